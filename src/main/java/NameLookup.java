@@ -81,7 +81,7 @@ public final class NameLookup {
 		for( int i = 0; i < levelTable.length; i++ ) {
 			for( int j = 0; j < levelTable[i].length; j++ ) {
 				i_maxX = Math.max( i_maxX, levelTable[i][j][0] + levelTable[i][j][2] );
-				i_maxY = Math.max( i_maxX, levelTable[i][j][1] + levelTable[i][j][3] );
+				i_maxY = Math.max( i_maxY, levelTable[i][j][1] + levelTable[i][j][3] );
 			}
 			bounds[i * 2] = i_maxX;
 			bounds[i * 2 + 1] = i_maxY;
