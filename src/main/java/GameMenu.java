@@ -355,14 +355,14 @@ public final class GameMenu {
             if (i == header[0]) {
                 if (selCursorId != -1) drawSprite(g, selCursorId, labelAreas[i]);
                 if (name1 != null) 
-                    MathUtil.drawText(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFCF02F, 0);
+                    MathUtil.drawOutlinedString(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFCF02F, 0);
                 if (name2 != null) 
                     drawSprite(g, iconSpriteId, new int[] { 0, labelRect[1] + labelRect[3] - 30, labelRect[2], 30, labelRect[4] });
             } else {
                 g.setColor(0x7E7A69); 
                 if (navArrowId != -1) drawSprite(g, navArrowId, labelAreas[i]);
                 if (name1 != null) 
-                    MathUtil.drawText(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
+                    MathUtil.drawOutlinedString(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
                 if (name2 != null) drawSprite(g, iconSpriteId, new int[] { 0, labelRect[1] + labelRect[3] - 30, labelRect[2], 30, labelRect[4] });
             }
         }
@@ -520,7 +520,7 @@ public final class GameMenu {
                 System.out.println("UI image=null! subImgID=" + subImgID);
                 System.out.println("\tid=" + id + "  state=" + state + "  frameID=" + frame);
             }
-            Game.drawImageRegion(g, images[item[0]], item[1], item[2], item[3], item[4], 
+            Game.drawTransformedImage(g, images[item[0]], item[1], item[2], item[3], item[4], 
                 x + drawX - (item[3] >> 1), y + drawY - (item[4] >> 1), Graphics.LEFT | Graphics.TOP, padding);
         }
     }
@@ -558,7 +558,7 @@ public final class GameMenu {
                 System.out.println("UI image=null! subImgID=" + subImgID);
                 System.out.println("\tid=" + id + "  state=" + state + "  frameID=" + frame);
             }
-            Game.drawImageRegion(g, images[item[0]], item[1], item[2], item[3], item[4], 
+            Game.drawTransformedImage(g, images[item[0]], item[1], item[2], item[3], item[4], 
                 cx + drawX - (item[3] >> 1), cy + drawY - (item[4] >> 1), Graphics.LEFT | Graphics.TOP, padding);
         }
     }
@@ -643,10 +643,10 @@ public final class GameMenu {
         }
         g.setClip(0, 0, 240, 320);
         if (screenType != 0x10003 && screenType != 0x10002 && screenType != 0x10002) {
-            Game.drawFigure(g, 17, 120, 160, false);
+            Game.drawPublicFrame(g, 17, 120, 160, false);
         }
         if (screenType == 0x10003) {
-            Game.drawScene(g, 0);
+            Game.fillBackground(g, 0);
         }
         drawBackground(g, screenType);
     }
@@ -805,10 +805,10 @@ public final class GameMenu {
      */
     private static void syncFaceIndex() {
         Game.refreshState();
-        if (Game.gameFlags[60] >= 0) {
-            faceIndex = Game.gameFlags[60];
+        if (Game.frameSeq[60] >= 0) {
+            faceIndex = Game.frameSeq[60];
         } else {
-            faceIndex = (short) faceMapAlt[Game.chapter];
+            faceIndex = (short) faceMapAlt[Game.coinCount];
         }
     }
     
@@ -816,15 +816,15 @@ public final class GameMenu {
         if (InputState.isPressed(20480)) {
             // Choosing the current chapter outside game states 20 and 21 just resumes the level.
             // Any other choice jumps to that chapter.
-            if (Game.chapter == faceMap[faceIndex] && Game.gameState != 21 && Game.gameState != 20) {
-                Game.setGameState(13);
-                SceneManager.enterLevel(Game.chapter + 1);
+            if (Game.coinCount == faceMap[faceIndex] && Game.gameState != 21 && Game.gameState != 20) {
+                Game.setState(13);
+                SceneManager.play(Game.coinCount + 1, -1);
             } else {
-                Game.gotoChapter(faceMap[faceIndex], Game.entryPoint, true);
+                Game.setMapState(faceMap[faceIndex], Game.mode, true);
             }
         } else if (InputState.isPressed(8192) && Game.gameState != 21 && Game.gameState != 20) {
-            Game.setGameState(13);
-            SceneManager.enterLevel(Game.chapter + 1);
+            Game.setState(13);
+            SceneManager.play(Game.coinCount + 1, -1);
         }
         // Shared by both directions. Each loop allows at most five steps, one full turn of the
         // five faces.
@@ -835,7 +835,7 @@ public final class GameMenu {
                 // wherever the fifth step leaves it.
                 faceIndex = (faceIndex == 0) ? (short) 4 : --faceIndex;
                 attempts++;
-                if (Game.isChapterOpen(faceMap[faceIndex])) {
+                if (Game.isUnlocked(faceMap[faceIndex])) {
                     return;
                 }
             } while (attempts <= 4);
@@ -846,34 +846,34 @@ public final class GameMenu {
                 // Wraps from 4 to 0 and skips closed chapters, with the same five-step limit.
                 faceIndex = (faceIndex == 4) ? (short) 0 : ++faceIndex;
                 attempts++;
-            } while (!Game.isChapterOpen(faceMap[faceIndex]) && attempts <= 4);
+            } while (!Game.isUnlocked(faceMap[faceIndex]) && attempts <= 4);
         }
     }
     
     private static void drawFaceSelect(Graphics g) {
         int[][] layout = getLayout(0x10100);
         drawBackground(g, 0x10100);
-        SpriteSet spriteSet = Game.spriteSets[Game.spriteIndex[66]];
+        SpriteSet spriteSet = Game.tiles[Game.actorFlags[66]];
         // One layout rectangle per face. Only open chapters get a portrait and marker.
         for (short i = 0; i < layout.length; i++) {
-            if (Game.isChapterOpen(faceMap[i])) {
-                spriteSet.draw(g, i, portraitCoords[i][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] / 2, false);
-                spriteSet.draw(g, 10, portraitCoords[10][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] + 2, false);
+            if (Game.isUnlocked(faceMap[i])) {
+                spriteSet.drawParts(g, i, portraitCoords[i][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] / 2, false);
+                spriteSet.drawParts(g, 10, portraitCoords[10][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] + 2, false);
             }
         }
         // The selected face is drawn again with sprite frame faceIndex + 5 on top of its plain
         // portrait.
-        spriteSet.draw(g, faceIndex + 5, portraitCoords[faceIndex][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] / 2, false);
+        spriteSet.drawParts(g, faceIndex + 5, portraitCoords[faceIndex][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] / 2, false);
 
-        spriteSet.animate((short) 11, portraitCoords[11]);
-        spriteSet.draw(g, 11, portraitCoords[11][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] + 2, false);
+        spriteSet.advanceFrame((short) 11, portraitCoords[11]);
+        spriteSet.drawParts(g, 11, portraitCoords[11][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] + 2, false);
         // Flag 60, when set, also marks its face with a second animated sprite, 9 pixels left of
         // centre and under the portrait.
-        if (Game.gameFlags[60] >= 0) {
-            short avatarIndex = Game.gameFlags[60];
-            spriteSet = Game.spriteSets[Game.spriteIndex[64]];
-            spriteSet.animate((short) 11, portraitCoords[12]);
-            spriteSet.draw(g, 11, portraitCoords[12][0], layout[avatarIndex][1] + layout[avatarIndex][3] / 2 - 9, layout[avatarIndex][2] + layout[avatarIndex][4], false);
+        if (Game.frameSeq[60] >= 0) {
+            short avatarIndex = Game.frameSeq[60];
+            spriteSet = Game.tiles[Game.actorFlags[64]];
+            spriteSet.advanceFrame((short) 11, portraitCoords[12]);
+            spriteSet.drawParts(g, 11, portraitCoords[12][0], layout[avatarIndex][1] + layout[avatarIndex][3] / 2 - 9, layout[avatarIndex][2] + layout[avatarIndex][4], false);
         }
     }
 
@@ -886,16 +886,16 @@ public final class GameMenu {
         // closes the dialog.
         if (confirmMenu) {
             if (InputState.isPressed(20480)) {
-                Game.setGameState(2);
-                Game.resetGame();
+                Game.setState(2);
+                Game.resetGameVars();
                 confirmMenu = false;
             } else if (InputState.isPressed(8192)) {
                 confirmMenu = false;
             }
         } else {
             if (InputState.isPressed(8192)) {
-                Game.setGameState(4);
-                SceneManager.enterLevel(Game.chapter + 1);
+                Game.setState(4);
+                SceneManager.play(Game.coinCount + 1, -1);
             }
             updateMainNav();
         }
@@ -905,9 +905,9 @@ public final class GameMenu {
         int[][] layout = getLayout(1);
         drawBackground(g, 1);
         drawGridCursor(g);
-        drawCharPanel(g, Game.player, true);
+        drawCharPanel(g, Game.hero2, true);
         int[] namePos = layout[15];
-        MathUtil.drawText(g, Game.player.name, namePos[1] + namePos[3] / 2, namePos[2] + (namePos[4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
+        MathUtil.drawOutlinedString(g, Game.hero2.title, namePos[1] + namePos[3] / 2, namePos[2] + (namePos[4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
         int[] advertPos = layout[8];
         drawSprite(g, 0x1100 + portraitFrame, advertPos);
         // Cycles through sprite frames 0x1100 to 0x110A. The counter is shared with the status
@@ -915,7 +915,7 @@ public final class GameMenu {
         if (++portraitFrame >= 11) {
             portraitFrame = 0;
         }
-        drawCharStats(g, Game.player);
+        drawCharStats(g, Game.hero2);
         if (confirmMenu) {
             drawDialog(g, returnConfirmText, "确定", "取消", 0xEDA631, 0x4C260A);
         }
@@ -941,8 +941,8 @@ public final class GameMenu {
         gemCount = 0;
         potionCount = 0;
         int i = 0;
-        while (i < Game.player.potions.length) {
-            if (Game.player.potions[i] > 0) {
+        while (i < Game.hero2.pouch.length) {
+            if (Game.hero2.pouch[i] > 0) {
                 // The three inventories together may have at most slotCount non-empty kinds,
                 // because idx is not checked against bagSlots.length.
                 bagSlots[idx++] = i;
@@ -951,16 +951,16 @@ public final class GameMenu {
             i++;
         }
         i = 0;
-        while (i < Game.player.gems.length) {
-            if (Game.player.gems[i] > 0) {
+        while (i < Game.hero2.pouch2.length) {
+            if (Game.hero2.pouch2[i] > 0) {
                 bagSlots[idx++] = i;
                 gemCount++;
             }
             i++;
         }
         i = 0;
-        while (i < Game.player.questItems.length) {
-            if (Game.player.questItems[i] > 0) {
+        while (i < Game.hero2.pouch3.length) {
+            if (Game.hero2.pouch3[i] > 0) {
                 bagSlots[idx++] = i;
                 weaponCount++;
             }
@@ -986,7 +986,7 @@ public final class GameMenu {
             inDetail = true;
             inList = false;
             iconAnimFrame = 0;
-            InputState.clearKeys();
+            InputState.reset();
             scrollOffset = 0;
         }
     }
@@ -994,7 +994,7 @@ public final class GameMenu {
     private static void drawBagScreen(Graphics g) {
         int[][] layout = getLayout(0xe00);
         drawBackground(g, 0xe00);
-        drawCharPanel(g, Game.player, false);
+        drawCharPanel(g, Game.hero2, false);
         
         int[] infoBar = layout[0];
         drawSprite(g, 0x601, new int[] { 0, infoBar[1], infoBar[2], infoBar[3], infoBar[4] });
@@ -1029,11 +1029,11 @@ public final class GameMenu {
         // restarts once it has moved past the screen width plus its own length. For example, 10
         // characters at 12 pixels each restart after an offset above 360.
         scrollOffset += 5;
-        MathUtil.drawText(g, name, 240 - scrollOffset, 130, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
+        MathUtil.drawOutlinedString(g, name, 240 - scrollOffset, 130, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
         if (scrollOffset > 240 + name.length() * FontHolder.charWidth) scrollOffset = 0;
         
         // The y offset is subtracted here, unlike the centring used for other rows.
-        MathUtil.drawText(g, desc, layout[11][1] + layout[11][3] / 2, 
+        MathUtil.drawOutlinedString(g, desc, layout[11][1] + layout[11][3] / 2, 
             layout[11][2] - (layout[11][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, GameData.qualityColors[0], GameData.qualityColors[1]);
             
@@ -1078,7 +1078,7 @@ public final class GameMenu {
             inDetail = true;
             inList = false;
             scrollOffset = 0;
-            InputState.clearKeys();
+            InputState.reset();
         } else if (InputState.isPressed(8192) && inDetail) {
             // Re-entering state 2 rebuilds the id lists and resets the grid cursor.
             pushMenu(2);
@@ -1091,7 +1091,7 @@ public final class GameMenu {
         int[][] layout = getLayout(0xb00);
         drawBackground(g, 0xb00);
         drawMenuPanelTop(g);
-        drawCharPanel(g, Game.player, false);
+        drawCharPanel(g, Game.hero2, false);
         drawEquippedItem(g);
         if (inList) {
             drawTabCursor(g);
@@ -1107,14 +1107,14 @@ public final class GameMenu {
             int wornId = selectedItemId();
             // Equipment is keyed by the decimal string of its id. An empty cell's -1 finds
             // nothing.
-            GameData item = (GameData)Game.player.equipment.get(String.valueOf(idArr[idx]));
+            GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
             String desc = null;
             if (item != null) {
                 // An item counts as worn when its id matches the worn id for the current tab.
                 int isEquipped = ((idArr[idx] == wornId) ? 1 : 0);
                 int enhance = item.attrs[35];
                 desc = (isEquipped != 0 ? "（已装备）" : "") + item.name + ((enhance > 0) ? ("+" + enhance) : "") + "," + GameData.typeNames[item.attrs[32]];
-                MathUtil.drawText(g, desc, 240 - scrollOffset, 125, 0, 0xFFCF5C, 0x4A291E);
+                MathUtil.drawOutlinedString(g, desc, 240 - scrollOffset, 125, 0, 0xFFCF5C, 0x4A291E);
             }
             if (desc != null) {
                 scrollOffset += 5;
@@ -1166,11 +1166,11 @@ public final class GameMenu {
     private static void drawListScreen(Graphics g) {
         int[][] layout = getLayout(0xc00);
         drawBackground(g, 0xc00);
-        drawCharPanel(g, Game.player, true);
+        drawCharPanel(g, Game.hero2, true);
         
         int[] tabPos = layout[0];
         drawSprite(g, 0x603, new int[] { 0, tabPos[1], tabPos[2], tabPos[3], tabPos[4] });
-        MathUtil.drawText(g, Game.player.name, 
+        MathUtil.drawOutlinedString(g, Game.hero2.title, 
             layout[16][1] + layout[16][3] / 2, 
             layout[16][2] - (layout[16][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
@@ -1217,21 +1217,21 @@ public final class GameMenu {
         drawSprite(g, 0x602, new int[] { 0, infoBar[1], infoBar[2], infoBar[3], infoBar[4] });
         
         Character partner;
-        // roleId 59 and 61 pick the first two names and descriptions, and any other id picks the
+        // classId 59 and 61 pick the first two names and descriptions, and any other id picks the
         // third. With no partner both stay empty.
-        String roleName = (partner = Game.player.partner) == null ? "" : 
-                (partner.roleId == 59) ? "胖子" : 
-                (partner.roleId == 61) ? "尕娃" : "雪梨";
+        String roleName = (partner = Game.hero2.currentPet) == null ? "" : 
+                (partner.classId == 59) ? "胖子" : 
+                (partner.classId == 61) ? "尕娃" : "雪梨";
         String desc = partner == null ? "" : 
-                (partner.roleId == 59) ? classNames[0] : 
-                (partner.roleId == 61) ? classNames[1] : classNames[2];
+                (partner.classId == 59) ? classNames[0] : 
+                (partner.classId == 61) ? classNames[1] : classNames[2];
         
-        MathUtil.drawText(g, roleName, 
+        MathUtil.drawOutlinedString(g, roleName, 
             layout[10][1] + layout[10][3] / 2,
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
-        drawCharPanel(g, Game.player.partner, true);
+        drawCharPanel(g, Game.hero2.currentPet, true);
         int roleId = 0x1100 + portraitFrame;
         drawSprite(g, roleId, new int[] { 0, layout[8][1], layout[8][2], layout[8][3], layout[8][4] });
         if (++portraitFrame >= 11) {
@@ -1263,7 +1263,7 @@ public final class GameMenu {
         
         getLayout(7);
         g.setColor(0x121CA1);
-        drawCharStats(g, Game.player.partner);
+        drawCharStats(g, Game.hero2.currentPet);
     }
     
     /**
@@ -1277,7 +1277,7 @@ public final class GameMenu {
         if (confirmDiscard) {
             boolean discarded = false;
             if (InputState.isPressed(20480)) {
-                Game.player.removeEquipment(idArr[idx]);
+                Game.hero2.throwEquip(idArr[idx]);
                 discarded = true;
                 confirmDiscard = false;
             } else if (InputState.isPressed(8192)) {
@@ -1304,13 +1304,13 @@ public final class GameMenu {
         }
         
         if (cannotUnequip) {
-            if (InputState.anyKeyPressed()) {
+            if (InputState.anyPressed()) {
                 cannotUnequip = false;
             }
             return;
         }
         if (levelTooLow) {
-            if (InputState.anyKeyPressed()) {
+            if (InputState.anyPressed()) {
                 levelTooLow = false;
             }
             return;
@@ -1325,24 +1325,24 @@ public final class GameMenu {
         
         if (InputState.isPressed(20480) || InputState.isPressed(8192)) {
             if (InputState.isPressed(20480)) {
-                GameData item = (GameData)Game.player.equipment.get(String.valueOf(idArr[idx]));
+                GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
                 switch (actionIndex) {
                     case 0: 
                         // While diving, attrs[33] == 4 items go to the accessory list (stats[45],
                         // tab 2), so the worn accessory cannot be replaced.
-                        if (Game.player.diving && item.attrs[33] == 4) {
+                        if (Game.hero2.diving && item.attrs[33] == 4) {
                             cannotUnequip = true;
                             return;
                         }
                         // A false result from equip is reported as a level too low.
-                        if (!Game.player.equip(idArr[idx])) {
+                        if (!Game.hero2.equipItem(idArr[idx])) {
                             levelTooLow = true;
                             return;
                         }
                         break;
                     case 1:
                         // While diving, the worn accessory cannot be discarded either.
-                        if (Game.player.diving && idArr[idx] == Game.player.stats[45]) {
+                        if (Game.hero2.diving && idArr[idx] == Game.hero2.stats[45]) {
                             cannotUnequip = true;
                             return;
                         }
@@ -1383,9 +1383,9 @@ public final class GameMenu {
         
         int idx = navState[0];
         int[] idArr = currentIdList();
-        GameData item = (GameData)Game.player.equipment.get(String.valueOf(idArr[idx]));
+        GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
         
-        MathUtil.drawText(g, "<" + item.name + ">", 
+        MathUtil.drawOutlinedString(g, "<" + item.name + ">", 
             layout[4][1] + layout[4][3] / 2, layout[4][2], 
             Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[item.attrs[12] * 2], GameData.qualityColors[item.attrs[12] * 2 + 1]);
@@ -1417,28 +1417,28 @@ public final class GameMenu {
             layout[1][3], layout[1][4]
         });
         
-        MathUtil.drawText(g, equipActions[0], layout[1][1] + layout[1][3] / 2, 
+        MathUtil.drawOutlinedString(g, equipActions[0], layout[1][1] + layout[1][3] / 2, 
             layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawText(g, equipActions[1], layout[2][1] + layout[1][3] / 2, 
+        MathUtil.drawOutlinedString(g, equipActions[1], layout[2][1] + layout[1][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawText(g, equipActions[2], layout[3][1] + layout[1][3] / 2, 
+        MathUtil.drawOutlinedString(g, equipActions[2], layout[3][1] + layout[1][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         // The selected label is drawn again in the highlight colour over its plain copy.
         switch (actionIndex) {
             case 0:
-                MathUtil.drawText(g, equipActions[0], layout[1][1] + layout[1][3] / 2, layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, equipActions[0], layout[1][1] + layout[1][3] / 2, layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawText(g, equipActions[1], layout[2][1] + layout[1][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, equipActions[1], layout[2][1] + layout[1][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 2:
-                MathUtil.drawText(g, equipActions[2], layout[3][1] + layout[1][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, equipActions[2], layout[3][1] + layout[1][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -1460,7 +1460,7 @@ public final class GameMenu {
      */
     private static void updateItemUse() {
         if (noCompanion) {
-            if (InputState.anyKeyPressed()) {
+            if (InputState.anyPressed()) {
                 noCompanion = false;
             }
             return;
@@ -1483,11 +1483,11 @@ public final class GameMenu {
             if (InputState.isPressed(20480) && type == 0) {
                 switch (tabIndex) {
                     case 0:
-                        Game.player.usePotion(realIdx);
+                        Game.hero2.useItem(realIdx);
                         break;
                     case 1:
-                        if (Game.player.partner != null) {
-                            Game.player.partner.usePotion(realIdx);
+                        if (Game.hero2.currentPet != null) {
+                            Game.hero2.currentPet.useItem(realIdx);
                         } else {
                             noCompanion = true;
                             return;
@@ -1525,20 +1525,20 @@ public final class GameMenu {
         
         if (type == 0) {
             drawBackground(g, 0xA00);
-            MathUtil.drawText(g, useActions[0], layout[1][1] + layout[1][3] / 2, 
+            MathUtil.drawOutlinedString(g, useActions[0], layout[1][1] + layout[1][3] / 2, 
                 layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-            MathUtil.drawText(g, useActions[1], layout[2][1] + layout[1][3] / 2, 
+            MathUtil.drawOutlinedString(g, useActions[1], layout[2][1] + layout[1][3] / 2, 
                 layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-            MathUtil.drawText(g, useActions[2], layout[3][1] + layout[1][3] / 2, 
+            MathUtil.drawOutlinedString(g, useActions[2], layout[3][1] + layout[1][3] / 2, 
                 layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             drawSprite(g, 0xA01, new int[] {
                 0, layout[1][1] + tabIndex * 54, layout[1][2], 
                 layout[1][3], layout[1][4]
             });
-            MathUtil.drawText(g, useActions[tabIndex], layout[tabIndex + 1][1] + layout[1][3] / 2, 
+            MathUtil.drawOutlinedString(g, useActions[tabIndex], layout[tabIndex + 1][1] + layout[1][3] / 2, 
                 layout[tabIndex + 1][2] + (layout[tabIndex + 1][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
         } else if (type == 1 || type == 2) {
@@ -1548,7 +1548,7 @@ public final class GameMenu {
                 0, layout[1][1], layout[1][2], 
                 layout[1][3], layout[1][4]
             });
-            MathUtil.drawText(g, backActions[0], layout[1][1] + layout[1][3] / 2, 
+            MathUtil.drawOutlinedString(g, backActions[0], layout[1][1] + layout[1][3] / 2, 
                 layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
         }
@@ -1557,16 +1557,16 @@ public final class GameMenu {
         String desc = "";
         if (type == 0) {
             title = GameData.potionInfo[realIdx][0];
-            desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.player.potions[realIdx];
+            desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.hero2.pouch[realIdx];
         } else if (type == 1) {
             title = GameData.gemInfo[realIdx][0];
-            desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.player.gems[realIdx];
+            desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.hero2.pouch2[realIdx];
         } else if (type == 2) {
             title = GameData.questItemInfo[realIdx][0];
-            desc = GameData.questItemInfo[realIdx][1] + "&数量:" + Game.player.questItems[realIdx];
+            desc = GameData.questItemInfo[realIdx][1] + "&数量:" + Game.hero2.pouch3[realIdx];
         }
         
-        MathUtil.drawText(g, "<" + title + ">", layout[4][1] + layout[4][3] / 2, 
+        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[4][1] + layout[4][3] / 2, 
             layout[4][2], Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[0], GameData.qualityColors[1]);
             
@@ -1636,9 +1636,9 @@ public final class GameMenu {
     private static void drawSettings(Graphics g) {
         int[][] layout = getLayout(0x1000);
         drawBackground(g, 0x1000);
-        drawCharPanel(g, Game.player, true);
+        drawCharPanel(g, Game.hero2, true);
         
-        MathUtil.drawText(g, Game.player.name, layout[10][1] + layout[10][3] / 2, 
+        MathUtil.drawOutlinedString(g, Game.hero2.title, layout[10][1] + layout[10][3] / 2, 
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1647,42 +1647,42 @@ public final class GameMenu {
             layout[7][3], layout[7][4]
         });
         
-        MathUtil.drawText(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
+        MathUtil.drawOutlinedString(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
             layout[7][2] - (layout[7][4] - g.getFont().getHeight()) / 2 - 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawText(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
+        MathUtil.drawOutlinedString(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
             layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2 - 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (menuSelection) {
             case 0:
-                MathUtil.drawText(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
+                MathUtil.drawOutlinedString(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
                     layout[7][2] - (layout[7][4] - g.getFont().getHeight()) / 2 - 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawText(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
+                MathUtil.drawOutlinedString(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
                     layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2 - 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
         
-        MathUtil.drawText(g, statLabels[0] + NameLookup.chapterName(Game.chapter), 
+        MathUtil.drawOutlinedString(g, statLabels[0] + NameLookup.getLevelName(Game.coinCount), 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 30, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
-        MathUtil.drawText(g, statLabels[1] + Game.player.stats[4] + " 级", 
+        MathUtil.drawOutlinedString(g, statLabels[1] + Game.hero2.stats[4] + " 级", 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 47, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
-        MathUtil.drawText(g, statLabels[2] + ((Game.player.partner != null) ? Game.player.partner.name : ""), 
+        MathUtil.drawOutlinedString(g, statLabels[2] + ((Game.hero2.currentPet != null) ? Game.hero2.currentPet.title : ""), 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 64, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
         // playTime is in milliseconds. For example, 5,430,000 ms shows 1 hour and 30 minutes.
-        long hours = Game.playTime / 3600000L;
-        long minutes = Game.playTime % 3600000L / 60000L;
-        MathUtil.drawText(g, statLabels[3] + hours + "小时 " + minutes + " 分钟", 
+        long hours = Game.lastTime / 3600000L;
+        long minutes = Game.lastTime % 3600000L / 60000L;
+        MathUtil.drawOutlinedString(g, statLabels[3] + hours + "小时 " + minutes + " 分钟", 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 81, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
     }
@@ -1714,7 +1714,7 @@ public final class GameMenu {
             if (goodsTab == TAB_EQUIPMENT) {
                 int idx = 0;
                 weaponIds = new int[156];
-                Enumeration keys = Game.player.equipment.keys();
+                Enumeration keys = Game.hero2.equips.keys();
                 // Hashtable enumeration has no fixed order, so the sell grid order can differ
                 // between visits.
                 while (keys.hasMoreElements()) {
@@ -1733,16 +1733,16 @@ public final class GameMenu {
                 gemCount = 0;
                 potionCount = 0;
                 int i = 0;
-                while (i < Game.player.potions.length) {
-                    if (Game.player.potions[i] > 0) {
+                while (i < Game.hero2.pouch.length) {
+                    if (Game.hero2.pouch[i] > 0) {
                         bagSlots[idx++] = i;
                         potionCount++;
                     }
                     i++;
                 }
                 i = 0;
-                while (i < Game.player.gems.length) {
-                    if (Game.player.gems[i] > 0) {
+                while (i < Game.hero2.pouch2.length) {
+                    if (Game.hero2.pouch2[i] > 0) {
                         bagSlots[idx++] = i;
                         gemCount++;
                     }
@@ -1793,8 +1793,8 @@ public final class GameMenu {
             menuSelection = 0;
             scrollOffset = 0;
             tickCounter = 0;
-            Game.setGameState(13);
-            SceneManager.enterLevel(Game.chapter + 1);
+            Game.setState(13);
+            SceneManager.play(Game.coinCount + 1, -1);
         }
         // From the grid, 8192 returns to the buy/sell row through pushMenu(8), which re-runs
         // enterShopScreen.
@@ -1823,8 +1823,8 @@ public final class GameMenu {
     private static void drawShopScreen(Graphics g) {
         int[][] layout = getLayout(0x1200);
         drawBackground(g, 0x1200);
-        drawCharPanel(g, Game.player, false);
-        MathUtil.drawText(g, "店主", layout[13][1] + layout[13][3] / 2, 
+        drawCharPanel(g, Game.hero2, false);
+        MathUtil.drawOutlinedString(g, "店主", layout[13][1] + layout[13][3] / 2, 
             layout[13][2] - (layout[13][4] - g.getFont().getHeight()) / 2 - 5, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1833,28 +1833,28 @@ public final class GameMenu {
             layout[8][3], layout[8][4]
         });
         
-        MathUtil.drawText(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
+        MathUtil.drawOutlinedString(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
             layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawText(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
+        MathUtil.drawOutlinedString(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
             layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (menuSelection) {
             case 0:
-                MathUtil.drawText(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
+                MathUtil.drawOutlinedString(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
                     layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawText(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
+                MathUtil.drawOutlinedString(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
                     layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
         
         g.setColor(0x4A2417);
-        MathUtil.drawText(g, Game.player.stats[9] + "", layout[12][1] + layout[12][3] / 2, 
+        MathUtil.drawOutlinedString(g, Game.hero2.stats[9] + "", layout[12][1] + layout[12][3] / 2, 
             layout[12][2] - (layout[12][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1890,9 +1890,9 @@ public final class GameMenu {
                     int type;
                     if (goodsTab == TAB_EQUIPMENT) {
                         if (weaponIds[idx] >= 0) {
-                            item = (GameData)Game.player.equipment.get(String.valueOf(weaponIds[idx]));
+                            item = (GameData)Game.hero2.equips.get(String.valueOf(weaponIds[idx]));
                             price = item.attrs[7];
-                            int isEquipped = ((weaponIds[idx] == Game.player.stats[43] || weaponIds[idx] == Game.player.stats[44] || weaponIds[idx] == Game.player.stats[45]) ? 1 : 0);
+                            int isEquipped = ((weaponIds[idx] == Game.hero2.stats[43] || weaponIds[idx] == Game.hero2.stats[44] || weaponIds[idx] == Game.hero2.stats[45]) ? 1 : 0);
                             desc = (isEquipped != 0 ? "（已装备）" : "") + item.name + ((item.attrs[35] > 0) ? ("+" + item.attrs[35]) : "") + "," + GameData.typeNames[item.attrs[32]];
                         }
                     } else if ((goodsTab == TAB_POTION || goodsTab == TAB_GEM) && (type = getGoodsType(idx)) >= 0) {
@@ -1911,7 +1911,7 @@ public final class GameMenu {
                 break;
         }
         
-        MathUtil.drawText(g, "" + price, layout[10][1] + layout[10][3] / 2, 
+        MathUtil.drawOutlinedString(g, "" + price, layout[10][1] + layout[10][3] / 2, 
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1921,7 +1921,7 @@ public final class GameMenu {
             if (scrollOffset > 240 + desc.length() * FontHolder.charWidth) {
                 scrollOffset = 0;
             }
-            MathUtil.drawText(g, desc, 240 - scrollOffset, 
+            MathUtil.drawOutlinedString(g, desc, 240 - scrollOffset, 
                 layout[7][2], Graphics.LEFT | Graphics.TOP, 
                 0xFFCF5C, 0x4A291E);
         }
@@ -1948,8 +1948,8 @@ public final class GameMenu {
     private static void buildGemSlots() {
         int idx = 0;
         int i = 0;
-        while (i < Game.player.gems.length) {
-            if (Game.player.gems[i] > 0) {
+        while (i < Game.hero2.pouch2.length) {
+            if (Game.hero2.pouch2[i] > 0) {
                 gemSlots[idx++] = i;
             }
             i++;
@@ -1969,8 +1969,8 @@ public final class GameMenu {
         if (InputState.isPressed(8192) && !inDetail) {
             tabIndex = 0;
             slotAnimFrame = 0;
-            Game.setGameState(13);
-            SceneManager.enterLevel(Game.chapter + 1);
+            Game.setState(13);
+            SceneManager.play(Game.coinCount + 1, -1);
         }
         if (inDetail) {
             updateEquipPress();
@@ -1981,7 +1981,7 @@ public final class GameMenu {
             inDetail = true;
             inList = false;
             scrollPos = 0;
-            InputState.clearKeys();
+            InputState.reset();
         } else if (InputState.isPressed(8192) && inDetail) {
             pushMenu(11);
             inDetail = false;
@@ -1995,7 +1995,7 @@ public final class GameMenu {
     private static void drawInlayScreen(Graphics g) {
         int[][] layout = getLayout(0x1400);
         drawBackground(g, 0x1400);
-        drawCharPanel(g, Game.player, false);
+        drawCharPanel(g, Game.hero2, false);
         drawMenuPanelTop(g);
         drawEquippedItem(g);
         
@@ -2026,7 +2026,7 @@ public final class GameMenu {
             // The gem name starts scrolling only after 20 frames on the same cell.
             if (tickCounter++ > 20) {
                 scrollOffset += 5;
-                MathUtil.drawText(g, GameData.gemSummaries[gemSlots[idx]], 240 - scrollOffset, 130, 
+                MathUtil.drawOutlinedString(g, GameData.gemSummaries[gemSlots[idx]], 240 - scrollOffset, 130, 
                     Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
                 if (scrollOffset > 240 + GameData.gemSummaries[gemSlots[idx]].length() * FontHolder.charWidth) {
                     scrollOffset = 0;
@@ -2041,7 +2041,7 @@ public final class GameMenu {
      */
     private static void updateInlayAction() {
         if (showNoEquipHint) {
-            if (InputState.anyKeyPressed()) {
+            if (InputState.anyPressed()) {
                 showNoEquipHint = false;
             }
             return;
@@ -2061,23 +2061,23 @@ public final class GameMenu {
                         String itemId = "";
                         int idx = navState[0];
                         if (tabIndex == 0) {
-                            if (replace = (Game.player.stats[43] >= 0)) {
-                                itemId = String.valueOf(Game.player.stats[43]);
+                            if (replace = (Game.hero2.stats[43] >= 0)) {
+                                itemId = String.valueOf(Game.hero2.stats[43]);
                             }
                         } else if (tabIndex == 1) {
-                            if (replace = (Game.player.stats[44] >= 0)) {
-                                itemId = String.valueOf(Game.player.stats[44]);
+                            if (replace = (Game.hero2.stats[44] >= 0)) {
+                                itemId = String.valueOf(Game.hero2.stats[44]);
                             }
                         } else if (tabIndex == 2) {
-                            if (replace = (Game.player.stats[45] >= 0)) {
-                                itemId = String.valueOf(Game.player.stats[45]);
+                            if (replace = (Game.hero2.stats[45] >= 0)) {
+                                itemId = String.valueOf(Game.hero2.stats[45]);
                             }
                         }
                         if (replace) {
-                            Game.player.inlayGem((GameData) Game.player.equipment.get(itemId), gemSlots[idx]);
+                            Game.hero2.enchant((GameData) Game.hero2.equips.get(itemId), gemSlots[idx]);
                             flashing = true;
                             // One gem is taken from stock per inlay.
-                            Game.player.gems[gemSlots[idx]]--;
+                            Game.hero2.pouch2[gemSlots[idx]]--;
                         } else {
                             showNoEquipHint = true;
                             flashing = false;
@@ -2115,8 +2115,8 @@ public final class GameMenu {
         
         g.setColor(0xEFF70E);
         String title = GameData.gemInfo[gemSlots[idx]][0];
-        String desc = GameData.gemInfo[gemSlots[idx]][1] + "数量" + Game.player.gems[gemSlots[idx]];
-        MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
+        String desc = GameData.gemInfo[gemSlots[idx]][1] + "数量" + Game.hero2.pouch2[gemSlots[idx]];
+        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[0], GameData.qualityColors[1]);
             
@@ -2143,20 +2143,20 @@ public final class GameMenu {
             layout[2][3], layout[2][4]
         });
         
-        MathUtil.drawText(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, 
+        MathUtil.drawOutlinedString(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawText(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, 
+        MathUtil.drawOutlinedString(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (actionSel) {
             case 0:
-                MathUtil.drawText(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawText(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -2172,13 +2172,13 @@ public final class GameMenu {
      */
     private static void updateBuyConfirm() {
         if (notEnoughMoney) {
-            if (InputState.anyKeyPressed()) {
+            if (InputState.anyPressed()) {
                 notEnoughMoney = false;
             }
             return;
         }
         if (bagFull) {
-            if (InputState.anyKeyPressed()) {
+            if (InputState.anyPressed()) {
                 bagFull = false;
             }
             return;
@@ -2214,30 +2214,30 @@ public final class GameMenu {
                     case 0:
                         // stats[9] is the money shown on the shop screen. Only a price above it is
                         // refused, so an exact amount is accepted.
-                        if (price > Game.player.stats[9]) {
+                        if (price > Game.hero2.stats[9]) {
                             notEnoughMoney = true;
                             return;
                         }
                         if (goodsTab == TAB_EQUIPMENT) {
                             // A refused equipment purchase leaves the money untouched.
-                            if (!Game.player.addEquipment(shopEquipment[idx], false, 0, 0)) {
+                            if (!Game.hero2.addEquip(shopEquipment[idx], false, 0, 0)) {
                                 bagFull = true;
                                 return;
                             }
                             System.out.println("================》购买装备： " + shopEquipment[idx].name);
-                            Game.player.addMoney(-price, false, 0, 0);
+                            Game.hero2.addMoney(-price, false, 0, 0);
                         } else if (goodsTab == TAB_POTION) {
                             // A potion is charged only when addPotion reports success. A refused
                             // potion shows no message.
-                            if (Game.player.addPotion(shopPotions[idx], 1, false, 0, 0)) {
+                            if (Game.hero2.addPouch(shopPotions[idx], 1, false, 0, 0)) {
                                 System.out.println("================》购买药品： " + GameData.potionInfo[shopPotions[idx]][0]);
-                                Game.player.addMoney(-price, false, 0, 0);
+                                Game.hero2.addMoney(-price, false, 0, 0);
                             }
                         } else if (goodsTab == TAB_GEM) {
                             // A gem is charged without a return check.
-                            Game.player.addGem(shopGems[idx], 1, false, 0, 0);
+                            Game.hero2.addKey(shopGems[idx], 1, false, 0, 0);
                             System.out.println("================》购买宝石： " + GameData.gemInfo[shopGems[idx]][0]);
-                            Game.player.addMoney(-price, false, 0, 0);
+                            Game.hero2.addMoney(-price, false, 0, 0);
                         }
                         break;
                 }
@@ -2262,24 +2262,24 @@ public final class GameMenu {
      */
     public static final void drawDialog(Graphics g, String message, String leftLabel, String rightLabel, int textColor, int outlineColor) {
         // 0x80 in the top byte is the alpha value, so the box is half transparent.
-        MathUtil.fillAlphaRect(g, 10, 106, 220, 106, 0x80404040);
+        MathUtil.fillRectDirect(g, 10, 106, 220, 106, 0x80404040);
         g.setColor(0xFFFFFF);
-        MathUtil.drawText(g, message, 120, 160, Graphics.BOTTOM | Graphics.HCENTER, textColor, outlineColor);
+        MathUtil.drawOutlinedString(g, message, 120, 160, Graphics.BOTTOM | Graphics.HCENTER, textColor, outlineColor);
         if (leftLabel != null) {
-            MathUtil.drawText(g, leftLabel, 15, 212, Graphics.BOTTOM | Graphics.LEFT, textColor, outlineColor);
+            MathUtil.drawOutlinedString(g, leftLabel, 15, 212, Graphics.BOTTOM | Graphics.LEFT, textColor, outlineColor);
         }
         if (rightLabel != null) {
-            MathUtil.drawText(g, rightLabel, 225, 212, Graphics.BOTTOM | Graphics.RIGHT, textColor, outlineColor);
+            MathUtil.drawOutlinedString(g, rightLabel, 225, 212, Graphics.BOTTOM | Graphics.RIGHT, textColor, outlineColor);
         }
     }
     
     private static void drawBuyDetail(Graphics g) {
         drawTabBg(g);
         int[][] layout = getLayout(0x1300);
-        MathUtil.drawText(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, 
+        MathUtil.drawOutlinedString(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
+        MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
@@ -2307,7 +2307,7 @@ public final class GameMenu {
             }
         }
         
-        MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
+        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, color1, color2);
             
         int totalHeight = MathUtil.drawWrappedText(g, desc, scrollPos, layout[1], 
@@ -2330,11 +2330,11 @@ public final class GameMenu {
         
         switch (actionSel) {
             case 0:
-                MathUtil.drawText(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -2362,9 +2362,9 @@ public final class GameMenu {
                 int price = 0;
                 int idx = navState[0];
                 if (goodsTab == TAB_EQUIPMENT) {
-                    GameData item = (GameData) Game.player.equipment.get(String.valueOf(weaponIds[idx]));
+                    GameData item = (GameData) Game.hero2.equips.get(String.valueOf(weaponIds[idx]));
                     price = item.attrs[7];
-                    Game.player.removeEquipment(weaponIds[idx]);
+                    Game.hero2.throwEquip(weaponIds[idx]);
                     System.out.println("================》出售装备： " + item.name);
                 } else {
                     int type;
@@ -2372,18 +2372,18 @@ public final class GameMenu {
                         int realIdx = bagSlots[idx];
                         if (type == 0) {
                             price = GameData.potionPrices[realIdx];
-                            Game.player.potions[realIdx]--;
+                            Game.hero2.pouch[realIdx]--;
                             System.out.println("================》出售药品： " + GameData.potionInfo[realIdx][0]);
                         } else if (type == 1) {
                             price = GameData.gemData[realIdx][4];
-                            Game.player.gems[realIdx]--;
+                            Game.hero2.pouch2[realIdx]--;
                             System.out.println("================》出售宝石： " + GameData.gemInfo[realIdx][0]);
                         }
                     }
                 }
                 // Selling pays half the price, rounded down, as shown in drawShopScreen.
                 price /= 2;
-                Game.player.addMoney(price, false, 0, 0);
+                Game.hero2.addMoney(price, false, 0, 0);
                 sold = true;
                 confirmSell = false;
             } else if (InputState.isPressed(8192)) {
@@ -2448,7 +2448,7 @@ public final class GameMenu {
         int color1 = 0;
         int color2 = 0;
         if (goodsTab == TAB_EQUIPMENT) {
-            GameData item = (GameData) Game.player.equipment.get(String.valueOf(weaponIds[idx]));
+            GameData item = (GameData) Game.hero2.equips.get(String.valueOf(weaponIds[idx]));
             title = item.name;
             desc = item.getInfo();
             color1 = GameData.qualityColors[item.attrs[12] * 2];
@@ -2459,19 +2459,19 @@ public final class GameMenu {
                 int realIdx = bagSlots[idx];
                 if (type == 0) {
                     title = GameData.potionInfo[realIdx][0];
-                    desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.player.potions[realIdx];
+                    desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.hero2.pouch[realIdx];
                     color1 = GameData.qualityColors[0];
                     color2 = GameData.qualityColors[1];
                 } else if (type == 1) {
                     title = GameData.gemInfo[realIdx][0];
-                    desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.player.gems[realIdx];
+                    desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.hero2.pouch2[realIdx];
                     color1 = GameData.qualityColors[0];
                     color2 = GameData.qualityColors[1];
                 }
             }
         }
         
-        MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
+        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, color1, color2);
             
         int totalHeight = MathUtil.drawWrappedText(g, desc, scrollPos, layout[1], 
@@ -2492,20 +2492,20 @@ public final class GameMenu {
                 layout[4][2] - scrollPos * layout[4][4] / (totalHeight - layout[1][4]));
         }
         
-        MathUtil.drawText(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, 
+        MathUtil.drawOutlinedString(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
+        MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (actionSel) {
             case 0:
-                MathUtil.drawText(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -2535,12 +2535,12 @@ public final class GameMenu {
         if (ch == null) return;
         int[][] layout = getLayout(1);
         if (showLeader) {
-            if (ch == Game.player) {
-                Game.drawFigure(g, 0, layout[16][1] + layout[16][3] / 2, 
+            if (ch == Game.hero2) {
+                Game.drawPublicFrame(g, 0, layout[16][1] + layout[16][3] / 2, 
                     layout[16][2] + layout[16][4] / 2, false);
             } else {
                 // For a partner, the leader portrait is figure stats[46] + 1 instead of figure 0.
-                Game.drawFigure(g, Game.player.stats[46] + 1, 
+                Game.drawPublicFrame(g, Game.hero2.stats[46] + 1, 
                     layout[16][1] + layout[16][3] / 2, 
                     layout[16][2] + layout[16][4] / 2, false);
             }
@@ -2554,10 +2554,10 @@ public final class GameMenu {
         drawNumber(g, "" + ch.stats[1], layout[3], 0);
         // && binds tighter than ||. The preview below is shown only on the equipment screen or its
         // popup, in grid mode, for the player.
-        if (currentMenu != 2 && currentMenu != 5 || !inDetail || ch != Game.player) {
-            if (ch == Game.player.partner) {
+        if (currentMenu != 2 && currentMenu != 5 || !inDetail || ch != Game.hero2) {
+            if (ch == Game.hero2.currentPet) {
                 int dmg = ch.stats[5];
-                if (Game.player.isBoosted()) {
+                if (Game.hero2.hasRing()) {
                     // The partner's value is shown 1.5 times higher while the player is boosted.
                     // For example, 21 becomes 31.
                     dmg += dmg / 2;
@@ -2575,8 +2575,8 @@ public final class GameMenu {
         int wearId = selectedItemId();
         int idx = navState[0];
         int[] idArr = currentIdList();
-        GameData wearItem = (GameData)Game.player.equipment.get(String.valueOf(idArr[idx]));
-        GameData oldItem = (GameData)Game.player.equipment.get(String.valueOf(wearId));
+        GameData wearItem = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
+        GameData oldItem = (GameData)Game.hero2.equips.get(String.valueOf(wearId));
         // A missing item on either side counts as 0. attrs[0] pairs with stats[5], attrs[3] with
         // stats[22], attrs[1] with stats[20] and attrs[2] with stats[21].
         int hpDiff = (wearItem == null ? 0 : wearItem.attrs[0]) - (oldItem == null ? 0 : oldItem.attrs[0]);
@@ -2591,19 +2591,19 @@ public final class GameMenu {
                     // Condition 4 marks a gain and 3 a loss. It picks the digit sprite set and the
                     // arrow sprite drawn beside the number.
                     condition = (hpDiff > 0) ? 4 : (hpDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (hpDiff + Game.player.stats[5]), layout[i], condition);
+                    drawNumber(g, "" + (hpDiff + Game.hero2.stats[5]), layout[i], condition);
                     break;
                 case 5:
                     condition = (strDiff > 0) ? 4 : (strDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (strDiff + Game.player.stats[22]), layout[i], condition);
+                    drawNumber(g, "" + (strDiff + Game.hero2.stats[22]), layout[i], condition);
                     break;
                 case 6:
                     condition = (mpDiff > 0) ? 4 : (mpDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (mpDiff + Game.player.stats[20]), layout[i], condition);
+                    drawNumber(g, "" + (mpDiff + Game.hero2.stats[20]), layout[i], condition);
                     break;
                 case 7:
                     condition = (skillDiff > 0) ? 4 : (skillDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (skillDiff + Game.player.stats[21]), layout[i], condition);
+                    drawNumber(g, "" + (skillDiff + Game.hero2.stats[21]), layout[i], condition);
                     break;
             }
             if (condition == 4) {
@@ -2629,10 +2629,10 @@ public final class GameMenu {
         int itemId;
         // Returns when nothing is worn in the current tab.
         if ((itemId = selectedItemId()) < 0) return;
-        GameData item = (GameData) Game.player.equipment.get(String.valueOf(itemId));
+        GameData item = (GameData) Game.hero2.equips.get(String.valueOf(itemId));
         int[][] layout = getLayout(1);
         item.drawIcon(g, layout[16]);
-        MathUtil.drawText(g, item.name, layout[15][1], 
+        MathUtil.drawOutlinedString(g, item.name, layout[15][1], 
             layout[15][2] + (layout[15][4] - g.getFont().getHeight()) / 2, 
             Graphics.LEFT | Graphics.TOP, 
             GameData.qualityColors[2 * item.attrs[12]], GameData.qualityColors[2 * item.attrs[12] + 1]);
@@ -2642,10 +2642,10 @@ public final class GameMenu {
         if (ch == null) return;
         int[][] layout = getLayout(7);
         int[] nameLayout = layout[3];
-        String name = ch.getStatusText();
+        String name = ch.title;
         int color = Character.getStatusColor(name);
         
-        MathUtil.drawText(g, 
+        MathUtil.drawOutlinedString(g, 
             name, 
             nameLayout[1] + 3, 
             nameLayout[2] + (nameLayout[4] - g.getFont().getHeight()) / 2, 
@@ -2730,22 +2730,22 @@ public final class GameMenu {
         
         if (InputState.isPressed(1)) {
             newPos -= box[4];
-            InputState.clearKeys();
+            InputState.reset();
             iconAnimFrame = 0;
             scrollOffset = 0;
         } else if (InputState.isPressed(2)) {
             newPos += box[4];
-            InputState.clearKeys();
+            InputState.reset();
             iconAnimFrame = 0;
             scrollOffset = 0;
         } else if (InputState.isPressed(4)) {
             newPos--;
-            InputState.clearKeys();
+            InputState.reset();
             iconAnimFrame = 0;
             scrollOffset = 0;
         } else if (InputState.isPressed(8)) {
             newPos++;
-            InputState.clearKeys();
+            InputState.reset();
             iconAnimFrame = 0;
             scrollOffset = 0;
         }
@@ -2818,7 +2818,7 @@ public final class GameMenu {
         if (InputState.isPressed(20480)) {
             int idx = navState[0];
             int[] idArr = currentIdList();
-            GameData item = (GameData)Game.player.equipment.get(String.valueOf(idArr[idx]));
+            GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
             if (item == null) return;
             showDesc = false;
             pushMenu(5);
@@ -2831,10 +2831,10 @@ public final class GameMenu {
      */
     private static final void loadGoodsIds() {
         int wIdx = 0, pIdx = 0, gIdx = 0;
-        Enumeration itemKeys = Game.player.equipment.keys();
+        Enumeration itemKeys = Game.hero2.equips.keys();
         while (itemKeys.hasMoreElements()) {
             String key = (String) itemKeys.nextElement();
-            GameData item = (GameData) Game.player.equipment.get(key);
+            GameData item = (GameData) Game.hero2.equips.get(key);
             switch (item.attrs[33]) {
                 case 0: case 1: case 2:
                     weaponIds[wIdx++] = Integer.parseInt(key);
@@ -2892,7 +2892,7 @@ public final class GameMenu {
             }
             if (currentMenu == 2) {
                 // An empty cell's id is -1, which finds no item and draws nothing.
-                GameData item = (GameData)Game.player.equipment.get(String.valueOf(idArr[i + pageStart]));
+                GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[i + pageStart]));
                 if (item != null) {
                     item.drawIcon(g, new int[] { 0, layouts[i][1], layouts[i][2], layouts[i][3], layouts[i][4] });
                 }
@@ -2926,7 +2926,7 @@ public final class GameMenu {
                 } else if (menuSelection == 1) {
                     if (goodsTab == TAB_EQUIPMENT) {
                         if (weaponIds[i + pageStart] >= 0) {
-                            GameData item = (GameData)Game.player.equipment.get(String.valueOf(weaponIds[i + pageStart]));
+                            GameData item = (GameData)Game.hero2.equips.get(String.valueOf(weaponIds[i + pageStart]));
                             item.drawIcon(g, new int[] { 0, layouts[i][1], layouts[i][2], layouts[i][3], layouts[i][4] });
                         }
                     } else {
@@ -2975,7 +2975,7 @@ public final class GameMenu {
      * → 1, 5 → 2 and 6 and up → -1.
      */
     private static int getGoodsType(int idx) {
-        Debug.check(idx >= 0, "getGoodsType,index 为负数");
+        Assert.check(idx >= 0, "getGoodsType,index 为负数");
         int type = -1;
         if (idx >= potionCount + gemCount + weaponCount) {
             type = -1;
@@ -2996,11 +2996,11 @@ public final class GameMenu {
     private static int selectedItemId() {
         short itemId = -1;
         if (tabIndex == 0) {
-            itemId = Game.player.stats[43];
+            itemId = Game.hero2.stats[43];
         } else if (tabIndex == 1) {
-            itemId = Game.player.stats[44];
+            itemId = Game.hero2.stats[44];
         } else if (tabIndex == 2) {
-            itemId = Game.player.stats[45];
+            itemId = Game.hero2.stats[45];
         }
         return itemId;
     }
@@ -3198,7 +3198,7 @@ public final class GameMenu {
      */
     private static void loadItemData(String filename) {
         try {
-            DataInputStream in = Game.openResource(filename);
+            DataInputStream in = Game.openResourceStream(filename);
             int tableSize = in.readShort();
             itemData = new short[tableSize][];
             for (int i = 0; i < itemData.length; i++) {
@@ -3237,7 +3237,7 @@ public final class GameMenu {
      */
     private static byte[][] loadPicData(String filename) {
         try {
-            DataInputStream in = Game.openResource(filename);
+            DataInputStream in = Game.openResourceStream(filename);
             int tableSize = in.readShort();
             byte[][] controlPixels = new byte[tableSize][];
             int entryCount = in.readShort(); 

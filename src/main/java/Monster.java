@@ -208,8 +208,8 @@ public final class Monster extends Character {
 
         init();
         if (isKind(2)) {
-            initPhysics();
-            stateFlags |= 16777216;
+            stop();
+            flags |= 16777216;
         }
 
         airborne = false;
@@ -220,7 +220,7 @@ public final class Monster extends Character {
 
         // Clears buffs 0 to 8.
         for (int buff = 0; buff < 9; buff++) {
-            clearBuff(buff);
+            clearStatus(buff);
         }
 
         onPlatform = false;
@@ -230,11 +230,11 @@ public final class Monster extends Character {
         if (super.hurt(amount, type)) {
             // Class 5 drives the boss bar only in chapter 0, the same chapter where updateBrute
             // shows it. The other listed classes always do.
-            if ((classId == 5 && Game.chapter == 0 || classId == 20
+            if ((classId == 5 && Game.coinCount == 0 || classId == 20
                     || classId == 17 || classId == 9
                     || classId == 12 || classId == 13) && healthBarScale != 0) {
                 // Bar segments are current hp divided by the scale chosen in showBossHealth.
-                Game.setBossHealth((int) (stats[0] / healthBarScale));
+                Game.setCurrentStep((int) (stats[0] / healthBarScale));
             }
 
             // die runs before the flag below, so drops and experience are handled first.
@@ -258,7 +258,7 @@ public final class Monster extends Character {
      */
     public final void update() {
         // Nothing advances outside game state 4 or while the death mark is playing.
-        if (Game.state != 4 || dead) {
+        if (Game.gameState != 4 || dead) {
             return;
         }
         // drawDeathEffect sets this flag after the death mark finishes and clears dead, so the
@@ -270,7 +270,7 @@ public final class Monster extends Character {
         }
         // A frozen actor throws away the current input and skips all timers and behaviour.
         if (isFrozen()) {
-            InputState.clear();
+            InputState.reset();
             return;
         }
         tickTimers();
@@ -332,7 +332,7 @@ public final class Monster extends Character {
                 break;
             case 13:
                 // Class 13 has two unrelated behaviours, chosen by game mode.
-                if (Game.isMode((byte) 1)) {
+                if (Game.isFlagSet((byte) 1)) {
                     updateFinal();
                     break;
                 }
@@ -367,7 +367,7 @@ public final class Monster extends Character {
                 updateTimed();
                 break;
             case 39:
-                updateBasic();
+                applyPhysics();
                 break;
             case 44:
                 updatePounce();
@@ -403,7 +403,7 @@ public final class Monster extends Character {
             case 61:
             case 62:
                 // Pet classes stay inert unless they are the player's current companion.
-                if (Game.player.companion == this) {
+                if (Game.hero2.currentPet == this) {
                     updatePet();
                 }
                 break;
@@ -474,7 +474,7 @@ public final class Monster extends Character {
 
         // Kind 2 actors leaving the scene are deactivated, except the current companion and
         // classes 20 and 18.
-        if (isKind(2) && Character.outOfScene && this != Game.player.companion && classId != 20 && classId != 18) {
+        if (isKind(2) && Character.outOfMap && this != Game.hero2.currentPet && classId != 20 && classId != 18) {
             setActive(false);
             System.out
                     .println("-----------\u300b\u51fa\u573a\u666f\uff0cm_classID =  " + classId + "m_actorID = " + actorId);
@@ -487,7 +487,7 @@ public final class Monster extends Character {
         // test guards every spawn from rect 2 in this file.
         if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]) {
             // params[0] is drawn as text at the top-left corner of that box.
-            Character.showText(String.valueOf(params[0]), action == 1 ? 1 : 2, 0, 0, Character.tmpRect[0],
+            Character.showFloatText(String.valueOf(params[0]), action == 1 ? 1 : 2, 0, 0, Character.tmpRect[0],
                     Character.tmpRect[1]);
         }
 
@@ -497,12 +497,12 @@ public final class Monster extends Character {
     }
 
     /**
-     * An attack area. params[0] to params[2] go to applyStatus. params[3] is a horizontal drift in
+     * An attack area. params[0] to params[2] go to inflictStatus. params[3] is a horizontal drift in
      * fixed-point units per tick. params[4] picks the side it hits: 0 for enemies, otherwise the
      * player. params[5] limits hit effects for action 1.
      */
     private void updateHunt() {
-        Player player = Game.player;
+        Player player = Game.hero2;
         if (action == 0 || action == 5) {
             posX += params[3];
         }
@@ -540,16 +540,16 @@ public final class Monster extends Character {
                 return;
             }
 
-            for (int index = Game.firstActor; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
                 Character target = Game.actors[index];
                 // Because && binds tighter than ||, class 70 is hit whether or not it is alive or
                 // flagged. Other targets need the enemy class bit, hp above 0 and the flag, and
                 // classes 89 and 20 are excluded.
-                if (((Game.classFlags[target.classId] & 1) != 0
+                if (((Game.actorStates[target.classId] & 1) != 0
                         && target.stats[0] > 0 && target.hasFlag(-2147483640)
                         && target.classId != 89 && target.classId != 20 || target.classId == 70)
                         && attackHits(target)) {
-                    boolean hit = target.applyStatus(params[0], params[1], params[2]);
+                    boolean hit = target.inflictStatus(params[0], params[1], params[2]);
                     // Action 3 pushes 15 pixels along this actor's facing: (facing * 15) << 8,
                     // e.g. 3840 to the right. Kind 2 targets take it as knockbackX; others are
                     // moved directly.
@@ -571,9 +571,9 @@ public final class Monster extends Character {
                         // effect therefore lands within about 4 pixels of the centre horizontally
                         // and 10 pixels above it vertically.
                         if ((effect = Character.spawn(53, 0, Character.tmpRect[0]
-                                + Character.tmpRect[2] + MathUtil.random(-8, 8) << 7,
+                                + Character.tmpRect[2] + MathUtil.randomInRange(-8, 8) << 7,
                                 Character.tmpRect[3] + Character.tmpRect[1]
-                                        - 20 + MathUtil.random(-8, 8) << 7,
+                                        - 20 + MathUtil.randomInRange(-8, 8) << 7,
                                 target.facing() == -1)) != null) {
                             effect.depth = 100;
                         }
@@ -588,12 +588,12 @@ public final class Monster extends Character {
         }
         // With params[4] set, only the player is tested.
         if (player.stats[0] > 0 && player.hasFlag(-2147483640) && attackHits(player)
-                && player.applyStatus(params[0], params[1], params[2])) {
+                && player.inflictStatus(params[0], params[1], params[2])) {
             player.getRect(1, Character.tmpRect);
             Character.spawn(53, 0, Character.tmpRect[0] + Character.tmpRect[2]
-                    + MathUtil.random(-8, 8) << 7, Character.tmpRect[3]
+                    + MathUtil.randomInRange(-8, 8) << 7, Character.tmpRect[3]
                     + Character.tmpRect[1] - 20
-                    + MathUtil.random(-8, 8) << 7, player.facing() == -1);
+                    + MathUtil.randomInRange(-8, 8) << 7, player.facing() == -1);
         }
     }
 
@@ -609,24 +609,24 @@ public final class Monster extends Character {
                 return;
             }
 
-            Player player = Game.player;
+            Player player = Game.hero2;
             player.getRect(1, Character.tmpRect);
             // Homes on the centre of the player's body rect at 10 pixels per tick, re-aiming every
             // tick.
             int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
             int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-            int angle = MathUtil.angle(targetX - posX, targetY - posY);
-            velX = MathUtil.vecX(10, angle) << 8;
-            velY = MathUtil.vecY(10, angle) << 8;
+            int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+            velX = MathUtil.scaledCos(10, angle) << 8;
+            velY = MathUtil.scaledSin(10, angle) << 8;
             posX += velX;
             posY += velY;
             // Within 10 pixels (2560) it steps another half step, switches to action 8 and damages
             // the player once. Action 8 then only waits for its animation.
-            if (MathUtil.distance(targetX - posX, targetY - posY) <= 2560) {
+            if (MathUtil.approxHypot(targetX - posX, targetY - posY) <= 2560) {
                 posX += velX / 2;
                 posY += velY / 2;
                 setAction(8);
-                Game.player.hurt(params[0], 0);
+                Game.hero2.hurt(params[0], 0);
             }
 
             return;
@@ -641,7 +641,7 @@ public final class Monster extends Character {
         if (action == 0) {
             // Switches to action 1 when any overlapping actor is moving, and back to 0 when that
             // animation ends.
-            for (int index = Game.firstActor; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
                 Character target = Game.actors[index];
                 if (overlaps(target) && (target.velX != 0
                         || target.velY != 0)) {
@@ -666,7 +666,7 @@ public final class Monster extends Character {
         // && binds tighter than ||, so action 0 starts the attack with no range check, while
         // action 1 needs the player in range.
         if (action == 0 || action == 1
-                && inRange(Game.player)) {
+                && inRange(Game.hero2)) {
             setAction(3);
             setFlag(-2147483392);
         }
@@ -698,7 +698,7 @@ public final class Monster extends Character {
         // plays once and becomes 3, which lasts until the actor is 30 pixels off screen or touches
         // terrain.
         if (action != 2 && action != 3
-                && inRange(Game.player)) {
+                && inRange(Game.hero2)) {
             setAction(2);
             setFlag(-2147483392);
         }
@@ -721,7 +721,7 @@ public final class Monster extends Character {
     private void updatePounce() {
         getRect(1, Character.tmpRect);
         collide(Character.tmpRect, facing());
-        if (action != 3 && inRange(Game.player)) {
+        if (action != 3 && inRange(Game.hero2)) {
             setAction(3);
             setFlag(-2147483392);
         }
@@ -755,7 +755,7 @@ public final class Monster extends Character {
     private void updateSpawnerState() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            stateFlags &= ~1;
+            flags &= ~1;
         }
 
         // A hit in the intact actions 0, 2 or 4 moves to 1, 3 or 5 and drops rewards once.
@@ -764,7 +764,7 @@ public final class Monster extends Character {
             getRect(1, Character.tmpRect);
             setAction(action + 1);
             // The coin count lies between half of prop 16399 and prop 16399.
-            int count = MathUtil.random(getProp(16399) / 2, getProp(16399));
+            int count = MathUtil.randomInRange(getProp(16399) / 2, getProp(16399));
 
             for (int index = 0; index < count; index++) {
                 spawnProjectile(EFFECT_SPARK, stats[24],
@@ -827,12 +827,12 @@ public final class Monster extends Character {
         setFlag(-2147483392);
         if (action == 0) {
             getRect(1, Character.tmpRect);
-            Game.player.getRect(1, Character.tmpRect2);
+            Game.hero2.getRect(1, Character.tmpRect2);
             // Raising the top by 2 pixels lets a player standing on the block count as touching
             // it. The player must also be falling or resting and not airborne.
             Character.tmpRect[1] -= 2;
-            if (MathUtil.intersects(Character.tmpRect, Character.tmpRect2)
-                    && Game.player.velY >= 0 && !Game.player.airborne) {
+            if (MathUtil.rectsOverlap(Character.tmpRect, Character.tmpRect2)
+                    && Game.hero2.velY >= 0 && !Game.hero2.airborne) {
                 setAction(1);
             }
         } else if (action == 1) {
@@ -890,15 +890,15 @@ public final class Monster extends Character {
             // A player on the platform who is not rising gets posY set to 2 pixels below the
             // platform's top, after the platform has moved this tick. The companion gets the same
             // treatment.
-            if (Game.player.onPlatform && Game.player.velY >= 0) {
+            if (Game.hero2.onPlatform && Game.hero2.velY >= 0) {
                 getRect(1, Character.tmpRect2);
-                Game.player.posY = Character.tmpRect2[1] + 2 << 8;
+                Game.hero2.posY = Character.tmpRect2[1] + 2 << 8;
             }
 
-            if (Game.player.companion != null
-                    && Game.player.companion.onPlatform && Game.player.companion.velY >= 0) {
+            if (Game.hero2.currentPet != null
+                    && Game.hero2.currentPet.onPlatform && Game.hero2.currentPet.velY >= 0) {
                 getRect(1, Character.tmpRect2);
-                Game.player.companion.posY = Character.tmpRect2[1] + 2 << 8;
+                Game.hero2.currentPet.posY = Character.tmpRect2[1] + 2 << 8;
             }
         }
 
@@ -908,10 +908,10 @@ public final class Monster extends Character {
         Character target;
         // Pressing the given keys in range, while actor prop 16398 sits in action 0, swallows the
         // input for this tick.
-        if (inRange(Game.player)
+        if (inRange(Game.hero2)
                 && InputState.isPressed(20480)
                 && (target = Character.findActor(getProp(16398), false)) != null && target.action == 0) {
-            InputState.clear();
+            InputState.reset();
         }
 
     }
@@ -959,8 +959,8 @@ public final class Monster extends Character {
         getRect(1, Character.tmpRect);
         // While its body lags left of the view, it moves 4 pixels per tick faster than the scroll
         // to catch up. The action cycle and vertical tracking pause meanwhile.
-        if (Character.tmpRect[0] < Game.viewRect[0]) {
-            velX = Player.scrollSpeed + 4 << 8;
+        if (Character.tmpRect[0] < Game.hitBoxes[0]) {
+            velX = Player.moveSpeed + 4 << 8;
         } else {
             switch (action) {
                 case 1:
@@ -979,7 +979,7 @@ public final class Monster extends Character {
                     break;
                 case 4:
                     if (hasFlag(1140850688)) {
-                        if (MathUtil.random(0, 100) > 30) {
+                        if (MathUtil.randomInRange(0, 100) > 30) {
                             setAction(1);
                             timer = 0;
                         } else {
@@ -992,20 +992,20 @@ public final class Monster extends Character {
                     break;
             }
 
-            velX = Player.scrollSpeed << 8;
+            velX = Player.moveSpeed << 8;
             // Follows the player's height only when more than 3 pixels (768) apart, at 300/256 of
             // a pixel per tick.
-            if (posY > Game.player.posY
-                    && Math.abs(Game.player.posY - posY) > 768) {
+            if (posY > Game.hero2.posY
+                    && Math.abs(Game.hero2.posY - posY) > 768) {
                 velY = -300;
-            } else if (posY < Game.player.posY
-                    && Math.abs(Game.player.posY - posY) > 768) {
+            } else if (posY < Game.hero2.posY
+                    && Math.abs(Game.hero2.posY - posY) > 768) {
                 velY = 300;
             }
         }
 
         // Horizontal motion stops once the right edge of the view is within 2 of the map width.
-        if (Game.viewRect[2] >= TileMap.width - 2) {
+        if (Game.hitBoxes[2] >= TileMap.width - 2) {
             velX = 0;
         }
 
@@ -1019,13 +1019,13 @@ public final class Monster extends Character {
             params[ALTITUDE_SLOT] = HOVER_SPEED;
             velY = params[ALTITUDE_SLOT] << 8;
             clearFlag(1074266112);
-            Game.cameraLocked = true;
-            setPhase(0);
+            Game.dirty = true;
+            setState(0);
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(3);
+                setState(3);
                 setAction(2);
             }
 
@@ -1033,17 +1033,17 @@ public final class Monster extends Character {
         }
 
         timer++;
-        switch (phase) {
+        switch (state) {
             case 0:
                 // Phase 0 lasts 80 ticks (ALERT_RANGE_X). It then enters phase 1 at params + 5,
                 // i.e. 3 pixels per tick downward from hover speed.
-                if (posY >> 8 > Game.viewRect[3] + ALERT_OFFSET_Y) {
+                if (posY >> 8 > Game.hitBoxes[3] + ALERT_OFFSET_Y) {
                     velY = params[ALTITUDE_SLOT] - 1 << 8;
                 } else {
                     velY = params[ALTITUDE_SLOT];
                 }
                 if (timer >= ALERT_RANGE_X) {
-                    setPhase(1);
+                    setState(1);
                     velY = params[ALTITUDE_SLOT] + 5 << 8;
                 }
                 break;
@@ -1052,16 +1052,16 @@ public final class Monster extends Character {
                 // Once its top sinks 20 pixels below the view, action 0 starts a dive upward at
                 // DIVE_SPEED - 3 = -8 pixels per tick, and action 1 returns to hovering.
                 if (action == 0) {
-                    if (Character.tmpRect[1] > Game.viewRect[3] + 20) {
-                        setPhase(2);
+                    if (Character.tmpRect[1] > Game.hitBoxes[3] + 20) {
+                        setState(2);
                         setAction(1);
                         params[ALTITUDE_SLOT] = DIVE_SPEED;
                         velY = DIVE_SPEED - 3 << 8;
                     }
                     break;
                 }
-                if (action == 1 && Character.tmpRect[1] > Game.viewRect[3] + 20) {
-                    setPhase(0);
+                if (action == 1 && Character.tmpRect[1] > Game.hitBoxes[3] + 20) {
+                    setState(0);
                     setAction(0);
                     params[ALTITUDE_SLOT] = HOVER_SPEED;
                     velY = params[ALTITUDE_SLOT] << 8;
@@ -1073,13 +1073,13 @@ public final class Monster extends Character {
                 // once its bottom is inside the view. After 30 ticks (ALERT_RANGE_Y), phase 1
                 // resumes at a third of the speed.
                 if (velY < params[ALTITUDE_SLOT] << 8) {
-                    if (Character.tmpRect[3] <= Game.viewRect[3]) {
+                    if (Character.tmpRect[3] <= Game.hitBoxes[3]) {
                         velY = params[ALTITUDE_SLOT] << 8;
                     }
                     break;
                 }
                 if (timer >= ALERT_RANGE_Y) {
-                    setPhase(1);
+                    setState(1);
                     velY /= 3;
                 }
                 break;
@@ -1098,8 +1098,8 @@ public final class Monster extends Character {
             default:
                 break;
         }
-        // Position changes only while Game.cameraY is above 0.
-        if (Game.cameraY > 0) {
+        // Position changes only while Game.viewY is above 0.
+        if (Game.viewY > 0) {
             posY += velY;
         }
         // A living floater drives the camera every tick.
@@ -1109,21 +1109,21 @@ public final class Monster extends Character {
     }
 
     private void updateRangeOwner() {
-        Character player = Game.player;
+        Character player = Game.hero2;
         // The focus height follows the floater's current altitude slot.
         int focusY = Game.focusY + params[ALTITUDE_SLOT];
-        // The high byte of animState minus 8, times 15 pixels. A high byte of 10 gives (2560 -
+        // The high byte of cameraMode minus 8, times 15 pixels. A high byte of 10 gives (2560 -
         // 2048) >> 8 = 2, so 30 pixels. The offset is mirrored when the player faces left.
-        int offset = ((player.animState & 0xff00) - 2048 >> 8) * 15;
+        int offset = ((player.cameraMode & 0xff00) - 2048 >> 8) * 15;
         if (player.facing() == -1) {
             offset = -offset;
         }
 
-        Game.focusCamera((player.posX >> 8) - offset, focusY);
+        Game.setFocus((player.posX >> 8) - offset, focusY);
     }
 
     private void updateGuard() {
-        if (inRange(Game.player)) {
+        if (inRange(Game.hero2)) {
             setFlag(-2147483640);
         } else {
             clearFlag(-2147483640);
@@ -1136,24 +1136,24 @@ public final class Monster extends Character {
      * there is no cooldown here.
      */
     private void healNearby() {
-        if (attackHits(Game.player)) {
-            Game.player.damage(getProp(16398), 0);
+        if (attackHits(Game.hero2)) {
+            Game.hero2.hurt(getProp(16398), 0);
         }
 
         Character companion;
-        if ((companion = Game.player.companion) == null) {
+        if ((companion = Game.hero2.currentPet) == null) {
             return;
         }
 
         if (attackHits(companion)) {
-            companion.damage(getProp(16398), 0);
+            companion.hurt(getProp(16398), 0);
         }
 
     }
 
     private void healTarget() {
-        if (overlaps(Game.player)) {
-            Game.player.damage(getProp(16398), 0);
+        if (overlaps(Game.hero2)) {
+            Game.hero2.hurt(getProp(16398), 0);
         }
 
     }
@@ -1164,10 +1164,10 @@ public final class Monster extends Character {
      */
     private void updateMount() {
         if (actorId >= 0 && inRange(
-                Game.player) && !hasFlag(-2147483640)) {
+                Game.hero2) && !hasFlag(-2147483640)) {
             setFlag(-2147483640);
             setAction(0);
-            posY = Game.viewRect[1]
+            posY = Game.hitBoxes[1]
                     << 8;
         }
 
@@ -1176,7 +1176,7 @@ public final class Monster extends Character {
         }
 
         if (action == 0) {
-            posY = Game.viewRect[1]
+            posY = Game.hitBoxes[1]
                     << 8;
             // timer only advances on ticks where the animation-finished flag is set. Action 1
             // starts after params[0] of those.
@@ -1184,12 +1184,12 @@ public final class Monster extends Character {
                 setAction(1);
             }
         } else if (action == 1) {
-            if (overlaps(Game.player)) {
+            if (overlaps(Game.hero2)) {
                 // Placed instances take their damage from prop 16398, spawned ones from params[1].
                 if (actorId >= 0) {
-                    Game.player.damage(getProp(16398), 0);
+                    Game.hero2.hurt(getProp(16398), 0);
                 } else {
-                    Game.player.damage(params[1], 0);
+                    Game.hero2.hurt(params[1], 0);
                 }
 
             }
@@ -1213,7 +1213,7 @@ public final class Monster extends Character {
 
         // Spawning pauses while the range rect is visible, so minions appear only while it is off
         // screen.
-        if (MathUtil.intersects(Game.viewRect,
+        if (MathUtil.rectsOverlap(Game.hitBoxes,
                 Character.getRangeRect(actorId, Character.tmpRect))) {
             return;
         }
@@ -1225,7 +1225,7 @@ public final class Monster extends Character {
 
             // Counts living actors of the spawned class across the whole scene, not only those
             // from this spawner. Prop 16400 caps that count.
-            for (int index = Game.firstActor; index >= 0; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
                 if (Game.actors[index].classId == getProp(16398)) {
                     ++count;
                 }
@@ -1279,7 +1279,7 @@ public final class Monster extends Character {
     private void updateBoss() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            setPhase(0);
+            setState(0);
             showBossHealth();
         }
 
@@ -1292,7 +1292,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Player player = Game.player;
+        Player player = Game.hero2;
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
@@ -1310,10 +1310,10 @@ public final class Monster extends Character {
                     shot.turnAround();
                 }
 
-                int angle = MathUtil.angle(targetX - (Character.tmpRect[0]
+                int angle = MathUtil.angleOf(targetX - (Character.tmpRect[0]
                         << 8), targetY - (Character.tmpRect[1] << 8));
-                shot.velX = MathUtil.vecX(7, angle) << 8;
-                shot.velY = MathUtil.vecY(7, angle) << 8;
+                shot.velX = MathUtil.scaledCos(7, angle) << 8;
+                shot.velY = MathUtil.scaledSin(7, angle) << 8;
                 shot.params[1] = params[1];
                 // Shots are given 0 hp.
                 shot.stats[1] = 0;
@@ -1334,19 +1334,19 @@ public final class Monster extends Character {
                     turnAround();
                 }
 
-                int angle = MathUtil.angle(targetX - ((Character.tmpRect[0]
+                int angle = MathUtil.angleOf(targetX - ((Character.tmpRect[0]
                         + Character.tmpRect[2]) / 2 << 8), targetY - ((
                         Character.tmpRect[1] + Character.tmpRect[3]) / 2
                         << 8));
-                velX = MathUtil.vecX(7, angle) << 8;
-                velY = MathUtil.vecY(7, angle) << 8;
+                velX = MathUtil.scaledCos(7, angle) << 8;
+                velY = MathUtil.scaledSin(7, angle) << 8;
             }
 
             if (overlaps(player)) {
                 // Each tick of contact applies status 6 and params[1] damage; the shot is not
                 // removed on hit.
-                player.applyStatus(6, GameData.statusInfo(6, 8)[2], GameData.statusInfo(6, 8)[1]);
-                player.damage(params[1], 0);
+                player.inflictStatus(6, GameData.statusInfo(6, 8)[2], GameData.statusInfo(6, 8)[1]);
+                player.hurt(params[1], 0);
                 params[0] = 1;
             }
 
@@ -1365,7 +1365,7 @@ public final class Monster extends Character {
         // count.
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(4);
+                setState(4);
                 setAction(7);
             }
 
@@ -1374,7 +1374,7 @@ public final class Monster extends Character {
         }
 
         boolean animDone = hasFlag(1140850688);
-        switch (phase) {
+        switch (state) {
             case 0: {
                 // Phase 0 waits 18 ticks. Farther than 120 pixels (30720), it approaches at 3
                 // pixels per tick instead of attacking.
@@ -1391,15 +1391,15 @@ public final class Monster extends Character {
                 }
 
                 if (params[2] >= 4) {
-                    setPhase(3);
+                    setState(3);
                     setAction(1);
                     params[2] = 0;
                     break;
                 }
-                if (MathUtil.distance(player.posX - posX, player.posY - posY) > 30720) {
-                    int angle = MathUtil.angle(targetX - posX, targetY - posY);
-                    velX = MathUtil.vecX(3, angle) << 8;
-                    velY = MathUtil.vecY(3, angle) << 8;
+                if (MathUtil.approxHypot(player.posX - posX, player.posY - posY) > 30720) {
+                    int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+                    velX = MathUtil.scaledCos(3, angle) << 8;
+                    velY = MathUtil.scaledSin(3, angle) << 8;
                     break;
                 }
                 if (action == 0) {
@@ -1408,18 +1408,18 @@ public final class Monster extends Character {
                     int roll;
                     // A roll of 0 to 44 shoots, 45 to 74 summons, and 75 to 89 teleports except on
                     // difficulty 3. Otherwise timer = 9, which retries after another 9 ticks.
-                    if ((roll = MathUtil.random(0, 100)) < 45) {
-                        setPhase(1);
+                    if ((roll = MathUtil.randomInRange(0, 100)) < 45) {
+                        setState(1);
                         setAction(5);
                         break;
                     }
                     if (roll < 75) {
-                        setPhase(2);
+                        setState(2);
                         setAction(3);
                         break;
                     }
                     if (roll < 90 && difficulty != 3) {
-                        setPhase(3);
+                        setState(3);
                         setAction(1);
                         break;
                     }
@@ -1439,14 +1439,14 @@ public final class Monster extends Character {
                         Character.tmpRect[0] << 8, Character.tmpRect[1] << 8, facing() == -1)) != null) {
                     shot.params[1] = stats[5];
                     shot.params[0] = 1;
-                    int angle = MathUtil.angle(targetX - (
+                    int angle = MathUtil.angleOf(targetX - (
                             Character.tmpRect[0] << 8), targetY - (Character.tmpRect[1] << 8));
-                    shot.velX = MathUtil.vecX(10, angle) << 8;
-                    shot.velY = MathUtil.vecY(10, angle) << 8;
+                    shot.velX = MathUtil.scaledCos(10, angle) << 8;
+                    shot.velY = MathUtil.scaledSin(10, angle) << 8;
                 }
 
                 if (animDone) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                 }
                 break;
@@ -1459,8 +1459,8 @@ public final class Monster extends Character {
                         Character child;
                         // Once the summoning animation ends, spawns the action 4 child at the
                         // centre of the view, then waits 30 ticks.
-                        if ((child = Character.spawn(classId, 4, (Game.viewRect[0] + Game.viewRect[2]) / 2
-                                << 8, (Game.viewRect[1] + Game.viewRect[3]) / 2 << 8, true)) != null) {
+                        if ((child = Character.spawn(classId, 4, (Game.hitBoxes[0] + Game.hitBoxes[2]) / 2
+                                << 8, (Game.hitBoxes[1] + Game.hitBoxes[3]) / 2 << 8, true)) != null) {
                             child.depth = 100;
                             child.params[1] = stats[5];
                         }
@@ -1468,7 +1468,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 2 && timer >= 30) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                 }
                 break;
@@ -1481,12 +1481,12 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 9 && timer >= 35) {
-                    setPhase(0);
+                    setState(0);
                     setAction(1);
                     // Reappears at a random point inside the view, at least 50 pixels from its top
                     // and bottom.
-                    posX = MathUtil.random(Game.viewRect[0], Game.viewRect[2]) << 8;
-                    posY = MathUtil.random(Game.viewRect[1] + 50, Game.viewRect[3] - 50) << 8;
+                    posX = MathUtil.randomInRange(Game.hitBoxes[0], Game.hitBoxes[2]) << 8;
+                    posY = MathUtil.randomInRange(Game.hitBoxes[1] + 50, Game.hitBoxes[3] - 50) << 8;
                     if (!isFacing(player)) {
                         turnAround();
                     }
@@ -1519,7 +1519,7 @@ public final class Monster extends Character {
     private void updateFlyingAttack() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            setPhase(0);
+            setState(0);
             pickWander();
             // Spawned class 2 gets 1 hp. Class 2's drop id is forced to 0, which die still treats
             // as a drop id.
@@ -1535,7 +1535,7 @@ public final class Monster extends Character {
         }
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(5);
+                setState(5);
                 if (classId == 2) {
                     setAction(1);
                 } else {
@@ -1546,7 +1546,7 @@ public final class Monster extends Character {
             clearFlag(1074790400);
         }
 
-        Character player = Game.player;
+        Character player = Game.hero2;
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
@@ -1580,7 +1580,7 @@ public final class Monster extends Character {
             params[0] = 0;
             int count = 0;
 
-            for (int index = Game.firstActor; index >= 0; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
                 if (Game.actors[index].classId == 2) {
                     ++count;
                 }
@@ -1588,17 +1588,17 @@ public final class Monster extends Character {
 
             Character child;
             if (count < 5 && (child = Character.spawn(2, 0, posX,
-                    Game.cameraY << 8, facing() == -1)) != null) {
+                    Game.viewY << 8, facing() == -1)) != null) {
                 child.stats[4] = 1;
                 child.init();
             }
         }
 
-        switch (phase) {
+        switch (state) {
             case 0:
                 // Arrival means being within one step plus a pixel.
-                if (MathUtil.distance(wanderX - posX, wanderY - posY)
-                        > MathUtil.distance(velX, velY) + 256) {
+                if (MathUtil.approxHypot(wanderX - posX, wanderY - posY)
+                        > MathUtil.approxHypot(velX, velY) + 256) {
                     // Holds still while the player is jumping up from below.
                     if (player.airborne && player.posY > posY
                             && player.velY < 0) {
@@ -1608,15 +1608,15 @@ public final class Monster extends Character {
                         velY = 0;
                         break;
                     }
-                    int angle = MathUtil.angle(wanderX - posX, wanderY - posY);
-                    velX = MathUtil.vecX(4, angle) << 8;
-                    velY = MathUtil.vecY(4, angle) << 8;
+                    int angle = MathUtil.angleOf(wanderX - posX, wanderY - posY);
+                    velX = MathUtil.scaledCos(4, angle) << 8;
+                    velY = MathUtil.scaledSin(4, angle) << 8;
                     break;
                 }
                 // Once timer reaches 20 with the player alive and not hidden, the attack starts.
                 if (player.stats[0] > 0
                         && !Player.hidden && timer >= 20) {
-                    setPhase(3);
+                    setState(3);
                     velY = 0;
                     velX = 0;
                     accY = 0;
@@ -1632,7 +1632,7 @@ public final class Monster extends Character {
                         || Math.abs(posX - targetX) > 20480 && velY == 0;
                 if (timer >= 15 && reached
                         || timer >= 30) {
-                    setPhase(2);
+                    setState(2);
                     // Braking brings velY to 0 in 10 ticks and velX in 25.
                     accY = -velY / 10;
                     accX = -velX / 25;
@@ -1644,7 +1644,7 @@ public final class Monster extends Character {
                 // same sign as the acceleration, or the acceleration is zero while moving.
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setPhase(0);
+                    setState(0);
                     pickWander();
                     accX = 0;
                     accY = 0;
@@ -1658,14 +1658,14 @@ public final class Monster extends Character {
                 }
 
                 if (classId == 3) {
-                    setPhase(6);
+                    setState(6);
                     setAction(2);
                     break;
                 }
-                setPhase(1);
-                int angle = MathUtil.angle(targetX - posX, topY - posY);
-                velX = MathUtil.vecX(9, angle) << 8;
-                velY = MathUtil.vecY(9, angle) << 8;
+                setState(1);
+                int angle = MathUtil.angleOf(targetX - posX, topY - posY);
+                velX = MathUtil.scaledCos(9, angle) << 8;
+                velY = MathUtil.scaledSin(9, angle) << 8;
                 break;
             }
             case 5:
@@ -1683,13 +1683,13 @@ public final class Monster extends Character {
                 getRect(2, Character.tmpRect);
                 if (Character.tmpRect[0] != Character.tmpRect[2]
                         && Character.tmpRect[1] != Character.tmpRect[3]) {
-                    int angle = MathUtil.angle(targetX - (
+                    int angle = MathUtil.angleOf(targetX - (
                             Character.tmpRect[0] << 8), targetY - (Character.tmpRect[1] << 8));
                     Character shot;
                     if ((shot = Character.spawn(54, 48, Character.tmpRect[0]
                             << 8, Character.tmpRect[1] << 8, facing() == -1)) != null) {
-                        shot.velX = MathUtil.vecX(9, angle) << 8;
-                        shot.velY = MathUtil.vecY(9, angle) << 8;
+                        shot.velX = MathUtil.scaledCos(9, angle) << 8;
+                        shot.velY = MathUtil.scaledSin(9, angle) << 8;
                         shot.depth = 100;
                         shot.params[0] = 1;
                         shot.params[1] = stats[5];
@@ -1697,7 +1697,7 @@ public final class Monster extends Character {
                 }
 
                 if (hasFlag(1140850688)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     pickWander();
                 }
@@ -1713,8 +1713,8 @@ public final class Monster extends Character {
     }
 
     private void pickWander() {
-        params[2] = 70 + MathUtil.random(-20, 20);
-        params[3] = 80 + MathUtil.random(-20, 20);
+        params[2] = 70 + MathUtil.randomInRange(-20, 20);
+        params[3] = 80 + MathUtil.randomInRange(-20, 20);
     }
 
     private void updateWolf() {
@@ -1722,20 +1722,20 @@ public final class Monster extends Character {
             activate();
             clearFlag(1074266112);
             if (action == 5) {
-                setPhase(0);
+                setState(0);
             } else {
-                setPhase(1);
+                setState(1);
             }
         }
 
-        Character player = Game.player;
+        Character player = Game.hero2;
         setFlag(-2147483392);
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(6);
+                setState(6);
                 setAction(3);
             } else {
-                setPhase(4);
+                setState(4);
                 setAction(3);
             }
 
@@ -1751,11 +1751,11 @@ public final class Monster extends Character {
         applyPhysics();
         clampFallSpeed();
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 // Action 5 switches to phase 5 as soon as it is 20 pixels inside the screen.
                 if (!isOffscreen(-20, 0) && action == 5) {
-                    setPhase(5);
+                    setState(5);
                     setAction(4);
                 }
 
@@ -1763,7 +1763,7 @@ public final class Monster extends Character {
                 // Needs 15 consecutive ticks of sight, since losing sight resets the count.
                 if (isTargetAhead(facing(), 70)) {
                     if (timer >= 15 && !isOffscreen(100, 20)) {
-                        setPhase(1);
+                        setState(1);
                         setAction(0);
                         return;
                     }
@@ -1776,32 +1776,32 @@ public final class Monster extends Character {
                 // ahead, and turns back otherwise.
                 if (difficulty == 2) {
                     if (isFacing(player)) {
-                        setPhase(1);
+                        setState(1);
                         return;
                     }
                     if (Math.abs(player.posX - posX) < 23040 && !Character.wallAhead && Character.groundAhead) {
                         break;
                     }
-                    setPhase(3);
+                    setState(3);
                     setAction(1);
                     return;
                 }
                 if (isTargetAhead(facing(), 70)) {
                     // On other difficulties it leaps once within 50 pixels (12800).
                     if (Math.abs(player.posX - posX) <= 12800) {
-                        setPhase(2);
+                        setState(2);
                         setAction(2);
                         setFlag(1107296256);
                         return;
                     }
                     break;
                 }
-                setPhase(0);
+                setState(0);
                 setAction(6);
                 return;
             case 2:
                 if (Character.onGround) {
-                    setPhase(1);
+                    setState(1);
                     setAction(0);
                     clearFlag(1107296256);
                     return;
@@ -1810,14 +1810,14 @@ public final class Monster extends Character {
             case 3:
                 if (hasFlag(1140850688)) {
                     faceTarget(player);
-                    setPhase(0);
+                    setState(0);
                     setAction(6);
                     return;
                 }
                 break;
             case 4:
                 if (Character.onGround) {
-                    setPhase(5);
+                    setState(5);
                     setAction(4);
                     clearFlag(1107296256);
                     return;
@@ -1825,7 +1825,7 @@ public final class Monster extends Character {
                 break;
             case 5:
                 if (hasFlag(1140850688)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(6);
                     faceTarget(player);
                     return;
@@ -1852,24 +1852,24 @@ public final class Monster extends Character {
 
     private void updateBoar() {
         if (hasFlag(1074266112)) {
-            setPhase(0);
+            setState(0);
             clearFlag(-2147483640);
             clearFlag(1074266112);
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(2);
+                setState(2);
             }
 
             clearFlag(1074790400);
         }
 
         setFlag(-2147483392);
-        Character player = Game.player;
+        Character player = Game.hero2;
         ++timer;
         faceTarget(player);
-        switch (phase) {
+        switch (state) {
             case 0: {
                 // Stays dormant until the player is first in range; the flag then stays set.
                 if (!hasFlag(-2147483640)) {
@@ -1888,12 +1888,12 @@ public final class Monster extends Character {
                 player.getRect(1, Character.tmpRect);
                 int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
                 int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-                int angle = MathUtil.angle(targetX - posX, targetY - posY);
+                int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
                 // Flies at the player's centre at 3 pixels per tick.
-                velX = MathUtil.vecX(3, angle) << 8;
-                velY = MathUtil.vecY(3, angle) << 8;
+                velX = MathUtil.scaledCos(3, angle) << 8;
+                velY = MathUtil.scaledSin(3, angle) << 8;
                 if (overlaps(player)) {
-                    setPhase(1);
+                    setState(1);
                     // On contact it rebounds at three times the speed and brakes over 15 ticks.
                     // For example, 3 pixels per tick becomes -9 with 0.6 of braking per tick.
                     velX = -velX * 3;
@@ -1906,7 +1906,7 @@ public final class Monster extends Character {
             case 1:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setPhase(0);
+                    setState(0);
                     accX = 0;
                     accY = 0;
                 }
@@ -1930,9 +1930,9 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             activate();
             if (action == 2) {
-                setPhase(0);
+                setState(0);
             } else {
-                setPhase(0);
+                setState(0);
             }
 
             clearFlag(1074266112);
@@ -1940,22 +1940,22 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(3);
+                setState(3);
                 setAction(5);
             } else {
-                setPhase(2);
+                setState(2);
                 setAction(4);
             }
 
             clearFlag(1074790400);
         }
 
-        Player player = Game.player;
+        Player player = Game.hero2;
         setFlag(-2147483392);
         applyPhysics();
         clampFallSpeed();
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (!isFacing(player)) {
                     turnAround();
@@ -1964,7 +1964,7 @@ public final class Monster extends Character {
                 if (action == 1) {
                     if (hasFlag(1140850688)) {
                         if (isTargetAhead(facing(), 70)) {
-                            setPhase(1);
+                            setState(1);
                             setAction(2);
                             return;
                         }
@@ -1996,21 +1996,21 @@ public final class Monster extends Character {
                         }
                         break;
                     }
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     return;
                 }
                 if (action == 3
                         && (velX < 0 && accX <= 0 || velX > 0 && accX >= 0
                         || Character.wallAhead || !Character.groundAhead)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     return;
                 }
                 break;
             case 2:
                 if (hasFlag(1140850688)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     return;
                 }
@@ -2055,13 +2055,13 @@ public final class Monster extends Character {
                 if (timer >= getProp(16402)) {
                     timer = 0;
                     Character.getRangeRect(actorId, Character.tmpRect);
-                    if (!MathUtil.intersects(Character.tmpRect, Game.viewRect)) {
+                    if (!MathUtil.rectsOverlap(Character.tmpRect, Game.hitBoxes)) {
                         return;
                     }
 
                     int count = 0;
 
-                    for (int index = Game.firstActor; index >= 0; index = Game.nextActor[index]) {
+                    for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
                         if (Game.actors[index].classId == 3) {
                             ++count;
                         }
@@ -2135,12 +2135,12 @@ public final class Monster extends Character {
             setActive(false);
             return;
         }
-        if (posX < Game.cameraX - 100 << 8
-                && velX < 0 || posX > Game.cameraX + 240 + 100 << 8 && velX > 0) {
+        if (posX < Game.viewX - 100 << 8
+                && velX < 0 || posX > Game.viewX + 240 + 100 << 8 && velX > 0) {
             setActive(false);
             return;
         }
-        Character player = Game.player;
+        Character player = Game.hero2;
         switch (action) {
             case 0:
                 // params[0] is 0 while wandering, 1 after it has lunged, and 2 once it has passed
@@ -2155,7 +2155,7 @@ public final class Monster extends Character {
                     break;
                 }
                 // While wandering, every 7th tick flips vertical direction about half the time.
-                if (timer % 7 == 0 && MathUtil.random(0, 100) > 50) {
+                if (timer % 7 == 0 && MathUtil.randomInRange(0, 100) > 50) {
                     velY = -velY;
                 }
 
@@ -2166,9 +2166,9 @@ public final class Monster extends Character {
                     player.getRect(1, Character.tmpRect);
                     int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
                     int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-                    int angle = MathUtil.angle(targetX - posX, targetY - posY);
-                    velX = MathUtil.vecX(8, angle) << 8;
-                    velY = MathUtil.vecY(8, angle) << 8;
+                    int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+                    velX = MathUtil.scaledCos(8, angle) << 8;
+                    velY = MathUtil.scaledSin(8, angle) << 8;
                     return;
                 }
                 break;
@@ -2210,7 +2210,7 @@ public final class Monster extends Character {
     }
 
     private void updateStalk() {
-        if (!hasFlag(-2147483640) && inRange(Game.player)) {
+        if (!hasFlag(-2147483640) && inRange(Game.hero2)) {
             setFlag(-2147483640);
         }
 
@@ -2233,15 +2233,15 @@ public final class Monster extends Character {
         ++timer;
         if (Character.wallHit) {
             setActive(false);
-        } else if (posX < Game.cameraX - 100 << 8
-                && velX < 0 || posX > Game.cameraX + 240 + 100 << 8 && velX > 0) {
+        } else if (posX < Game.viewX - 100 << 8
+                && velX < 0 || posX > Game.viewX + 240 + 100 << 8 && velX > 0) {
             setActive(false);
         } else {
             switch (action) {
                 case 0:
                     // Every 15th tick it flips vertical direction about 80% of the time.
                     if (timer % 15 == 0
-                            && MathUtil.random(0, 100) > 20) {
+                            && MathUtil.randomInRange(0, 100) > 20) {
                         velY = -velY;
                         return;
                     }
@@ -2281,13 +2281,13 @@ public final class Monster extends Character {
     private void updateLeapState() {
         if (hasFlag(1074266112)) {
             activate();
-            setPhase(0);
+            setState(0);
             clearFlag(1074266112);
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(3);
+                setState(3);
                 setAction(3);
             }
 
@@ -2295,7 +2295,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Player player = Game.player;
+        Player player = Game.hero2;
         applyPhysics();
         // Fall speed is clamped only when prop 16402 is 0. Otherwise phase 1 forces a fall of 5
         // pixels per tick while in the air.
@@ -2304,7 +2304,7 @@ public final class Monster extends Character {
         }
 
         isTargetAhead(facing(), 100);
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (timer >= 10 && !isFacing(player)) {
                     turnAround();
@@ -2316,11 +2316,11 @@ public final class Monster extends Character {
                     if (Math.abs(player.posX
                             - posX) <= 15360 && Math
                             .abs(player.posY - posY) <= 7680) {
-                        setPhase(2);
+                        setState(2);
                         setAction(2);
                         return;
                     }
-                    setPhase(1);
+                    setState(1);
                     setAction(1);
                     setFlag(1107296256);
                     return;
@@ -2332,7 +2332,7 @@ public final class Monster extends Character {
                 }
 
                 if (Character.onGround && hasFlag(1140850688)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     clearFlag(1107296256);
                     return;
@@ -2340,7 +2340,7 @@ public final class Monster extends Character {
                 break;
             case 2:
                 if (hasFlag(1140850688)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     return;
                 }
@@ -2356,7 +2356,7 @@ public final class Monster extends Character {
                 if (action == 4) {
                     // Its death animation still damages the player on contact with the attack box.
                     if (attackHits(player)) {
-                        player.damage(stats[5], 0);
+                        player.hurt(stats[5], 0);
                     }
 
                     if (hasFlag(1140850688)) {
@@ -2378,14 +2378,14 @@ public final class Monster extends Character {
             }
 
             pickRandomHeading();
-            setPhase(0);
+            setState(0);
         }
 
         if (hasFlag(1074790400)) {
             clearFlag(1074790400);
             if (stats[0] <= 0) {
-                setPhase(3);
-                playEffect(4, 0, 1);
+                setState(3);
+                playAnim(4, 0, 1);
             }
         }
 
@@ -2400,7 +2400,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Character player = Game.player;
+        Character player = Game.hero2;
         // Attacks only a player who is in water and within 150 pixels horizontally. The player
         // must also be in front within 100 pixels of height with a clear line, or overlapping.
         boolean canAttack = (isTargetNear(facing(), 100) || overlaps(player)) && player.inWater
@@ -2408,22 +2408,22 @@ public final class Monster extends Character {
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-        if (overlaps(player) && !isFacing(player) && phase == 0) {
+        if (overlaps(player) && !isFacing(player) && state == 0) {
             turnAround();
         }
 
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (action == 0) {
                     if (hasFlag(1140850688) && timer >= 20) {
                         if (canAttack) {
-                            setPhase(1);
+                            setState(1);
                             setAction(1);
-                            int angle = MathUtil.angle(targetX - posX, targetY - posY);
-                            velX = MathUtil.vecX(10, angle) << 8;
-                            velY = MathUtil.vecY(10, angle) << 8;
+                            int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+                            velX = MathUtil.scaledCos(10, angle) << 8;
+                            velY = MathUtil.scaledSin(10, angle) << 8;
                             // The lunge lasts 9 to 18 ticks, then brakes over 10 ticks.
-                            params[0] = MathUtil.random(9, 18);
+                            params[0] = MathUtil.randomInRange(9, 18);
                             return;
                         }
                         setAction(1);
@@ -2450,7 +2450,7 @@ public final class Monster extends Character {
                 break;
             case 1:
                 if (timer >= params[0]) {
-                    setPhase(2);
+                    setState(2);
                     accY = -velY / 10;
                     accX = -velX / 10;
                     return;
@@ -2459,7 +2459,7 @@ public final class Monster extends Character {
             case 2:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setPhase(0);
+                    setState(0);
                     accX = 0;
                     accY = 0;
                     velY = 0;
@@ -2483,30 +2483,30 @@ public final class Monster extends Character {
 
     private void pickRandomHeading() {
         // Turns about 70% of the time before choosing.
-        if (MathUtil.random(0, 100) > 30) {
+        if (MathUtil.randomInRange(0, 100) > 30) {
             turnAround();
         }
 
         // Uses angles 64 to 191 when facing left and 0 to 63 or 192 to 255 otherwise, at 4 pixels
         // per tick.
-        int angle = facing() == -1 ? MathUtil.random(64, 191)
-                : MathUtil.random(0, 100) > 50 ? MathUtil.random(0, 63) : MathUtil.random(192, 255);
-        velX = MathUtil.vecX(4, angle) << 8;
-        velY = MathUtil.vecY(4, angle) << 8;
+        int angle = facing() == -1 ? MathUtil.randomInRange(64, 191)
+                : MathUtil.randomInRange(0, 100) > 50 ? MathUtil.randomInRange(0, 63) : MathUtil.randomInRange(192, 255);
+        velX = MathUtil.scaledCos(4, angle) << 8;
+        velY = MathUtil.scaledSin(4, angle) << 8;
         timer = 0;
     }
 
     private void updateTank() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            setPhase(0);
+            setState(0);
         }
 
         if (hasFlag(1074790400)) {
             clearFlag(1074790400);
             if (stats[0] <= 0) {
-                setPhase(5);
-                playEffect(3, 0, 1);
+                setState(5);
+                playAnim(3, 0, 1);
             }
         }
 
@@ -2517,24 +2517,24 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Character player = Game.player;
+        Character player = Game.hero2;
         boolean canAttack = (isTargetNear(facing(), 100) || overlaps(player)) && player.inWater
                 && Math.abs(posX - player.posX) <= 46080;
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-        if (overlaps(player) && !isFacing(player) && phase == 0) {
+        if (overlaps(player) && !isFacing(player) && state == 0) {
             turnAround();
         }
 
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (Character.wallAhead) {
                     turnAround();
                 }
 
                 if (canAttack) {
-                    setPhase(3);
+                    setState(3);
                     setAction(0);
                     velY = 0;
                     velX = 0;
@@ -2545,7 +2545,7 @@ public final class Monster extends Character {
                 break;
             case 1:
                 if (timer >= params[0]) {
-                    setPhase(2);
+                    setState(2);
                     accY = -velY / 10;
                     accX = -velX / 10;
                     return;
@@ -2554,7 +2554,7 @@ public final class Monster extends Character {
             case 2:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setPhase(0);
+                    setState(0);
                     accX = 0;
                     accY = 0;
                     velY = 0;
@@ -2573,26 +2573,26 @@ public final class Monster extends Character {
                         // but still in reach, it lunges for 9 to 18 ticks.
                         if (Math.abs(posX - player.posX) <= 17920
                                 && Math.abs(posY - player.posY) <= 10240) {
-                            setPhase(4);
+                            setState(4);
                             setAction(2);
                             return;
                         }
-                        setPhase(1);
+                        setState(1);
                         setAction(1);
-                        int angle = MathUtil.angle(targetX - posX, targetY - posY);
-                        velX = MathUtil.vecX(10, angle) << 8;
-                        velY = MathUtil.vecY(10, angle) << 8;
-                        params[0] = MathUtil.random(9, 18);
+                        int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+                        velX = MathUtil.scaledCos(10, angle) << 8;
+                        velY = MathUtil.scaledSin(10, angle) << 8;
+                        params[0] = MathUtil.randomInRange(9, 18);
                         return;
                     }
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     return;
                 }
                 break;
             case 4:
                 if (hasFlag(1140850688)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     return;
                 }
@@ -2612,16 +2612,16 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             if (action == 3) {
-                setPhase(0);
+                setState(0);
             } else {
-                setPhase(1);
+                setState(1);
                 pickDive();
             }
 
             // Spawned instances get 20 hp and start wandering with the timer already at 20.
             if (actorId < 0) {
                 stats[0] = 20;
-                setPhase(1);
+                setState(1);
                 pickDive();
                 timer = 20;
             }
@@ -2631,29 +2631,29 @@ public final class Monster extends Character {
             // A hit splits the flyer with a chance of prop 16402 percent while at most 8 of its
             // class exist. This check comes first, so even a lethal hit splits, and phase 5
             // refills hp.
-            if (MathUtil.random(0, 100) < getProp(16402)) {
+            if (MathUtil.randomInRange(0, 100) < getProp(16402)) {
                 int count = 0;
 
-                for (int index = Game.firstActor; index >= 0; index = Game.nextActor[index]) {
+                for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
                     if (Game.actors[index].classId == classId) {
                         ++count;
                     }
                 }
 
                 if (count <= 8) {
-                    setPhase(5);
+                    setState(5);
                     setAction(2);
                     setFlag(1107296256);
                 }
             } else if (stats[0] <= 0) {
-                setPhase(6);
+                setState(6);
                 setAction(4);
             }
 
             clearFlag(1074790400);
         }
 
-        Character player = Game.player;
+        Character player = Game.hero2;
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
@@ -2668,7 +2668,7 @@ public final class Monster extends Character {
         }
 
         if (stats[0] > 0
-                && phase != 2 && phase != 3) {
+                && state != 2 && state != 3) {
             faceTarget(player);
         }
 
@@ -2677,7 +2677,7 @@ public final class Monster extends Character {
             claimPlatform();
         }
 
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (action == 3) {
                     if (inRange(player)) {
@@ -2692,7 +2692,7 @@ public final class Monster extends Character {
                     getRect(0, Character.tmpRect);
                     posX = Character.tmpRect[0] << 8;
                     posY = Character.tmpRect[1] << 8;
-                    setPhase(1);
+                    setState(1);
                     pickDive();
                     setAction(0);
                     clearFlag(1107296256);
@@ -2700,16 +2700,16 @@ public final class Monster extends Character {
                 }
                 break;
             case 1:
-                if (MathUtil.distance(wanderX - posX, wanderY - posY)
-                        > MathUtil.distance(velX, velY) + 256) {
-                    int angle = MathUtil.angle(wanderX - posX, wanderY - posY);
-                    velX = MathUtil.vecX(5, angle) << 8;
-                    velY = MathUtil.vecY(5, angle) << 8;
+                if (MathUtil.approxHypot(wanderX - posX, wanderY - posY)
+                        > MathUtil.approxHypot(velX, velY) + 256) {
+                    int angle = MathUtil.angleOf(wanderX - posX, wanderY - posY);
+                    velX = MathUtil.scaledCos(5, angle) << 8;
+                    velY = MathUtil.scaledSin(5, angle) << 8;
                     break;
                 }
                 if (player.stats[0] > 0
                         && !Player.hidden && timer >= 20) {
-                    setPhase(4);
+                    setState(4);
                     velY = 0;
                     velX = 0;
                     accY = 0;
@@ -2722,7 +2722,7 @@ public final class Monster extends Character {
                         || Math.abs(posX - targetX) > 20480 && velY == 0;
                 if (timer >= 15 && reached
                         || timer >= 30) {
-                    setPhase(3);
+                    setState(3);
                     // Braking brings velY to 0 in 7 ticks and velX in 10.
                     accY = -velY / 7;
                     accX = -velX / 10;
@@ -2732,7 +2732,7 @@ public final class Monster extends Character {
             case 3:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setPhase(1);
+                    setState(1);
                     pickDive();
                     accX = 0;
                     accY = 0;
@@ -2745,17 +2745,17 @@ public final class Monster extends Character {
 
                 // After 10 ticks at the hover point, dives at the player's centre at 12 pixels per
                 // tick.
-                setPhase(2);
-                int angle = MathUtil.angle(targetX - posX, targetY - posY);
-                velX = MathUtil.vecX(12, angle) << 8;
-                velY = MathUtil.vecY(12, angle) << 8;
+                setState(2);
+                int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+                velX = MathUtil.scaledCos(12, angle) << 8;
+                velY = MathUtil.scaledSin(12, angle) << 8;
                 break;
             }
             case 5:
                 if (hasFlag(1140850688)) {
                     getRect(0, Character.tmpRect);
                     getRect(1, Character.tmpRect2);
-                    setPhase(1);
+                    setState(1);
                     pickDive();
                     stats[0] = stats[1];
                     posX = Character.tmpRect[0] << 8;
@@ -2802,16 +2802,16 @@ public final class Monster extends Character {
     }
 
     private void pickDive() {
-        params[0] = 60 + MathUtil.random(-20, 20);
-        params[0] = 70 + MathUtil.random(-20, 20);
+        params[0] = 60 + MathUtil.randomInRange(-20, 20);
+        params[0] = 70 + MathUtil.randomInRange(-20, 20);
     }
 
     private void updateRush() {
-        stateFlags |= 1;
+        flags |= 1;
         if (hasFlag(1074266112)) {
             activate();
             clearFlag(1074266112);
-            setPhase(0);
+            setState(0);
         }
 
         // Armoured only during actions 0 and 2.
@@ -2823,13 +2823,13 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(5);
+                setState(5);
                 setAction(10);
             } else if (stats[0] <= stats[1] / 2
                     && params[0] == 0) {
                 // The first time hp drops to half or below, it switches once (params[0]) to the
                 // ranged style built on action 5.
-                setPhase(4);
+                setState(4);
                 setAction(9);
                 params[0] = 1;
             }
@@ -2838,7 +2838,7 @@ public final class Monster extends Character {
         }
 
         boolean canSee = isTargetAhead(facing(), 50);
-        Player player = Game.player;
+        Player player = Game.hero2;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -2847,7 +2847,7 @@ public final class Monster extends Character {
         applyPhysics();
         clampFallSpeed();
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (action == 0) {
                     if (inRange(player)) {
@@ -2857,7 +2857,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 2 && hasFlag(1140850688)) {
-                    setPhase(1);
+                    setState(1);
                     setAction(1);
                     timer = 5;
                     return;
@@ -2877,14 +2877,14 @@ public final class Monster extends Character {
                     // walks on about 15% of ticks while on open ground.
                     if (Math.abs(posX - player.posX) <= 10240) {
                         if (timer >= 5) {
-                            setPhase(3);
+                            setState(3);
                             setAction(4);
                             return;
                         }
                         break;
                     }
-                    if (MathUtil.random(0, 100) > 85 && Character.onGround && !Character.wallHit) {
-                        setPhase(2);
+                    if (MathUtil.randomInRange(0, 100) > 85 && Character.onGround && !Character.wallHit) {
+                        setState(2);
                         setAction(3);
                         return;
                     }
@@ -2897,7 +2897,7 @@ public final class Monster extends Character {
                     // only on about 60% of ticks. Otherwise it shoots once timer reaches 10.
                     if (Math.abs((distance = Math.abs(player.posX - posX) >> 8) - 80) > 10
                             && (!Character.nearEdge || distance >= 80)
-                            && (distance >= 80 || MathUtil.random(0, 100) >= 40)) {
+                            && (distance >= 80 || MathUtil.randomInRange(0, 100) >= 40)) {
                         // While in the air it only stops horizontally.
                         if (!Character.onGround) {
                             velX = 0;
@@ -2905,18 +2905,18 @@ public final class Monster extends Character {
                         }
                         if (distance > 80 && player.posX > posX || distance < 80 && player.posX < posX) {
                             if (!Character.nearEdge || facing() != -1) {
-                                setPhase(2);
+                                setState(2);
                                 setAction(6);
                                 velX = Math.abs(velX);
                                 break;
                             }
                         } else if (!Character.nearEdge || facing() != 1) {
-                            setPhase(2);
+                            setState(2);
                             setAction(6);
                             velX = -Math.abs(velX);
                         }
                     } else if (timer >= 10) {
-                        setPhase(3);
+                        setState(3);
                         setAction(7);
                         break;
                     }
@@ -2930,12 +2930,12 @@ public final class Monster extends Character {
                         && (!Character.nearEdge || (facing() ^ velX) <= 0)) {
                     if (action == 3) {
                         if (timer >= 30) {
-                            setPhase(1);
+                            setState(1);
                             setAction(1);
                             return;
                         }
                         if (Math.abs(posX - player.posX) <= 10240) {
-                            setPhase(1);
+                            setState(1);
                             setAction(1);
                             timer = 5;
                             return;
@@ -2944,7 +2944,7 @@ public final class Monster extends Character {
                     }
                     if (action == 6) {
                         if (timer >= 10) {
-                            setPhase(1);
+                            setState(1);
                             setAction(5);
                             return;
                         }
@@ -2961,16 +2961,16 @@ public final class Monster extends Character {
                             return;
                         }
                         if (timer >= 10) {
-                            setPhase(3);
+                            setState(3);
                             setAction(7);
                             break;
                         }
-                        setPhase(1);
+                        setState(1);
                         setAction(5);
                     }
                     break;
                 }
-                setPhase(1);
+                setState(1);
                 if (action == 3) {
                     setAction(1);
                     return;
@@ -3001,7 +3001,7 @@ public final class Monster extends Character {
                 }
 
                 if (hasFlag(1140850688)) {
-                    setPhase(1);
+                    setState(1);
                     if (action == 7) {
                         setAction(5);
                         return;
@@ -3012,7 +3012,7 @@ public final class Monster extends Character {
                 break;
             case 4:
                 if (hasFlag(1140850688)) {
-                    setPhase(1);
+                    setState(1);
                     if (params[0] == 1) {
                         setAction(5);
                         return;
@@ -3038,11 +3038,11 @@ public final class Monster extends Character {
 
     private void updateFinal() {
         if (hasFlag(1074266112)) {
-            setPhase(0);
+            setState(0);
             clearFlag(1074266112);
         }
 
-        Player player = Game.player;
+        Player player = Game.hero2;
         meleeHit(player);
         setFlag(-2147483392);
         ++timer;
@@ -3050,24 +3050,24 @@ public final class Monster extends Character {
         // other cases leave through break checkPhase.
         checkPhase:
         {
-            switch (phase) {
+            switch (state) {
                 case 0:
                     // Stops when the player is ahead to the right within 80 pixels.
                     if (posX < player.posX && Math.abs(player.posX - posX) <= 20480) {
-                        setPhase(2);
+                        setState(2);
                         velX = 0;
                     }
 
-                    if (posX >= Game.viewRect[2] << 8) {
-                        posX = (Game.viewRect[0] - MathUtil.random(0, 100) > 50 ? 20 : 30) << 8;
+                    if (posX >= Game.hitBoxes[2] << 8) {
+                        posX = (Game.hitBoxes[0] - MathUtil.randomInRange(0, 100) > 50 ? 20 : 30) << 8;
                         posY = player.posY;
                         break;
                     }
                     break checkPhase;
                 case 1:
                     if (hasFlag(1140850688)) {
-                        setPhase(0);
-                        playEffect(10, 8, -1);
+                        setState(0);
+                        playAnim(10, 8, -1);
                         clearFlag(1107296256);
                     }
                     break checkPhase;
@@ -3077,7 +3077,7 @@ public final class Monster extends Character {
                     break checkPhase;
             }
             if (timer >= 20) {
-                setPhase(1);
+                setState(1);
                 setAction(12);
                 setFlag(1107296256);
             }
@@ -3086,13 +3086,13 @@ public final class Monster extends Character {
         velX += accX;
         velY += accY;
         // Moves with the screen scroll on top of its own speed.
-        posX += velX + (Player.scrollSpeed << 8);
+        posX += velX + (Player.moveSpeed << 8);
         posY += velY;
     }
 
     private void updateLunge() {
         if (hasFlag(1074266112)) {
-            setPhase(0);
+            setState(0);
             activate();
             clearFlag(1074266112);
             // The timer starts at 30 so the first attack can come at once.
@@ -3102,7 +3102,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(2);
+                setState(2);
             }
 
             clearFlag(1074790400);
@@ -3113,11 +3113,11 @@ public final class Monster extends Character {
         }
 
         applyPhysics();
-        Player player = Game.player;
+        Player player = Game.hero2;
         meleeHit(player);
         boolean animDone = hasFlag(1140850688);
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 Character.getRangeRect(actorId, Character.tmpRect);
                 // Patrols its range rect, turning at walls, gaps and the edge it is moving toward.
@@ -3131,11 +3131,11 @@ public final class Monster extends Character {
                 if (isFacing(player)
                         && Math.abs(player.posX - posX) <= 28160
                         && timer >= 30) {
-                    setPhase(1);
+                    setState(1);
                     int roll;
                     // About a third each for the chains 0-1-2, 3-4-5, and 6 then 7 or 8 then 9.
                     // Shots leave only on attack frames.
-                    if ((roll = MathUtil.random(0, 100)) <= 33) {
+                    if ((roll = MathUtil.randomInRange(0, 100)) <= 33) {
                         setAction(0);
                     } else if (roll <= 66) {
                         setAction(3);
@@ -3173,7 +3173,7 @@ public final class Monster extends Character {
                     }
                 } else if (action == 6) {
                     if (animDone) {
-                        setAction(action + MathUtil.random(1, 2));
+                        setAction(action + MathUtil.randomInRange(1, 2));
                     }
                 } else if (action == 8 || action == 7) {
                     getRect(2, Character.tmpRect);
@@ -3196,8 +3196,8 @@ public final class Monster extends Character {
                 } else if (action == 2 || action == 5
                         || action == 9) {
                     if (animDone) {
-                        setPhase(0);
-                        playEffect(10, 8, -1);
+                        setState(0);
+                        playAnim(10, 8, -1);
                         clearFlag(1107296256);
                     }
                 }
@@ -3215,7 +3215,7 @@ public final class Monster extends Character {
 
     private void updatePet() {
         if (hasFlag(1074266112)) {
-            stateFlags |= 1;
+            flags |= 1;
             activate();
             if (classId == 59) {
                 title = "\u80d6\u5b50";
@@ -3239,15 +3239,15 @@ public final class Monster extends Character {
             clearFlag(1074790400);
         }
 
-        Character player = Game.player;
+        Character player = Game.hero2;
         ++timer;
-        // Bit 1 of stateFlags is cleared during actions 13 to 16, the group used once the
+        // Bit 1 of flags is cleared during actions 13 to 16, the group used once the
         // companion is in water.
         if (action != 14 && action != 13
                 && action != 15 && action != 16) {
-            stateFlags |= 1;
+            flags |= 1;
         } else {
-            stateFlags &= ~1;
+            flags &= ~1;
         }
 
         syncState();
@@ -3258,9 +3258,9 @@ public final class Monster extends Character {
         // reset to -1.
         if (action == 6) {
             if (hasFlag(1140850688)) {
-                Player.releaseCompanion(this);
-                Game.player.companion = null;
-                Game.player.stats[46] = -1;
+                Player.savePet(this);
+                Game.hero2.currentPet = null;
+                Game.hero2.stats[46] = -1;
                 setActive(false);
             }
             return;
@@ -3275,11 +3275,11 @@ public final class Monster extends Character {
         // simply follows the player.
         if (!pendingMoves.isEmpty() && !onPlatform) {
             int[] move = (int[]) pendingMoves.elementAt(0);
-            int speed = MathUtil.distance(velX, velY);
+            int speed = MathUtil.approxHypot(velX, velY);
             // Walks toward the next recorded position while it is farther than both the current
             // speed and 10 pixels.
-            if (MathUtil.distance(move[TARGET_X] - posX, move[TARGET_Y] - posY) > speed
-                    && MathUtil.distance(move[TARGET_X] - posX, move[TARGET_Y] - posY) > 2560) {
+            if (MathUtil.approxHypot(move[TARGET_X] - posX, move[TARGET_Y] - posY) > speed
+                    && MathUtil.approxHypot(move[TARGET_X] - posX, move[TARGET_Y] - posY) > 2560) {
                 if (!airborne) {
                     if (action == 3) {
                         if (player.velX == 0 && player.velY == 0 && !player.airborne) {
@@ -3427,7 +3427,7 @@ public final class Monster extends Character {
 
     private void handleCompanionCommands() {
         ++idleTicks;
-        Character player = Game.player;
+        Character player = Game.hero2;
         // Once the queue has drained on the ground, the queue flag is dropped and action 3 is set.
         if (params[QUEUE_FLAG_SLOT] != 0
                 && pendingMoves.isEmpty() && !airborne) {
@@ -3534,15 +3534,15 @@ public final class Monster extends Character {
             getRect(2, Character.tmpRect);
             if (classId == 62) {
                 // Class 62 strikes every enemy in rect 2 on each attack frame; kills are counted
-                // in Game.killCounts[3].
-                for (int index = Game.firstActor; index != -1; index = Game.nextActor[index]) {
+                // in Game.frameSeq[3].
+                for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
                     Character target = Game.actors[index];
-                    if ((Game.classFlags[target.classId] & 1) != 0
+                    if ((Game.actorStates[target.classId] & 1) != 0
                             && target.stats[0] > 0 && target.hasFlag(-2147483640) && attackHits(target)) {
                         target.setFlag(1082130432);
                         dealDamage(target, isCritical());
                         if (target.stats[0] <= 0) {
-                            Game.killCounts[3]++;
+                            Game.frameSeq[3]++;
                         }
 
                         onHitDealt();
@@ -3570,7 +3570,7 @@ public final class Monster extends Character {
                     shot.params[2] = 1;
                     // An empowered player raises the companion's power by half, e.g. 20 becomes
                     // 30.
-                    int power = Game.player.isEmpowered() ? stats[5] * 3 / 2 : (int) stats[5];
+                    int power = Game.hero2.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
                     shot.params[1] = power;
                 }
                 return;
@@ -3594,7 +3594,7 @@ public final class Monster extends Character {
                 shot.params[6] = 16;
                 shot.params[7] = 14;
                 shot.params[2] = 1;
-                int power = Game.player.isEmpowered() ? stats[5] * 3 / 2 : (int) stats[5];
+                int power = Game.hero2.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
                 shot.params[1] = power;
             }
         }
@@ -3604,7 +3604,7 @@ public final class Monster extends Character {
     private void checkCompanionFall() {
         // Walking off ground outside the water actions starts a fall (action 11) and adds a single
         // fixed-point unit of downward speed.
-        if (!airborne && !Character.onGround && !hasDamaged() && action != 13 && action != 14 && action != 15
+        if (!airborne && !Character.onGround && !onPlatform && action != 13 && action != 14 && action != 15
                 && action != 16) {
             setAction(11);
             ++velY;
@@ -3615,7 +3615,7 @@ public final class Monster extends Character {
         // Checked only while falling or level. Landing in water switches to action 14 at the water
         // surface instead of a ground landing.
         if (airborne && velY >= 0) {
-            if (Character.onGround || hasDamaged()) {
+            if (Character.onGround || onPlatform) {
                 setAction(2);
                 clearFlag(1107296256);
                 airborne = false;
@@ -3705,8 +3705,8 @@ public final class Monster extends Character {
      * no size limit other than the expiry in ageMoves.
      */
     public static void queueMove(int kind) {
-        Player player = Game.player;
-        if (player.companion == null) {
+        Player player = Game.hero2;
+        if (player.currentPet == null) {
             return;
         }
 
@@ -3732,7 +3732,7 @@ public final class Monster extends Character {
         if (!expired) {
             return;
         }
-        syncWithPlayer(Game.player, true);
+        syncWithPlayer(Game.hero2, true);
     }
 
     public final void syncWithPlayer(Player player, boolean findGround) {
@@ -3765,13 +3765,13 @@ public final class Monster extends Character {
         // gives 3, phase 1 gives 0, phase 2 gives 1, and anything else gives 2.
         if (player.airborne) {
             setAction(11);
-        } else if (player.phase == 49) {
+        } else if (player.state == 49) {
             setAction(14);
-        } else if (player.phase == 4) {
+        } else if (player.state == 4) {
             setAction(3);
-        } else if (player.phase == 1) {
+        } else if (player.state == 1) {
             setAction(0);
-        } else if (player.phase == 2) {
+        } else if (player.state == 2) {
             setAction(1);
         } else {
             setAction(2);
@@ -3792,7 +3792,7 @@ public final class Monster extends Character {
         setAction(nextAction);
         getRect(1, Character.tmpRect);
         collide(Character.tmpRect, facing());
-        if (Character.moveBlocked) {
+        if (Character.hitTerrain) {
             setAction(previousAction);
             return false;
         } else {
@@ -3801,19 +3801,19 @@ public final class Monster extends Character {
     }
 
     private void updateCrusher() {
-        stateFlags |= 1;
+        flags |= 1;
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             // Placed instances start idle; spawned ones, released by a pod in action 7, start with
             // the slam.
             if (actorId >= 0) {
                 activate();
-                setPhase(0);
+                setState(0);
             } else {
-                setPhase(4);
+                setState(4);
             }
 
-            if (Game.chapter == 3) {
+            if (Game.coinCount == 3) {
                 showBossHealth();
             }
 
@@ -3825,7 +3825,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(5);
+                setState(5);
                 setAction(9);
             }
 
@@ -3833,7 +3833,7 @@ public final class Monster extends Character {
         }
 
         boolean canSee = isTargetAhead(facing(), 90);
-        Player player = Game.player;
+        Player player = Game.hero2;
         applyPhysics();
         if (stats[0] > 0) {
             claimPlatform();
@@ -3842,43 +3842,43 @@ public final class Monster extends Character {
         boolean animDone = hasFlag(1140850688);
         // Turns toward the player only when landed, idle, alive, outside phase 4, after 10 ticks
         // and at an animation end.
-        if (!isFacing(player) && Character.landed &&
-                action == 0 && stats[0] > 0 && phase != 4 && timer >= 10 && animDone) {
+        if (!isFacing(player) && Character.onGround &&
+                action == 0 && stats[0] > 0 && state != 4 && timer >= 10 && animDone) {
             turnAround();
         }
 
         setFlag(-2147483392);
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (animDone && timer >= 10) {
                     // params[0] = 1 is a slam queued from phase 1 and taken at the next idle.
                     if (params[0] == 1) {
-                        setPhase(4);
+                        setState(4);
                         setAction(7);
                         params[0] = 0;
                         break;
                     }
                     if (Math.abs(player.posX - posX) <= 10240
                             && isFacing(player) && Math.abs(player.posY - posY) <= 50) {
-                        setPhase(2);
+                        setState(2);
                         setAction(2);
                         break;
                     }
                     if (Math.abs(player.posX - posX) <= 30720 && canSee) {
                         // Within 120 pixels with sight, it slams half the time and shoots
                         // otherwise.
-                        if (MathUtil.random(0, 100) < 50) {
-                            setPhase(4);
+                        if (MathUtil.randomInRange(0, 100) < 50) {
+                            setState(4);
                             setAction(7);
                             params[0] = 0;
                             break;
                         }
-                        setPhase(3);
+                        setState(3);
                         setAction(1);
                         break;
                     }
-                    setPhase(1);
+                    setState(1);
                     setAction(5);
                 }
                 break;
@@ -3901,7 +3901,7 @@ public final class Monster extends Character {
                     setFlag(1107296256);
                     setAction(6);
                 } else if (action == 6) {
-                    if (!Character.landed) {
+                    if (!Character.onGround) {
                         break;
                     }
                     setFlag(1090519040);
@@ -3910,32 +3910,32 @@ public final class Monster extends Character {
                 }
 
                 // Hopping ends on the first landing after 30 ticks.
-                if (timer >= 30 && Character.landed) {
-                    setPhase(0);
+                if (timer >= 30 && Character.onGround) {
+                    setState(0);
                     setAction(0);
                     break;
                 }
-                if (Math.abs(player.posX - posX) <= 10240 && Character.landed
+                if (Math.abs(player.posX - posX) <= 10240 && Character.onGround
                         && Math.abs(player.posY - posY) <= 50) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     break;
                 }
                 if (Math.abs(player.posX - posX) <= 30720 && canSee && action == 0) {
-                    if (MathUtil.random(0, 100) < 40) {
-                        setPhase(0);
+                    if (MathUtil.randomInRange(0, 100) < 40) {
+                        setState(0);
                         setAction(0);
                         params[0] = 1;
                         break;
                     }
-                    setPhase(3);
+                    setState(3);
                     setAction(1);
                 }
                 break;
             case 2:
                 meleeHit(player);
                 if (animDone) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                 }
                 break;
@@ -3952,7 +3952,7 @@ public final class Monster extends Character {
                 }
 
                 if (animDone) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                 }
                 break;
@@ -3965,8 +3965,8 @@ public final class Monster extends Character {
                     break;
                 }
                 // The slam lands with effect 35.
-                if (action == 8 && Character.landed) {
-                    setPhase(0);
+                if (action == 8 && Character.onGround) {
+                    setState(0);
                     setAction(0);
                     spawnEffect(35, posX, posY);
                 }
@@ -3978,7 +3978,7 @@ public final class Monster extends Character {
                         setFlag(1075838976);
                         // Also marks the first class 68 pod in the actor list with the completion
                         // flag.
-                        for (int index = Game.firstActor; index >= 0; index = Game.nextActor[index]) {
+                        for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
                             Character pod;
                             if ((pod = Game.actors[index]).classId == 68) {
                                 pod.setFlag(1075838976);
@@ -4013,7 +4013,7 @@ public final class Monster extends Character {
             case 3:
                 // Actions 0 and 3 wait for the player. They then spawn a copy in action 2 or 5,
                 // which only waits to leave the screen, and advance to 1 or 4.
-                if (inRange(Game.player)) {
+                if (inRange(Game.hero2)) {
                     Character.spawn(classId, action + 2, posX, posY, facing() == -1);
                     setAction(action + 1);
                     timer = 0;
@@ -4069,14 +4069,14 @@ public final class Monster extends Character {
     }
 
     private void updateCharger() {
-        stateFlags |= 1;
+        flags |= 1;
         if (hasFlag(1074266112)) {
             activate();
             clearFlag(1074266112);
             if (action != 0 && action != 1) {
-                setPhase(1);
+                setState(1);
             } else {
-                setPhase(0);
+                setState(0);
             }
 
             if (actorId < 0) {
@@ -4090,7 +4090,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(4);
+                setState(4);
                 setAction(7);
             }
 
@@ -4099,13 +4099,13 @@ public final class Monster extends Character {
 
         // Bit 1 is set above and cleared here during actions 0 and 1.
         if (action != 0 && action != 1) {
-            stateFlags |= 1;
+            flags |= 1;
         } else {
-            stateFlags &= ~1;
+            flags &= ~1;
         }
 
         boolean canSee = isTargetAhead(facing(), 70);
-        Player player = Game.player;
+        Player player = Game.hero2;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4118,7 +4118,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 // Armoured while dormant; the armour is dropped as it finishes rising.
                 armorTicks = 1;
@@ -4131,8 +4131,8 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 1 && animDone) {
-                    setPhase(1);
-                    playEffect(3, 8, -1);
+                    setState(1);
+                    playAnim(3, 8, -1);
                     clearFlag(1107296256);
                     armorTicks = 0;
                     return;
@@ -4154,7 +4154,7 @@ public final class Monster extends Character {
                 // Within 50 pixels it strikes after 7 ticks.
                 if (Math.abs(player.posX - posX) <= 12800) {
                     if (timer >= 7) {
-                        setPhase(3);
+                        setState(3);
                         setAction(5);
                         return;
                     }
@@ -4164,12 +4164,12 @@ public final class Monster extends Character {
                 // While running, a feint reverses direction for 15 or 7 ticks before turning back.
                 // The chance is 60% on difficulty 3 and 30% otherwise, and it never happens on
                 // difficulty 0.
-                if (MathUtil.random(0, 100) <= (difficulty == 3 ? 60 : 30) && difficulty != 0) {
+                if (MathUtil.randomInRange(0, 100) <= (difficulty == 3 ? 60 : 30) && difficulty != 0) {
                     velX = -velX;
-                    params[0] = MathUtil.random(0, 100) > 35 ? 15 : 7;
+                    params[0] = MathUtil.randomInRange(0, 100) > 35 ? 15 : 7;
                 }
 
-                setPhase(2);
+                setState(2);
                 return;
             case 2:
                 // velX ^ facing is positive when they share a sign. It turns at walls and at gaps
@@ -4184,7 +4184,7 @@ public final class Monster extends Character {
                 }
 
                 if (!canSee) {
-                    setPhase(1);
+                    setState(1);
                     setAction(3);
                 }
 
@@ -4196,7 +4196,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (Math.abs(player.posX - posX) <= 12800) {
-                    setPhase(1);
+                    setState(1);
                     setAction(3);
                     timer = 7;
                     return;
@@ -4205,7 +4205,7 @@ public final class Monster extends Character {
             case 3:
                 meleeHit(player);
                 if (animDone) {
-                    setPhase(1);
+                    setState(1);
                     setAction(3);
                     return;
                 }
@@ -4230,19 +4230,19 @@ public final class Monster extends Character {
     }
 
     private void updateLeaper() {
-        stateFlags |= 1;
+        flags |= 1;
         if (hasFlag(1074266112)) {
             activate();
             clearFlag(1074266112);
-            setPhase(0);
-            if (Game.chapter == 3) {
+            setState(0);
+            if (Game.coinCount == 3) {
                 showBossHealth();
             }
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(4);
+                setState(4);
                 setAction(7);
             }
 
@@ -4252,7 +4252,7 @@ public final class Monster extends Character {
         }
 
         isTargetAhead(facing(), 70);
-        Player player = Game.player;
+        Player player = Game.hero2;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4261,7 +4261,7 @@ public final class Monster extends Character {
         setFlag(-2147483392);
         applyPhysics();
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (action == 4) {
                     if (animDone) {
@@ -4286,7 +4286,7 @@ public final class Monster extends Character {
                 if (Math.abs(player.posX - posX)
                         <= 61440 && params[0] <= 4) {
                     if (timer >= 3) {
-                        setPhase(3);
+                        setState(3);
                         setAction(6);
                         ++params[0];
                         return;
@@ -4294,7 +4294,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (!isOffscreen(0, 0)) {
-                    setPhase(1);
+                    setState(1);
                     setAction(2);
                     return;
                 }
@@ -4303,7 +4303,7 @@ public final class Monster extends Character {
                 // Once it leaves the top of the screen, it hides for 30 ticks (params[1]) and
                 // cannot be hit.
                 if (isOffscreen(0, -10)) {
-                    setPhase(5);
+                    setState(5);
                     params[1] = 30;
                     clearFlag(-2147483640);
                     accY = 0;
@@ -4312,22 +4312,22 @@ public final class Monster extends Character {
                 }
                 break;
             case 2:
-                if (Character.landed) {
-                    setPhase(0);
+                if (Character.onGround) {
+                    setState(0);
                     setAction(4);
                     params[0] = 0;
                     // Landing shakes the screen and resets the charge count. It also drops 3 to 5
                     // class 94 rocks at x positions in 24 pixel steps across 240 pixels from
                     // cameraX.
-                    Game.shake(6, 300);
-                    int count = MathUtil.random(3, 5);
+                    Game.setShake(6, 300);
+                    int count = MathUtil.randomInRange(3, 5);
 
                     for (int index = 0; index < count; index++) {
                         Character rock;
                         if ((rock = Character.spawn(94, 0,
-                                Game.cameraX + MathUtil.random(0, 10) * 240 / 10 << 8, Game.cameraY, true)) != null) {
+                                Game.viewX + MathUtil.randomInRange(0, 10) * 240 / 10 << 8, Game.viewY, true)) != null) {
                             rock.depth = 100;
-                            rock.params[0] = MathUtil.random(0, 20);
+                            rock.params[0] = MathUtil.randomInRange(0, 20);
                             rock.params[1] = 50;
                         }
                     }
@@ -4338,13 +4338,13 @@ public final class Monster extends Character {
                 meleeHit(player);
                 if (!Character.wallHit && Character.groundAhead) {
                     if (animDone) {
-                        setPhase(0);
+                        setState(0);
                         setAction(0);
                         return;
                     }
                     break;
                 }
-                setPhase(0);
+                setState(0);
                 setAction(0);
                 return;
             case 4:
@@ -4364,13 +4364,13 @@ public final class Monster extends Character {
                 if (--params[1] <= 0) {
                     setFlag(-2147483640);
                     faceTarget(player);
-                    setPhase(2);
+                    setState(2);
                     setAction(3);
                     setFlag(-2147483640);
                     // Reappears above the player's x, 17 pixels below the top of the view, and
                     // falls into phase 2.
                     posX = player.posX;
-                    posY = Game.viewRect[1] + 16 + 1 << 8;
+                    posY = Game.hitBoxes[1] + 16 + 1 << 8;
                     return;
                 }
                 break;
@@ -4381,13 +4381,13 @@ public final class Monster extends Character {
     }
 
     private void updateNest() {
-        stateFlags |= 1;
+        flags |= 1;
         if (hasFlag(1074266112)) {
             // Spawned instances are the falling child and start in phase 3.
             if (actorId < 0) {
-                setPhase(3);
+                setState(3);
             } else {
-                setPhase(0);
+                setState(0);
             }
 
             clearFlag(1074266112);
@@ -4397,10 +4397,10 @@ public final class Monster extends Character {
             if (stats[0] <= 0) {
                 // Killed outside phases 5 and 6, it disappears at once; otherwise it plays its
                 // death actions.
-                if (phase != 5 && phase != 6) {
+                if (state != 5 && state != 6) {
                     setActive(false);
                 } else {
-                    setPhase(7);
+                    setState(7);
                     setAction(8);
                 }
             } else if (action == 6) {
@@ -4414,7 +4414,7 @@ public final class Monster extends Character {
             setAction(6);
         }
 
-        Player player = Game.player;
+        Player player = Game.hero2;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4422,10 +4422,10 @@ public final class Monster extends Character {
         setFlag(-2147483392);
         ++timer;
         Character child;
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (inRange(player)) {
-                    setPhase(1);
+                    setState(1);
                     setAction(2);
                     if ((child = Character.spawn(classId, 3, posX,
                             posY, facing() == -1)) != null) {
@@ -4437,14 +4437,14 @@ public final class Monster extends Character {
                         child.params[0] = getProp(16402);
                         child.params[1] = getProp(16403);
                         child.params[2] = getProp(16404);
-                        child.setPhase(3);
+                        child.setState(3);
                     }
                     return;
                 }
                 break;
             case 1:
                 if (hasFlag(1140850688)) {
-                    setPhase(2);
+                    setState(2);
                     setAction(1);
                     return;
                 }
@@ -4454,7 +4454,7 @@ public final class Monster extends Character {
                 return;
             case 3:
                 if (hasFlag(1140850688)) {
-                    setPhase(4);
+                    setState(4);
                     setAction(4);
                     return;
                 }
@@ -4463,14 +4463,14 @@ public final class Monster extends Character {
                 // Extra applyPhysics call, made only while falling.
                 applyPhysics();
                 if (Character.onGround) {
-                    setPhase(5);
+                    setState(5);
                     setAction(5);
                     return;
                 }
                 break;
             case 5:
                 if (hasFlag(1140850688)) {
-                    setPhase(6);
+                    setState(6);
                     setAction(6);
                     return;
                 }
@@ -4482,7 +4482,7 @@ public final class Monster extends Character {
                     timer = 0;
                     int count = 0;
 
-                    for (int index = Game.firstActor; index >= 0; index = Game.nextActor[index]) {
+                    for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
                         if (Game.actors[index].classId == 15) {
                             ++count;
                         }
@@ -4520,7 +4520,7 @@ public final class Monster extends Character {
             }
 
             activate();
-            setPhase(0);
+            setState(0);
             if (actorId < 0) {
                 stats[15] = 5;
                 stats[19] = 5;
@@ -4532,24 +4532,24 @@ public final class Monster extends Character {
             if (stats[0] <= 0) {
                 // Death replaces the actor with three pieces, thrown upward with 650/256 of a
                 // pixel per tick of gravity.
-                setPhase(3);
+                setState(3);
                 setActive(false);
                 Character piece;
                 if ((piece = Character.spawn(classId, 8, posX, posY, true)) != null) {
-                    piece.velX = MathUtil.random(-7, 7) << 8;
-                    piece.velY = MathUtil.random(-14, -19) << 8;
+                    piece.velX = MathUtil.randomInRange(-7, 7) << 8;
+                    piece.velY = MathUtil.randomInRange(-14, -19) << 8;
                     piece.accY = 650;
                 }
 
                 if ((piece = Character.spawn(classId, 9, posX, posY, true)) != null) {
-                    piece.velX = MathUtil.random(-7, 7) << 8;
-                    piece.velY = MathUtil.random(-14, -19) << 8;
+                    piece.velX = MathUtil.randomInRange(-7, 7) << 8;
+                    piece.velY = MathUtil.randomInRange(-14, -19) << 8;
                     piece.accY = 650;
                 }
 
                 if ((piece = Character.spawn(classId, 10, posX, posY, true)) != null) {
-                    piece.velX = MathUtil.random(-7, 7) << 8;
-                    piece.velY = MathUtil.random(-14, -19) << 8;
+                    piece.velX = MathUtil.randomInRange(-7, 7) << 8;
+                    piece.velY = MathUtil.randomInRange(-14, -19) << 8;
                     piece.accY = 650;
                 }
                 return;
@@ -4569,7 +4569,7 @@ public final class Monster extends Character {
         } else {
             applyPhysics();
             boolean canSee = isTargetAhead(facing(), 70);
-            Player player = Game.player;
+            Player player = Game.hero2;
             if (stats[0] > 0) {
                 claimPlatform();
             }
@@ -4583,7 +4583,7 @@ public final class Monster extends Character {
             setFlag(-2147483392);
             clampFallSpeed();
             ++timer;
-            switch (phase) {
+            switch (state) {
                 case 0:
                     if (timer < 10) {
                         return;
@@ -4593,10 +4593,10 @@ public final class Monster extends Character {
                     // otherwise.
                     if (Math.abs(player.posX - posX)
                             <= 7680 && canSee) {
-                        setPhase(2);
+                        setState(2);
                         setAction(7);
                     } else {
-                        setPhase(1);
+                        setState(1);
                         setAction(1);
                     }
                     break;
@@ -4607,14 +4607,14 @@ public final class Monster extends Character {
 
                     if (Math.abs(player.posX - posX)
                             <= 7680 && canSee) {
-                        setPhase(0);
+                        setState(0);
                         setAction(0);
                     }
                     break;
                 case 2:
                     meleeHit(player);
                     if (hasFlag(1140850688)) {
-                        setPhase(0);
+                        setState(0);
                         setAction(0);
                     }
                     break;
@@ -4646,23 +4646,23 @@ public final class Monster extends Character {
         }
         int segments = stats[1] / healthBarScale;
 
-        Game.showBossBar(true, 40, 305, 0, 0, 10, segments, 10, segments, 16711680, 4, 0, 0);
+        Game.showPopup(true, 40, 305, 0, 0, 10, segments, 10, segments, 16711680, 4, 0, 0);
     }
 
     private void updateBrute() {
-        stateFlags |= 1;
+        flags |= 1;
         if (hasFlag(1074266112)) {
             activate();
             clearFlag(1074266112);
-            setPhase(0);
-            if (Game.chapter == 0) {
+            setState(0);
+            if (Game.coinCount == 0) {
                 showBossHealth();
             }
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setPhase(5);
+                setState(5);
                 setAction(5);
             }
 
@@ -4670,7 +4670,7 @@ public final class Monster extends Character {
         }
 
         boolean canSee = isTargetAhead(facing(), 100);
-        Player player = Game.player;
+        Player player = Game.hero2;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4683,7 +4683,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        switch (phase) {
+        switch (state) {
             case 0:
                 if (timer >= 10 && !isFacing(player)) {
                     turnAround();
@@ -4695,13 +4695,13 @@ public final class Monster extends Character {
                     if (Math.abs(player.posX - posX) <= 16640
                             && Math.abs(player.posY - posY) <= 15360) {
                         if (Math.abs(player.posY - posY) <= 15360) {
-                            setPhase(2);
+                            setState(2);
                             setAction(1);
                             return;
                         }
                         break;
                     }
-                    setPhase(1);
+                    setState(1);
                     setAction(4);
                     return;
                 }
@@ -4709,7 +4709,7 @@ public final class Monster extends Character {
             case 1:
                 if (isTargetAhead(facing(), 60)) {
                     if (Math.abs(player.posX - posX) <= 16640) {
-                        setPhase(2);
+                        setState(2);
                         setAction(1);
                         return;
                     }
@@ -4718,7 +4718,7 @@ public final class Monster extends Character {
                 // The charge stops when the player is 100 pixels behind it, or at a wall or gap.
                 if (Math.abs(player.posX - posX) >= 25600 && !isFacing(player)
                         || Character.wallAhead || !Character.groundAhead) {
-                    setPhase(0);
+                    setState(0);
                     if (!isFacing(player)) {
                         turnAround();
                     }
@@ -4729,14 +4729,14 @@ public final class Monster extends Character {
                 break;
             case 2:
                 if (hasFlag(1140850688)) {
-                    setPhase(3);
+                    setState(3);
                     setAction(2);
                     return;
                 }
                 break;
             case 3:
                 if (hasFlag(1140850688)) {
-                    setPhase(4);
+                    setState(4);
                     setAction(3);
                     return;
                 }
@@ -4747,11 +4747,11 @@ public final class Monster extends Character {
                 // Shakes the screen on every tick rect 2 exists during the strike.
                 if (Character.tmpRect2[0] != Character.tmpRect2[2]
                         && Character.tmpRect2[1] != Character.tmpRect2[3]) {
-                    Game.shake(5, 300);
+                    Game.setShake(5, 300);
                 }
 
                 if (hasFlag(1140850688)) {
-                    setPhase(0);
+                    setState(0);
                     setAction(0);
                     if (!isFacing(player)) {
                         turnAround();
@@ -4782,11 +4782,11 @@ public final class Monster extends Character {
     }
 
     private void applyContactDamage() {
-        Player player = Game.player;
+        Player player = Game.hero2;
         // Every tick of contact deals stats[5] and knocks the player back; there is no cooldown
         // here.
         if (isKind(1) && stats[0] > 0 && hasFlag(-2147483640) && (overlaps(player) || attackHits(player))) {
-            player.damage(stats[5], 0);
+            player.hurt(stats[5], 0);
             knockBack(player);
         }
 
@@ -4795,13 +4795,13 @@ public final class Monster extends Character {
 
     private void applyCompanionContactDamage() {
         Character companion;
-        if ((companion = Game.player.companion) == null) {
+        if ((companion = Game.hero2.currentPet) == null) {
             return;
         }
 
         // The companion takes the same damage, without the flag check and without knockback.
         if (isKind(1) && stats[0] > 0 && (overlaps(companion) || attackHits(companion))) {
-            companion.damage(stats[5], 0);
+            companion.hurt(stats[5], 0);
         }
 
     }
@@ -4813,7 +4813,7 @@ public final class Monster extends Character {
         }
         getRect(1, Character.tmpRect);
         // Drops at most 20 coins, between half of stats[25] and stats[25].
-        int sparkCount = Math.min(20, MathUtil.random(stats[25] / 2, stats[25]));
+        int sparkCount = Math.min(20, MathUtil.randomInRange(stats[25] / 2, stats[25]));
 
         for (int index = 0; index < sparkCount; index++) {
             spawnProjectile(EFFECT_SPARK, stats[24], Character.tmpRect[0] + Character.tmpRect[2] << 7,
@@ -4823,7 +4823,7 @@ public final class Monster extends Character {
         if (stats[26] >= 0) {
             // Luck adds min(40, stats[22] / 2) * 10 per mille. stats[22] of 30 adds 150, and the
             // cap is 400.
-            int luckBonus = Math.min(40, Game.player.stats[22] / 2) * 10;
+            int luckBonus = Math.min(40, Game.hero2.stats[22] / 2) * 10;
             int dropRate = 0;
             // Drop values of 300 and above have no table rate and drop only through luck. Values
             // in the 200s, the 100s and below 100 each read their own table by offset.
@@ -4833,12 +4833,12 @@ public final class Monster extends Character {
                 } else if (stats[26] >= 100) {
                     dropRate = GameData.materialRates[stats[26] - 100];
                 } else {
-                    dropRate = GameData.itemTable[stats[26]][22][0];
+                    dropRate = GameData.itemDefs[stats[26]][22][0];
                 }
             }
 
             // Class 70 always drops.
-            if (MathUtil.random(0, 1000) <= luckBonus + dropRate
+            if (MathUtil.randomInRange(0, 1000) <= luckBonus + dropRate
                     || classId == 70) {
                 spawnProjectile(EFFECT_BURST, stats[26], Character.tmpRect[0] + Character.tmpRect[2] << 7,
                         Character.tmpRect[1] + Character.tmpRect[3] << 7);
@@ -4847,12 +4847,12 @@ public final class Monster extends Character {
 
         // Experience from stats[23] goes to the player and the companion unless they are at max
         // level.
-        if (!Game.player.isMaxLevel()) {
-            Game.player.stats[7] += stats[23];
+        if (!Game.hero2.isMaxLevel()) {
+            Game.hero2.stats[7] += stats[23];
         }
 
-        if (Game.player.companion != null && !Game.player.companion.isMaxLevel()) {
-            Game.player.companion.stats[7] += stats[23];
+        if (Game.hero2.currentPet != null && !Game.hero2.currentPet.isMaxLevel()) {
+            Game.hero2.currentPet.stats[7] += stats[23];
         }
 
     }
@@ -4871,18 +4871,18 @@ public final class Monster extends Character {
         if (kind == EFFECT_SPARK) {
             drop.params[KIND_SLOT] = 0;
             int coinAction;
-            if (Game.player.isLucky()) {
+            if (Game.hero2.hasBag()) {
                 // Lucky players get coin action 8 about 75% of the time and 11 otherwise; others
                 // get at least 6. The action must stay within 6 to 11 for the JUMP_SPEEDS lookup.
-                coinAction = MathUtil.random(0, 100) < 75 ? 8 : 11;
+                coinAction = MathUtil.randomInRange(0, 100) < 75 ? 8 : 11;
             } else {
-                coinAction = Math.max(6, GameData.randomCoin(6, 11) - 1);
+                coinAction = Math.max(6, MathUtil.randomInRange(6, 11) - 1);
             }
 
             drop.setAction(coinAction);
             // Coins pop up at 8 to 16 pixels per tick with 2 pixels per tick of gravity.
-            drop.velX = MathUtil.random(-5, 5) << 8;
-            drop.velY = MathUtil.random(-16, -8) << 8;
+            drop.velX = MathUtil.randomInRange(-5, 5) << 8;
+            drop.velY = MathUtil.randomInRange(-16, -8) << 8;
             drop.accY = 512;
             drop.params[SPEED_SLOT] = JUMP_SPEEDS[drop.action - 6];
             return;
@@ -4938,13 +4938,13 @@ public final class Monster extends Character {
     private void updateProjectile() {
         // With params[2] set outside mode 4, the projectile uses terrain physics. Otherwise it
         // moves by plain integration.
-        if (hasFlag(1074266112) && params[2] != 0 && !Game.isMode((byte) 4)) {
-            initPhysics();
-            stateFlags |= 16777216;
-            stateFlags &= ~1;
+        if (hasFlag(1074266112) && params[2] != 0 && !Game.isFlagSet((byte) 4)) {
+            stop();
+            flags |= 16777216;
+            flags &= ~1;
         }
 
-        if (params[2] != 0 && !Game.isMode((byte) 4)) {
+        if (params[2] != 0 && !Game.isFlagSet((byte) 4)) {
             applyPhysics();
         } else {
             velX += accX;
@@ -4968,19 +4968,19 @@ public final class Monster extends Character {
             getRect(2, Character.tmpRect2);
             if (Character.tmpRect2[0] != Character.tmpRect2[2]
                     && Character.tmpRect2[1] != Character.tmpRect2[3]) {
-                Game.shake(5, 200);
+                Game.setShake(5, 200);
             }
 
-            for (int index = Game.firstActor; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
                 Character target = Game.actors[index];
-                if (((Game.classFlags[target.classId] & 1) != 0
+                if (((Game.actorStates[target.classId] & 1) != 0
                         && target.stats[0] > 0
                         && target.hasFlag(-2147483640) || target.classId == 70
                         || target.classId == 71 && target.stats[0] > 0) && attackHits(target)) {
                     if (target.classId == 70) {
                         target.setFlag(1074790400);
                     } else {
-                        target.damage(params[1], 0);
+                        target.hurt(params[1], 0);
                     }
                 }
             }
@@ -4993,12 +4993,12 @@ public final class Monster extends Character {
         // params[0] = 1 marks a shot against the player side; the first hit on the player or the
         // companion spends it.
         if (params[0] == 1) {
-            if (attackHits(Game.player)) {
+            if (attackHits(Game.hero2)) {
                 if (action == 53) {
-                    Game.player.applyStatus(1, GameData.statusInfo(1, 3)[2], GameData.statusInfo(1, 3)[1]);
+                    Game.hero2.inflictStatus(1, GameData.statusInfo(1, 3)[2], GameData.statusInfo(1, 3)[1]);
                 }
 
-                Game.player.damage(params[1], 0);
+                Game.hero2.hurt(params[1], 0);
                 if (action == 51) {
                     spawnEffect(52, posX, posY);
                 }
@@ -5006,9 +5006,9 @@ public final class Monster extends Character {
                 setActive(false);
                 return;
             }
-            if (Game.player.companion != null
-                    && attackHits(Game.player.companion)) {
-                Game.player.companion.damage(params[1], 0);
+            if (Game.hero2.currentPet != null
+                    && attackHits(Game.hero2.currentPet)) {
+                Game.hero2.currentPet.hurt(params[1], 0);
                 if (action == 51) {
                     spawnEffect(52, posX, posY);
                 }
@@ -5025,7 +5025,7 @@ public final class Monster extends Character {
                     return;
                 }
             } else if (action == 51) {
-                for (int index = Game.firstActor; index != -1; index = Game.nextActor[index]) {
+                for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
                     Character target;
                     if ((target = Game.actors[index]).classId == 75 && target.hasFlag(-2147483640)
                             && overlaps(target)) {
@@ -5034,11 +5034,11 @@ public final class Monster extends Character {
                 }
             }
         } else {
-            for (int index = Game.firstActor; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
                 Character target = Game.actors[index];
                 // Enemies are hit at most once per attack serial within 5 ticks. Coins in actions
                 // 6 to 11 can also be hit, which makes updatePickup upgrade and bounce them.
-                if (((Game.classFlags[target.classId] & 1) != 0
+                if (((Game.actorStates[target.classId] & 1) != 0
                         && target.stats[0] > 0 && target.hasFlag(-2147483640)
                         && (target.stats[27] != attackSerial || target.stats[28] <= 0)
                         || target.classId == 60 && (target.action == 6
@@ -5055,8 +5055,8 @@ public final class Monster extends Character {
                     } else if (target.classId != 71 && params[4] == 0) {
                         // Critical hits double params[1]. When params[4] is set, no damage is
                         // dealt here and the effect spawned below carries the damage instead.
-                        boolean critical = Game.player.isCritical();
-                        target.damage(critical ? params[1] * 2 : params[1], critical ? 1 : 0);
+                        boolean critical = Game.hero2.isCritical();
+                        target.hurt(critical ? params[1] * 2 : params[1], critical ? 1 : 0);
                     }
 
                     if (action == 27) {
@@ -5100,8 +5100,8 @@ public final class Monster extends Character {
         // A physics shot that lands or hits a wall spawns its impact effect unless it struck
         // terrain, then disappears.
         if (params[2] != 0
-                && (Character.landed || Character.wallHit)
-                && action != 21 && !Game.isMode((byte) 4)) {
+                && (Character.onGround || Character.wallHit)
+                && action != 21 && !Game.isFlagSet((byte) 4)) {
             if (!Character.hitTerrain) {
                 if (action == 27) {
                     spreadStatus(2, statusChance(2), statusPower(2), statusTime(2));
@@ -5141,7 +5141,7 @@ public final class Monster extends Character {
                     } else if (getProp(16398) >= 100) {
                         params[VALUE_SLOT] = getProp(16398) - 100;
                         params[KIND_SLOT] = 1;
-                    } else if ((item = GameData.loadItem(getProp(16399), getProp(16398), true)) != null) {
+                    } else if ((item = GameData.createItem(getProp(16399), getProp(16398), true)) != null) {
                         params[KIND_SLOT] = 2;
                     }
                 }
@@ -5165,7 +5165,7 @@ public final class Monster extends Character {
         // Speed from before applyPhysics ran this tick, used for the bounce.
         int previousVelY = velY;
         applyPhysics();
-        Player player = Game.player;
+        Player player = Game.hero2;
         if (params[KIND_SLOT] == 0) {
             setFlag(-2147483392);
             // Only spawned pickups expire.
@@ -5199,7 +5199,7 @@ public final class Monster extends Character {
                     params[SPEED_SLOT] = JUMP_SPEEDS[action - 6];
                 }
 
-                velY = MathUtil.random(-15, -12) << 8;
+                velY = MathUtil.randomInRange(-15, -12) << 8;
                 velX = facing() * 3 << 8;
                 clearFlag(1074790400);
             }
@@ -5234,31 +5234,31 @@ public final class Monster extends Character {
         player.getRect(1, Character.tmpRect);
         switch (params[KIND_SLOT]) {
             case 0:
-                if (player.collectCoins(params[SPEED_SLOT], true,
+                if (player.addMoney(params[SPEED_SLOT], true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
                 break;
             case 1:
-                if (player.collectMaterial(params[VALUE_SLOT], 1, true,
+                if (player.addKey(params[VALUE_SLOT], 1, true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
                 break;
             case 2:
-                if (player.collectItem(item, true,
+                if (player.addEquip(item, true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
                 break;
             case 3:
-                if (player.collectConsumable(params[VALUE_SLOT], 1, true,
+                if (player.addPouch(params[VALUE_SLOT], 1, true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
                 break;
             case 4:
-                if (player.collectSpecial(params[VALUE_SLOT], 1, true,
+                if (player.addSack(params[VALUE_SLOT], 1, true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
@@ -5279,12 +5279,12 @@ public final class Monster extends Character {
         // Acts on every tick rect 2 exists, then disappears when the animation ends.
         if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]) {
             if (params[TARGET_SLOT] < 0) {
-                if (Game.player.companion != null) {
-                    Game.player.dismissCompanion();
+                if (Game.hero2.currentPet != null) {
+                    Game.hero2.dismissPet();
                 }
             } else {
-                Player.prepareCompanion(params[TARGET_SLOT]);
-                Game.player.summonCompanion(params[TARGET_SLOT], true, false);
+                Player.unlockPet(params[TARGET_SLOT]);
+                Game.hero2.spawnPet(params[TARGET_SLOT], true, false);
             }
         }
         if (hasFlag(1140850688)) {
@@ -5305,8 +5305,8 @@ public final class Monster extends Character {
             }
 
             int chance = GameData.statusInfo(8, stats[19])[0];
-            if (MathUtil.random(0, 100) < chance) {
-                target.applyStatus(8, statusChance(8), statusPower(8));
+            if (MathUtil.randomInRange(0, 100) < chance) {
+                target.inflictStatus(8, statusChance(8), statusPower(8));
             }
         }
 
@@ -5322,7 +5322,7 @@ public final class Monster extends Character {
         int selfX = posX >> 8;
         int selfY = posY >> 8;
         getRect(1, Character.tmpRect);
-        Character player = Game.player;
+        Character player = Game.hero2;
         int playerX = player.posX >> 8;
         int playerY = player.posY >> 8;
         player.getRect(1, Character.tmpRect2);
@@ -5332,8 +5332,8 @@ public final class Monster extends Character {
                 && Math.abs((Character.tmpRect[3] + Character.tmpRect[1]) / 2 -
                 (Character.tmpRect2[3] + Character.tmpRect2[1]) / 2) < range) {
             if (Math.abs(playerX - selfX) < 255
-                    && Character.tmpRect[2] > Game.viewRect[0] - 10
-                    && Character.tmpRect[0] < Game.viewRect[2] + 10) {
+                    && Character.tmpRect[2] > Game.hitBoxes[0] - 10
+                    && Character.tmpRect[0] < Game.hitBoxes[2] + 10) {
                 if (!Character.lineClear(selfX, selfY + box[1], playerX, playerY + player.box[3])
                         && !Character.lineClear(selfX, selfY + box[1], playerX, playerY + player.box[1])) {
                     return false;
@@ -5354,7 +5354,7 @@ public final class Monster extends Character {
         int selfX = posX >> 8;
         int selfY = posY >> 8;
         getRect(1, Character.tmpRect);
-        Character player = Game.player;
+        Character player = Game.hero2;
         int playerX = player.posX >> 8;
         int playerY = player.posY >> 8;
         player.getRect(1, Character.tmpRect2);
@@ -5375,7 +5375,7 @@ public final class Monster extends Character {
     }
 
     private void claimPlatform() {
-        Player player = Game.player;
+        Player player = Game.hero2;
         // Compares body centres; (box[0] + box[2]) << 7 is the centre offset in fixed point.
         boolean onLeft = posX + (box[2] + box[0] << 7)
                 < player.posX + (player.box[2] + player.box[0] << 7);
@@ -5387,8 +5387,8 @@ public final class Monster extends Character {
         }
 
         // Keeps the existing candidate when it is at least as close to the player.
-        if (current != null && MathUtil.distance(player.posX - current.posX, player.posY - current.posY)
-                <= MathUtil.distance(player.posX - posX, player.posY - posY)) {
+        if (current != null && MathUtil.approxHypot(player.posX - current.posX, player.posY - current.posY)
+                <= MathUtil.approxHypot(player.posX - posX, player.posY - posY)) {
             return;
         }
 
@@ -5399,18 +5399,52 @@ public final class Monster extends Character {
         player.rightTarget = this;
     }
 
+    /**
+     * The companion drinks potion index from the hero's pouch, with the effects of Player.useItem
+     * minus the hero's immunity flags and texts: cures, heals, the attack and defence buffs in
+     * buffTimers[1] and [2], regeneration in buffTimers[0], and a level.
+     */
+    public final void useItem(int index) {
+        if (Game.hero2.pouch[index] <= 0) {
+            return;
+        }
+        Game.hero2.addPouch(index, -1, false, 0, 0);
+        short[] gInfo = GameData.ITEM_INFO[index];
+        if (index <= 3) {
+            for (int d = 0; d < 9; d++) {
+                if (index == 3 || d == (index == 0 ? 8 : index + 4)) {
+                    clearStatus(d);
+                }
+            }
+        } else if (index <= 6) {
+            addHp(stats[1] * gInfo[1] / 100, 0);
+        } else if (index <= 8) {
+            int stat = index == 7 ? 5 : 20;
+            if (buffTimers[index - 6] <= 0) {
+                buffValues[index - 6] = stats[stat] / 2;
+                stats[stat] += buffValues[index - 6];
+            }
+            buffTimers[index - 6] = 750;
+        } else if (index <= 14) {
+            buffTimers[0] = 125;
+            buffValues[0] = gInfo[1];
+        } else if (index == 15) {
+            addLevel(stats[4] + 1, false);
+        }
+    }
+
     public final void paint(Graphics graphics) {
         if (spriteId < 0) {
             return;
         }
-        Sprite sprite = Game.sprites[spriteId];
-        int screenX = (posX >> 8) - Game.cameraX;
-        int screenY = (posY >> 8) - Game.cameraY;
+        SpriteSet sprite = Game.tiles[spriteId];
+        int screenX = (posX >> 8) - Game.viewX;
+        int screenY = (posY >> 8) - Game.viewY;
         // blinkTicks counts down only while positive and only when painted. The sprite shows on
         // even counts, so it flickers every other frame. Dead actors skip the sprite but still
         // draw their overlays.
         if ((blinkTicks <= 0 || --blinkTicks % 2 == 0) && !dead) {
-            sprite.draw(graphics, action, frame, screenX, screenY, hasFlag(-2147483647));
+            sprite.drawParts(graphics, action, frame, screenX, screenY, hasFlag(-2147483647));
         }
 
         drawHealth(graphics);
@@ -5418,7 +5452,7 @@ public final class Monster extends Character {
         drawInteractIcon(graphics, screenX + box[8] + 8 * facing(), screenY + box[1] - 15);
         // The attack rect left in tmpRect sets the heights of the damage numbers and the status
         // icon below.
-        getAttackRect(1, Character.tmpRect);
+        getFrameBox(1, Character.tmpRect);
         drawStatusEffects(graphics);
         drawHitEffects(graphics);
         drawDamageNumbers(graphics, screenX, screenY + Character.tmpRect[1] - 5);
@@ -5429,13 +5463,13 @@ public final class Monster extends Character {
     private void drawHealth(Graphics graphics) {
         getRect(1, Character.tmpRect);
         // Requiring stats[1] above 0 keeps the division below safe from zero.
-        if (Game.showNames && isKind(1) && !dead && stats[0] > 0 && stats[1] > 0) {
-            Game.graphics.setColor(3858496);
-            MathUtil.drawText(graphics, title, (Character.tmpRect[0] + Character.tmpRect[2]) / 2 - Game.cameraX,
-                    Character.tmpRect[1] - 15 - Game.cameraY, 33, 16318464, 0);
+        if (Game.showHud && isKind(1) && !dead && stats[0] > 0 && stats[1] > 0) {
+            Game.screenGraphics.setColor(3858496);
+            MathUtil.drawOutlinedString(graphics, title, (Character.tmpRect[0] + Character.tmpRect[2]) / 2 - Game.viewX,
+                    Character.tmpRect[1] - 15 - Game.viewY, 33, 16318464, 0);
             graphics.setColor(0);
-            int barX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 - 15 - Game.cameraX;
-            int barY = Character.tmpRect[1] - 12 - Game.cameraY;
+            int barX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 - 15 - Game.viewX;
+            int barY = Character.tmpRect[1] - 12 - Game.viewY;
             graphics.drawRect(barX - 1, barY - 1, 31, 6);
             graphics.setColor(16318464);
             // The fill width is hp * 30 / max: 45 of 60 hp gives 22 pixels inside the 31 by 6
@@ -5456,12 +5490,12 @@ public final class Monster extends Character {
             return;
         }
 
-        for (int index = Game.firstActor; index != -1; index = Game.nextActor[index]) {
+        for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
             Character target = Game.actors[index];
-            if ((Game.classFlags[target.classId] & 1) != 0
+            if ((Game.actorStates[target.classId] & 1) != 0
                     && target.stats[0] > 0 && target.hasFlag(-2147483640) && target != this && target.overlaps(this)
                     && target.isVulnerable()) {
-                target.applyStatus(4, buffLevel[4] * 80, buffTime[4]);
+                target.inflictStatus(4, buffLevel[4] * 80, buffTime[4]);
             }
         }
     }
@@ -5556,7 +5590,7 @@ public final class Monster extends Character {
     private void drawDeathEffect(Graphics graphics, int x, int y) {
         // When mark 18 finishes, the removal flag is set and dead is cleared, so the next update
         // deactivates the actor.
-        if (dead && Game.drawMark(graphics, 18, x, y, facing() == 1)) {
+        if (dead && Game.drawPublicFrame(graphics, 18, x, y, facing() == 1)) {
             setFlag(1073872896);
             dead = false;
         }
@@ -5565,11 +5599,11 @@ public final class Monster extends Character {
     private void drawStatusIcon(Graphics graphics, int x, int y) {
         // stats[29] of 1 draws mark 11 and 99 draws mark 13; other values draw nothing.
         if (stats[29] == 1) {
-            Game.drawMark(graphics, 11, x, y, facing() == 1);
+            Game.drawPublicFrame(graphics, 11, x, y, facing() == 1);
             return;
         }
         if (stats[29] == 99) {
-            Game.drawMark(graphics, 13, x, y, facing() == 1);
+            Game.drawPublicFrame(graphics, 13, x, y, facing() == 1);
         }
     }
 
@@ -5578,7 +5612,7 @@ public final class Monster extends Character {
 
         // The flag tracks whether the player is in range; drawInteractIcon shows mark 15 while it
         // is set during game state 4.
-        if (inRange(Game.player)) {
+        if (inRange(Game.hero2)) {
             setFlag(1074003968);
             return;
         }
@@ -5586,8 +5620,8 @@ public final class Monster extends Character {
     }
 
     private void drawInteractIcon(Graphics graphics, int x, int y) {
-        if (hasFlag(1074003968) && Game.state == 4) {
-            Game.drawMark(graphics, 15, x, y, facing() == 1);
+        if (hasFlag(1074003968) && Game.gameState == 4) {
+            Game.drawPublicFrame(graphics, 15, x, y, facing() == 1);
         }
     }
 }

@@ -28,9 +28,9 @@ public final class Player extends Character {
      * items (see isFull), and 156 is 3 * 52.
      */
     public Hashtable equips = new Hashtable(156);  // 装备库  key=装备ID
-    public int[] pouch = new int[GameData.POUCH_ITEMS.length];
-    public int[] pouch3 = new int[GameData.SACK_ITEMS.length];
-    public int[] pouch2 = new int[GameData.KEY_ITEMS.length];
+    public int[] pouch = new int[GameData.potionInfo.length];
+    public int[] pouch3 = new int[GameData.questItemInfo.length];
+    public int[] pouch2 = new int[GameData.gemInfo.length];
     public static int moveSpeed;
     public int waitTimer;
     public static int targetMode;
@@ -55,9 +55,9 @@ public final class Player extends Character {
         }
         // Pet slots 0, 1 and 2 map to object IDs 59, 61 and 62. spawnPet and savePet use the same
         // mapping.
-        pet[0].id = 59;
-        pet[1].id = 61;
-        pet[2].id = 62;
+        pet[0].classId = 59;
+        pet[1].classId = 61;
+        pet[2].classId = 62;
 
         petUnlocked = new boolean[3];
         tmpPet = new Monster();
@@ -79,8 +79,8 @@ public final class Player extends Character {
             return false;
         }
         if (isFull(input)) {
-            getBox(1, Character.hitBox);
-            Character.showFloatText("装备篓已满！", 0, 16777215, 16318464, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
+            getRect(1, Character.tmpRect);
+            Character.showFloatText("装备篓已满！", 0, 16777215, 16318464, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
             return false;
         }
 
@@ -93,8 +93,8 @@ public final class Player extends Character {
         input.attrs[34]++;
         equips.put(String.valueOf(nextEquipId), input);
         if (flag) {
-            final int m = GameData.ICON_FRAMES[input.attrs[12] * 2];
-            final int n = GameData.ICON_FRAMES[input.attrs[12] * 2 + 1];
+            final int m = GameData.qualityColors[input.attrs[12] * 2];
+            final int n = GameData.qualityColors[input.attrs[12] * 2 + 1];
             Character.showFloatText(input.name, 0, m, n, effectX, effectY);
         }
 
@@ -158,7 +158,7 @@ public final class Player extends Character {
 
         pouch[p] += cnt;
         if (cnt > 0 && flag) {
-            Character.showFloatText(GameData.POUCH_ITEMS[p][0], 0, GameData.ICON_FRAMES[0], GameData.ICON_FRAMES[1], effectX, effectY);
+            Character.showFloatText(GameData.potionInfo[p][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
         }
         return true;
     }
@@ -177,7 +177,7 @@ public final class Player extends Character {
     public final boolean addKey(final int arrayId, final int cnt, final boolean flag, final int effectX, final int effectY) {
         pouch2[arrayId] += cnt;
         if (cnt > 0 && flag) {
-            Character.showFloatText(GameData.KEY_ITEMS[arrayId][0], 0, GameData.ICON_FRAMES[0], GameData.ICON_FRAMES[1], effectX, effectY);
+            Character.showFloatText(GameData.gemInfo[arrayId][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
         }
         return true;
     }
@@ -185,7 +185,7 @@ public final class Player extends Character {
     public final boolean addSack(final int arrayId, final int cnt, final boolean flag, final int effectX, final int effectY) {
         pouch3[arrayId] += cnt;
         if (cnt > 0 && flag) {
-            Character.showFloatText(GameData.SACK_ITEMS[arrayId][0], 0, GameData.ICON_FRAMES[0], GameData.ICON_FRAMES[1], effectX, effectY);
+            Character.showFloatText(GameData.questItemInfo[arrayId][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
         }
         return true;
     }
@@ -289,7 +289,7 @@ public final class Player extends Character {
             // are left.
             addPouch((short) index, -1, false, 0, 0);
             final short[] gInfo = GameData.ITEM_INFO[index];
-            getBox(1, Character.hitBox);
+            getRect(1, Character.tmpRect);
             switch (index) {
                 case 0:
                     clearStatus(8);
@@ -337,7 +337,7 @@ public final class Player extends Character {
                         stats[5] += buffValues[1];        // 攻击增加为原来的150%
                     }
                     buffTimers[1] = 750;
-                    Character.showFloatText("60秒内攻击加强", 0, 16288039, 0, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
+                    Character.showFloatText("60秒内攻击加强", 0, 16288039, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
                     return;
                 case 8:         // 防御药水
                     if (buffTimers[2] <= 0) {
@@ -345,7 +345,7 @@ public final class Player extends Character {
                         stats[20] += buffValues[2];
                     }
                     buffTimers[2] = 750;
-                    Character.showFloatText("60秒内防御加强", 0, 16288039, 0, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
+                    Character.showFloatText("60秒内防御加强", 0, 16288039, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
                     return;
                 case 9: case 10: case 11: case 12: case 13: case 14:
                     buffTimers[0] = 125;
@@ -429,13 +429,13 @@ public final class Player extends Character {
 
     // 宝石镶嵌到装备上
     public final void enchant(final GameData equip, final int nKind) {
-        // nKind picks a row of GEM_BONUS, a gemLevels entry and attrs[23 + nKind], so it must be
+        // nKind picks a row of gemData, a gemLevels entry and attrs[23 + nKind], so it must be
         // below all their lengths. The gem's bonus goes onto both the item and the player's stats.
         Assert.check(equip != null && nKind >= 0, "enchase():装备为空或宝石id非法。");
 
         switch (equip.attrs[33]) {
             case 0: case 1: case 2:
-                equip.attrs[0] += GameData.GEM_BONUS[nKind][0];
+                equip.attrs[0] += GameData.gemData[nKind][0];
                 // The gem level, attrs[23 + nKind] and stats[10 + nKind] rise only when attrs[23 +
                 // nKind] is already positive.
                 if (equip.attrs[23 + nKind] > 0) {
@@ -443,24 +443,24 @@ public final class Player extends Character {
                     equip.attrs[23 + nKind]++;
                     stats[10 + nKind]++;
                 }
-                stats[5] += GameData.GEM_BONUS[nKind][0];
+                stats[5] += GameData.gemData[nKind][0];
                 break;
             case 3:
-                equip.attrs[1] += GameData.GEM_BONUS[nKind][1];
-                stats[20] += GameData.GEM_BONUS[nKind][1];
+                equip.attrs[1] += GameData.gemData[nKind][1];
+                stats[20] += GameData.gemData[nKind][1];
                 break;
             case 4:
-                equip.attrs[2] += GameData.GEM_BONUS[nKind][2];
-                equip.attrs[3] += GameData.GEM_BONUS[nKind][3];
-                stats[21] += GameData.GEM_BONUS[nKind][2];
-                stats[22] += GameData.GEM_BONUS[nKind][3];
+                equip.attrs[2] += GameData.gemData[nKind][2];
+                equip.attrs[3] += GameData.gemData[nKind][3];
+                stats[21] += GameData.gemData[nKind][2];
+                stats[22] += GameData.gemData[nKind][3];
                 break;
             default: break;
         }
         // attrs[35] counts the gems set into this item, whatever its category.
         equip.attrs[35]++;
 
-        System.out.println("镶嵌 " + GameData.KEY_ITEMS[nKind][0] + " 到 " + equip.name);
+        System.out.println("镶嵌 " + GameData.gemInfo[nKind][0] + " 到 " + equip.name);
     }
 
     // 恢复角色出生状态
@@ -474,9 +474,9 @@ public final class Player extends Character {
         stats[45] = -1;
         stats[46] = -1;
         equips.clear();  // 清空所有持有装备
-        pouch = new int[GameData.POUCH_ITEMS.length];
-        pouch3 = new int[GameData.SACK_ITEMS.length];
-        pouch2 = new int[GameData.KEY_ITEMS.length];
+        pouch = new int[GameData.potionInfo.length];
+        pouch3 = new int[GameData.questItemInfo.length];
+        pouch2 = new int[GameData.gemInfo.length];
 
         for (int i = 0; i < petUnlocked.length; ++i) {
             petUnlocked[i] = false;
@@ -494,9 +494,9 @@ public final class Player extends Character {
 
         // Modes 1 and 2 are run by updateOverworld and updateDungeon. They get no standing state,
         // no respawn position and no pet.
-        if (!Game.isMode((byte) 1) && !Game.isMode((byte) 2)) {
+        if (!Game.isFlagSet((byte) 1) && !Game.isFlagSet((byte) 2)) {
             setState(0);
-            setAnim(GameMenuKeys.ACTIONS[0][0]);
+            setAction(GameMenuKeys.ACTIONS[0][0]);
             flags |= 0x1000001;
             resetPosition();
             spawnPet(stats[46], true, true);
@@ -587,7 +587,7 @@ public final class Player extends Character {
 
             case 4:
                 if (currentPet != null) {
-                    currentPet.params[Monster.CMD_RUN] = 1;
+                    currentPet.params[Monster.PUSH_FLAG_SLOT] = 1;
                 }
                 break;
 
@@ -595,17 +595,17 @@ public final class Player extends Character {
             case 6:
                 airborne = true;
                 if (action == 5) {
-                    Monster.signal(5);
+                    Monster.queueMove(5);
                     break;
                 }
                 if (action == 6) {
-                    Monster.signal(4);
+                    Monster.queueMove(4);
                 }
                 break;
 
             case 8:
                 if (currentPet != null) {
-                    currentPet.params[Monster.CMD_ATTACK] = 1;
+                    currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
                 }
                 break;
 
@@ -628,12 +628,12 @@ public final class Player extends Character {
                 break;
 
             case 49:
-                Monster.signal(6);
+                Monster.queueMove(6);
                 break;
 
             case 50:
                 if (currentPet != null) {
-                    currentPet.params[Monster.CMD_ATTACK] = 1;
+                    currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
                 }
                 break;
 
@@ -643,7 +643,7 @@ public final class Player extends Character {
     }
 
     public final void applyCamera() {
-        if (Character.cameraTarget != null) {
+        if (Game.hero != null) {
             return;
         }
 
@@ -662,23 +662,23 @@ public final class Player extends Character {
         // = -30, so the camera aims 30 pixels ahead of a player facing right. The sign flips for a
         // player facing left unless the override supplied this byte.
         int x = ((pos & 0xff00) - 2048 >> 8) * 15;
-        if (getDirection() == -1 && (cameraOverride & 0xff00) == 0) x = -x;
+        if (facing() == -1 && (cameraOverride & 0xff00) == 0) x = -x;
         x = (posX >> 8) - x;
 
         // Bit 0x1000000 holds the camera x, 0x8000000 holds y and 0x2000000 holds both. In each
         // case clampCamera keeps the player inside the held view.
         if ((pos & 0x1000000) != 0) {
-            x = Character.cameraX;
+            x = Game.focusX;
             clampCamera();
         } else if ((pos & 0x8000000) != 0) {
-            y = Character.cameraY;
+            y = Game.focusY;
             clampCamera();
         } else if ((pos & 0x2000000) != 0) {
-            x = Character.cameraX;
-            y = Character.cameraY;
+            x = Game.focusX;
+            y = Game.focusY;
             clampCamera();
         }
-        Game.setCamera(x, y);
+        Game.setFocus(x, y);
         // The override is cleared only when no hold bit is set, so a held camera stays until
         // something else clears cameraOverride.
         if ((pos & 0x1000000) == 0 && (pos & 0x8000000) == 0 && (pos & 0x2000000) == 0) {
@@ -687,18 +687,18 @@ public final class Player extends Character {
     }
 
     private void clampCamera() {
-        final int offsetX = Math.abs(bounds[0] + bounds[2]) / 2;
+        final int offsetX = Math.abs(box[0] + box[2]) / 2;
         // Positions are 8-bit fixed point, hence the final << 8. The limit is 120 pixels either
-        // side of Game.centerX, pulled inward by offsetX. The player is stopped only while moving
+        // side of Game.focusX, pulled inward by offsetX. The player is stopped only while moving
         // toward that edge, so walking back into view is never blocked.
-        if (posX <= Game.centerX - 120 + offsetX << 8 && velX <= 0) {
-            posX = Game.centerX - 120 + offsetX << 8;
+        if (posX <= Game.focusX - 120 + offsetX << 8 && velX <= 0) {
+            posX = Game.focusX - 120 + offsetX << 8;
             accX = 0;
             velX = 0;
             return;
         }
-        if (posX >= Game.centerX + 120 - offsetX << 8 && velX >= 0) {
-            posX = Game.centerX + 120 - offsetX << 8;
+        if (posX >= Game.focusX + 120 - offsetX << 8 && velX >= 0) {
+            posX = Game.focusX + 120 - offsetX << 8;
             accX = 0;
             velX = 0;
         }
@@ -711,19 +711,19 @@ public final class Player extends Character {
         // Overworld and dungeon modes return before leftTarget, rightTarget and dirty are reset.
         // In the main mode they are cleared after every update, so melee targets last only one
         // frame.
-        if (!isPaused() && Game.state != 15 && Game.state != 13) {
+        if (!isPaused() && Game.gameState != 15 && Game.gameState != 13) {
             tickBuffs();
-            updateEffects();
+            tickEffects();
 
-            if (InputState.pressed(1024)) {
-                Game.debugFlag = !Game.debugFlag;
+            if (InputState.isPressed(1024)) {
+                Game.showHud = !Game.showHud;
             }
 
-            if (Game.isMode((byte) 1)) {
+            if (Game.isFlagSet((byte) 1)) {
                 updateOverworld();
                 return;
             }
-            if (Game.isMode((byte) 2)) {
+            if (Game.isFlagSet((byte) 2)) {
                 updateDungeon();
                 return;
             }
@@ -740,65 +740,65 @@ public final class Player extends Character {
      * count drops below. Any other hint value is left alone.
      */
     public final void updateItemHints() {
-        if (Game.itemHints[15] == 1 && pouch[10] >= 1) {
-            Game.itemHints[15] = 99;
-        } else if (Game.itemHints[15] == 99 && pouch[10] < 1) {
-            Game.itemHints[15] = 1;
+        if (Game.frameDelay2[15] == 1 && pouch[10] >= 1) {
+            Game.frameDelay2[15] = 99;
+        } else if (Game.frameDelay2[15] == 99 && pouch[10] < 1) {
+            Game.frameDelay2[15] = 1;
         }
-        if (Game.itemHints[16] == 1 && pouch[12] >= 5) {
-            Game.itemHints[16] = 99;
-        } else if (Game.itemHints[16] == 99 && pouch[12] < 5) {
-            Game.itemHints[16] = 1;
+        if (Game.frameDelay2[16] == 1 && pouch[12] >= 5) {
+            Game.frameDelay2[16] = 99;
+        } else if (Game.frameDelay2[16] == 99 && pouch[12] < 5) {
+            Game.frameDelay2[16] = 1;
         }
-        if (Game.itemHints[18] == 1 && pouch[0] >= 1) {
-            Game.itemHints[18] = 99;
-        } else if (Game.itemHints[18] == 99 && pouch[0] < 1) {
-            Game.itemHints[18] = 1;
+        if (Game.frameDelay2[18] == 1 && pouch[0] >= 1) {
+            Game.frameDelay2[18] = 99;
+        } else if (Game.frameDelay2[18] == 99 && pouch[0] < 1) {
+            Game.frameDelay2[18] = 1;
         }
-        if (Game.itemHints[19] == 1 && pouch[2] >= 1) {
-            Game.itemHints[19] = 99;
-        } else if (Game.itemHints[19] == 99 && pouch[2] < 1) {
-            Game.itemHints[19] = 1;
+        if (Game.frameDelay2[19] == 1 && pouch[2] >= 1) {
+            Game.frameDelay2[19] = 99;
+        } else if (Game.frameDelay2[19] == 99 && pouch[2] < 1) {
+            Game.frameDelay2[19] = 1;
         }
-        if (Game.itemHints[17] == 1 && pouch[1] >= 1) {
-            Game.itemHints[17] = 99;
-        } else if (Game.itemHints[17] == 99 && pouch[1] < 1) {
-            Game.itemHints[17] = 1;
+        if (Game.frameDelay2[17] == 1 && pouch[1] >= 1) {
+            Game.frameDelay2[17] = 99;
+        } else if (Game.frameDelay2[17] == 99 && pouch[1] < 1) {
+            Game.frameDelay2[17] = 1;
         }
-        if (Game.itemHints[20] == 1 && pouch[11] >= 5) {
-            Game.itemHints[20] = 99;
-        } else if (Game.itemHints[20] == 99 && pouch[11] < 5) {
-            Game.itemHints[20] = 1;
+        if (Game.frameDelay2[20] == 1 && pouch[11] >= 5) {
+            Game.frameDelay2[20] = 99;
+        } else if (Game.frameDelay2[20] == 99 && pouch[11] < 5) {
+            Game.frameDelay2[20] = 1;
         }
-        if (Game.itemHints[21] == 1 && pouch[13] >= 3) {
-            Game.itemHints[21] = 99;
-        } else if (Game.itemHints[21] == 99 && pouch[13] < 3) {
-            Game.itemHints[21] = 1;
+        if (Game.frameDelay2[21] == 1 && pouch[13] >= 3) {
+            Game.frameDelay2[21] = 99;
+        } else if (Game.frameDelay2[21] == 99 && pouch[13] < 3) {
+            Game.frameDelay2[21] = 1;
         }
-        if (Game.itemHints[22] == 1 && pouch3[3] >= 1) {
-            Game.itemHints[22] = 99;
-        } else if (Game.itemHints[22] == 99 && pouch3[3] < 1) {
-            Game.itemHints[22] = 1;
+        if (Game.frameDelay2[22] == 1 && pouch3[3] >= 1) {
+            Game.frameDelay2[22] = 99;
+        } else if (Game.frameDelay2[22] == 99 && pouch3[3] < 1) {
+            Game.frameDelay2[22] = 1;
         }
-        if (Game.itemHints[27] == 1 && pouch3[2] >= 1) {
-            Game.itemHints[27] = 99;
-        } else if (Game.itemHints[27] == 99 && pouch3[2] < 1) {
-            Game.itemHints[27] = 1;
+        if (Game.frameDelay2[27] == 1 && pouch3[2] >= 1) {
+            Game.frameDelay2[27] = 99;
+        } else if (Game.frameDelay2[27] == 99 && pouch3[2] < 1) {
+            Game.frameDelay2[27] = 1;
         }
-        if (Game.itemHints[23] == 1 && pouch2[2] >= 3) {
-            Game.itemHints[23] = 99;
-        } else if (Game.itemHints[23] == 99 && pouch2[2] < 3) {
-            Game.itemHints[23] = 1;
+        if (Game.frameDelay2[23] == 1 && pouch2[2] >= 3) {
+            Game.frameDelay2[23] = 99;
+        } else if (Game.frameDelay2[23] == 99 && pouch2[2] < 3) {
+            Game.frameDelay2[23] = 1;
         }
-        if (Game.itemHints[24] == 1 && pouch2[3] >= 3) {
-            Game.itemHints[24] = 99;
-        } else if (Game.itemHints[24] == 99 && pouch2[3] < 3) {
-            Game.itemHints[24] = 1;
+        if (Game.frameDelay2[24] == 1 && pouch2[3] >= 3) {
+            Game.frameDelay2[24] = 99;
+        } else if (Game.frameDelay2[24] == 99 && pouch2[3] < 3) {
+            Game.frameDelay2[24] = 1;
         }
-        if (Game.itemHints[25] == 1 && pouch2[0] >= 3) {
-            Game.itemHints[25] = 99;
-        } else if (Game.itemHints[25] == 99 && pouch2[0] < 3) {
-            Game.itemHints[25] = 1;
+        if (Game.frameDelay2[25] == 1 && pouch2[0] >= 3) {
+            Game.frameDelay2[25] = 99;
+        } else if (Game.frameDelay2[25] == 99 && pouch2[0] < 3) {
+            Game.frameDelay2[25] = 1;
         }
     }
 
@@ -809,8 +809,8 @@ public final class Player extends Character {
     // 掉出地图底部
     private void checkFall() {
         // mapBounds is in pixels, so it is shifted to compare with posY in fixed point.
-        if (Game.isMode((byte) 4) && posY > Game.mapBounds[3] << 8) {
-            remove(false);
+        if (Game.isFlagSet((byte) 4) && posY > Game.hitBoxes[3] << 8) {
+            setActive(false);
             currentPet = null;
             stats[46] = -1;
             Game.setState(8);
@@ -820,119 +820,119 @@ public final class Player extends Character {
     private void updateOverworld() {
         move();
 
-        if (hurtTimer > 0) {
-            --hurtTimer;
+        if (armorTicks > 0) {
+            --armorTicks;
         }
 
         if (hasFlag(0x40100000)) {
             if (stats[0] <= 0) {
-                setAnim(4);
+                setAction(4);
             } else {
-                setAnim(6);
+                setAction(6);
             }
-            hurtTimer = 10;
+            armorTicks = 10;
             clearFlag(0x40100000);
         }
 
-        if (anim == 6) {
+        if (action == 6) {
             if (hasFlag(0x44000000)) {
-                setAnim(0);
+                setAction(0);
             }
-        } else if ((anim == 3 || anim == 4 || anim == 5) && hasFlag(0x44000000)) {
-            remove(false);
+        } else if ((action == 3 || action == 4 || action == 5) && hasFlag(0x44000000)) {
+            setActive(false);
             Game.setState(8);
         }
-        if (InputState.held(1)) {
+        if (InputState.isHeld(1)) {
             velY = -getSpeed(3) << 8;
-        } else if (InputState.held(2)) {
+        } else if (InputState.isHeld(2)) {
             velY = getSpeed(3) << 8;
         } else {
             velY = 0;
         }
-        if (InputState.held(leftKey())) {
+        if (InputState.isHeld(leftKey())) {
             velX = -getSpeed(3) << 8;
-        } else if (InputState.held(rightKey())) {
+        } else if (InputState.isHeld(rightKey())) {
             velX = getSpeed(3) << 8;
         } else {
             velX = 0;
         }
         // moveSpeed, 4 pixels per tick, is added on top of the player's own input. The camera x is
-        // placed at Game.centerX + moveSpeed.
+        // placed at Game.focusX + moveSpeed.
         velX += moveSpeed << 8;
 
         // Animations 3-5, used on death here, stop the forward push.
-        if (anim == 3 || anim == 4 || anim == 5) {
+        if (action == 3 || action == 4 || action == 5) {
             velX = 0;
         }
-        getBox(1, Character.hitBox);
-        getFrameBox(1, Character.frameBox);
+        getRect(1, Character.tmpRect);
+        getFrameBox(1, Character.tmpRect2);
         // The left map edge pushes the player forward. The right edge holds only while
         // mapBounds[2] is more than moveSpeed short of the map width.
-        if (Character.hitBox[0] <= Game.mapBounds[0] && anim != 3 && anim != 4 && anim != 5) {
-            posX = Game.mapBounds[0] - Character.frameBox[0] << 8;
-        } else if (Character.hitBox[2] >= Game.mapBounds[2] && Game.mapBounds[2] < TileMap.width - moveSpeed) {
-            posX = Game.mapBounds[2] - Character.frameBox[2] << 8;
+        if (Character.tmpRect[0] <= Game.hitBoxes[0] && action != 3 && action != 4 && action != 5) {
+            posX = Game.hitBoxes[0] - Character.tmpRect2[0] << 8;
+        } else if (Character.tmpRect[2] >= Game.hitBoxes[2] && Game.hitBoxes[2] < TileMap.width - moveSpeed) {
+            posX = Game.hitBoxes[2] - Character.tmpRect2[2] << 8;
         }
         int y = (posY >> 8) - ((cameraMode & 0xFF) - 8) * 20;
 
-        Game.setCamera(Game.centerX + moveSpeed, y);
+        Game.setFocus(Game.focusX + moveSpeed, y);
     }
 
     private void updateDungeon() {
         move();
 
-        if (hurtTimer > 0) {
-            --hurtTimer;
+        if (armorTicks > 0) {
+            --armorTicks;
         }
 
         if (hasFlag(0x40100000)) {
             if (stats[0] <= 0) {
-                setAnim(88);
+                setAction(88);
             } else {
-                setAnim(87);
+                setAction(87);
             }
-            hurtTimer = 10;
+            armorTicks = 10;
             clearFlag(0x40100000);
         }
 
-        if (anim == 87) {
+        if (action == 87) {
             if (hasFlag(0x44000000)) {
-                setAnim(84);
+                setAction(84);
             }
-        } else if (anim == 88 && hasFlag(0x44000000)) {
-            remove(false);
+        } else if (action == 88 && hasFlag(0x44000000)) {
+            setActive(false);
             Game.setState(8);
         }
-        if (InputState.held(1)) {
+        if (InputState.isHeld(1)) {
             velY = -getSpeed(3) << 8;
-        } else if (InputState.held(2)) {
+        } else if (InputState.isHeld(2)) {
             velY = getSpeed(3) << 8;
         } else {
             velY = 0;
         }
-        if (InputState.held(leftKey())) {
+        if (InputState.isHeld(leftKey())) {
             velX = -getSpeed(3) << 8;
-        } else if (InputState.held(rightKey())) {
+        } else if (InputState.isHeld(rightKey())) {
             velX = getSpeed(3) << 8;
         } else {
             velX = 0;
         }
         velX += moveSpeed << 8;
 
-        getBox(1, Character.hitBox);
-        getFrameBox(1, Character.frameBox);
-        if (Character.hitBox[0] <= Game.mapBounds[0]) {
-            posX = Game.mapBounds[0] - Character.frameBox[0] << 8;
-        } else if (Character.hitBox[2] >= Game.mapBounds[2] && Game.mapBounds[2] < TileMap.width - moveSpeed) {
-            posX = Game.mapBounds[2] - Character.frameBox[2] << 8;
+        getRect(1, Character.tmpRect);
+        getFrameBox(1, Character.tmpRect2);
+        if (Character.tmpRect[0] <= Game.hitBoxes[0]) {
+            posX = Game.hitBoxes[0] - Character.tmpRect2[0] << 8;
+        } else if (Character.tmpRect[2] >= Game.hitBoxes[2] && Game.hitBoxes[2] < TileMap.width - moveSpeed) {
+            posX = Game.hitBoxes[2] - Character.tmpRect2[2] << 8;
         }
         int y = (posY >> 8) - ((cameraMode & 0xFF) - 8) * 20;
 
-        Game.setCamera(Game.centerX + moveSpeed, y);
+        Game.setFocus(Game.focusX + moveSpeed, y);
     }
 
     private boolean isAttacking() {
-        if (state != 10 && anim != GameMenuKeys.ACTIONS[5][11] && anim != GameMenuKeys.ACTIONS[49][5]) {
+        if (state != 10 && action != GameMenuKeys.ACTIONS[5][11] && action != GameMenuKeys.ACTIONS[49][5]) {
             return false;
         }
         return true;
@@ -946,50 +946,50 @@ public final class Player extends Character {
             // else it enters state 10.
             if (stats[0] <= 0) {
                 if (state == 49) {
-                    setAnim(GameMenuKeys.ACTIONS[49][7]);
+                    setAction(GameMenuKeys.ACTIONS[49][7]);
                 } else {
                     playAnim(GameMenuKeys.ACTIONS[11][0], -1, 3);
                 }
                 setState(11);
                 setFlag(0x42000000);
             } else if (state == 49) {
-                setAnim(GameMenuKeys.ACTIONS[49][6]);
+                setAction(GameMenuKeys.ACTIONS[49][6]);
             } else if (state != 5 && state != 6) {
                 if (state == 4) {
-                    setAnim(GameMenuKeys.ACTIONS[4][4]);
+                    setAction(GameMenuKeys.ACTIONS[4][4]);
                 } else {
-                    setAnim(GameMenuKeys.ACTIONS[10][0]);
+                    setAction(GameMenuKeys.ACTIONS[10][0]);
                     if (state != 10) {
                         setState(10);
                     }
                 }
             } else {
                 // While ACTIONS[5][11] plays, updateJump ignores turning, steering and attacks.
-                setAnim(GameMenuKeys.ACTIONS[5][11]);
+                setAction(GameMenuKeys.ACTIONS[5][11]);
             }
-            Monster.signal(8);
+            Monster.queueMove(8);
             clearFlag(0x40100000);
         }
     }
 
     // 主角更新函数
     private void updatePlayer() {
-        // hurtTimer counts down even while a script halts the rest of the update.
-        if (hurtTimer > 0) --hurtTimer;
+        // armorTicks counts down even while a script halts the rest of the update.
+        if (armorTicks > 0) --armorTicks;
 
-        if (Game.scriptIndex >= 0 && (Game.script.getValue(16398) == 0 || Game.script.getValue(16398) == 1)) {
+        if (Game.activeSeq >= 0 && (Game.currentObject.getProp(16398) == 0 || Game.currentObject.getProp(16398) == 1)) {
             return;
         }
-        updateBase();
+        tickTimers();
         if (pause2) return;
 
-        actionTicks += getTickRate();
+        timer += getTickRate();
         move();
         updatePhysics();
 
         if (hasFlag(0x40400000)) {
-            if (InputState.pressed(16384) && currentPet != null) {
-                currentPet.params[Monster.CMD_ATTACK] = 1;
+            if (InputState.isPressed(16384) && currentPet != null) {
+                currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
             }
             return;
         }
@@ -998,9 +998,9 @@ public final class Player extends Character {
         updateDiving();
         rechargeShots();
         if (Character.hazardTouched) {
-            // Division comes first, so stats[1] of 95 gives 95 / 10 * 2 = 18, not 19. takeDamage's
-            // 15-tick hurtTimer limits how often this lands.
-            takeDamage(stats[1] / 10 * 2, 0);
+            // Division comes first, so stats[1] of 95 gives 95 / 10 * 2 = 18, not 19. hurt's
+            // 15-tick armorTicks limits how often this lands.
+            hurt(stats[1] / 10 * 2, 0);
         }
 
         checkFall();
@@ -1030,12 +1030,12 @@ public final class Player extends Character {
         // With no horizontal speed, objects 71 and 75 are looked for in the facing direction.
         int d;
         if ((d = velX >> 8) == 0) {
-            d = getDirection();
+            d = facing();
         }
         Character lo;
-        if ((lo = findNear(d, 71)) != null && lo.hasFlag(0x80000008)) posX = alignTo(lo);
+        if ((lo = findBlocker(d, 71)) != null && lo.hasFlag(0x80000008)) posX = blockerEdge(lo);
         Character lo1;
-        if ((lo1 = findNear(d, 75)) != null && lo1.hasFlag(0x80000008)) posX = alignTo(lo1);
+        if ((lo1 = findBlocker(d, 75)) != null && lo1.hasFlag(0x80000008)) posX = blockerEdge(lo1);
     }
 
     // 下落中检测落地或落水
@@ -1043,52 +1043,52 @@ public final class Player extends Character {
         // This runs only while airborne and not rising. Solid ground is checked before water.
         // Reaching either sets inputLock again, which allows one more air jump.
         if (airborne && velY >= 0) {
-            if (Character.onGround || onPlatform()) {
+            if (Character.onGround || onPlatform) {
                 inputLock = true;
                 setState(7);
 
-                if (anim != GameMenuKeys.ACTIONS[5][7] && anim != GameMenuKeys.ACTIONS[5][12]) {
-                    setAnim(GameMenuKeys.ACTIONS[7][0]);
+                if (action != GameMenuKeys.ACTIONS[5][7] && action != GameMenuKeys.ACTIONS[5][12]) {
+                    setAction(GameMenuKeys.ACTIONS[7][0]);
                 } else {
-                    setAnim(GameMenuKeys.ACTIONS[7][1]);
+                    setAction(GameMenuKeys.ACTIONS[7][1]);
                 }
-                Monster.signal(0);
+                Monster.queueMove(0);
                 return;
             }
-            if (Character.touchingWater) {
+            if (Character.hasWater) {
                 inputLock = true;
                 if (!diving) {
-                    setAnim(GameMenuKeys.ACTIONS[49][0]);
-                    posY = Character.waterY << 8;
+                    setAction(GameMenuKeys.ACTIONS[49][0]);
+                    posY = Character.waterLevel << 8;
                     setState(49);
-                    Game.spawnSplash(posX >> 8, Character.waterY);
+                    Game.setTouchPoint(posX >> 8, Character.waterLevel);
                 }
             }
         }
     }
 
     private void updateShooting() {
-        if (actionTicks >= stats[42] * 2
+        if (timer >= stats[42] * 2
             && shotsLeft > 0
-            && (InputState.pressed(16384) || InputState.held(16384))) {
+            && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
             setState(50);
-            setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][0]);
+            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][0]);
         }
         shootArrow();
         if (hasFlag(0x44000000)) {
             setState(0);
-            setAnim(anim - 1);
+            setAction(action - 1);
         }
     }
 
-    public final boolean takeDamage(final int damage, final int unused) {
+    public final boolean hurt(final int damage, final int unused) {
         // No damage is taken for 15 ticks after a hit, at 0 HP, while examining (state 48), or
         // while isAttacking is true. isAttacking also covers hurt state 10 and the animations
         // ACTIONS[5][11] and ACTIONS[49][5].
-        if (hurtTimer <= 0 && stats[0] > 0 && state != 48 && !isAttacking()) {
+        if (armorTicks <= 0 && stats[0] > 0 && state != 48 && !isAttacking()) {
             addHp(-damage, 0);
             setFlag(0x40100000);
-            hurtTimer = 15;
+            armorTicks = 15;
             return true;
         }
         return false;
@@ -1096,84 +1096,84 @@ public final class Player extends Character {
 
     // 水面上
     private void updateBoat() {
-        if (anim == GameMenuKeys.ACTIONS[49][0]) {
+        if (action == GameMenuKeys.ACTIONS[49][0]) {
             if (hasFlag(0x44000000)) {
-                setAnim(GameMenuKeys.ACTIONS[49][2]);
+                setAction(GameMenuKeys.ACTIONS[49][2]);
                 return;
             }
-        } else if (anim == GameMenuKeys.ACTIONS[49][2]) {
+        } else if (action == GameMenuKeys.ACTIONS[49][2]) {
             checkTurn(6);
-            if (InputState.pressed(1) || InputState.pressed(diagonalKey(true)) || InputState.pressed(diagonalKey(false))) {
+            if (InputState.isPressed(1) || InputState.isPressed(diagonalKey(true)) || InputState.isPressed(diagonalKey(false))) {
                 checkTurn(-1);
-                setAnim(GameMenuKeys.ACTIONS[49][1]);
+                setAction(GameMenuKeys.ACTIONS[49][1]);
                 return;
             }
-            if (InputState.held(forwardKey(true)) || InputState.pressed(forwardKey(true))) {
-                setAnim(GameMenuKeys.ACTIONS[49][3]);
+            if (InputState.isHeld(forwardKey(true)) || InputState.isPressed(forwardKey(true))) {
+                setAction(GameMenuKeys.ACTIONS[49][3]);
                 clearFlag(0x42000000);
                 return;
             }
-            if (InputState.pressed(2)) {
+            if (InputState.isPressed(2)) {
                 if (hasSwimGear()) {
-                    Game.spawnSplash(posX >> 8, Character.waterY);
+                    Game.setTouchPoint(posX >> 8, Character.waterLevel);
                     diving = true;
                     setState(6);
                     playAnim(GameMenuKeys.ACTIONS[6][0], -1, 1);
                     setFlag(0x42000000);
                     velY++;
                     posY -= 3840;
-                    Monster.signal(9);
+                    Monster.queueMove(9);
                     return;
                 }
-                setAnim(GameMenuKeys.ACTIONS[49][4]);
+                setAction(GameMenuKeys.ACTIONS[49][4]);
                 if (currentPet != null) {
-                    currentPet.params[Monster.CMD_DIVE] = 1;
+                    currentPet.params[Monster.QUEUE_FLAG_SLOT] = 1;
                 }
                 return;
             }
-        } else if (anim == GameMenuKeys.ACTIONS[49][3]) {
-            if (!InputState.held(forwardKey(true))) {
-                setAnim(GameMenuKeys.ACTIONS[49][2]);
+        } else if (action == GameMenuKeys.ACTIONS[49][3]) {
+            if (!InputState.isHeld(forwardKey(true))) {
+                setAction(GameMenuKeys.ACTIONS[49][2]);
             }
-            if (InputState.pressed(1) || InputState.pressed(diagonalKey(true)) || InputState.pressed(diagonalKey(false))) {
+            if (InputState.isPressed(1) || InputState.isPressed(diagonalKey(true)) || InputState.isPressed(diagonalKey(false))) {
                 checkTurn(-1);
-                setAnim(GameMenuKeys.ACTIONS[49][1]);
+                setAction(GameMenuKeys.ACTIONS[49][1]);
                 return;
             }
-            if (InputState.pressed(2)) {
-                setAnim(GameMenuKeys.ACTIONS[49][4]);
+            if (InputState.isPressed(2)) {
+                setAction(GameMenuKeys.ACTIONS[49][4]);
                 if (currentPet != null) {
-                    currentPet.params[Monster.CMD_DIVE] = 1;
+                    currentPet.params[Monster.QUEUE_FLAG_SLOT] = 1;
                 }
                 return;
             }
-        } else if (anim == GameMenuKeys.ACTIONS[49][1]) {
+        } else if (action == GameMenuKeys.ACTIONS[49][1]) {
             if (hasFlag(0x44000000)) {
-                if (!InputState.pressed(1) && !InputState.held(1)) {
-                    setAnim(GameMenuKeys.ACTIONS[5][1]);
+                if (!InputState.isPressed(1) && !InputState.isHeld(1)) {
+                    setAction(GameMenuKeys.ACTIONS[5][1]);
                 } else {
-                    setAnim(GameMenuKeys.ACTIONS[5][3]);
+                    setAction(GameMenuKeys.ACTIONS[5][3]);
                 }
                 setState(5);
                 setFlag(0x42000000);
                 return;
             }
-        } else if (anim == GameMenuKeys.ACTIONS[49][4]) {
+        } else if (action == GameMenuKeys.ACTIONS[49][4]) {
             if (hasFlag(0x44000000)) {
-                setAnim(GameMenuKeys.ACTIONS[49][5]);
+                setAction(GameMenuKeys.ACTIONS[49][5]);
                 return;
             }
-        } else if (anim == GameMenuKeys.ACTIONS[49][5]) {
+        } else if (action == GameMenuKeys.ACTIONS[49][5]) {
             sinking = true;
-            if (!InputState.held(2)) {
-                setAnim(GameMenuKeys.ACTIONS[49][2]);
+            if (!InputState.isHeld(2)) {
+                setAction(GameMenuKeys.ACTIONS[49][2]);
                 if (currentPet != null) {
-                    currentPet.params[Monster.CMD_RELEASE] = 1;
+                    currentPet.params[Monster.RETREAT_FLAG_SLOT] = 1;
                     return;
                 }
             }
-        } else if (anim == GameMenuKeys.ACTIONS[49][6] && hasFlag(0x44000000)) {
-            setAnim(GameMenuKeys.ACTIONS[49][2]);
+        } else if (action == GameMenuKeys.ACTIONS[49][6] && hasFlag(0x44000000)) {
+            setAction(GameMenuKeys.ACTIONS[49][2]);
         }
     }
 
@@ -1215,93 +1215,93 @@ public final class Player extends Character {
         if (tryAttack()) return;
         checkExamine();
         checkTurn(0);
-        if (anim == GameMenuKeys.ACTIONS[0][1]) {
+        if (action == GameMenuKeys.ACTIONS[0][1]) {
             if (hasFlag(0x44000000)) {
-                setAnim(GameMenuKeys.ACTIONS[0][0]);
+                setAction(GameMenuKeys.ACTIONS[0][0]);
             }
-        } else if (!Game.isMode((byte) 8) && idleFor(sightRange) && !InputState.anyKey()) {
-            setAnim(GameMenuKeys.ACTIONS[0][1]);
+        } else if (!Game.isFlagSet((byte) 8) && idleFor(sightRange) && InputState.keyState == 0) {
+            setAction(GameMenuKeys.ACTIONS[0][1]);
         }
         // Holding key 2 asks for state 4. The remaining input is checked only if setState refuses.
-        if (!InputState.pressed(2) && !InputState.held(2) || !setState(4)) {
-            if (!InputState.pressed(1) && !InputState.pressed(diagonalKey(true)) && !InputState.pressed(diagonalKey(false))) {
-                if (InputState.doubleTapped(forwardKey(true)) && setState(2)) {
-                    setAnim(GameMenuKeys.ACTIONS[2][0]);
+        if (!InputState.isPressed(2) && !InputState.isHeld(2) || !setState(4)) {
+            if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
+                if (InputState.isTapped(forwardKey(true)) && setState(2)) {
+                    setAction(GameMenuKeys.ACTIONS[2][0]);
                     clearFlag(0x42000000);
                     return;
                 }
-                if (!InputState.held(forwardKey(true)) && !InputState.pressed(forwardKey(true))) {
+                if (!InputState.isHeld(forwardKey(true)) && !InputState.isPressed(forwardKey(true))) {
                     return;
                 }
                 setState(1);
-                setAnim(GameMenuKeys.ACTIONS[1][0]);
+                setAction(GameMenuKeys.ACTIONS[1][0]);
                 clearFlag(0x42000000);
                 return;
             }
             checkTurn(-1);
-            if (InputState.pressed(1)) {
-                setAnim(GameMenuKeys.ACTIONS[5][3]);
+            if (InputState.isPressed(1)) {
+                setAction(GameMenuKeys.ACTIONS[5][3]);
             } else {
-                setAnim(GameMenuKeys.ACTIONS[5][1]);
+                setAction(GameMenuKeys.ACTIONS[5][1]);
             }
             setState(5);
             setFlag(0x42000000);
             return;
         }
-        setAnim(GameMenuKeys.ACTIONS[4][0]);
-        actionTicks = 5;
+        setAction(GameMenuKeys.ACTIONS[4][0]);
+        timer = 5;
     }
 
     private void updateRun() {
         if (checkFalling()) return;
-        if (anim == GameMenuKeys.ACTIONS[4][2]) {
-            if (hasFlag(0x44000000) && !InputState.held(forwardKey(true))) {
-                setAnim(GameMenuKeys.ACTIONS[4][0]);
+        if (action == GameMenuKeys.ACTIONS[4][2]) {
+            if (hasFlag(0x44000000) && !InputState.isHeld(forwardKey(true))) {
+                setAction(GameMenuKeys.ACTIONS[4][0]);
             }
-        } else if (anim == GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]) {
+        } else if (action == GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]) {
             final byte type = attackType();
             if (type == 1) {
                 meleeHit();
-                if (hasFlag(0x44000000)) setAnim(GameMenuKeys.ACTIONS[4][0]);
+                if (hasFlag(0x44000000)) setAction(GameMenuKeys.ACTIONS[4][0]);
             } else if (type == 2) {
                 // A ranged attack from a run repeats only after stats[42] * 2 ticks, as in
                 // updateShooting and updateAttack.
-                if (actionTicks >= stats[42] * 2
-                        && (InputState.pressed(16384) || InputState.held(16384))) {
+                if (timer >= stats[42] * 2
+                        && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
                     setState(4);
-                    actionTicks = 0;
-                    setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
-                    if (currentPet != null) currentPet.params[Monster.CMD_ATTACK] = 1;
+                    timer = 0;
+                    setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
+                    if (currentPet != null) currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
                 }
                 shootArrow();
             }
-            if (hasFlag(0x44000000)) setAnim(anim - 1);
-        } else if (anim == GameMenuKeys.ACTIONS[4][4]) {
+            if (hasFlag(0x44000000)) setAction(action - 1);
+        } else if (action == GameMenuKeys.ACTIONS[4][4]) {
             if (hasFlag(0x44000000)) {
-                setAnim(GameMenuKeys.ACTIONS[4][0]);
+                setAction(GameMenuKeys.ACTIONS[4][0]);
             }
         } else {
-            if (!InputState.pressed(1) && !InputState.pressed(forwardKey(true))) {
-                if (InputState.pressed(2)) {
+            if (!InputState.isPressed(1) && !InputState.isPressed(forwardKey(true))) {
+                if (InputState.isPressed(2)) {
                     tryClimbDown();
-                } else if (InputState.pressed(16384)) {
+                } else if (InputState.isPressed(16384)) {
                     final byte type = attackType();
                     if (type == 2) {
-                        setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
+                        setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
                         shootArrow();
-                        actionTicks = 0;
+                        timer = 0;
                     } else if (type == 1) {
-                        setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
+                        setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
                         meleeHit();
-                        actionTicks = 0;
+                        timer = 0;
                     }
                     if (currentPet != null) {
-                        currentPet.params[Monster.CMD_ATTACK] = 1;
+                        currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
                     }
                 }
             } else {
                 resumeGround();
-                if (currentPet != null) currentPet.params[Monster.CMD_JUMP] = 1;
+                if (currentPet != null) currentPet.params[Monster.JUMP_FLAG_SLOT] = 1;
             }
             checkTurn(2);
         }
@@ -1311,22 +1311,22 @@ public final class Player extends Character {
         if (checkFalling()) return;
         if (tryAttack()) return;
         checkTurn(1);
-        if (InputState.doubleTapped(forwardKey(true)) && setState(2)) {
-            setAnim(GameMenuKeys.ACTIONS[2][0]);
+        if (InputState.isTapped(forwardKey(true)) && setState(2)) {
+            setAction(GameMenuKeys.ACTIONS[2][0]);
             clearFlag(0x42000000);
-        } else if (InputState.pressed(1) || InputState.pressed(diagonalKey(true)) || InputState.pressed(diagonalKey(false))) {
+        } else if (InputState.isPressed(1) || InputState.isPressed(diagonalKey(true)) || InputState.isPressed(diagonalKey(false))) {
             checkTurn(-1);
 
-            setAnim(GameMenuKeys.ACTIONS[5][1]);
+            setAction(GameMenuKeys.ACTIONS[5][1]);
             setState(5);
             setFlag(0x42000000);
-        } else if (InputState.pressed(2) && setState(4)) {
-            setAnim(GameMenuKeys.ACTIONS[4][0]);
+        } else if (InputState.isPressed(2) && setState(4)) {
+            setAction(GameMenuKeys.ACTIONS[4][0]);
 
-            actionTicks = 5;
-        } else if (!InputState.held(forwardKey(true))) {
+            timer = 5;
+        } else if (!InputState.isHeld(forwardKey(true))) {
             setState(0);
-            setAnim(GameMenuKeys.ACTIONS[0][0]);
+            setAction(GameMenuKeys.ACTIONS[0][0]);
         }
     }
 
@@ -1334,9 +1334,9 @@ public final class Player extends Character {
         if (checkFalling()) return;
         if (tryAttack()) return;
         checkExamine();
-        if (InputState.pressed(2)) {
+        if (InputState.isPressed(2)) {
             setState(4);
-            setAnim(GameMenuKeys.ACTIONS[4][1]);
+            setAction(GameMenuKeys.ACTIONS[4][1]);
             return;
         }
         // Releasing forward starts a 10-tick countdown. When it runs out the player goes to state
@@ -1344,31 +1344,31 @@ public final class Player extends Character {
         if (waitTimer > 0 && --waitTimer <= 0) {
             waitTimer = 0;
             setState(3);
-            setAnim(GameMenuKeys.ACTIONS[3][0]);
+            setAction(GameMenuKeys.ACTIONS[3][0]);
             return;
         }
-        if (!InputState.pressed(1) && !InputState.pressed(diagonalKey(true))) {
-            if (!InputState.pressed(forwardKey(false)) && !InputState.held(forwardKey(false))) {
-                if (!InputState.held(forwardKey(true))) {
+        if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true))) {
+            if (!InputState.isPressed(forwardKey(false)) && !InputState.isHeld(forwardKey(false))) {
+                if (!InputState.isHeld(forwardKey(true))) {
                     if (waitTimer == 0) {
                         waitTimer = 10;
                     }
                     return;
                 }
-                // posX is snapped so that the bounds[8] offset lines up with grabX.
-                if (Character.grabAhead && InputState.held(forwardKey(true))) {
+                // posX is snapped so that the box[8] offset lines up with grabX.
+                if (Character.grabAhead && InputState.isHeld(forwardKey(true))) {
                     setState(14);
-                    posX = Character.grabX - (bounds[8] << 8);
+                    posX = Character.grabX - (box[8] << 8);
                     playAnim(GameMenuKeys.ACTIONS[14][0], 8, -1);
                 }
                 return;
             }
             waitTimer = 0;
             setState(3);
-            setAnim(GameMenuKeys.ACTIONS[3][0]);
+            setAction(GameMenuKeys.ACTIONS[3][0]);
             return;
         }
-        setAnim(GameMenuKeys.ACTIONS[5][6]);
+        setAction(GameMenuKeys.ACTIONS[5][6]);
         setState(5);
         setFlag(0x42000000);
     }
@@ -1376,13 +1376,13 @@ public final class Player extends Character {
     private void updateAttack() {
         if (hasFlag(0x44000000) && checkFalling()) return;
         meleeHit();
-        if (actionTicks >= stats[42] * 2 && stats[43] >= 0 && InputState.pressed(16384)) {
+        if (timer >= stats[42] * 2 && stats[43] >= 0 && InputState.isPressed(16384)) {
             setState(8);
-            setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][Utils.random(0, 1)]);
+            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.randomInRange(0, 1)]);
         }
         if (hasFlag(0x44000000)) {
             setState(0);
-            setAnim(GameMenuKeys.ACTIONS[0][0]);
+            setAction(GameMenuKeys.ACTIONS[0][0]);
 
             clearFlag(0x40010000);
         }
@@ -1390,11 +1390,11 @@ public final class Player extends Character {
 
     // 近身攻击判定
     private void meleeHit() {
-        getBox(2, Character.hitBox);
+        getRect(2, Character.tmpRect);
         // The type-2 box is empty on frames that cannot hit, so calling this every tick only
         // strikes on the hitting frames.
-        if (Character.hitBox[0] != Character.hitBox[2] && Character.hitBox[1] != Character.hitBox[3]) {
-            if (!canAttack()) {
+        if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]) {
+            if (!isAttackFrame()) {
                 return;
             }
             // markHit(false) reports whether this swing already hit. markHit(true) is recorded
@@ -1404,53 +1404,53 @@ public final class Player extends Character {
             // targetMode 0 strikes only the one target on the facing side. It starts at 1, which
             // scans all active objects.
             if (targetMode == 0) {
-                Character mon = getDirection() == -1 ? this.leftTarget : this.rightTarget;
-                if (intersects(mon)) {
+                Character mon = facing() == -1 ? this.leftTarget : this.rightTarget;
+                if (attackHits(mon)) {
                     mon.setFlag(0x40800000);
-                    attack(mon, false);
+                    dealDamage(mon, false);
                     if (mon.stats[0] <= 0) {
                         // counters[3] counts targets this melee hit brings to 0 HP.
-                        Game.counters[3]++;
+                        Game.frameSeq[3]++;
                     }
-                    onHitLanded();
+                    onHitDealt();
                     return;
                 }
             } else {
-                for (int lp = Game.firstActive; lp != -1; lp = Game.nextActive[lp]) {
-                    Character target = Game.objects[lp];
+                for (int lp = Game.headIndex; lp != -1; lp = Game.nextActor[lp]) {
+                    Character target = Game.actors[lp];
                     // Valid targets are living objects with typeFlags bit 0 and flag 0x80000008,
                     // object 60 only in animations 6-11, object 70 always, and object 71 only
                     // while alive and while the weapon's name ends in 狼牙棒.
-                    if (((Game.typeFlags[target.id] & 1) != 0 && target.stats[0] > 0 && target.hasFlag(0x80000008)
-                            || target.id == 60
-                            && (target.anim == 6 || target.anim == 7 || target.anim == 8 || target.anim == 9 || target.anim == 10 || target.anim == 11)
-                            || target.id == 70
-                            || target.id == 71 && target.stats[0] > 0 && hasWolfFang()) && intersects(target)) {
-                        if (target.id == 60) {
+                    if (((Game.actorStates[target.classId] & 1) != 0 && target.stats[0] > 0 && target.hasFlag(0x80000008)
+                            || target.classId == 60
+                            && (target.action == 6 || target.action == 7 || target.action == 8 || target.action == 9 || target.action == 10 || target.action == 11)
+                            || target.classId == 70
+                            || target.classId == 71 && target.stats[0] > 0 && hasWolfFang()) && attackHits(target)) {
+                        if (target.classId == 60) {
                             target.setFlag(0x40100000);
-                            target.knockBack(getDirection());
-                        } else if (target.id == 70) {
+                            target.setFacing(facing());
+                        } else if (target.classId == 70) {
                             target.setFlag(0x40100000);
-                        } else if (target.id == 71) {
-                            target.takeDamage(stats[5], 0);
+                        } else if (target.classId == 71) {
+                            target.hurt(stats[5], 0);
                         } else {
                             if (!alreadyHit) {
                                 markHit(true);
                             }
                             target.setFlag(0x40800000);
-                            attack(target, isCritical());
+                            dealDamage(target, isCritical());
                             if (target.stats[0] <= 0) {
-                                Game.counters[3]++;
+                                Game.frameSeq[3]++;
                             }
-                            onHitLanded();
+                            onHitDealt();
                         }
-                        target.getBox(1, Character.hitBox);
+                        target.getRect(1, Character.tmpRect);
                         Character effect;
                         // (a + b) << 7 is the midpoint of the two edges in fixed point, keeping
                         // the half pixel. Edges 10 and 15 give 25 << 7 = 3200, which is 12.5
                         // pixels.
-                        if ((effect = Character.spawn(53, stats[35], Character.hitBox[0] + Character.hitBox[2] << 7,
-                                Character.hitBox[3] + Character.hitBox[1] << 7, target.getDirection() == -1)) != null) {
+                        if ((effect = Character.spawn(53, stats[35], Character.tmpRect[0] + Character.tmpRect[2] << 7,
+                                Character.tmpRect[3] + Character.tmpRect[1] << 7, target.facing() == -1)) != null) {
                             effect.lifeTime = 100;
                         }
                     }
@@ -1466,7 +1466,7 @@ public final class Player extends Character {
         if (!statusFlags[status] && !hasAntidoteMask()) {
             super.inflictStatus(status, value, time);
             if (status == 1) {
-                Monster.signal(4);
+                Monster.queueMove(4);
             }
             return true;
         }
@@ -1475,13 +1475,13 @@ public final class Player extends Character {
 
     // 跳起
     private void updateJump() {
-        if (InputState.pressed(forwardKey(false)) && anim != GameMenuKeys.ACTIONS[5][11]) {
+        if (InputState.isPressed(forwardKey(false)) && action != GameMenuKeys.ACTIONS[5][11]) {
             turnAround();
-            Monster.signal(5);
+            Monster.queueMove(5);
         }
         int dx = velX;
-        if ((InputState.pressed(leftKey()) || InputState.held(leftKey())) && anim != GameMenuKeys.ACTIONS[5][11]) {
-            if (anim != GameMenuKeys.ACTIONS[5][6] && anim != GameMenuKeys.ACTIONS[5][7]) {
+        if ((InputState.isPressed(leftKey()) || InputState.isHeld(leftKey())) && action != GameMenuKeys.ACTIONS[5][11]) {
+            if (action != GameMenuKeys.ACTIONS[5][6] && action != GameMenuKeys.ACTIONS[5][7]) {
                 // Air steering is 1792, or 7 pixels per tick, and 2304, or 9 pixels, during
                 // ACTIONS[5][6] and [5][7].
                 velX = -1792;
@@ -1489,66 +1489,66 @@ public final class Player extends Character {
                 velX = -2304;
             }
         }
-        if ((InputState.pressed(rightKey()) || InputState.held(rightKey())) && anim != GameMenuKeys.ACTIONS[5][11]) {
-            if (anim != GameMenuKeys.ACTIONS[5][6] && anim != GameMenuKeys.ACTIONS[5][7]) {
+        if ((InputState.isPressed(rightKey()) || InputState.isHeld(rightKey())) && action != GameMenuKeys.ACTIONS[5][11]) {
+            if (action != GameMenuKeys.ACTIONS[5][6] && action != GameMenuKeys.ACTIONS[5][7]) {
                 velX = 1792;
             } else {
                 velX = 2304;
             }
         }
         if (dx != velX) {
-            Monster.signal(5);
+            Monster.queueMove(5);
         }
 
         tryCloudJump();
 
         // Only one air attack is allowed per jump, and none while the air attack animation plays.
         // When it ends the player drops into state 6.
-        if (InputState.pressed(16384) && anim != GameMenuKeys.ACTIONS[5][11] && anim != GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]) {
+        if (InputState.isPressed(16384) && action != GameMenuKeys.ACTIONS[5][11] && action != GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]) {
             final byte type = attackType();
             if (type == 1) {
                 clearFlag(0x41000000);
                 setFlag(0x42000000);
-                setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
+                setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
                 meleeHit();
             } else if (type == 2) {
                 clearFlag(0x41000000);
                 setFlag(0x42000000);
-                setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
+                setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
                 shootArrow();
             }
             if (currentPet != null) {
-                currentPet.params[Monster.CMD_ATTACK] = 1;
+                currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
             }
         }
 
-        if (anim == GameMenuKeys.ACTIONS[5][1]) {
+        if (action == GameMenuKeys.ACTIONS[5][1]) {
             if (velY >= 0) {
                 clearFlag(0x41000000);
-                setAnim(GameMenuKeys.ACTIONS[5][2]);
+                setAction(GameMenuKeys.ACTIONS[5][2]);
             }
-        } else if (anim == GameMenuKeys.ACTIONS[5][3]) {
+        } else if (action == GameMenuKeys.ACTIONS[5][3]) {
             if (velY >= 0) {
                 clearFlag(0x41000000);
-                setAnim(GameMenuKeys.ACTIONS[5][4]);
+                setAction(GameMenuKeys.ACTIONS[5][4]);
             }
-        } else if (anim != GameMenuKeys.ACTIONS[5][4]) {
-            if (anim == GameMenuKeys.ACTIONS[5][2]) {
+        } else if (action != GameMenuKeys.ACTIONS[5][4]) {
+            if (action == GameMenuKeys.ACTIONS[5][2]) {
                 return;
             }
-            if (anim == GameMenuKeys.ACTIONS[5][11]) {
+            if (action == GameMenuKeys.ACTIONS[5][11]) {
                 return;
             }
-            if (anim == GameMenuKeys.ACTIONS[5][6]) {
+            if (action == GameMenuKeys.ACTIONS[5][6]) {
                 if (velY >= 0) {
                     clearFlag(0x41000000);
-                    setAnim(GameMenuKeys.ACTIONS[5][7]);
+                    setAction(GameMenuKeys.ACTIONS[5][7]);
                 }
             } else {
-                if (anim == GameMenuKeys.ACTIONS[5][7]) {
+                if (action == GameMenuKeys.ACTIONS[5][7]) {
                     return;
                 }
-                if (anim == GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]) {
+                if (action == GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]) {
                     byte type;
                     if ((type = attackType()) == 1) {
                         meleeHit();
@@ -1557,7 +1557,7 @@ public final class Player extends Character {
                     }
                     if (hasFlag(0x44000000)) {
                         clearFlag(0x41000000);
-                        setAnim(GameMenuKeys.ACTIONS[6][0]);
+                        setAction(GameMenuKeys.ACTIONS[6][0]);
                         setState(6);
                         setFlag(0x42000000);
                     }
@@ -1568,22 +1568,22 @@ public final class Player extends Character {
 
     // 腾云(空中再跳)
     private void tryCloudJump() {
-        if (hasCloudShoes() && anim != GameMenuKeys.ACTIONS[5][11]) {
-            if (!InputState.pressed(1) && !InputState.pressed(diagonalKey(true)) && !InputState.pressed(diagonalKey(false))) {
+        if (hasCloudShoes() && action != GameMenuKeys.ACTIONS[5][11]) {
+            if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
                 return;
             }
             checkTurn(-1);
-            if (InputState.pressed(1))
-                setAnim(GameMenuKeys.ACTIONS[5][3]);
+            if (InputState.isPressed(1))
+                setAction(GameMenuKeys.ACTIONS[5][3]);
             else
-                setAnim(GameMenuKeys.ACTIONS[5][1]);
+                setAction(GameMenuKeys.ACTIONS[5][1]);
             // The air jump stays spent until a landing sets inputLock again.
             inputLock = false;
             // This scales the current vertical speed to three quarters, dividing first, so -1000
             // becomes -750. It gives no fresh upward push: a fall speed of 2048 becomes 1536,
             // still downward.
             velY = velY / 4 * 3;
-            Monster.signal(5);
+            Monster.queueMove(5);
         }
     }
 
@@ -1593,31 +1593,31 @@ public final class Player extends Character {
         int dx = velX;
         // While falling, only a fresh press steers, at 7 pixels per tick. Holding a key keeps the
         // current speed.
-        if (InputState.pressed(leftKey())) {
+        if (InputState.isPressed(leftKey())) {
             velX = -1792;
         }
-        if (InputState.pressed(rightKey())) {
+        if (InputState.isPressed(rightKey())) {
             velX = 1792;
         }
         if (dx != velX) {
-            Monster.signal(4);
+            Monster.queueMove(4);
         }
         tryCloudJump();
-        if (InputState.pressed(16384)) {
+        if (InputState.isPressed(16384)) {
             final byte type = attackType();
             if (type == 1) {
                 meleeHit();
                 clearFlag(0x41000000);
                 setFlag(0x42000000);
-                setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
+                setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
             } else if (type == 2) {
                 shootArrow();
                 clearFlag(0x41000000);
                 setFlag(0x42000000);
-                setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
+                setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
             }
             if (currentPet != null) {
-                currentPet.params[Monster.CMD_ATTACK] = 1;
+                currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
             }
         }
     }
@@ -1627,7 +1627,7 @@ public final class Player extends Character {
             return;
         }
         // Diving ends once the player is out of water, not moving down, and airborne.
-        if (!Character.touchingWater && velY <= 0 && airborne) {
+        if (!Character.hasWater && velY <= 0 && airborne) {
             inWater = false;
             diving = false;
             return;
@@ -1640,16 +1640,16 @@ public final class Player extends Character {
         if (checkFalling()) {
             return;
         }
-        if (!InputState.pressed(1) && !InputState.pressed(diagonalKey(true)) && !InputState.pressed(diagonalKey(false))) {
-            if (anim == GameMenuKeys.ACTIONS[7][1]) {
-                if (InputState.pressed(16384)) {
-                    setAnim(GameMenuKeys.ACTIONS[7][2]);
+        if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
+            if (action == GameMenuKeys.ACTIONS[7][1]) {
+                if (InputState.isPressed(16384)) {
+                    setAction(GameMenuKeys.ACTIONS[7][2]);
                     meleeHit();
                     if (currentPet != null) {
-                        currentPet.params[Monster.CMD_ATTACK] = 1;
+                        currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
                     }
                 }
-            } else if (anim == GameMenuKeys.ACTIONS[7][2]) {
+            } else if (action == GameMenuKeys.ACTIONS[7][2]) {
                 meleeHit();
             }
             if (hasFlag(0x44000000)) {
@@ -1658,10 +1658,10 @@ public final class Player extends Character {
             return;
         }
         checkTurn(0);
-        if (InputState.pressed(1)) {
-            setAnim(GameMenuKeys.ACTIONS[5][3]);
+        if (InputState.isPressed(1)) {
+            setAction(GameMenuKeys.ACTIONS[5][3]);
         } else {
-            setAnim(GameMenuKeys.ACTIONS[5][1]);
+            setAction(GameMenuKeys.ACTIONS[5][1]);
         }
 
         setState(5);
@@ -1673,22 +1673,22 @@ public final class Player extends Character {
         if (hasFlag(0x44000000)) {
             clearFlag(0x5A000000);
             setState(0);
-            setAnim(GameMenuKeys.ACTIONS[0][0]);
+            setAction(GameMenuKeys.ACTIONS[0][0]);
         }
     }
 
     // 死亡
     private void updateDrown() {
-        if (anim == GameMenuKeys.ACTIONS[11][0]) {
+        if (action == GameMenuKeys.ACTIONS[11][0]) {
             if (velY >= 0 && Character.onGround) {
-                setAnim(GameMenuKeys.ACTIONS[11][1]);
+                setAction(GameMenuKeys.ACTIONS[11][1]);
             }
             // While cameraOverride holds the y bit, going past the map bottom or out of the map
             // calls Game.setState(8) at once instead of waiting for the animation.
             if ((cameraOverride & 0x8000000) != 0) {
-                getBox(1, Character.hitBox);
-                if (Character.hitBox[3] >= Game.mapBounds[3] || Character.outOfMap) {
-                    remove(false);
+                getRect(1, Character.tmpRect);
+                if (Character.tmpRect[3] >= Game.hitBoxes[3] || Character.outOfMap) {
+                    setActive(false);
                     currentPet = null;
                     stats[46] = -1;
                     Game.setState(8);
@@ -1696,7 +1696,7 @@ public final class Player extends Character {
                 }
             }
         } else if (hasFlag(0x44000000)) {
-            remove(false);
+            setActive(false);
             currentPet = null;
             stats[46] = -1;
             Game.setState(8);
@@ -1706,77 +1706,77 @@ public final class Player extends Character {
     // 转身
     private void updateTurn() {
         if (checkFalling()) return;
-        if (!InputState.pressed(1) && !InputState.pressed(diagonalKey(true)) && !InputState.pressed(diagonalKey(false))) {
-            if (InputState.doubleTapped(forwardKey(true))) {
+        if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
+            if (InputState.isTapped(forwardKey(true))) {
                 System.out.println("WALK->RUN!!");
                 if (setState(2)) {
-                    setAnim(GameMenuKeys.ACTIONS[2][0]);
+                    setAction(GameMenuKeys.ACTIONS[2][0]);
                     clearFlag(0x42000000);
                     return;
                 }
             }
             if (hasFlag(0x44000000)) {
                 setState(0);
-                setAnim(GameMenuKeys.ACTIONS[0][0]);
+                setAction(GameMenuKeys.ACTIONS[0][0]);
             }
             return;
         }
         checkTurn(-1);
-        if (InputState.pressed(1))
-            setAnim(GameMenuKeys.ACTIONS[5][3]);
+        if (InputState.isPressed(1))
+            setAction(GameMenuKeys.ACTIONS[5][3]);
         else
-            setAnim(GameMenuKeys.ACTIONS[5][1]);
+            setAction(GameMenuKeys.ACTIONS[5][1]);
         setState(5);
         setFlag(0x42000000);
     }
 
     // 悬挂
     private void updateHang() {
-        getFrameBox(1, Character.hitBox);
+        getFrameBox(1, Character.tmpRect);
 
         // The frame box is kept between minX and maxX using next tick's position, and posY stays
         // pinned to targetY.
-        if (posX + velX + (Character.hitBox[0] << 8) < minX) {
-            posX = minX - (Character.hitBox[0] << 8);
+        if (posX + velX + (Character.tmpRect[0] << 8) < minX) {
+            posX = minX - (Character.tmpRect[0] << 8);
             velX = 0;
-        } else if (posX + velX + (Character.hitBox[2] << 8) > maxX) {
-            posX = maxX - (Character.hitBox[2] << 8);
+        } else if (posX + velX + (Character.tmpRect[2] << 8) > maxX) {
+            posX = maxX - (Character.tmpRect[2] << 8);
             velX = 0;
         }
         posY = targetY;
 
-        if (anim == GameMenuKeys.ACTIONS[19][0]) {
+        if (action == GameMenuKeys.ACTIONS[19][0]) {
             if (hasFlag(0x44000000)) {
-                setAnim(GameMenuKeys.ACTIONS[19][2]);
+                setAction(GameMenuKeys.ACTIONS[19][2]);
             }
-        } else if (anim == GameMenuKeys.ACTIONS[19][2]) {
-            if (InputState.pressed(forwardKey(true)) || InputState.held(forwardKey(true))) {
-                setAnim(GameMenuKeys.ACTIONS[19][1]);
-            } else if (InputState.pressed(forwardKey(false)) || InputState.held(forwardKey(false))) {
+        } else if (action == GameMenuKeys.ACTIONS[19][2]) {
+            if (InputState.isPressed(forwardKey(true)) || InputState.isHeld(forwardKey(true))) {
+                setAction(GameMenuKeys.ACTIONS[19][1]);
+            } else if (InputState.isPressed(forwardKey(false)) || InputState.isHeld(forwardKey(false))) {
                 turnAround();
-                setAnim(GameMenuKeys.ACTIONS[19][1]);
-            } else if (InputState.pressed(16384)) {
-                setAnim(GameMenuKeys.ACTIONS[19][4]);
-            } else if (InputState.pressed(2) || !jumpReady) {
+                setAction(GameMenuKeys.ACTIONS[19][1]);
+            } else if (InputState.isPressed(16384)) {
+                setAction(GameMenuKeys.ACTIONS[19][4]);
+            } else if (InputState.isPressed(2) || !jumpReady) {
                 setState(6);
                 playAnim(GameMenuKeys.ACTIONS[6][0], -1, 1);
             }
-        } else if (anim == GameMenuKeys.ACTIONS[19][1]) {
-            if (!InputState.held(forwardKey(true)) && !InputState.held(forwardKey(false))) {
-                setAnim(GameMenuKeys.ACTIONS[19][2]);
+        } else if (action == GameMenuKeys.ACTIONS[19][1]) {
+            if (!InputState.isHeld(forwardKey(true)) && !InputState.isHeld(forwardKey(false))) {
+                setAction(GameMenuKeys.ACTIONS[19][2]);
                 return;
             }
-            if (InputState.pressed(16384)) {
-                setAnim(GameMenuKeys.ACTIONS[19][4]);
+            if (InputState.isPressed(16384)) {
+                setAction(GameMenuKeys.ACTIONS[19][4]);
             }
-        } else if (anim == GameMenuKeys.ACTIONS[19][4]) {
+        } else if (action == GameMenuKeys.ACTIONS[19][4]) {
             meleeHit();
             if (hasFlag(0x44000000)) {
-                setAnim(GameMenuKeys.ACTIONS[19][2]);
+                setAction(GameMenuKeys.ACTIONS[19][2]);
             }
-        } else if (anim == GameMenuKeys.ACTIONS[19][3]) {
+        } else if (action == GameMenuKeys.ACTIONS[19][3]) {
             if (hasFlag(0x44000000)) {
-                setAnim(GameMenuKeys.ACTIONS[19][2]);
+                setAction(GameMenuKeys.ACTIONS[19][2]);
             }
         }
     }
@@ -1785,14 +1785,14 @@ public final class Player extends Character {
         if (checkFalling()) return;
         if (hasFlag(0x44000000)) {
             setState(0);
-            setAnim(GameMenuKeys.ACTIONS[0][0]);
+            setAction(GameMenuKeys.ACTIONS[0][0]);
         }
     }
 
     private void checkExamine() {
-        if (InputState.pressed(32)) {
+        if (InputState.isPressed(32)) {
             setState(48);
-            setAnim(GameMenuKeys.ACTIONS[48][0]);
+            setAction(GameMenuKeys.ACTIONS[48][0]);
         }
     }
 
@@ -1800,92 +1800,92 @@ public final class Player extends Character {
     private void updateCarry() {
         if (checkFalling()) return;
 
-        if (anim == GameMenuKeys.ACTIONS[26][1]) {
-            if (InputState.held(4) || InputState.held(8)) {
+        if (action == GameMenuKeys.ACTIONS[26][1]) {
+            if (InputState.isHeld(4) || InputState.isHeld(8)) {
                 boolean left;
                 // Key 4 is left and key 8 is right, as in leftKey. Moving toward the box uses
                 // ACTIONS[26][2]. Moving away uses [26][3] and needs canDrag. relativeMisc must
                 // not be null in this state.
-                if ((left = InputState.held(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
-                    setAnim(GameMenuKeys.ACTIONS[26][2]);
+                if ((left = InputState.isHeld(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
+                    setAction(GameMenuKeys.ACTIONS[26][2]);
                 } else {
                     if (!canDrag()) {
                         return;
                     }
-                    setAnim(GameMenuKeys.ACTIONS[26][3]);
+                    setAction(GameMenuKeys.ACTIONS[26][3]);
                 }
                 followBox();
                 return;
             }
-            if (InputState.pressed(16384) || InputState.pressed(2)) {
+            if (InputState.isPressed(16384) || InputState.isPressed(2)) {
                 relativeMisc.velX = 0;
-                posX += getDirection() == -1 ? -1024 : 1024;
+                posX += facing() == -1 ? -1024 : 1024;
                 setState(0);
-                setAnim(GameMenuKeys.ACTIONS[0][0]);
+                setAction(GameMenuKeys.ACTIONS[0][0]);
             }
-        } else if (anim == GameMenuKeys.ACTIONS[26][0]) {
-            if (InputState.held(4) || InputState.held(8)) {
+        } else if (action == GameMenuKeys.ACTIONS[26][0]) {
+            if (InputState.isHeld(4) || InputState.isHeld(8)) {
                 boolean left;
-                if ((left = InputState.held(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
-                    setAnim(GameMenuKeys.ACTIONS[26][2]);
+                if ((left = InputState.isHeld(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
+                    setAction(GameMenuKeys.ACTIONS[26][2]);
                 } else {
                     if (!canDrag()) {
                         return;
                     }
-                    setAnim(GameMenuKeys.ACTIONS[26][3]);
+                    setAction(GameMenuKeys.ACTIONS[26][3]);
                 }
                 followBox();
             }
-        } else if (anim == GameMenuKeys.ACTIONS[26][2]) {
+        } else if (action == GameMenuKeys.ACTIONS[26][2]) {
             followBox();
-            if (relativeMisc != null && (velX == 0 || anim == GameMenuKeys.ACTIONS[26][2]
-                    && (getDirection() == -1 && !InputState.held(4) || getDirection() == 1 && !InputState.held(8)))) {
-                setAnim(GameMenuKeys.ACTIONS[26][0]);
+            if (relativeMisc != null && (velX == 0 || action == GameMenuKeys.ACTIONS[26][2]
+                    && (facing() == -1 && !InputState.isHeld(4) || facing() == 1 && !InputState.isHeld(8)))) {
+                setAction(GameMenuKeys.ACTIONS[26][0]);
                 relativeMisc.velX = 0;
             }
-        } else if (anim == GameMenuKeys.ACTIONS[26][3] && anim == GameMenuKeys.ACTIONS[26][3]
-                && (getDirection() == 1 && !InputState.held(4) || getDirection() == -1 && !InputState.held(8) || !canDrag())) {
-            setAnim(GameMenuKeys.ACTIONS[26][1]);
+        } else if (action == GameMenuKeys.ACTIONS[26][3] && action == GameMenuKeys.ACTIONS[26][3]
+                && (facing() == 1 && !InputState.isHeld(4) || facing() == -1 && !InputState.isHeld(8) || !canDrag())) {
+            setAction(GameMenuKeys.ACTIONS[26][1]);
             relativeMisc.velX = 0;
         }
     }
 
     public final void paint(final Graphics g) {
-        if (spriteIndex < 0) return;
-        final SpriteSet model = Game.sprites[spriteIndex];
+        if (spriteId < 0) return;
+        final SpriteSet model = Game.tiles[spriteId];
         // The fixed-point position becomes pixels, then is made relative to the view.
-        int mX = (posX >> 8) - Game.viewLeft;
-        int mY = (posY >> 8) - Game.viewTop;
+        int mX = (posX >> 8) - Game.viewX;
+        int mY = (posY >> 8) - Game.viewY;
 
-        model.draw(g, anim, frame, mX, mY, hasFlag(0x80000001), drawFlags);
+        model.drawPose(g, action, frame, mX, mY, hasFlag(0x80000001), drawFlags);
 
-        getFrameBox(1, Character.hitBox);
-        paintMarks(g);
-        paintEffects(g);
+        getFrameBox(1, Character.tmpRect);
+        drawStatusEffects(g);
+        drawHitEffects(g);
 
         // The bar sits 5 pixels above the top of the frame box.
-        paintBar(g, mX, mY + Character.hitBox[1] - 5);
+        drawDamageNumbers(g, mX, mY + Character.tmpRect[1] - 5);
     }
 
     // 前进/后退方向键，操作反转时互换
     private int forwardKey(boolean forward) {
-        if (Game.focusObject.hasFlag(0x40000800)) {
+        if (Game.hero2.hasFlag(0x40000800)) {
             forward = !forward;
         }
         // == binds tighter than ^, so this is forward XOR facing left. Forward while facing right
         // gives key 8, and forward while facing left gives key 4. The focus object's flag
         // 0x40000800 first swaps forward and back.
-        if (forward ^ getDirection() == -1) {
+        if (forward ^ facing() == -1) {
             return 8;
         }
         return 4;
     }
 
     private int diagonalKey(boolean forward) {
-        if (Game.focusObject.hasFlag(0x40000800)) {
+        if (Game.hero2.hasFlag(0x40000800)) {
             forward = !forward;
         }
-        if (forward != (getDirection() == -1)) {
+        if (forward != (facing() == -1)) {
             return 64;
         }
         return 32;
@@ -1893,14 +1893,14 @@ public final class Player extends Character {
 
     private static int leftKey() {
         // The same flag swaps the left and right keys.
-        if (Game.focusObject.hasFlag(0x40000800)) {
+        if (Game.hero2.hasFlag(0x40000800)) {
             return 8;
         }
         return 4;
     }
 
     private static int rightKey() {
-        if (Game.focusObject.hasFlag(0x40000800)) {
+        if (Game.hero2.hasFlag(0x40000800)) {
             return 4;
         }
         return 8;
@@ -1909,26 +1909,26 @@ public final class Player extends Character {
     private void onContact(final int select, final Character con) {
         switch (select) {
             case 1:
-                if ((relativeMisc == null || !relativeMisc.equals(con)) && anim != GameMenuKeys.ACTIONS[5][0]) {
+                if ((relativeMisc == null || !relativeMisc.equals(con)) && action != GameMenuKeys.ACTIONS[5][0]) {
                     relativeMisc = con;
                 }
-                if (con != null && touches(con)) {
-                    if (state != 1 && state != 2 || !con.hasAttr(16)) {
+                if (con != null && overlaps(con)) {
+                    if (state != 1 && state != 2 || !con.hasFlag(16)) {
                         // Grabbing a box needs the attack key in state 0, a box with attribute 16,
                         // and a vertical gap under 4 pixels (1024). Walking or running into such a
                         // box starts pushing without the key, as long as nothing blocks ahead.
-                        if (state == 0 && con.hasAttr(16) && InputState.pressed(16384) && Math.abs(posY - con.posY) < 1024) {
+                        if (state == 0 && con.hasFlag(16) && InputState.isPressed(16384) && Math.abs(posY - con.posY) < 1024) {
                             setState(26);
-                            setAnim(GameMenuKeys.ACTIONS[26][1]);
+                            setAction(GameMenuKeys.ACTIONS[26][1]);
                             followBox();
-                            InputState.clear();
+                            InputState.reset();
                             return;
                         }
                         break;
                     }
-                    if (Math.abs(posY - con.posY) < 1024 && !Character.blockedAhead && !Character.dragBlocked) {
+                    if (Math.abs(posY - con.posY) < 1024 && !Character.wallAhead && !Character.dragBlocked) {
                         setState(26);
-                        setAnim(GameMenuKeys.ACTIONS[26][0]);
+                        setAction(GameMenuKeys.ACTIONS[26][0]);
                         followBox();
                         return;
                     }
@@ -1942,12 +1942,12 @@ public final class Player extends Character {
                     relativeMisc = null;
                     if (state == 26) {
                         setState(0);
-                        setAnim(GameMenuKeys.ACTIONS[0][0]);
+                        setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
                 }
                 break;
             case 3:
-                if ((relativeMisc == null || !relativeMisc.equals(con)) && anim != GameMenuKeys.ACTIONS[5][0]) {
+                if ((relativeMisc == null || !relativeMisc.equals(con)) && action != GameMenuKeys.ACTIONS[5][0]) {
                     relativeMisc = con;
                 }
                 if (relativeMisc != null) {
@@ -1974,18 +1974,18 @@ public final class Player extends Character {
         }
         // The box takes the player's speed first so both move together.
         relativeMisc.velX = velX;
-        relativeMisc.getFrameBox(1, Character.hitBox);
-        getFrameBox(1, Character.frameBox);
+        relativeMisc.getFrameBox(1, Character.tmpRect);
+        getFrameBox(1, Character.tmpRect2);
 
         // The player is placed flush against the box edge on the side they face. If blocked while
         // moving it in [26][2] or [26][3], the box is released through onContact(2).
-        if (getDirection() == -1) {
-            if (!Character.blockedAhead || anim == GameMenuKeys.ACTIONS[26][1] || anim == GameMenuKeys.ACTIONS[26][0]) {
-                posX = relativeMisc.posX + (Character.hitBox[2] - Character.frameBox[0] << 8);
+        if (facing() == -1) {
+            if (!Character.wallAhead || action == GameMenuKeys.ACTIONS[26][1] || action == GameMenuKeys.ACTIONS[26][0]) {
+                posX = relativeMisc.posX + (Character.tmpRect[2] - Character.tmpRect2[0] << 8);
                 return;
             }
-        } else if (!Character.blockedAhead || anim == GameMenuKeys.ACTIONS[26][1] || anim == GameMenuKeys.ACTIONS[26][0]) {
-            posX = relativeMisc.posX + (Character.hitBox[0] - Character.frameBox[2] << 8);
+        } else if (!Character.wallAhead || action == GameMenuKeys.ACTIONS[26][1] || action == GameMenuKeys.ACTIONS[26][0]) {
+            posX = relativeMisc.posX + (Character.tmpRect[0] - Character.tmpRect2[2] << 8);
             return;
         }
         onContact(2, relativeMisc);
@@ -2016,18 +2016,18 @@ public final class Player extends Character {
     }
 
     private boolean tryAttack() {
-        if (!InputState.pressed(16384)) return false;
+        if (!InputState.isPressed(16384)) return false;
 
         byte type;
         if ((type = attackType()) == 1) {
             setState(8);
-            setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][Utils.random(0, 1)]);
+            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.randomInRange(0, 1)]);
             meleeHit();
             return true;
         }
         if (type == 2) {
             setState(50);
-            setAnim(GameMenuKeys.ATTACK_ACTIONS[stats[30]][Utils.random(0, 1)]);
+            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.randomInRange(0, 1)]);
             shootArrow();
             return true;
         }
@@ -2036,12 +2036,12 @@ public final class Player extends Character {
 
     // 发射飞行道具
     private void shootArrow() {
-        getBox(2, Character.hitBox);
+        getRect(2, Character.tmpRect);
         Character shot;
         // A shot spawns only on frames whose type-2 box is not empty, and each one costs one from
         // shotsLeft.
-        if (Character.hitBox[0] != Character.hitBox[2] && Character.hitBox[1] != Character.hitBox[3]
-                && (shot = Character.spawn(54, stats[36], Character.hitBox[0] << 8, Character.hitBox[1] << 8, getDirection() == -1)) != null) {
+        if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]
+                && (shot = Character.spawn(54, stats[36], Character.tmpRect[0] << 8, Character.tmpRect[1] << 8, facing() == -1)) != null) {
             GameData wpn;
             if ((wpn = (GameData) equips.get(String.valueOf(stats[43]))).attrs[33] == 2) {
                 // Category 2 fires a lobbed shot with gravity 768, which is 3 pixels per tick
@@ -2053,10 +2053,10 @@ public final class Player extends Character {
                     shot.stats[19] = 5;
                 }
                 if (state == 4) {
-                    shot.velX = getDirection() * 7 << 8;
+                    shot.velX = facing() * 7 << 8;
                     shot.velY = -2304;
                 } else {
-                    shot.velX = getDirection() * 8 << 8;
+                    shot.velX = facing() * 8 << 8;
                     shot.velY = -3840;
                 }
                 shot.accY = 768;
@@ -2065,11 +2065,11 @@ public final class Player extends Character {
                 // Other shots fly straight at stats[38] pixels per tick. While attack is held they
                 // may also get a vertical speed of plus or minus stats[33]. That value is not
                 // shifted, so it is in 1/256 pixels.
-                shot.velX = getDirection() * stats[38] << 8;
-                if (InputState.held(16384) && Utils.random(0, 100) > 10) {
-                    shot.velY = (Utils.random(0, 100) >= 50 ? 1 : -1) * stats[33];
+                shot.velX = facing() * stats[38] << 8;
+                if (InputState.isHeld(16384) && MathUtil.randomInRange(0, 100) > 10) {
+                    shot.velY = (MathUtil.randomInRange(0, 100) >= 50 ? 1 : -1) * stats[33];
                 }
-                playEffect(stats[39], Character.hitBox[0] << 8, Character.hitBox[1] << 8);
+                spawnEffect(stats[39], Character.tmpRect[0] << 8, Character.tmpRect[1] << 8);
             }
             shot.lifeTime = 100;
             shot.params[5] = stats[34];
@@ -2100,13 +2100,13 @@ public final class Player extends Character {
         if (state == 12) {
             playAnim(GameMenuKeys.ACTIONS[0][0], 8, -1);
         }
-        setAnim(GameMenuKeys.ACTIONS[0][0]);
-        getBox(1, Character.hitBox);
-        probeGround(Character.hitBox, getDirection());
+        setAction(GameMenuKeys.ACTIONS[0][0]);
+        getRect(1, Character.tmpRect);
+        probeGround(Character.tmpRect, facing());
         if (Character.canRun) {
             setState(4);
-            setAnim(GameMenuKeys.ACTIONS[4][0]);
-            actionTicks = 5;
+            setAction(GameMenuKeys.ACTIONS[4][0]);
+            timer = 5;
             return;
         }
         setState(0);
@@ -2114,15 +2114,15 @@ public final class Player extends Character {
 
     private void checkOutOfMap() {
         if (Character.outOfMap && state != 11) {
-            remove(false);
+            setActive(false);
             Game.setState(8);
         }
     }
 
     // 脚下无地面时转入下落
     private boolean checkFalling() {
-        if (!Character.onGround && !onPlatform()) {
-            setAnim(GameMenuKeys.ACTIONS[6][0]);
+        if (!Character.onGround && !onPlatform) {
+            setAction(GameMenuKeys.ACTIONS[6][0]);
             velY++;
             setState(6);
             setFlag(0x42000000);
@@ -2133,17 +2133,17 @@ public final class Player extends Character {
 
     // 从梯子向下
     private boolean tryClimbDown() {
-        getBox(1, Character.hitBox);
+        getRect(1, Character.tmpRect);
         // This needs tile 17 one pixel below either edge of the box and a fresh press of key 2.
         // The player then moves down 5 pixels (1280).
-        if (TileMap.getTile(Character.hitBox[0] << 8, posY + 256) != 17 && TileMap.getTile(Character.hitBox[2] << 8, posY + 256) != 17
-                || !InputState.pressed(2)) {
+        if (TileMap.getTile(Character.tmpRect[0] << 8, posY + 256) != 17 && TileMap.getTile(Character.tmpRect[2] << 8, posY + 256) != 17
+                || !InputState.isPressed(2)) {
             return false;
         }
         posY += 1280;
         climbingDown = true;
 
-        setAnim(GameMenuKeys.ACTIONS[6][0]);
+        setAction(GameMenuKeys.ACTIONS[6][0]);
         setState(6);
         setFlag(0x42000000);
         return true;
@@ -2151,9 +2151,9 @@ public final class Player extends Character {
 
     private void checkTurn(final int param) {
         // param is passed on to Monster.signal. A value of -1 turns without a signal.
-        if (InputState.pressed(forwardKey(false)) || InputState.held(forwardKey(false)) || InputState.held(diagonalKey(false))) {
+        if (InputState.isPressed(forwardKey(false)) || InputState.isHeld(forwardKey(false)) || InputState.isHeld(diagonalKey(false))) {
             turnAround();
-            if (param >= 0) Monster.signal(param);
+            if (param >= 0) Monster.queueMove(param);
         }
     }
 
@@ -2161,21 +2161,21 @@ public final class Player extends Character {
     public final int getStatIdx2(final int idx) {
         // The worn weapon's gem level for idx picks the row. With no weapon the result is 0.
         if (stats[43] >= 0) {
-            return GameData.getGemStats(idx, ((GameData) equips.get(String.valueOf(stats[43]))).gemLevels[idx])[2];
+            return GameData.statusInfo(idx, ((GameData) equips.get(String.valueOf(stats[43]))).gemLevels[idx])[2];
         }
         return 0;
     }
 
     public final int getStatIdx1(final int index) {
         if (stats[43] >= 0) {
-            return GameData.getGemStats(index, ((GameData) equips.get(String.valueOf(stats[43]))).gemLevels[index])[1];
+            return GameData.statusInfo(index, ((GameData) equips.get(String.valueOf(stats[43]))).gemLevels[index])[1];
         }
         return 0;
     }
 
     public final int getStatIdx3(final int idx) {
         if (stats[43] >= 0) {
-            return GameData.getGemStats(idx, ((GameData) equips.get(String.valueOf(stats[43]))).gemLevels[idx])[3];
+            return GameData.statusInfo(idx, ((GameData) equips.get(String.valueOf(stats[43]))).gemLevels[idx])[3];
         }
         return 0;
     }
@@ -2199,8 +2199,8 @@ public final class Player extends Character {
             // are saved to its own slot before it becomes the new pet.
             if (currentPet != null && !doSpawn) {
                 savePet(currentPet);
-                currentPet.id = gid;
-                currentPet.spriteIndex = Game.spriteIds[gid];
+                currentPet.classId = gid;
+                currentPet.spriteId = Game.actorFlags[gid];
 
                 System.arraycopy(pet[petId].stats, 0, currentPet.stats, 0, currentPet.stats.length);
                 stats[46] = (short) petId;
@@ -2212,7 +2212,7 @@ public final class Player extends Character {
             } else {
                 Character c;
                 // New pets appear 30 pixels behind the player.
-                if ((c = Character.spawn(gid, 2, posX - (getDirection() * 30 << 8), posY, getDirection() == -1)) != null) {
+                if ((c = Character.spawn(gid, 2, posX - (facing() * 30 << 8), posY, facing() == -1)) != null) {
                     currentPet = (Monster) c;
                     System.arraycopy(pet[petId].stats, 0, currentPet.stats, 0, currentPet.stats.length);
                     stats[46] = (short) petId;
@@ -2237,14 +2237,14 @@ public final class Player extends Character {
         lo.clearBuffs();
 
         // Any ID other than 59 and 61 is saved to slot 2.
-        int pId = lo.id == 59 ? 0 : lo.id == 61 ? 1 : 2;
+        int pId = lo.classId == 59 ? 0 : lo.classId == 61 ? 1 : 2;
         System.arraycopy(lo.stats, 0, pet[pId].stats, 0, lo.stats.length);
     }
 
     public final void dismissPet() {
         if (currentPet != null) {
             savePet(currentPet);
-            currentPet.remove(false);
+            currentPet.setActive(false);
             currentPet = null;
             stats[46] = -1;
             System.out.println("");
@@ -2253,42 +2253,42 @@ public final class Player extends Character {
 
     // 剧情道具数量
     public final int getItemNum(final int itemIndex) {
-        Assert.check(itemIndex >= 0 && itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.ITEM_INFO.length,
+        Assert.check(itemIndex >= 0 && itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.ITEM_INFO.length,
                 "getMissionItemNum()，itemIndex非法" + itemIndex);
 
         int num = 0;
-        // One flat index covers all three lists: KEY_ITEMS first, then POUCH_ITEMS, then
-        // SACK_ITEMS. With 4 key items, index 4 is pouch[0]. An index past all three lists reads
+        // One flat index covers all three lists: gemInfo first, then potionInfo, then
+        // questItemInfo. With 9 gems, index 9 is pouch[0]. An index past all three lists reads
         // 0.
-        if (itemIndex < GameData.KEY_ITEMS.length) {
+        if (itemIndex < GameData.gemInfo.length) {
             num = pouch2[itemIndex];
-        } else if (itemIndex < GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
-            num = pouch[itemIndex - GameData.KEY_ITEMS.length];
-        } else if (itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
-            num = pouch3[itemIndex - GameData.POUCH_ITEMS.length - GameData.KEY_ITEMS.length];
+        } else if (itemIndex < GameData.gemInfo.length + GameData.potionInfo.length) {
+            num = pouch[itemIndex - GameData.gemInfo.length];
+        } else if (itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.potionInfo.length) {
+            num = pouch3[itemIndex - GameData.potionInfo.length - GameData.gemInfo.length];
         }
 
         return num;
     }
 
     public final void setItemNum(final int itemIndex, final int num) {
-        Assert.check(itemIndex >= 0 && itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.ITEM_INFO.length,
+        Assert.check(itemIndex >= 0 && itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.ITEM_INFO.length,
                 "setItmeNumByScript()，itemIndex非法" + itemIndex);
 
-        getBox(1, Character.hitBox);
+        getRect(1, Character.tmpRect);
 
         // num is added to the current count, not stored over it. Pouch items still obey the cap of
         // 9, and every add shows the float text.
-        if (itemIndex < GameData.KEY_ITEMS.length) {
-            addKey(itemIndex, num, true, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
+        if (itemIndex < GameData.gemInfo.length) {
+            addKey(itemIndex, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
             return;
         }
-        if (itemIndex < GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
-            addPouch(itemIndex - GameData.KEY_ITEMS.length, num, true, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
+        if (itemIndex < GameData.gemInfo.length + GameData.potionInfo.length) {
+            addPouch(itemIndex - GameData.gemInfo.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
             return;
         }
-        if (itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
-            addSack(itemIndex - GameData.POUCH_ITEMS.length - GameData.KEY_ITEMS.length, num, true, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
+        if (itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.potionInfo.length) {
+            addSack(itemIndex - GameData.potionInfo.length - GameData.gemInfo.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
         }
     }
 }
