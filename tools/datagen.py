@@ -100,11 +100,11 @@ def ref(part_id, x, y):
     return part_id << 18 | (x & 0x1FF) << 9 | (y & 0x1FF)
 
 
-def sprite_set(images, cells, actions, box_a, box_b, motion=b''):
+def sprite_set(images, cells, actions, box_a, box_b, motion={}):
     """readSprite record. images: (w, h, colour), each one SpritePart drawn as partTable entry i.
     cells: (image, anchor x, anchor y, tableA row, tableB row). actions: the cell of each action
     (one frame of 4 ticks each). box_a/box_b: 4-short rows {l, t, r, b} (body / attack boxes).
-    motion: extraData (short count, 5 bytes each), empty until Character.java says what it holds."""
+    motion: Character's extraData, {action: (velX, velY, accX, accY)} in 1/8 pixel per tick."""
     b = pk('b', len(images)) + b''.join(part(*i) for i in images)
     b += shorts([len(images)] + [i << 13 for i in range(len(images))])
     b += pk('h', len(cells)) + bytes(v for c in cells for v in c[3:5]) + bytes(1 for c in cells)
@@ -114,15 +114,15 @@ def sprite_set(images, cells, actions, box_a, box_b, motion=b''):
     b += pk('h', k) + bytes(k) + bytes([1] * k) + shorts([2 * i for i in range(k + 1)])
     b += pk('h', k) + shorts([v for a in actions for v in (a | 4 << 10, 0)])
     b += shorts([len(box_a), len(box_b)] + [v for r in box_a + box_b for v in r])
-    return b + (motion or pk('h', 0))
+    return b + pk('h', len(motion)) + b''.join(pk('B4b', a, *v) for a, v in sorted(motion.items()))
 
 
-def actor_set(w, h, colour, attacks=()):
+def actor_set(w, h, colour, attacks=(), motion={}):
     """A body w x h standing on its anchor (feet); cell 1 adds an attack box in front for the
     listed actions."""
     body = [-w // 2, -h, w // 2, 0]
     return sprite_set([(w, h, colour)], [(0, -w // 2, -h, 0, 0), (0, -w // 2, -h, 0, 1)],
-                      [int(a in attacks) for a in range(64)], [body], [[0, 0, 0, 0], [0, -h * 3 // 4, w // 2 + 20, -h // 4]])
+                      [int(a in attacks) for a in range(64)], [body], [[0, 0, 0, 0], [0, -h * 3 // 4, w // 2 + 20, -h // 4]], motion)
 
 
 def ui_set(looks):
@@ -133,8 +133,12 @@ def ui_set(looks):
 
 
 HERO_ATTACKS = (1, 7, 46, 47, 48, 49, 50)          # GameMenuKeys.ATTACK_ACTIONS
+FALL = (0, 0, 0, 8)                                 # the only gravity is accY of the action's entry
+HERO_MOTION = {a: FALL for a in range(12, 21)} | {3: (-12, 0, 0, 0), 4: (16, 0, 0, 0), 6: (32, 0, 0, 0),
+                   8: (32, 0, 0, 0), 9: (32, 0, 0, 0), 10: (32, 0, 0, 0), 11: (0, -80, 0, 8), 24: (-16, 0, 0, 8),
+                   48: (24, 0, 0, 0), 49: FALL, 50: FALL}      # GameMenuKeys.ACTIONS: walk, run, jump, fall, hurt
 SETS = [
-    actor_set(16, 32, 0x3060FF, HERO_ATTACKS),                                 # 0 hero (class 0)
+    actor_set(16, 32, 0x3060FF, HERO_ATTACKS, HERO_MOTION),                                 # 0 hero (class 0)
     ui_set([(16, 16, 0xFFD040)] * 17 + [(240, 320, 0x102028)] + [(16, 16, 0xFFFFFF)] * 14),  # 1 PUBLIC (class 64): 17 menu backdrop
     ui_set([(40, 40, 0x806040)] * 5 + [(44, 44, 0xFFC060)] * 5 + [(8, 8, 0xFF0000), (12, 12, 0xFFFFFF)]),  # 2 world map (class 66)
     actor_set(16, 24, 0xC03030, (2, 3, 4, 5, 6)),                              # 3 monsters, every other class

@@ -966,11 +966,6 @@ public final class Game extends FullCanvas implements Runnable
 
 		try {
 			Game.loadAnimations();
-			// The player takes the first animation set only when at least one was loaded.
-			if (Game.frameTables.length > 0) {
-				Player.instance.frameTable = Game.frameTables[0];
-				Player.instance.offsetTable = Game.offsetTables[0];
-			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -1207,14 +1202,14 @@ public final class Game extends FullCanvas implements Runnable
 		// insert visible actors into a list sorted by layer, then paint in that order
 		int prev = -1;
 		for (int i = Game.headIndex; i >= 0; i = nextActor[i]) {
-			final int layer = actors[i].layer;
+			final int layer = actors[i].depth;
 			// Negative layers are never painted.
 			if (layer < 0) {
 				continue;
 			}
-			if (actors[i].hasFlags(0x80000008)) {
+			if (actors[i].hasFlag(0x80000008)) {
 				int p = prev, pppp = -1;
-				while (p >= 0 && actors[p].layer < layer) {
+				while (p >= 0 && actors[p].depth < layer) {
 					pppp = p;
 					p = Game.indices[p];
 				}
@@ -1538,11 +1533,10 @@ public final class Game extends FullCanvas implements Runnable
 			final short flags;
 			alive = (((flags = Game.actorX[2 + Game.actorY[i]]) & 4) == 4)
 					|| ((Game.actorKeys[i] & mask) != 0L && MathUtil
-							.rectsOverlap(hitBoxes, Character.boxOf(i,
-									Character.collisionType)));
+							.rectsOverlap(hitBoxes, Character.getRangeRect(i, Character.tmpRect)));
 			if (Game.hero2.currentPet != null) {
 				final short s = Game.actorX[0 + Game.actorY[i]];
-				if (Game.hero2.currentPet.typeId == s) {
+				if (Game.hero2.currentPet.classId == s) {
 					alive = false;
 				}
 			}
@@ -1566,12 +1560,12 @@ public final class Game extends FullCanvas implements Runnable
 				if (s >= 0) {
 					final Character o = actors[s];
 					if (o != null) {
-						o.remove();
+						o.setActive(false);
 					}
 				}
 				// When both bits 0x40 and 0x02 are set, bit 2 is cleared on deactivation.
 				if ((flags & 0x42) == 0x42) {
-					Character.setData(i, (short) 2, flags & ~2);
+					Character.storeValue(i, (short) 2, flags & ~2);
 				}
 			}
 		}
@@ -1586,7 +1580,7 @@ public final class Game extends FullCanvas implements Runnable
 			final Character o = Game.actors[p];
 			o.preUpdate();
 
-			if (n && o.scriptId >= 0) {
+			if (n && o.seqIndex >= 0) {
 				o.scriptUpdate();
 			} else {
 				// In state 15 the hero skips its own update.
@@ -1696,7 +1690,7 @@ public final class Game extends FullCanvas implements Runnable
             // Once the countdown hits zero, the script step is retried every frame until it
             // reports completion; the owner is then released and the saved state restored.
             if (runScript3()) {
-                owner.scriptActive = false;
+                owner.scriptStarted = false;
                 owner = null;
                 saveBuffer = null;
                 setState(prevState);
@@ -1756,8 +1750,8 @@ public final class Game extends FullCanvas implements Runnable
         // Every slot starts unspawned, and its tile mask is taken from its stored bounds.
         for (int slot = 0; slot < actorCount; slot++) {
             actorSlots[slot] = -1;
-            Character.loadBounds(slot, Character.boundsBuffer);
-            actorKeys[slot] = buildActorMask(Character.boundsBuffer);
+            Character.getRangeRect(slot, Character.tmpRect);
+            actorKeys[slot] = buildActorMask(Character.tmpRect);
         }
         dirty = false;
         clearEffectStates();
@@ -1787,16 +1781,10 @@ public final class Game extends FullCanvas implements Runnable
             // For example, moving one screen column to the right gives dx 240, so a hero at x 250
             // lands at x 10 on the new screen; the shift is scaled by 256 for fixed point.
             int dy = (NameLookup.levelTable[coinCount][szTo][3] - NameLookup.levelTable[coinCount][szFrom][3]) * 320;
-            hero2.fixedX -= (dx << 8);
-            hero2.fixedY -= (dy << 8);
-            // A hero riding a carrier is set to the riding animation and attached to it again
-            // after the shift.
-            if (hero2.carrier != null) {
-                hero2.setAnimation(hero2.animIds[46], false, true);
-                hero2.carrier.attach(hero2, false);
-            }
+            hero2.posX -= (dx << 8);
+            hero2.posY -= (dy << 8);
         }
-        hero2.refresh();
+        hero2.applyCamera();
         // The view snaps straight to the hero, and the map is redrawn in full before weather
         // particles start.
         updateViewport(false);
@@ -2388,7 +2376,7 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     public static Character releaseActor(int index) {
-        int id = actors[index].slotId;
+        int id = actors[index].actorId;
         // An actor with a slot id must already be mapped before it can be released; actors without
         // a slot id pass this check.
         boolean bActived = id < 0 || actorSlots[id] >= 0;
@@ -2657,7 +2645,7 @@ public final class Game extends FullCanvas implements Runnable
         labels = null;
         // Property 16398 gives the camera mode of the sequence; modes 0 and 1 switch the screen
         // effect to 0, and stopSequence later sets it to 3.
-        if (currentObject.getProperty(16398) == 0 || currentObject.getProperty(16398) == 1) {
+        if (currentObject.getProp(16398) == 0 || currentObject.getProp(16398) == 1) {
             setScreenEffect(0);
         }
 
@@ -2669,7 +2657,7 @@ public final class Game extends FullCanvas implements Runnable
         short actorSlot;
         // The actor of the triggering object is disabled when it has a pool entry.
         if ((actorSlot = actorSlots[currentSceneId]) >= 0) {
-            actors[actorSlot].setEnabled(false);
+            actors[actorSlot].setActive(false);
         }
 
         currentSceneId = -1;
@@ -2680,13 +2668,13 @@ public final class Game extends FullCanvas implements Runnable
         // its flags are then cut down to the masked bits and given a fixed set of bits.
         if (hero2.seqIndex >= 0) {
             int action;
-            if ((action = hero2.currentAnim) == GameMenuKeys.ACTIONS[0][0]) {
-                hero2.clearAction();
+            if ((action = hero2.action) == GameMenuKeys.ACTIONS[0][0]) {
+                hero2.stop();
                 hero2.setFrame(0);
             }
 
             hero2.flags &= 0x300000ff;
-            hero2.addFlags(1090519040);
+            hero2.setFlag(1090519040);
         }
     }
 
@@ -2700,7 +2688,7 @@ public final class Game extends FullCanvas implements Runnable
 
     private static void tryStartSequence(boolean start) {
         if (currentObject != null) {
-            if (currentObject.getProperty(16398) == 0 && start) {
+            if (currentObject.getProp(16398) == 0 && start) {
                 // Skipping is possible only in camera mode 0, only when the caller allows it, and
                 // only while that key is pressed.
                 if (InputState.isPressed(8192)) {
@@ -2738,9 +2726,9 @@ public final class Game extends FullCanvas implements Runnable
                 // Modes other than 1 and 2 keep the camera on the object: it eases in on step 0
                 // and snaps on later steps. Modes 1 and 2 ease toward the current focus, and mode
                 // 1 also refreshes the hero.
-                if (currentObject.getProperty(16398) != 2 && currentObject.getProperty(16398) != 1) {
-                    focusX = currentObject.fixedX >> 8;
-                    focusY = currentObject.fixedY >> 8;
+                if (currentObject.getProp(16398) != 2 && currentObject.getProp(16398) != 1) {
+                    focusX = currentObject.posX >> 8;
+                    focusY = currentObject.posY >> 8;
                     if (currentObject.seqStep == 0) {
                         updateViewport(true);
                     } else {
@@ -2748,8 +2736,8 @@ public final class Game extends FullCanvas implements Runnable
                     }
                 } else {
                     updateViewport(true);
-                    if (currentObject.getProperty(16398) == 1) {
-                        hero2.refresh();
+                    if (currentObject.getProp(16398) == 1) {
+                        hero2.applyCamera();
                     }
                 }
             }
@@ -2972,9 +2960,9 @@ public final class Game extends FullCanvas implements Runnable
     // walk the linked list of actors
     for (int i = headIndex; i >= 0; i = nextActor[i])
     {
-      actors[i].setFlags(-2147483646);
+      actors[i].setFlag(-2147483646);
       // The mask keeps bits 0 to 7 and bits 28 and 29 of the flags just set.
-      actors[i].setProperty((short)2, actors[i].flags & 0x300000FF);
+      actors[i].setProp((short) 2, actors[i].status & 0x300000FF);
     }
     System.arraycopy(actorX, 0, sortKeys, 0, actorX.length);
   }
@@ -4125,13 +4113,13 @@ public final class Game extends FullCanvas implements Runnable
 
 
     /**
-     * A negative spriteId leaves the actor's scripts unchanged. Ids below baseScriptCount use
+     * A negative scriptId leaves the actor's scripts unchanged. Ids below baseScriptCount use
      * the global tables, and higher ids use the level tables. For example, with 12 global scripts,
-     * spriteId 15 gets dataC[3] and dataD[3].
+     * scriptId 15 gets dataC[3] and dataD[3].
      */
     public static void loadActorScripts(Character actor) {
         short spriteID;
-        if ((spriteID = (short) actor.spriteId) > -1) {
+        if ((spriteID = (short) actor.scriptId) > -1) {
             if (spriteID < baseScriptCount) {
                 actor.scriptCodes = baseScriptCodes[spriteID];
                 actor.scriptMeta = baseScriptMeta[spriteID];
@@ -4409,13 +4397,13 @@ public final class Game extends FullCanvas implements Runnable
                     System.out.println("DEBUG >>　script precondition:玩家对此对象说话时");
                     break;
                 case 2:
-                    if (!actor.checkTrigger(1075838976)) continue;
+                    if (!actor.hasFlag(1075838976)) continue;
                     // The actor's trigger is cleared through applyTrigger once it has been seen,
                     // so it fires only once. The hero's trigger in case 3 is left as it is.
-                    actor.applyTrigger(1075838976);
+                    actor.clearFlag(1075838976);
                     break;
                 case 3:
-                    if (!hero2.checkTrigger(1075838976)) continue;
+                    if (!hero2.hasFlag(1075838976)) continue;
                     System.out.println("script precondition:当玩家战斗失败时, actorID=" + actor.actorId);
                     break;
                 // Any other trigger kind skips the checks, and only the conditions decide.
@@ -4587,8 +4575,8 @@ public final class Game extends FullCanvas implements Runnable
      */
     private static int readEncodedInt(Character actor, int table, int index) {
         byte step = bitWidths[table][index];
-        int value = MathUtil.readPackedInt(actor.rangeLow, actor.rangeCursor, step);
-        actor.rangeCursor += step;
+        int value = MathUtil.readPackedInt(actor.currentScript, actor.scriptPos, step);
+        actor.scriptPos += step;
         return value;
     }
 
@@ -4600,18 +4588,18 @@ public final class Game extends FullCanvas implements Runnable
     private static boolean checkObjectInRegion(Character actor) {
         Player y = hero2;
         if (!actor.hasFlag(64)) {
-            return actor.checkTouch(hero2);
+            return actor.overlaps(hero2);
         }
-        // getBounds fills the shared Character.scratchRect: indices 0 and 2 are the x bounds and 1
+        // getBounds fills the shared Character.tmpRect: indices 0 and 2 are the x bounds and 1
         // and 3 the y bounds. Bounds 10 and 30 give a midpoint of 20.
-        y.getBounds(1, Character.scratchRect);
-        int midX = (Character.scratchRect[0] + Character.scratchRect[2]) / 2;
-        int midY = (Character.scratchRect[1] + Character.scratchRect[3]) / 2;
-        boolean touched = actor.checkTouch(y);
+        y.getRect(1, Character.tmpRect);
+        int midX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2;
+        int midY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2;
+        boolean touched = actor.overlaps(y);
         // Edge mode 1 needs the centre left of 0, mode 3 right of TileMap.width, mode 0 above 0,
         // and mode 2 at or below TileMap.height. The right edge test is strict while the bottom
         // test includes the edge itself.
-        int blocked = (actor.getEdgeMode(16398) == 1 && midX < 0) || (actor.getEdgeMode(16398) == 3 && midX > TileMap.width) || (actor.getEdgeMode(16398) == 0 && midY < 0) || (actor.getEdgeMode(16398) == 2 && midY >= TileMap.height) ? 1 : 0;
+        int blocked = (actor.getProp(16398) == 1 && midX < 0) || (actor.getProp(16398) == 3 && midX > TileMap.width) || (actor.getProp(16398) == 0 && midY < 0) || (actor.getProp(16398) == 2 && midY >= TileMap.height) ? 1 : 0;
         // pendingTouch is set on any touch, even when the edge test then makes the method return
         // false.
         if (touched) {
@@ -4698,10 +4686,10 @@ public final class Game extends FullCanvas implements Runnable
                     // A target of 0 means hero2, and any other value means the script owner.
                     switch (target) {
                         case 0:
-                            hero2.setStatus((short) status);
+                            hero2.setState((short) status);
                             continue;
                         default:
-                            owner.setStatus((short) status);
+                            owner.setState((short) status);
                             continue;
                     }
                 }
@@ -4747,8 +4735,8 @@ public final class Game extends FullCanvas implements Runnable
                         updateViewport(false);
                         hero2.clearState();
                         hero2.resetState();
-                        hero2.setPhase(0);
-                        hero2.setAnim(GameMenuKeys.ACTIONS[0][0]);
+                        hero2.setState(0);
+                        hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                         TileMap.update(viewX, viewY, true);
                         continue;
                     } else if (dirCode == 0) {
@@ -4772,8 +4760,8 @@ public final class Game extends FullCanvas implements Runnable
                     // An activated actor of class 39 only gets its flags and a reset, and then the
                     // script waits in state 14.
                     if ((actor = activateActor(op1)).classId == 39) {
-                        actor.setFlags(-2147483646);
-                        actor.resetAll();
+                        actor.setFlag(-2147483646);
+                        actor.reset();
                         setState(14);
                         return false;
                     } else {
@@ -4788,15 +4776,14 @@ public final class Game extends FullCanvas implements Runnable
                             x = actor.posX >> 8;
                             y = actor.posY >> 8;
                         }
-                        actor.setAttr((short) 8, x);
-                        actor.setAttr((short) 9, y);
+                        actor.setProp((short) 8, x);
+                        actor.setProp((short) 9, y);
                         if (actor != null) {
-                            actor.addFlags(-2147483640);
-                            actor.setFlags(-2147483646);
-                            actor.setAttr((short) 2, actor.extraData);
+                            actor.setFlag(-2147483640);
+                            actor.setFlag(-2147483646);
+                            actor.setProp((short) 2, actor.status);
                             actor.setPos((short) x, (short) y);
                             actor.setFacing(Character.dirToAngle(op4));
-                            actor.placeAt(x, y);
                             if (actor.hasFlag(2)) {
                                 actor.clearState();
                             }
@@ -4808,7 +4795,7 @@ public final class Game extends FullCanvas implements Runnable
                     Character it2;
                     // An id that getActor cannot resolve is skipped without error.
                     if ((it2 = getActor(op1 = readTableInt(b1, 0))) != null) {
-                        it2.remove(false);
+                        it2.setActive(false);
                         continue;
                     }
                     continue;
@@ -4818,7 +4805,7 @@ public final class Game extends FullCanvas implements Runnable
                     op2 = readTableInt(b1, 1);
                     Character it3;
                     if ((it3 = getActor(op1)) != null) {
-                        it3.setAnim(op2);
+                        it3.setAction(op2);
                         continue;
                     }
                     continue;
@@ -4827,7 +4814,7 @@ public final class Game extends FullCanvas implements Runnable
                     op1 = readTableInt(b1, 0);
                     op2 = readTableInt(b1, 1);
                     op3 = readTableInt(b1, 2);
-                    hero2.getBounds(1, Character.scratchRect);
+                    hero2.getRect(1, Character.tmpRect);
                     // Third operand 0 targets hero2: attribute 9 gives money, 0 calls addHp, 4
                     // learns op2 skills, and any other index is added to stats directly. A nonzero
                     // third operand targets the owner, where attribute 29 is assigned and the
@@ -4835,7 +4822,7 @@ public final class Game extends FullCanvas implements Runnable
                     switch (op3) {
                         case 0:
                             if (op1 == 9) {
-                                hero2.addMoney(op2, true, (Character.scratchRect[0] + Character.scratchRect[2]) / 2, Character.scratchRect[1]);
+                                hero2.addMoney(op2, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
                                 it2 = null;
                             } else if (op1 == 0) {
                                 hero2.addHp(op2, 0);
@@ -4843,7 +4830,7 @@ public final class Game extends FullCanvas implements Runnable
                                 // The skill id is recomputed from stats[4] on every pass, so each
                                 // pass sees any change learnSkill makes to it.
                                 for (int i2 = 0; i2 < op2; i2++) {
-                                    hero2.learnSkill(hero2.stats[4] + 1, false);
+                                    hero2.addLevel(hero2.stats[4] + 1, false);
                                 }
                                 it2 = null;
                                 hero2.dirty = true;
@@ -4881,26 +4868,26 @@ public final class Game extends FullCanvas implements Runnable
                     new GameData();
                     GameData ld = GameData.createItem(op1, op2, true);
                     Character actor4;
-                    hero2.getBounds(1, Character.scratchRect);
+                    hero2.getRect(1, Character.tmpRect);
                     // When the hero cannot take the equipment, a class 60 actor carrying it is
                     // spawned at the hero's horizontal centre and bottom edge, converted to 8.8.
-                    if (!hero2.addEquip(ld, true, (Character.scratchRect[0] + Character.scratchRect[2]) / 2, Character.scratchRect[1]) && ld != null) {
-                        if ((actor4 = Character.spawn(60, 0, (Character.scratchRect[0] + Character.scratchRect[2]) / 2 << 8, Character.scratchRect[3] << 8, true)) != null) {
+                    if (!hero2.addEquip(ld, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]) && ld != null) {
+                        if ((actor4 = Character.spawn(60, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8, Character.tmpRect[3] << 8, true)) != null) {
                             actor4.item = ld;
                             // The item category picks the pickup animation: 0 gives 1, 1 gives 0,
                             // 3 gives 4 and 4 gives 5. Other categories keep the spawned default.
                             switch (actor4.item.getType()) {
                                 case 0:
-                                    actor4.setAnim(1);
+                                    actor4.setAction(1);
                                     break;
                                 case 1:
-                                    actor4.setAnim(0);
+                                    actor4.setAction(0);
                                     break;
                                 case 3:
-                                    actor4.setAnim(4);
+                                    actor4.setAction(4);
                                     break;
                                 case 4:
-                                    actor4.setAnim(5);
+                                    actor4.setAction(5);
                                     break;
                                 default:
                                     break;
@@ -4933,8 +4920,8 @@ public final class Game extends FullCanvas implements Runnable
                     // animation before the dialog opens. The script then waits.
                     if (!isFlagSet((byte) 1) && !isFlagSet((byte) 2)) {
                         hero2.clearState();
-                        hero2.setPhase(0);
-                        hero2.setAnim(GameMenuKeys.ACTIONS[0][0]);
+                        hero2.setState(0);
+                        hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
                     return false;
                 case 11:
@@ -5001,7 +4988,7 @@ public final class Game extends FullCanvas implements Runnable
                                 }
                             } else {
                                 Player.unlockPet(op3);
-                                if ((actor = Character.spawn(63, 14, y.currentPet == null ? y.posX - (y.getDirection() * 30 << 8) : y.currentPet.posX, y.currentPet == null ? y.posY : y.currentPet.posY, hero2.getDirection() == -1)) != null) {
+                                if ((actor = Character.spawn(63, 14, y.currentPet == null ? y.posX - (y.facing() * 30 << 8) : y.currentPet.posX, y.currentPet == null ? y.posY : y.currentPet.posY, hero2.facing() == -1)) != null) {
                                     actor.params[Monster.TARGET_SLOT] = op3;
                                 }
                             }
@@ -5012,8 +4999,8 @@ public final class Game extends FullCanvas implements Runnable
                             // toast centred above the hero's bounds.
                             saveRecord("GHOST_GAME", 1, true);
                             saveRecord("GHOST_CONFIG", 1, false);
-                            hero2.getBounds(1, Character.scratchRect);
-                            Character.showToast("游戏已保存", 0, 16288039, 0, (Character.scratchRect[0] + Character.scratchRect[2]) / 2, Character.scratchRect[1]);
+                            hero2.getRect(1, Character.tmpRect);
+                            Character.showFloatText("游戏已保存", 0, 16288039, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
                             continue;
                         case 6:// 世界地图
                             System.out.println("------------------执行脚本》》》》》》》》》世界地图");
@@ -5140,16 +5127,16 @@ public final class Game extends FullCanvas implements Runnable
                     } else {
                         hero2.clearState();
                         hero2.resetState();
-                        hero2.setPhase(0);
-                        hero2.setAnim(GameMenuKeys.ACTIONS[0][0]);
+                        hero2.setState(0);
+                        hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
-                    hero2.refresh();
+                    hero2.applyCamera();
                     return false;
                 case 24:// 屏幕居中移动角色
                     op1 = readTableInt(b1, 0);
                     System.out.println(new StringBuffer().append(">>跟随对象：roleID=").append(op1).toString());
                     Character actor7;
-                    (actor7 = getActor(op1)).flagWord = 1548;
+                    (actor7 = getActor(op1)).cameraMode = 1548;
                     actor7.stop();
                     if (actor7 == hero2) {
                         hero = null;
@@ -5215,7 +5202,7 @@ public final class Game extends FullCanvas implements Runnable
         // Each sign takes three shorts, so this is the number of signs.
         stepCounter = extras.length / 3;
         owner.setAction(0);
-        hero2.setMode(0);
+        hero2.setState(0);
         // The window first opens to the whole text; drawTextBox then cuts it down to what fits in
         // the box.
         extraC = 0;
@@ -5637,14 +5624,14 @@ public final class Game extends FullCanvas implements Runnable
         for (int i = headIndex; i >= 0; i = nextActor[i]) {
             Character actor = actors[i];
             if ((actor != null) && (actor.hasFlag(-2147483628))) {
-                Character.storeValue(actor.id, (short) 2, actor.status);
+                Character.storeValue(actor.actorId, (short) 2, actor.status);
                 // Fixed-point positions are stored as whole units: 0x1280 >> 8 gives 18.
-                Character.storeValue(actor.id,
+                Character.storeValue(actor.actorId,
                         (short) 8, actor.posX >> 8);
-                Character.storeValue(actor.id,
+                Character.storeValue(actor.actorId,
                         (short) 9, actor.posY >> 8);
-                Character.storeValue(actor.id, (short) 7, actor.facing);
-                Character.storeValue(actor.id, (short) 3, actor.action);
+                Character.storeValue(actor.actorId, (short) 7, actor.facing());
+                Character.storeValue(actor.actorId, (short) 3, actor.action);
             }
         }
     }
@@ -5692,7 +5679,7 @@ public final class Game extends FullCanvas implements Runnable
                     for (int h = 0, d = info[1].length;
                          h < d; h++) {
                         a[l++] =
-                                i.props[info[1][h]];
+                                i.stats[info[1][h]];
                     }
                 }
 
@@ -5769,7 +5756,7 @@ public final class Game extends FullCanvas implements Runnable
                     if ((info[0]) != null) {
                         for (int i = 0, d = info[0].length; i < d; i++) {
                             short b = status[n++];
-                            o.setProperty((short) info[0][i], b);
+                            o.setProp((short) info[0][i], b);
 
                             if (info[0][i] == 2) {
                                 o.status = b;
@@ -5782,10 +5769,7 @@ public final class Game extends FullCanvas implements Runnable
                                 o.posY =
                                         b << 8;
                             } else if (info[0][i] == 7) {
-                                o.facing =
-                                        b;
-
-                                o.setFacing(o.facing);
+                                o.setFacing(b);
                             } else if (info[0][i] == 3) {
                                 o.action =
                                         b;
@@ -5800,7 +5784,7 @@ public final class Game extends FullCanvas implements Runnable
                     if (info[1] != null) {
                         for (int i = 0, d = info[1].length; i < d; i++) {
                             short b = status[n++];
-                            o.props[info[1][i]] = b;
+                            o.stats[info[1][i]] = b;
                         }
                     }
 
@@ -5823,7 +5807,7 @@ public final class Game extends FullCanvas implements Runnable
     private static void setTaskState(int objID, byte state, boolean add) {
         if (1 == state) {
             // cellIndex 3 and owner id 5 give (3 << 10) | 5 = 3077.
-            counterValues[objID] = (short) (((cellIndex) << 10) | owner.id);
+            counterValues[objID] = (short) (((cellIndex) << 10) | owner.actorId);
         }
         if (add) {
             frameDelay2[objID] += state;
@@ -5832,21 +5816,21 @@ public final class Game extends FullCanvas implements Runnable
         }
         // The message is centred on the midpoint of entries 0 and 2 of the bounds rectangle and
         // placed at entry 1.
-        hero2.getBounds(1, Character.messageRect);
+        hero2.getRect(1, Character.tmpRect);
         switch (state) {
             case 0:
                 break;
             case 1:
-                Character.showMessage("接受任务:" + Dialog.taskNames[objID][0], 0, 16288039,
-                        6502916, (Character.messageRect[0] + Character.messageRect[2]) / 2,
-                        Character.messageRect[1]);
+                Character.showFloatText("接受任务:" + Dialog.taskNames[objID][0], 0, 16288039,
+                        6502916, (Character.tmpRect[0] + Character.tmpRect[2]) / 2,
+                        Character.tmpRect[1]);
                 break;
             case 99:
                 break;
             case 100:
-                Character.showMessage("完成任务:" + Dialog.taskNames[objID][0], 0, 16288039,
-                        6502916, (Character.messageRect[0] + Character.messageRect[2]) / 2,
-                        Character.messageRect[1]);
+                Character.showFloatText("完成任务:" + Dialog.taskNames[objID][0], 0, 16288039,
+                        6502916, (Character.tmpRect[0] + Character.tmpRect[2]) / 2,
+                        Character.tmpRect[1]);
                 break;
         }
     }
@@ -6295,7 +6279,7 @@ public final class Game extends FullCanvas implements Runnable
     private static void drawTouchMarker(Graphics graphics) {
         // The marker is placed relative to the view and uses the player's facing, where direction
         // 1 gives true. The pending flag is cleared only once drawPublicFrame returns true.
-        if (touchPending && drawPublicFrame(graphics, 18, shadowX - viewX, shadowY - viewY, hero2.getDirection() == 1)) {
+        if (touchPending && drawPublicFrame(graphics, 18, shadowX - viewX, shadowY - viewY, hero2.facing() == 1)) {
             touchPending = false;
         }
     }

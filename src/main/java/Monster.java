@@ -1615,7 +1615,7 @@ public final class Monster extends Character {
                 }
                 // Once timer reaches 20 with the player alive and not hidden, the attack starts.
                 if (player.stats[0] > 0
-                        && !Player.hidden && timer >= 20) {
+                        && !Player.sinking && timer >= 20) {
                     setState(3);
                     velY = 0;
                     velX = 0;
@@ -2708,7 +2708,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (player.stats[0] > 0
-                        && !Player.hidden && timer >= 20) {
+                        && !Player.sinking && timer >= 20) {
                     setState(4);
                     velY = 0;
                     velX = 0;

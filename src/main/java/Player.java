@@ -45,6 +45,8 @@ public final class Player extends Character {
     public int facing;
     public int spawnX;
     public int spawnY;
+    // Set when a region script's actor touches the player (Game.checkObjectInRegion).
+    public boolean pendingTouch;
     public int factor = 2;
     public int sightRange = 30;
     public static final int[][] SCALE_TABLE;
@@ -487,6 +489,12 @@ public final class Player extends Character {
         currentPet = null;
         // Level 1 is applied after every stat has been zeroed.
         addLevel(1, true);
+    }
+
+    // The point where state 24 puts the player back.
+    private void resetPosition() {
+        spawnX = posX;
+        spawnY = posY;
     }
 
     public final void init() {
