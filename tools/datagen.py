@@ -169,7 +169,7 @@ RECORD = 21                                  # words per actor record
 W_CLASS, W_SCRIPT, W_FLAGS, W_ACTION, W_FACE, W_X, W_Y, W_BOUNDS = 0, 1, 2, 3, 7, 8, 9, 10
 
 
-def actor(cls, x, y, script=-1, flags=4, action=0, face=0, params=()):
+def actor(cls, x, y, script=-1, flags=12, action=0, face=0, params=()):
     """One actor record: x, y are the feet in room pixels; bounds {l, t, r, b} = a 32 x 48 box around them."""
     w = [0] * RECORD
     w[W_CLASS], w[W_SCRIPT], w[W_FLAGS], w[W_ACTION], w[W_FACE], w[W_X], w[W_Y] = cls, script, flags, action, face, x, y

@@ -257,7 +257,7 @@ public final class Game extends FullCanvas implements Runnable
      * position.
      */
     public static byte[][][] byteGrid;
-    public static int currentSceneId;
+    public static int currentSceneId = -1;
     public static Character currentObject;
     public static String[] labels;
     public static boolean introDone;
@@ -2655,8 +2655,8 @@ public final class Game extends FullCanvas implements Runnable
         activeSeq = -1;
         cachedSceneB = -1;
         short actorSlot;
-        // The actor of the triggering object is disabled when it has a pool entry.
-        if ((actorSlot = actorSlots[currentSceneId]) >= 0) {
+        // The actor of the triggering object, if a sequence ran, is disabled when it has a pool entry.
+        if (currentSceneId >= 0 && (actorSlot = actorSlots[currentSceneId]) >= 0) {
             actors[actorSlot].setActive(false);
         }
 
