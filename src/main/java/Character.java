@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  *   accY}, signed, in 1/8 pixel (velX and accX are mirrored by facing); an action without an entry
  *   sets them to 0. There is no other gravity: falling and jumping take accY from their entries.
  * - Physics: tile 1 blocks from every side, 10 likewise and hurts, 17 holds a body falling onto it
- *   (not while climbingDown), 2 is water. With word-B bit 0x1 set and velY 0 the feet stick to
- *   ground up to 8 pixels below.
+ *   (not while climbingDown, which ends on landing), 2 is water. With word-B bit 0x1 set and velY
+ *   0 the feet stick to ground up to 8 pixels below.
  * - Damage: attack stats[5] minus the target's defence stats[20], at least 1, doubled on a
  *   critical hit (chance stats[21] in 100). Statuses only count down here; their effects are read
  *   by the code that tests buffActive.
@@ -60,7 +60,6 @@ public class Character {
     public static boolean grabAhead;
     /** Fixed-point x of the near edge of the ledge found by grabAhead. */
     public static int grabX;
-    public static boolean canRun;
 
     // Floating texts: text, and per entry {x, y, colour, outline, ticks left}.
     private static String[] floatTexts = new String[8];
@@ -171,6 +170,10 @@ public class Character {
         poolIndex = p_pool;
         actorId = p_slot;
         if (p_slot >= 0) {
+            // A record marked gone (status bit 0x80: killed or collected) is not brought back.
+            if ((getProp(2) & 0x80) != 0) {
+                return false;
+            }
             classId = getProp(0);
         }
         if (p_reset) {
@@ -286,6 +289,13 @@ public class Character {
 
     public void startSequence() {
         scriptUpdate();
+    }
+
+    /** Makes me (class 39) the camera of the sequence that lists my record; Game plays it in state 14. */
+    public void playSequence() {
+        Game.currentObject = this;
+        Game.currentSceneId = actorId;
+        Game.activeSeq = Game.findTypeSlot(actorId);
     }
 
     /** Applies the key frames of the running sequence up to its current step. */
@@ -689,6 +699,7 @@ public class Character {
                     posY += (row << 4) - r[3] << 8;
                     velY = 0;
                     onGround = true;
+                    climbingDown = false;
                     break;
                 }
             }
@@ -743,12 +754,6 @@ public class Character {
         for (int row = p_r[1] >> 4; row <= p_r[3] - 1 >> 4; row++) {
             hitTerrain |= rowHas(p_r[0], p_r[2] - 1, row, false);
         }
-    }
-
-    /** canRun: ground under and no wall just past the p_dir side of the world rect p_r. */
-    public void probeGround(short[] p_r, int p_dir) {
-        int x = p_dir > 0 ? p_r[2] : p_r[0] - 1;
-        canRun = isGround(TileMap.tileAt(x >> 4, p_r[3] >> 4)) && !columnSolid(x, p_r[1], p_r[3] - 1);
     }
 
     // ---------------------------------------------------------------- combat, statuses, levels

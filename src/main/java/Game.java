@@ -1179,8 +1179,8 @@ public final class Game extends FullCanvas implements Runnable
 		// Opening state 6 is allowed only when no sequence is running; 8192 always opens state 17.
 		if (Game.activeSeq == -1 && (xx = InputState.isPressed(4096))) {
 			Game.setState(6);
+			clearEffectStates();
 		}
-		clearEffectStates();
 
 		if (InputState.isPressed(8192)) {
 			Game.setState(17);
@@ -1587,10 +1587,9 @@ public final class Game extends FullCanvas implements Runnable
 				if ((gameState != 15 || o != Game.hero2)) {
 					o.update();
 				}
-				// With a selected actor every actor acts. Otherwise the hero's act runs in its
-				// place, but only when flags 1 and 2 are clear, nothing is dirty, and the state is
-				// not 15.
-				if (Game.hero != null) {
+				// Every other actor acts; the hero acts only when flags 1 and 2 are clear, nothing
+				// is dirty, and the state is not 15.
+				if (o != Game.hero2) {
 					o.act();
 				} else if (!isFlagSet((byte) 1) && !isFlagSet((byte) 2) && !dirty
 						&& gameState != 15) {
@@ -1682,8 +1681,9 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     private static void updateFade() {
-        // Nothing happens while any character reports itself busy, so the countdown stays paused
-        // during that time.
+        // The world goes on (scripted walks, camera, weather); nothing else happens while any
+        // character reports itself busy, so the countdown stays paused during that time.
+        updateGameplay();
         if (Character.busyCount > 0) {
             return;
         } else if (bossHp <= 0) {
@@ -4757,11 +4757,11 @@ public final class Game extends FullCanvas implements Runnable
                     op3 = readTableInt(b1, 2);
                     op4 = readTableInt(b1, 3);
                     Character actor;
-                    // An activated actor of class 39 only gets its flags and a reset, and then the
-                    // script waits in state 14.
+                    // An activated actor of class 39 gets its flags and starts its sequence, and then
+                    // the script waits in state 14.
                     if ((actor = activateActor(op1)).classId == 39) {
                         actor.setFlag(-2147483646);
-                        actor.reset();
+                        actor.playSequence();
                         setState(14);
                         return false;
                     } else {
@@ -4795,6 +4795,8 @@ public final class Game extends FullCanvas implements Runnable
                     Character it2;
                     // An id that getActor cannot resolve is skipped without error.
                     if ((it2 = getActor(op1 = readTableInt(b1, 0))) != null) {
+                        // Its record is marked gone (0x80), so it is not spawned again.
+                        it2.setProp((short) 2, it2.getProp(2) | 0x80);
                         it2.setActive(false);
                         continue;
                     }
@@ -6129,7 +6131,7 @@ public final class Game extends FullCanvas implements Runnable
                 GameMenu.pushMenu(15);
                 mode = 3;
             }
-            flags[coinCount * 2] = true;
+            flags[coinCount * 2 + 1] = true;
         }
     }
 
@@ -6345,9 +6347,8 @@ public final class Game extends FullCanvas implements Runnable
     private static int[][] particles;
 
     private static void initSnowParticles() {
-        if (particleImage == null) {
-            particleImage = MathUtil.loadImage("xue");
-        }
+        // Snow and rain share the field, so each loads its own image.
+        particleImage = MathUtil.loadImage("xue");
         particles = new int[40][7];
         for (int i = 0; i < particles.length; i++) {
             resetSnowParticle(i);
@@ -6426,9 +6427,8 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     private static void initRainParticles() {
-        if (particleImage == null) {
-            particleImage = MathUtil.loadImage("yu");
-        }
+        // Snow and rain share the field, so each loads its own image.
+        particleImage = MathUtil.loadImage("yu");
         particles = new int[40][7];
         for (int i = 0; i < particles.length; i++) {
             resetRainDrop(i);

@@ -814,15 +814,15 @@ public final class GameMenu {
     
     private static void updateFaceSelect() {
         if (InputState.isPressed(20480)) {
-            // Choosing the current chapter outside game states 20 and 21 just resumes the level.
-            // Any other choice jumps to that chapter.
-            if (Game.coinCount == faceMap[faceIndex] && Game.gameState != 21 && Game.gameState != 20) {
+            // Choosing the current chapter, when the map was not opened from the story scrolls
+            // (states 20 and 21), just resumes the level. Any other choice jumps to that chapter.
+            if (Game.coinCount == faceMap[faceIndex] && Game.lastEvent != 21 && Game.lastEvent != 20) {
                 Game.setState(13);
                 SceneManager.play(Game.coinCount + 1, -1);
             } else {
                 Game.setMapState(faceMap[faceIndex], Game.mode, true);
             }
-        } else if (InputState.isPressed(8192) && Game.gameState != 21 && Game.gameState != 20) {
+        } else if (InputState.isPressed(8192) && Game.lastEvent != 21 && Game.lastEvent != 20) {
             Game.setState(13);
             SceneManager.play(Game.coinCount + 1, -1);
         }

@@ -13,10 +13,10 @@ public final class GameMenuKeys {
 
     public static final int[][] ACTIONS = {
         { 0, 2 },                               // 0 stand, idle
-        { 3 },                                  // 1 walk back
-        { 4 },                                  // 2 walk
-        { 5 },                                  // 3 turn
-        { 6, 8, 9, 0, 10 },                     // 4 run, column 3 is not read
+        { 3 },                                  // 1 walk
+        { 4 },                                  // 2 run
+        { 5 },                                  // 3 stop after a run
+        { 6, 8, 9, 0, 10 },                     // 4 crouch, column 3 is not read
         { 11, 12, 13, 14, 15, 0, 16, 17, 0, 0, 0, 18, 19 }, // 5 jump, columns 5, 8, 9, 10 are not read
         { 20 },                                 // 6 fall
         { 21, 22, 23 },                         // 7 land

@@ -3603,11 +3603,12 @@ public final class Monster extends Character {
 
     private void checkCompanionFall() {
         // Walking off ground outside the water actions starts a fall (action 11) and adds a single
-        // fixed-point unit of downward speed.
+        // fixed-point unit of downward speed; airborne keeps the follow code off it until landing.
         if (!airborne && !Character.onGround && !onPlatform && action != 13 && action != 14 && action != 15
                 && action != 16) {
             setAction(11);
             ++velY;
+            airborne = true;
         }
     }
 
@@ -4811,6 +4812,10 @@ public final class Monster extends Character {
         if (!isKind(1)) {
             return;
         }
+        // A placed actor's record is marked gone, so it is not spawned again in this visit.
+        if (actorId >= 0) {
+            setProp((short) 2, getProp(2) | 0x80);
+        }
         getRect(1, Character.tmpRect);
         // Drops at most 20 coins, between half of stats[25] and stats[25].
         int sparkCount = Math.min(20, MathUtil.randomInRange(stats[25] / 2, stats[25]));
@@ -4859,8 +4864,8 @@ public final class Monster extends Character {
 
     /**
      * Every reward is a class 60 pickup spawned at the given fixed-point position. The value
-     * ranges must match die and updatePickup: 300 and up special, 200 up consumable, 100 up
-     * material, below 100 an item id.
+     * ranges must match die and updatePickup: 300 and up a quest item, 200 up a gem, 100 up a
+     * potion, below 100 an item id.
      */
     private static void spawnProjectile(int kind, int value, int x, int y) {
         Character drop;
@@ -4939,7 +4944,6 @@ public final class Monster extends Character {
         // With params[2] set outside mode 4, the projectile uses terrain physics. Otherwise it
         // moves by plain integration.
         if (hasFlag(1074266112) && params[2] != 0 && !Game.isFlagSet((byte) 4)) {
-            stop();
             flags |= 16777216;
             flags &= ~1;
         }
@@ -5157,6 +5161,9 @@ public final class Monster extends Character {
         // Action 12 is the collected state; it waits for the animation and then disappears.
         if (action == 12) {
             if (hasFlag(1140850688)) {
+                if (actorId >= 0) {
+                    setProp((short) 2, getProp(2) | 0x80);
+                }
                 setActive(false);
             }
             return;
@@ -5192,7 +5199,8 @@ public final class Monster extends Character {
 
             if (hasFlag(1074790400)) {
                 // A hit from a player shot upgrades coin actions 6, 7, 9 and 10 by one, updates
-                // the value and throws the coin up and forward.
+                // the value and throws the coin up and forward, falling back with the gravity of
+                // spawned coins (a placed coin has none yet).
                 if (action == 6 || action == 7 || action == 9 || action == 10) {
                     clearFlag(1090519040);
                     setAction(action + 1);
@@ -5201,6 +5209,7 @@ public final class Monster extends Character {
 
                 velY = MathUtil.randomInRange(-15, -12) << 8;
                 velX = facing() * 3 << 8;
+                accY = 512;
                 clearFlag(1074790400);
             }
         } else {
@@ -5240,7 +5249,7 @@ public final class Monster extends Character {
                 }
                 break;
             case 1:
-                if (player.addKey(params[VALUE_SLOT], 1, true,
+                if (player.addPouch(params[VALUE_SLOT], 1, true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
@@ -5252,7 +5261,7 @@ public final class Monster extends Character {
                 }
                 break;
             case 3:
-                if (player.addPouch(params[VALUE_SLOT], 1, true,
+                if (player.addKey(params[VALUE_SLOT], 1, true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }

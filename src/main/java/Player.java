@@ -737,6 +737,7 @@ public final class Player extends Character {
             }
 
             updatePlayer();
+            applyCamera();
             leftTarget = null;
             rightTarget = null;
             dirty = false;
@@ -1014,6 +1015,12 @@ public final class Player extends Character {
         checkFall();
         // sinking is cleared each frame. updateBoat sets it again only while ACTIONS[49][5] plays.
         sinking = false;
+        // A crate (class 39 with status bit 16) touching the body on the facing side can be
+        // pushed or grabbed.
+        Character crate;
+        if ((crate = findBlocker(facing(), 39)) != null && crate.hasFlag(16)) {
+            onContact(1, crate);
+        }
 
         switch (state) {
             case 0: updateStand(); break;
@@ -1066,9 +1073,10 @@ public final class Player extends Character {
             if (Character.hasWater) {
                 inputLock = true;
                 if (!diving) {
+                    // As on ground, the state comes first so that the pose stops the fall.
+                    setState(49);
                     setAction(GameMenuKeys.ACTIONS[49][0]);
                     posY = Character.waterLevel << 8;
-                    setState(49);
                     Game.setTouchPoint(posX >> 8, Character.waterLevel);
                 }
             }
@@ -1581,15 +1589,16 @@ public final class Player extends Character {
                 return;
             }
             checkTurn(-1);
+            // The rising pose loads its motion again, as a jump from the ground does.
+            setFlag(0x41000000);
             if (InputState.isPressed(1))
                 setAction(GameMenuKeys.ACTIONS[5][3]);
             else
                 setAction(GameMenuKeys.ACTIONS[5][1]);
             // The air jump stays spent until a landing sets inputLock again.
             inputLock = false;
-            // This scales the current vertical speed to three quarters, dividing first, so -1000
-            // becomes -750. It gives no fresh upward push: a fall speed of 2048 becomes 1536,
-            // still downward.
+            // The second jump lifts at three quarters of the first, dividing first, so -1000
+            // becomes -750.
             velY = velY / 4 * 3;
             Monster.queueMove(5);
         }
@@ -1797,8 +1806,9 @@ public final class Player extends Character {
         }
     }
 
+    // Examine is on key '0' (16): '1' (32) is the leap up and to the left.
     private void checkExamine() {
-        if (InputState.isPressed(32)) {
+        if (InputState.isPressed(16)) {
             setState(48);
             setAction(GameMenuKeys.ACTIONS[48][0]);
         }
@@ -2110,8 +2120,8 @@ public final class Player extends Character {
         }
         setAction(GameMenuKeys.ACTIONS[0][0]);
         getRect(1, Character.tmpRect);
-        probeGround(Character.tmpRect, facing());
-        if (Character.canRun) {
+        collide(Character.tmpRect, facing());
+        if (Character.hitTerrain) {
             setState(4);
             setAction(GameMenuKeys.ACTIONS[4][0]);
             timer = 5;

@@ -109,14 +109,14 @@ public final class TileMap {
 	}
 
 	/**
-	 * Paints the tiles inside the view, shifted by (p_x, p_y) on the screen.
+	 * Paints the tiles inside the view, with room pixel (p_x, p_y) at the screen's top left.
 	 */
 	public static void draw( Graphics p_g, int p_x, int p_y ) {
 		int i_rows = height >> 4;
 		for( int row = Math.max( viewY >> 4, 0 ); row < i_rows && row << 4 < viewY + screenHeight; row++ ) {
 			for( int col = Math.max( viewX >> 4, 0 ); col < columns && col << 4 < viewX + screenWidth; col++ ) {
 				p_g.drawRegion( tiles, grid[row * columns + col] << 4, 0, 16, 16, Sprite.TRANS_NONE,
-					p_x + ( col << 4 ) - viewX, p_y + ( row << 4 ) - viewY, Graphics.TOP | Graphics.LEFT );
+					( col << 4 ) - p_x, ( row << 4 ) - p_y, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}

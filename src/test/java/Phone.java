@@ -1,5 +1,8 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.lcdui.Display;
 
@@ -47,15 +50,110 @@ final class Phone {
         return f;
     }
 
+    /** A field of an object (e.g. get("hero2")), looked up through its superclasses. */
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** A static field of another game class, e.g. getStatic("GameMenu", "currentMenu"). */
+    static Object getStatic(String className, String name) throws Exception {
+        Field f = game.getClassLoader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /**
+     * Calls a method by name and argument count on an object (looked up through its superclasses),
+     * or a static method when target is a class name, e.g. invoke("GameData", "createItem", 1).
+     */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        boolean isStatic = target instanceof String;
+        for (Class<?> c = isStatic ? game.getClassLoader().loadClass((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    return run(m, isStatic ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Answers the music prompt, starts a new game, skips the prologue, takes chapter 1 and its intro. */
+    static void newGame() throws Exception {
+        start();
+        waitState(1, 10000);
+        key(-6);
+        waitState(2, 5000);
+        key(-5);
+        waitState(21, 5000);
+        key(-7);
+        waitState(6, 5000);
+        key(-5);
+        waitState(19, 10000);
+        key(-7);
+        waitState(4, 10000);
+    }
+
+    /**
+     * From any state of a started game: loads the chapter as its chapter select does (loading
+     * screen, intro skipped with the right soft key), then enters the cell as a new chapter start.
+     */
+    static void room(int chapter, int cell) throws Exception {
+        call("setMapState", chapter, (byte) 0, false);
+        for (long end = System.currentTimeMillis() + 15000; getInt("gameState") != 4 && System.currentTimeMillis() < end; Thread.sleep(40)) {
+            if (getInt("gameState") == 19) {
+                key(-7);
+            }
+        }
+        if (getInt("cellIndex") != cell) {
+            call("enterSceneA", cell);
+            waitState(4, 10000);
+        }
+    }
+
+    /** Puts the hero's feet at room pixel (x, y), where a walk would have brought it. */
+    static void place(int x, int y) throws Exception {
+        invoke(get("hero2"), "setPos", (short) x, (short) y);
+    }
+
+    /** The active actor of the room's record n, or null. */
+    static Object actor(int n) throws Exception {
+        short i = ((short[]) get("actorSlots"))[n];
+        return i < 0 ? null : ((Object[]) get("actors"))[i];
+    }
+
     /** Calls a method of Game, static or on the canvas, by name and argument count. */
     static Object call(String name, Object... args) throws Exception {
         for (Method m : game.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(canvas, args);
+                return run(m, canvas, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Runs a method through a method handle, not Method.invoke: after some calls of one method the
+     * JVM would generate a reflection class that the MIDlet class loader cannot load.
+     */
+    private static Object run(Method m, Object target, Object[] args) throws Exception {
+        m.setAccessible(true);
+        MethodHandle h = MethodHandles.lookup().unreflect(m);
+        try {
+            return Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
     }
 
     /** Presses and releases a key through the game's own handlers, then lets a few frames pass. */
