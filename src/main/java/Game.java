@@ -1783,6 +1783,8 @@ public final class Game extends FullCanvas implements Runnable
             int dy = (NameLookup.levelTable[coinCount][szTo][3] - NameLookup.levelTable[coinCount][szFrom][3]) * 320;
             hero2.posX -= (dx << 8);
             hero2.posY -= (dy << 8);
+            // The companion, saved by the exit, comes along behind the hero.
+            hero2.spawnPet(hero2.stats[46], false, true);
         }
         hero2.applyCamera();
         // The view snaps straight to the hero, and the map is redrawn in full before weather
@@ -6166,6 +6168,8 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     private static void resetStoryScroll() {
+        // The prologue opens every new game, which starts with cleared progress and play time.
+        resetGameVars();
         pivot = 320;
     }
 

@@ -205,6 +205,10 @@ public final class Monster extends Character {
         for (int index = 0; index < stats.length; index++) {
             stats[index] = 0;
         }
+        // The pool entry may have served another actor; its params start from 0 again.
+        for (int index = 0; index < params.length; index++) {
+            params[index] = 0;
+        }
 
         init();
         if (isKind(2)) {

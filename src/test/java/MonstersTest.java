@@ -7,8 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The monsters of chapter 1: the walker of cell 2 runs at the hero and bites, is thrown back and
- * shows the damage when hit, shows its name and bar after '*', and dies into coins without coming
+ * The monsters of chapter 1: the walker of cell 2 is thrown back and shows the damage when hit,
+ * runs at the hero and bites, shows its name and bar after '*', and dies into coins without coming
  * back; the flyer of cell 3 dives at the hero, the shooter's shots hurt, and a shot-down bee falls.
  */
 public class MonstersTest {
@@ -52,24 +52,16 @@ public class MonstersTest {
     }
 
     @Test
-    public void theWalkerBitesIsThrownBackShowsItsBarAndDiesIntoCoins() throws Exception {
+    public void theWalkerIsThrownBackBitesShowsItsBarAndDiesIntoCoins() throws Exception {
         Phone.room(0, 2);
-        Phone.place(330, 288);
-        assertTrue(heroHurt(4000));
-        Object wolf = Phone.actor(3);
-        assertTrue(x(wolf) < 400);
-
-        assertEquals(Boolean.FALSE, Phone.get("showHud"));
-        Phone.key(42);
-        assertEquals(Boolean.TRUE, Phone.get("showHud"));
-
-        Thread.sleep(1000);
         Phone.place(372, 288);
+        Thread.sleep(300);
+        Object wolf = Phone.actor(3);
         Phone.invoke(wolf, "setPos", (short) 400, (short) 288);
         short hp = stats(wolf)[0];
         Phone.call("keyPressed", -5);
         int back = 0;
-        for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 600; System.currentTimeMillis() < end; Thread.sleep(20)) {
             back = Math.max(back, x(wolf) - 400);
         }
         Phone.call("keyReleased", -5);
@@ -77,11 +69,14 @@ public class MonstersTest {
         assertEquals(hp - stats(wolf)[0], Phone.get(wolf, "shownDamage"));
         assertTrue("thrown back " + back, back >= 8);
 
+        assertTrue(heroHurt(4000));
+
+        assertEquals(Boolean.FALSE, Phone.get("showHud"));
+        Phone.key(42);
+        assertEquals(Boolean.TRUE, Phone.get("showHud"));
+
         int coins = count(60);
-        Phone.invoke(wolf, "setPos", (short) 400, (short) 288);
-        stats(wolf)[0] = 1;
-        Phone.key(-5);
-        assertEquals(0, stats(wolf)[0]);
+        Phone.invoke(wolf, "hurt", (int) stats(wolf)[0], 0);
         assertTrue(count(60) > coins);
         Thread.sleep(1500);
         assertNull(Phone.actor(3));

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Coins and dropped equipment: walking over a coin of cell 2 adds its value once, a hit raises a
+ * coin's value (1 to 3) and throws it up to fall back, and the equipment lying in cell 5 goes into
+ * the bag.
+ */
+public class PickupsTest {
+
+    @BeforeClass
+    public static void play() throws Exception {
+        Phone.newGame();
+    }
+
+    static int money() throws Exception {
+        return ((short[]) Phone.get(Phone.get("hero2"), "stats"))[9];
+    }
+
+    @Test
+    public void coinsAreTakenOnceAndAHitRaisesTheirValue() throws Exception {
+        Phone.room(0, 2);
+        int money = money();
+        Phone.place(150, 288);
+        Thread.sleep(500);
+        assertEquals(money + 1, money());
+        assertNull(Phone.actor(4));
+
+        Phone.place(140, 288);
+        Thread.sleep(300);
+        Object coin = Phone.actor(5);
+        Phone.key(-5);
+        assertEquals(7, Phone.get(coin, "action"));
+        Thread.sleep(300);
+        boolean down = false;
+        for (long end = System.currentTimeMillis() + 3000; !down && System.currentTimeMillis() < end; Thread.sleep(40)) {
+            down = (Integer) Phone.get(coin, "posY") >> 8 >= 286;
+        }
+        assertTrue(down);
+        Phone.place((Integer) Phone.get(coin, "posX") >> 8, 288);
+        Thread.sleep(500);
+        assertEquals(money + 4, money());
+    }
+
+    @Test
+    public void droppedEquipmentGoesIntoTheBag() throws Exception {
+        Phone.room(0, 5);
+        int n = ((Hashtable) Phone.get(Phone.get("hero2"), "equips")).size();
+        Phone.place(200, 608);
+        Thread.sleep(500);
+        assertEquals(n + 1, ((Hashtable) Phone.get(Phone.get("hero2"), "equips")).size());
+        assertNull(Phone.actor(2));
+    }
+}
