@@ -105,7 +105,8 @@ def room(cell):
 # extra tiles per cell: (code, first column, first row, end column, end row), painted over the room
 FEATURES = {
     4: [(2, 20, 15, 40, 18), (1, 19, 15, 20, 18), (1, 40, 15, 41, 18),    # a pool to swim and dive in, with rims,
-        (10, 50, 17, 56, 18), (0, 70, 18, 74, 20)],                         # spikes, a pit
+        (10, 50, 17, 56, 18), (0, 70, 18, 74, 20),                          # spikes, a pit,
+        (1, 60, 12, 63, 18)],                                               # a wall too high to jump over: hang from its top, climb it
 }
 
 
@@ -402,7 +403,7 @@ def rows(n, used):
 
 # Item grids: layout 8 places the icons (16 cells + scroll track); layout 6 places the cursor, the cell fill and
 # the scroll hint, which GameMenu draws 12-13 px right and 75 px down of its boxes (70 for the hint).
-CELLS = grid(20, 146, 40, 40, 4, 4, 50, 42)
+BAG_CELLS = grid(20, 146, 40, 40, 4, 4, 50, 42)
 POPUP = {0: (45, 96, 140, 120), 4: (40, 76, 160, 16), 5: (192, 138, 9, 82)}       # text, title, scroll track
 LAYOUTS = {
     0x10000: [(5, 225, 230, 90), (80, 240, 150, 60), (10, 240, 60, 60)],   # dialog: panel, text, portrait
@@ -413,9 +414,9 @@ LAYOUTS = {
     1: CHAR_PANEL + [(120, 100, 50, 90), (15, 200, 60, 44)] + grid(10, 260, 44, 20, 5, 1, 46, 0)
        + [(10, 78, 64, 14), (10, 10, 60, 60)],    # hub: 8 portrait, 9 grid cursor (+70, +48), 15 name, 16 figure
     5: [(25, 100, 55, 20)],                                                 # tab cursor (+60 per tab)
-    6: [(x - 12, y - 75, w, h) for x, y, w, h in CELLS] + [(192, 76, 30, 150)],
+    6: [(x - 12, y - 75, w, h) for x, y, w, h in BAG_CELLS] + [(192, 76, 30, 150)],
     7: [(180, 100, 50, 12), (180, 116, 50, 12), (180, 132, 50, 12), (10, 100, 100, 14), (180, 148, 50, 12)],
-    8: CELLS + [(205, 146, 30, 166)],
+    8: BAG_CELLS + [(205, 146, 30, 166)],
     0xA00: rows(6, {**POPUP, **{k: (44 + 54 * (k - 1), 236, 50, 20) for k in (1, 2, 3)}}),  # actions +54
     0xB00: rows(11, {0: (200, 0, 40, 20), 8: (215, 100, 20, 20), 9: (0, 122, 12, 20), 10: (228, 122, 12, 20)}),
     0xC00: rows(18, {0: (200, 0, 40, 20), 8: (20, 124, 180, 20), 10: (20, 147, 180, 20), 12: (20, 170, 180, 20),
@@ -449,7 +450,7 @@ GLYPHS = ['01110100011001110101110011000101110', '001000110000100001000010000100
           '01110100011000101111000010001001100']                # 5 x 7 bitmaps of 0-9
 
 
-def part(row):
+def ui_part(row):
     if row not in ITEMS:
         ITEMS.append(row)
     return ITEMS.index(row)
@@ -459,12 +460,12 @@ def frame(code):
     """A layout frame lists its visible parts, then its placeholders; digit frames draw a digit; any other frame
     draws one swatch at the origin."""
     if code >> 8 in DIGIT_ROWS and code & 0xFF < 10:
-        return [part([3, 6 * (code & 0xFF), 8 * DIGIT_ROWS[code >> 8], 5, 7]), 0, 0]
+        return [ui_part([3, 6 * (code & 0xFF), 8 * DIGIT_ROWS[code >> 8], 5, 7]), 0, 0]
     if code >> 8 in CURSORS:
         return [((code >> 8) + code) % 16, CURSORS[code >> 8], 0]
-    f = [part([1, 0, 0, 240, 320]), 0, 0, part([2, 0, 0, 240, 96]), 0, -112] if code in SCREENS else []
+    f = [ui_part([1, 0, 0, 240, 320]), 0, 0, ui_part([2, 0, 0, 240, 96]), 0, -112] if code in SCREENS else []
     for x, y, w, h in PANELS.get(code, []) + LAYOUTS.get(code, []):
-        f += [part([2, 0, 0, w, h] if len(f) // 3 < len(PANELS.get(code, [])) + 2 * (code in SCREENS)
+        f += [ui_part([2, 0, 0, w, h] if len(f) // 3 < len(PANELS.get(code, [])) + 2 * (code in SCREENS)
                     else [-1, 0, 0, 0, w, h]), x + w // 2 - 120, y + h // 2 - 160]
     return f or [((code >> 8) + code) % 16, 0, 0]
 

@@ -287,10 +287,6 @@ public class Character {
         }
     }
 
-    public void startSequence() {
-        scriptUpdate();
-    }
-
     /** Makes me (class 39) the camera of the sequence that lists my record; Game plays it in state 14. */
     public void playSequence() {
         Game.currentObject = this;
@@ -367,14 +363,10 @@ public class Character {
 
     /** The pool entry of record p_id, activated when asked and not active yet. */
     public static Character findActor(int p_id, boolean p_activate) {
-        if (Game.actorSlots[p_id] >= 0) {
-            return Game.actors[Game.actorSlots[p_id]];
+        if (Game.actorSlots[p_id] < 0 && !p_activate) {
+            return null;
         }
-        Character c = null;
-        if (p_activate && (c = Game.spawnActor(p_id, true)) != null) {
-            c.init();
-        }
-        return c;
+        return Game.activateActor(p_id);
     }
 
     // ---------------------------------------------------------------- flags and properties
@@ -405,8 +397,11 @@ public class Character {
         return Game.actorX[Game.actorY[actorId] + (p_id & 0x3FFF)];
     }
 
+    /** Sets word p_id of this actor's record; a spawned actor (companion, shot) has none. */
     public void setProp(short p_id, int p_value) {
-        storeValue(actorId, p_id, p_value);
+        if (actorId >= 0) {
+            storeValue(actorId, p_id, p_value);
+        }
     }
 
     public static void storeValue(int p_slot, short p_id, int p_value) {
@@ -686,16 +681,19 @@ public class Character {
         short[] r = rectA;
         getRect(1, r);
         int right = Math.max(r[0], r[2] - 1);
+        // Floor and ceiling are looked for under the columns the body had before this tick's
+        // step sideways, so a wall that is jumped or walked into is neither.
+        int dx = velX >> 8;
         onGround = false;
         if (velY < 0) {
-            if (rowHas(r[0], right, r[1] >> 4, false)) {
+            if (rowHas(r[0] - dx, right - dx, r[1] >> 4, false)) {
                 posY += ((r[1] >> 4) + 1 << 4) - r[1] << 8;
                 velY = 0;
             }
         } else {
             int bottom = r[3] + ((flags & 0x02000001) == 1 && velY == 0 ? 8 : 0);
             for (int row = (r[3] - (posY - lastY >> 8) + 15) >> 4; row << 4 <= bottom; row++) {
-                if (rowHas(r[0], right, row, !climbingDown)) {
+                if (rowHas(r[0] - dx, right - dx, row, !climbingDown)) {
                     posY += (row << 4) - r[3] << 8;
                     velY = 0;
                     onGround = true;
@@ -775,8 +773,8 @@ public class Character {
     public void dealDamage(Character p_target, boolean p_critical) {
         int damage = Math.max(stats[5] - p_target.stats[20], 1);
         p_target.hurt(p_critical ? damage * 2 : damage, p_critical ? 1 : 0);
-        if (bonusLevel > 0 && MathUtil.randomInRange(0, 100) < GameData.statusInfo(bonusStatus, bonusLevel)[0]) {
-            int[] info = GameData.statusInfo(bonusStatus, bonusLevel);
+        int[] info = GameData.statusInfo(bonusStatus, bonusLevel);
+        if (bonusLevel > 0 && MathUtil.randomInRange(0, 100) < info[0]) {
             p_target.inflictStatus(bonusStatus, info[2], info[1]);
         }
     }

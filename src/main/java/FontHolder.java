@@ -1,11 +1,11 @@
+import javax.microedition.lcdui.Font;
+
 /**
  * Shared fonts and text metrics, and the 12-bit fixed-point trigonometry tables that MathUtil
  * reads. The tables cover a 256-step circle: atanTable holds tan for steps 0..32 (0 to 45
  * degrees) and rises from 0 to 4096; cosTable and sinTable hold cos and sin for steps 0..64 (0 to
  * 90 degrees).
  */
-import javax.microedition.lcdui.Font;
-
 public final class FontHolder {
 
 	// default text font (12 pixels high on the target phone); fonts[0] of the dialog escapes

@@ -352,8 +352,8 @@ public final class Game extends FullCanvas implements Runnable
     private static boolean showB;
     public static boolean effectActive;
     /**
-     * Read by code outside this document; drawDialog uses the separate dialogCountdown countdown
-     * instead.
+     * Base of the effect timers (effectTimers2); drawDialog uses the separate dialogCountdown
+     * countdown instead.
      */
     public static int dialogTimer;
     public static int attackRange;
@@ -804,8 +804,8 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	private static void updateCamera() {
-		// Centres the view on the current room's origin. With `frameDelay` 8 a cell is 30 px wide,
-		// so a room at column 5 gives 150 - 120 = 30, before clamping.
+		// Centres the view on the current room's origin. With `frameDelay` 12 a cell is 20 px wide,
+		// so a room at column 9 gives 180 - 120 = 60, before clamping.
 		final int pnum = TileMap.indexOf(Game.cellIndex);
 		Game.offsetX = NameLookup.levelTable[Game.coinCount][pnum][2] * (240 / Game.frameDelay)
 				- 120;
@@ -1188,7 +1188,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Fixed order: background, sprite preparation, scene, line reset, then overlay on top.
+	 * Fixed order: background, screen shake, scene, line reset, then overlay on top.
 	 */
 	private static void paintGame(final Graphics g) {
 		Game.fillBackground(g, 0);
@@ -1783,8 +1783,11 @@ public final class Game extends FullCanvas implements Runnable
             int dy = (NameLookup.levelTable[coinCount][szTo][3] - NameLookup.levelTable[coinCount][szFrom][3]) * 320;
             hero2.posX -= (dx << 8);
             hero2.posY -= (dy << 8);
-            // The companion, saved by the exit, comes along behind the hero.
-            hero2.spawnPet(hero2.stats[46], false, true);
+            // The companion, saved by the exit, comes along at the hero's place: 30 px behind it,
+            // where spawnPet puts it, is outside the room at a side exit.
+            if (hero2.spawnPet(hero2.stats[46], false, true)) {
+                hero2.currentPet.posX = hero2.posX;
+            }
         }
         hero2.applyCamera();
         // The view snaps straight to the hero, and the map is redrawn in full before weather
@@ -2366,7 +2369,7 @@ public final class Game extends FullCanvas implements Runnable
         return null;
     }
 
-    private static Character activateActor(int slot) {
+    static Character activateActor(int slot) {
         // A new pool entry is spawned only when the slot has none; either way, the entry mapped by
         // actorSlots is returned.
         if (actorSlots[slot] < 0) {
@@ -2641,7 +2644,7 @@ public final class Game extends FullCanvas implements Runnable
             ch = activateActor(actorSlot = shortCache2D[activeSeq][i]);
             ch.seqIndex = i;
             ch.seqStep = 0;
-            ch.startSequence();
+            ch.scriptUpdate();
         }
 
         labels = null;
@@ -4736,7 +4739,7 @@ public final class Game extends FullCanvas implements Runnable
                         // uses the hero's new position.
                         updateViewport(false);
                         hero2.clearState();
-                        hero2.resetState();
+                        hero2.resetFlags();
                         hero2.setState(0);
                         hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                         TileMap.update(viewX, viewY, true);
@@ -5130,7 +5133,7 @@ public final class Game extends FullCanvas implements Runnable
                     if (isFlagSet((byte) 1) || isFlagSet((byte) 2)) {
                     } else {
                         hero2.clearState();
-                        hero2.resetState();
+                        hero2.resetFlags();
                         hero2.setState(0);
                         hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                     }

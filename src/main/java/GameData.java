@@ -213,11 +213,8 @@ public final class GameData {
         return items;
     }
 
-    public static int[] getShopPotions(int shop) {
-        return shopGoods[shop];
-    }
-
-    public static int[] getShopGems(int shop) {
+    /** The potion or gem ids that a shop of that tab sells. */
+    public static int[] getShopGoods(int shop) {
         return shopGoods[shop];
     }
 

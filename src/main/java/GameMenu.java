@@ -1706,9 +1706,9 @@ public final class GameMenu {
             if (goodsTab == TAB_EQUIPMENT) {
                 shopEquipment = GameData.getShopEquipment(shopId);
             } else if (goodsTab == TAB_POTION) {
-                shopPotions = GameData.getShopPotions(shopId);
+                shopPotions = GameData.getShopGoods(shopId);
             } else if (goodsTab == TAB_GEM) {
-                shopGems = GameData.getShopGems(shopId);
+                shopGems = GameData.getShopGoods(shopId);
             }
         } else if (menuSelection == 1) {
             if (goodsTab == TAB_EQUIPMENT) {

@@ -1,13 +1,14 @@
 /**
- * The hero's animation ids, as Player passes them to setAnim and compares them with anim. Ids run
+ * The hero's animation ids, as Player passes them to setAction and compares them with action. Ids run
  * from 0 to 50, so the hero's sprite set must hold 51 animations (0..50).
  * ACTIONS is indexed by player state and then by the pose within that state; rows that no state
  * reads are empty. ATTACK_ACTIONS is indexed by stats[30], the attack style that the worn weapon
  * gives (0 melee or no weapon, 1 gun, 2 thrown), with columns {ground attack, second ground
  * attack, run attack, air attack}.
- * Every id is used once, except that a shot sits right after the pose it returns to: a shot from
- * standing (1) follows the stand pose (0) and a shot from running (7) follows the run pose (6),
- * because Player ends both with setAnim(anim - 1).
+ * Each pose has its own id; the gun and thrown styles share their shot poses, and columns that no
+ * code reads hold 0. A shot sits right after the pose it returns to: a shot from standing (1)
+ * follows the stand pose (0) and a shot from running (7) follows the run pose (6), because Player
+ * ends both with setAction(action - 1).
  */
 public final class GameMenuKeys {
 

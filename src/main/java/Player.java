@@ -554,7 +554,8 @@ public final class Player extends Character {
         }
     }
 
-    private void resetFlags() {
+    // Also run by the scripts that stop the hero (a teleport in the room, a camera move).
+    public final void resetFlags() {
         waitTimer = 0;
 
         airborne = false;
@@ -952,7 +953,10 @@ public final class Player extends Character {
         if (hasFlag(0x40100000)) {
             // Death always ends in state 11. A hit the player survives keeps the current state in
             // the air, on the boat and while running, and only changes the animation. Anywhere
-            // else it enters state 10.
+            // else it enters state 10. A crate being pushed or pulled is let go first, so it stops.
+            if (state == 26) {
+                onContact(2, relativeMisc);
+            }
             if (stats[0] <= 0) {
                 if (state == 49) {
                     setAction(GameMenuKeys.ACTIONS[49][7]);
@@ -1034,6 +1038,7 @@ public final class Player extends Character {
             case 8: case 9: updateAttack(); break;
             case 10: updateHurt(); break;
             case 11: updateDrown(); break;
+            case 14: updateClimb(); break;
             case 19: updateHang(); break;
             case 26: updateCarry(); break;
             case 48: updateExamine(); break;
@@ -1068,6 +1073,18 @@ public final class Player extends Character {
                     setAction(GameMenuKeys.ACTIONS[7][1]);
                 }
                 Monster.queueMove(0);
+                return;
+            }
+            // Holding forward at a ledge level with the head grabs it, as in updateWalk: the hero
+            // hangs (state 19) with the top of the body at the ledge top, not moving sideways.
+            if (Character.grabAhead && InputState.isHeld(forwardKey(true))) {
+                setState(19);
+                setAction(GameMenuKeys.ACTIONS[19][0]);
+                getRect(1, Character.tmpRect);
+                targetY = posY - ((Character.tmpRect[1] & 15) << 8);
+                minX = posX + (box[0] << 8);
+                maxX = posX + (box[2] << 8);
+                jumpReady = true;
                 return;
             }
             if (Character.hasWater) {
@@ -1777,6 +1794,9 @@ public final class Player extends Character {
             } else if (InputState.isPressed(2) || !jumpReady) {
                 setState(6);
                 playAnim(GameMenuKeys.ACTIONS[6][0], -1, 1);
+            } else if (InputState.isPressed(1) && Character.grabAhead) {
+                setState(14);
+                setAction(GameMenuKeys.ACTIONS[14][0]);
             }
         } else if (action == GameMenuKeys.ACTIONS[19][1]) {
             if (!InputState.isHeld(forwardKey(true)) && !InputState.isHeld(forwardKey(false))) {
@@ -1795,6 +1815,17 @@ public final class Player extends Character {
             if (hasFlag(0x44000000)) {
                 setAction(GameMenuKeys.ACTIONS[19][2]);
             }
+        }
+    }
+
+    // Climbing a ledge (state 14, from a run or a hang): when the pose ends the hero stands on the
+    // ledge, its body just past the edge grabX.
+    private void updateClimb() {
+        if (hasFlag(0x44000000)) {
+            getRect(1, Character.tmpRect);
+            posY = Character.tmpRect[1] >> 4 << 12;
+            posX = Character.grabX + (facing() * (box[2] - box[0]) << 7);
+            resumeGround();
         }
     }
 

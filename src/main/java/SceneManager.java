@@ -1,10 +1,10 @@
+import javax.microedition.media.Manager;
+
 /**
  * Background music. Track n plays from the resource /bin/bgm<n>.mid (MIDI): 0 is the main menu,
  * 1 to 5 are the chapters. Nothing plays while Game.soundOn is false, and media errors of the
  * host (no sound support, missing track) are swallowed, so the game then runs silently.
  */
-import javax.microedition.media.Manager;
-
 public final class SceneManager {
 
 	private static javax.microedition.media.Player player;

@@ -1,3 +1,8 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * One image of a SpriteSet with its sub-image rectangles; SpriteSet.drawParts draws sub-image
  * number img through Game.drawTransformedImage with one of its eight transform codes.
@@ -9,11 +14,6 @@
  *   short  x, y, w, h   count times: the sub-image rectangle within the PNG, in pixels
  *   short  pose         initial pose, high byte and low byte as setPose takes them
  */
-import java.io.DataInputStream;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 public final class SpritePart {
 
 	private Image image;

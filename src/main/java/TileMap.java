@@ -29,8 +29,6 @@ public final class TileMap {
 	private static byte[] grid;
 	private static int columns;
 	private static Image tiles;
-	private static int viewX;
-	private static int viewY;
 
 	/**
 	 * Nothing to allocate: draw paints straight from the grid.
@@ -100,12 +98,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * Sets the room pixel shown at the screen's top left. draw paints every visible tile each
-	 * frame, so p_dirty needs no extra work.
+	 * Nothing to do: draw is given the view and paints every visible tile each frame.
 	 */
 	public static void update( int p_viewX, int p_viewY, boolean p_dirty ) {
-		viewX = p_viewX;
-		viewY = p_viewY;
 	}
 
 	/**
@@ -113,8 +108,8 @@ public final class TileMap {
 	 */
 	public static void draw( Graphics p_g, int p_x, int p_y ) {
 		int i_rows = height >> 4;
-		for( int row = Math.max( viewY >> 4, 0 ); row < i_rows && row << 4 < viewY + screenHeight; row++ ) {
-			for( int col = Math.max( viewX >> 4, 0 ); col < columns && col << 4 < viewX + screenWidth; col++ ) {
+		for( int row = Math.max( p_y >> 4, 0 ); row < i_rows && row << 4 < p_y + screenHeight; row++ ) {
+			for( int col = Math.max( p_x >> 4, 0 ); col < columns && col << 4 < p_x + screenWidth; col++ ) {
 				p_g.drawRegion( tiles, grid[row * columns + col] << 4, 0, 16, 16, Sprite.TRANS_NONE,
 					( col << 4 ) - p_x, ( row << 4 ) - p_y, Graphics.TOP | Graphics.LEFT );
 			}

@@ -59,14 +59,14 @@ public class GameDataTest {
             if (GameData.groupTabs[shop] == GameMenu.TAB_EQUIPMENT) {
                 assertTrue(GameData.getShopEquipment(shop).length > 0);
             } else if (GameData.groupTabs[shop] == GameMenu.TAB_POTION) {
-                int[] potions = GameData.getShopPotions(shop);
+                int[] potions = GameData.getShopGoods(shop);
                 assertTrue(potions.length > 0);
                 for (int i = 0; i < potions.length; ++i) {
                     assertTrue(potions[i] < GameData.potionInfo.length);
                 }
             } else {
                 assertEquals(GameMenu.TAB_GEM, GameData.groupTabs[shop]);
-                int[] gems = GameData.getShopGems(shop);
+                int[] gems = GameData.getShopGoods(shop);
                 assertTrue(gems.length > 0);
                 for (int i = 0; i < gems.length; ++i) {
                     assertTrue(gems[i] < GameData.gemInfo.length);

@@ -110,6 +110,23 @@ public class MovementTest {
     }
 
     @Test
+    public void aHitWhilePushingLetsTheCrateGoAndItStops() throws Exception {
+        Phone.room(0, 3);
+        Object crate = Phone.actor(4);
+        Phone.invoke(crate, "setPos", (short) 200, (short) 288);
+        Phone.place(170, 288);
+        Thread.sleep(200);
+        Phone.call("keyPressed", -4);
+        Thread.sleep(700);
+        Phone.invoke(hero(), "hurt", 1, 0);
+        Phone.call("keyReleased", -4);
+        Thread.sleep(300);
+        int x = x(crate);
+        Thread.sleep(500);
+        assertEquals(x, x(crate));
+    }
+
+    @Test
     public void theAutoScrollRoomCarriesTheHeroAndUpRaisesIt() throws Exception {
         Phone.room(0, 6);
         int view = Phone.getInt("viewX");

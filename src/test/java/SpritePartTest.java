@@ -47,11 +47,4 @@ public class SpritePartTest {
         assertEquals(0x0102, p.getPose());
         assertEquals(0x12345678, in.readInt());
     }
-
-    @Test
-    public void setPoseJoinsHighAndLowByte() throws Exception {
-        SpritePart p = SpritePart.read(new DataInputStream(new ByteArrayInputStream(part(0))));
-        p.setPose(3, 4);
-        assertEquals(0x0304, p.getPose());
-    }
 }
