@@ -15,10 +15,7 @@ public class ChapterEndTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(1, 10000));
-        Phone.key(-7);
-        assertTrue(Phone.waitState(2, 5000));
+        assertTrue(Phone.title());
     }
 
     /** Enters the boss room, hurts the boss (class 17) down to 0 and waits for the chapter's story. */

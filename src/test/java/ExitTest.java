@@ -13,10 +13,7 @@ public class ExitTest {
 
     @Test
     public void musicOffThenExitPromptBackAndConfirm() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(1, 10000));
-        Phone.key(-7);
-        assertTrue(Phone.waitState(2, 5000));
+        assertTrue(Phone.title());
         assertEquals(Boolean.FALSE, Phone.get("soundOn"));
         Phone.set("menuIndex", 4);
         Phone.key(-5);

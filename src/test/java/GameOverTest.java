@@ -12,10 +12,7 @@ public class GameOverTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(1, 10000));
-        Phone.key(-7);
-        assertTrue(Phone.waitState(2, 5000));
+        assertTrue(Phone.title());
     }
 
     /** Enters the first room and hurts the hero down to 0; the death ends in the game-over prompt. */

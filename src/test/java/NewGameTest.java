@@ -12,10 +12,7 @@ public class NewGameTest {
 
     @Test
     public void newGameThroughPrologueChapterSelectLoadingAndIntroToTheFirstRoom() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(1, 10000));
-        Phone.key(-7);
-        assertTrue(Phone.waitState(2, 5000));
+        assertTrue(Phone.title());
         assertFalse(((Boolean) Phone.call("hasSavedGame")).booleanValue());
 
         // New game: no overwrite question without a save; the prologue scrolls up.

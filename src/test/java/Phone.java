@@ -88,6 +88,14 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** Starts the game and answers the music prompt with no; true once the title menu shows. */
+    static boolean title() throws Exception {
+        start();
+        waitState(1, 10000);
+        key(-7);
+        return waitState(2, 5000);
+    }
+
     /** Answers the music prompt, starts a new game, skips the prologue, takes chapter 1 and its intro. */
     static void newGame() throws Exception {
         start();

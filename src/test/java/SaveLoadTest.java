@@ -27,10 +27,7 @@ public class SaveLoadTest {
 
     @Test
     public void saveByScriptThenOverwriteQuestionThenContinue() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(1, 10000));
-        Phone.key(-7);
-        assertTrue(Phone.waitState(2, 5000));
+        assertTrue(Phone.title());
 
         // The save point's script (talk: fire) saves the game and the music answer (off).
         Phone.room(0, 2);
