@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * centre x.
  *
  * Rules this class sets where the code left a choice open:
- * - Motion: while word-B bit 0x01000000 is set (setState sets it), setAction loads velX, velY,
+ * - Motion: while word-B bit 0x01000000 is set (setPhase sets it), setAction loads velX, velY,
  *   accX and accY from the sprite's extraData, whose 5-byte entries are {action, velX, velY, accX,
  *   accY}, signed, in 1/8 pixel (velX and accX are mirrored by facing); an action without an entry
  *   sets them to 0. There is no other gravity: falling and jumping take accY from their entries.
@@ -345,7 +345,7 @@ public class Character {
         relativeMisc = null;
     }
 
-    public boolean setState(int p_state) {
+    public boolean setPhase(int p_state) {
         state = p_state;
         stateTicks = 0;
         setFlag(0x41000000);
@@ -774,13 +774,13 @@ public class Character {
         int damage = Math.max(stats[5] - p_target.stats[20], 1);
         p_target.hurt(p_critical ? damage * 2 : damage, p_critical ? 1 : 0);
         int[] info = GameData.statusInfo(bonusStatus, bonusLevel);
-        if (bonusLevel > 0 && MathUtil.randomInRange(0, 100) < info[0]) {
+        if (bonusLevel > 0 && MathUtil.random(0, 100) < info[0]) {
             p_target.inflictStatus(bonusStatus, info[2], info[1]);
         }
     }
 
     public boolean isCritical() {
-        return MathUtil.randomInRange(0, 99) < stats[21];
+        return MathUtil.random(0, 99) < stats[21];
     }
 
     public boolean isVulnerable() {
@@ -833,7 +833,7 @@ public class Character {
         for (int i = Game.headIndex; i >= 0; i = Game.nextActor[i]) {
             Character c = Game.actors[i];
             if (c != this && c.isKind(1) && c.stats[0] > 0 && c.hasFlag(0x80000008) && overlaps(c)
-                    && MathUtil.randomInRange(0, 100) < p_chance) {
+                    && MathUtil.random(0, 100) < p_chance) {
                 c.inflictStatus(p_status, p_power, p_time);
             }
         }
@@ -929,7 +929,7 @@ public class Character {
         for (int i = 0; i < floatTexts.length; i++) {
             int[] d = floatData;
             if (d[i * 5 + 4] > 0) {
-                MathUtil.drawOutlinedString(p_g, floatTexts[i], d[i * 5] - Game.viewX,
+                MathUtil.drawText(p_g, floatTexts[i], d[i * 5] - Game.viewX,
                         d[i * 5 + 1] - Game.viewY - (20 - d[i * 5 + 4]), Graphics.BOTTOM | Graphics.HCENTER,
                         d[i * 5 + 2], d[i * 5 + 3]);
                 d[i * 5 + 4]--;
@@ -953,7 +953,7 @@ public class Character {
         int y = rectA[1] - Game.viewY - 20;
         for (int i = 0; i < buffActive.length; i++) {
             if (buffActive[i]) {
-                MathUtil.drawOutlinedString(p_g, Monster.STATE_NAMES[i], (rectA[0] + rectA[2]) / 2 - Game.viewX, y,
+                MathUtil.drawText(p_g, Monster.STATE_NAMES[i], (rectA[0] + rectA[2]) / 2 - Game.viewX, y,
                         Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 0);
                 y -= 14;
             }
@@ -973,7 +973,7 @@ public class Character {
     /** The last damage taken, rising for 15 frames from screen point (p_x, p_y). */
     public void drawDamageNumbers(Graphics p_g, int p_x, int p_y) {
         if (shownTicks > 0) {
-            MathUtil.drawOutlinedString(p_g, "-" + shownDamage, p_x, p_y - (15 - shownTicks),
+            MathUtil.drawText(p_g, "-" + shownDamage, p_x, p_y - (15 - shownTicks),
                     Graphics.BOTTOM | Graphics.HCENTER, shownType == 1 ? 0xFFFF00 : 0xFF0000, 0);
             shownTicks--;
         }

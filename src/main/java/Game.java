@@ -1030,7 +1030,7 @@ public final class Game extends FullCanvas implements Runnable
 
 	private static void paintSoundPrompt(final Graphics graphics) {
 		fillBackground(graphics, 0);
-		MathUtil.drawOutlinedString(graphics, "是否开启音乐？", 120, 160,
+		MathUtil.drawText(graphics, "是否开启音乐？", 120, 160,
 				Graphics.BOTTOM | Graphics.HCENTER, 0xEDA631, 0x4C260A);
 		drawTwoButtons("是", "否", 0xEDA631, 0x4C260A);
 	}
@@ -1141,7 +1141,7 @@ public final class Game extends FullCanvas implements Runnable
 		graphics.drawImage(Game.backgroundImage2, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		// Only the selected item's text is drawn, bottom-centred (anchor 0x21) two lines above the
 		// screen bottom.
-		MathUtil.drawOutlinedString(graphics, TextResources.mainMenuItems[Game.menuIndex],
+		MathUtil.drawText(graphics, TextResources.mainMenuItems[Game.menuIndex],
 				120, 320 - 2 * FontHolder.lineHeight, 0x21, 0xEDA631, 0x4C260A);
 
 		if (Game.busy) {
@@ -1430,9 +1430,9 @@ public final class Game extends FullCanvas implements Runnable
 			final int c2) {
 		// Always draws on `screenGraphics`: the left label in the bottom-left corner, the right
 		// label in the bottom-right.
-		MathUtil.drawOutlinedString(Game.screenGraphics, s1, 0, 318,
+		MathUtil.drawText(Game.screenGraphics, s1, 0, 318,
 				Graphics.BOTTOM | Graphics.LEFT, c1, c2);
-		MathUtil.drawOutlinedString(Game.screenGraphics, s2, 240, 318,
+		MathUtil.drawText(Game.screenGraphics, s2, 240, 318,
 				Graphics.BOTTOM | Graphics.RIGHT, c1, c2);
 	}
 
@@ -1494,17 +1494,17 @@ public final class Game extends FullCanvas implements Runnable
 			if (first + i >= Game.dialogLines.length) {
 				break;
 			}
-			MathUtil.drawOutlinedString(g, Game.dialogLines[first + i], 120, 60
+			MathUtil.drawText(g, Game.dialogLines[first + i], 120, 60
 					+ (FontHolder.lineHeight + 3) * i, Graphics.BOTTOM | Graphics.HCENTER, 0xEDA631,
 					0x4C260A);
 		}
 		// The arrows appear only when a previous or next page exists.
 		if (animFrame != 0) {
-			MathUtil.drawOutlinedString(g, "<<", 105, 295, Graphics.TOP
+			MathUtil.drawText(g, "<<", 105, 295, Graphics.TOP
 					| Graphics.HCENTER, 0xEDA631, 0x4C260A);
 		}
 		if (animFrame != animStep - 1) {
-			MathUtil.drawOutlinedString(g, ">>", 135, 295, Graphics.TOP
+			MathUtil.drawText(g, ">>", 135, 295, Graphics.TOP
 					| Graphics.HCENTER, 0xEDA631, 0x4C260A);
 		}
 	}
@@ -1520,7 +1520,7 @@ public final class Game extends FullCanvas implements Runnable
 
 	private static void paintExitPrompt(final Graphics g) {
 		Game.fillBackground(g, 0);
-		MathUtil.drawOutlinedString(g, "是否退出游戏?", 120, 160, Graphics.BOTTOM
+		MathUtil.drawText(g, "是否退出游戏?", 120, 160, Graphics.BOTTOM
 				| Graphics.HCENTER, 0xEDA631, 0x4C260A);
 		drawTwoButtons(TextResources.dialogButtons[0], TextResources.dialogButtons[1], 0xEDA631, 0x4C260A);
 	}
@@ -1709,11 +1709,11 @@ public final class Game extends FullCanvas implements Runnable
         // point; shifting binds after the addition.
         delay = viewX + 120 << 8;
         posY = viewY + 160 << 8;
-        int angle = MathUtil.angleOf(cameraX - delay, cameraY - posY);
+        int angle = MathUtil.angle(cameraX - delay, cameraY - posY);
         // Splits the step length along the angle toward the target, so each frame moves the same
         // distance in a straight line.
-        coins = MathUtil.scaledCos(jitterAmount, angle);
-        combo = MathUtil.scaledSin(jitterAmount, angle);
+        coins = MathUtil.vecX(jitterAmount, angle);
+        combo = MathUtil.vecY(jitterAmount, angle);
     }
 
     private static void stepCameraMove() {
@@ -3826,7 +3826,7 @@ public final class Game extends FullCanvas implements Runnable
         String line;
         for (int i = 0; i < lines.length; i++) {
             line = lines[i];
-            MathUtil.drawOutlinedString(screenGraphics, line, x, y + FontHolder.lineHeight * i, anchor, color, outlineColor);
+            MathUtil.drawText(screenGraphics, line, x, y + FontHolder.lineHeight * i, anchor, color, outlineColor);
         }
     }
 
@@ -3879,9 +3879,9 @@ public final class Game extends FullCanvas implements Runnable
             // deserializeRecord reads this int back into savedStage, not into coinCount.
             d.writeInt(coinCount);
             d.writeInt(cellIndex);
-            MathUtil.writeShortArray(frameSeq, d);
-            MathUtil.writeShortArray(frameDelay2, d);
-            MathUtil.writeShortArray(counterValues, d);
+            Util.writeShortArray(frameSeq, d);
+            Util.writeShortArray(frameDelay2, d);
+            Util.writeShortArray(counterValues, d);
 
             // Runs before the cache is written, so any change it makes to cache is included in the
             // saved map.
@@ -3895,7 +3895,7 @@ public final class Game extends FullCanvas implements Runnable
                 String key = (String) enumer.nextElement();
                 d.writeUTF(key);
                 short[] value = (short[]) cache.get(key);
-                MathUtil.writeShortArray(value, d);
+                Util.writeShortArray(value, d);
             }
 
             // Adds the time since elapsedTime to the running total and restarts the clock. For
@@ -3912,7 +3912,7 @@ public final class Game extends FullCanvas implements Runnable
             // Called before stats is written, so the saved array reflects whatever this call
             // updates.
             hero2.clearBuffs();
-            MathUtil.writeShortArray(hero2.stats, d);
+            Util.writeShortArray(hero2.stats, d);
             enumer = null;
             d.writeInt(hero2.equips.size());
 
@@ -3924,18 +3924,18 @@ public final class Game extends FullCanvas implements Runnable
                 System.out.println("保存主角装备 Hero.hsEquipList->key=" + key + " name = " + data.name);
 
                 short[] elements = data.attrs;
-                MathUtil.writeShortArray(elements, d);
+                Util.writeShortArray(elements, d);
                 int[] values = data.gemLevels;
-                MathUtil.writeIntArray(values, d);
+                Util.writeIntArray(values, d);
             }
-            MathUtil.writeIntArray(hero2.pouch, d);
-            MathUtil.writeIntArray(hero2.pouch2, d);
-            MathUtil.writeIntArray(hero2.pouch3, d);
+            Util.writeIntArray(hero2.pouch, d);
+            Util.writeIntArray(hero2.pouch2, d);
+            Util.writeIntArray(hero2.pouch3, d);
 
             for (i = 0; i < Player.petUnlocked.length; i++) d.writeBoolean(Player.petUnlocked[i]);
 
             if (hero2.currentPet != null) Player.savePet(hero2.currentPet);
-            for (i = 0; i < Player.pet.length; i++) MathUtil.writeShortArray(Player.pet[i].stats, d);
+            for (i = 0; i < Player.pet.length; i++) Util.writeShortArray(Player.pet[i].stats, d);
             return bo.toByteArray();
         } else {
             return null;
@@ -3957,14 +3957,14 @@ public final class Game extends FullCanvas implements Runnable
 
             savedStage = d.readInt();
             cellIndex = d.readInt();
-            frameSeq = MathUtil.readShortArray(d);
-            frameDelay2 = MathUtil.readShortArray(d);
-            counterValues = MathUtil.readShortArray(d);
+            frameSeq = Util.readShortArray(d);
+            frameDelay2 = Util.readShortArray(d);
+            counterValues = Util.readShortArray(d);
             cache.clear();
             int size = d.readInt();
             for (int i = 0; i < size; i++) {
                 String key = d.readUTF();
-                short[] value = MathUtil.readShortArray(d);
+                short[] value = Util.readShortArray(d);
                 cache.put(key, value);
             }
 
@@ -3976,7 +3976,7 @@ public final class Game extends FullCanvas implements Runnable
             if (bottomLayer == null) bottomLayer = new Player();
             bottomLayer.posX = d.readInt();
             bottomLayer.posY = d.readInt();
-            bottomLayer.stats = MathUtil.readShortArray(d);
+            bottomLayer.stats = Util.readShortArray(d);
 
             size = d.readInt();
             bottomLayer.equips = new Hashtable();
@@ -3985,18 +3985,18 @@ public final class Game extends FullCanvas implements Runnable
                 String key = d.readUTF();
                 GameData data = new GameData();
                 data.name = d.readUTF();
-                data.attrs = MathUtil.readShortArray(d);
-                data.gemLevels = MathUtil.readIntArray(d);
+                data.attrs = Util.readShortArray(d);
+                data.gemLevels = Util.readIntArray(d);
                 bottomLayer.equips.put(key, data);
                 System.out.println("读取主角装备 m_heroSaved.hsEquipList->key=" + key + " name = " + data.name);
             }
-            bottomLayer.pouch = MathUtil.readIntArray(d);
-            bottomLayer.pouch2 = MathUtil.readIntArray(d);
-            bottomLayer.pouch3 = MathUtil.readIntArray(d);
+            bottomLayer.pouch = Util.readIntArray(d);
+            bottomLayer.pouch2 = Util.readIntArray(d);
+            bottomLayer.pouch3 = Util.readIntArray(d);
 
             for (int i = 0; i < Player.petUnlocked.length; i++) Player.petUnlocked[i] = d.readBoolean();
 
-            for (int i = 0; i < Player.pet.length; i++) Player.pet[i].stats = MathUtil.readShortArray(d);
+            for (int i = 0; i < Player.pet.length; i++) Player.pet[i].stats = Util.readShortArray(d);
             System.out.println("-------read record  end--------");
         } else if (recordName.equals("GHOST_CONFIG")) {
             soundOn = d.readBoolean();
@@ -4681,29 +4681,29 @@ public final class Game extends FullCanvas implements Runnable
             opIndex++;
             byte b1;
             // Reading the opcode advances codePos. Its operands are then fetched in order through
-            // readTableInt with the opcode and the operand's position.
+            // readOperand with the opcode and the operand's position.
             switch (b1 = saveBuffer[codePos++]) {
                 case 0: {// 修改角色状态
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():修改角色状态 conductID=").append(b1).toString());
-                    int target = readTableInt(b1, 0);
-                    int status = readTableInt(b1, 1);
-                    readTableInt(b1, 2);
+                    int target = readOperand(b1, 0);
+                    int status = readOperand(b1, 1);
+                    readOperand(b1, 2);
                     // A target of 0 means hero2, and any other value means the script owner.
                     switch (target) {
                         case 0:
-                            hero2.setState((short) status);
+                            hero2.setPhase((short) status);
                             continue;
                         default:
-                            owner.setState((short) status);
+                            owner.setPhase((short) status);
                             continue;
                     }
                 }
                 case 1:// 移动角色
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():移动角色 conductID=").append(b1).toString());
-                    int op1 = readTableInt(b1, 0);
-                    int op2 = readTableInt(b1, 1);
-                    int op3 = readTableInt(b1, 2);
-                    int op4 = readTableInt(b1, 3);
+                    int op1 = readOperand(b1, 0);
+                    int op2 = readOperand(b1, 1);
+                    int op3 = readOperand(b1, 2);
+                    int op4 = readOperand(b1, 3);
                     // Multiplication and addition bind before the shift, so tile 2 becomes pixel
                     // 40 (2*16+8), the tile's centre, and then 40<<8 = 10240 in 8.8 form.
                     int px = op2 * 16 + 8 << 8;
@@ -4721,10 +4721,10 @@ public final class Game extends FullCanvas implements Runnable
                     return false;
                 case 2:// 传送角色
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():传送指令 conductID=").append(b1).toString());
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
-                    op3 = readTableInt(b1, 2);
-                    short dirCode = (short) readTableInt(b1, 3);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
+                    op3 = readOperand(b1, 2);
+                    short dirCode = (short) readOperand(b1, 3);
                     // Teleport positions stay in whole pixels (tile centre) because setPos takes
                     // shorts, unlike the 8.8 values built for moves.
                     short tileX = (short) (op2 * 16 + 8);
@@ -4740,7 +4740,7 @@ public final class Game extends FullCanvas implements Runnable
                         updateViewport(false);
                         hero2.clearState();
                         hero2.resetFlags();
-                        hero2.setState(0);
+                        hero2.setPhase(0);
                         hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                         TileMap.update(viewX, viewY, true);
                         continue;
@@ -4757,10 +4757,10 @@ public final class Game extends FullCanvas implements Runnable
                     }
                 case 3:// 增加角色
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():增加角色 conductID=").append(b1).toString());
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
-                    op3 = readTableInt(b1, 2);
-                    op4 = readTableInt(b1, 3);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
+                    op3 = readOperand(b1, 2);
+                    op4 = readOperand(b1, 3);
                     Character actor;
                     // An activated actor of class 39 gets its flags and starts its sequence, and then
                     // the script waits in state 14.
@@ -4799,7 +4799,7 @@ public final class Game extends FullCanvas implements Runnable
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():删除角色 conductID=").append(b1).toString());
                     Character it2;
                     // An id that getActor cannot resolve is skipped without error.
-                    if ((it2 = getActor(op1 = readTableInt(b1, 0))) != null) {
+                    if ((it2 = getActor(op1 = readOperand(b1, 0))) != null) {
                         // Its record is marked gone (0x80), so it is not spawned again.
                         it2.setProp((short) 2, it2.getProp(2) | 0x80);
                         it2.setActive(false);
@@ -4808,8 +4808,8 @@ public final class Game extends FullCanvas implements Runnable
                     continue;
                 case 5:// 修改角色动作
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():修改角色动作 conductID=").append(b1).toString());
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
                     Character it3;
                     if ((it3 = getActor(op1)) != null) {
                         it3.setAction(op2);
@@ -4818,9 +4818,9 @@ public final class Game extends FullCanvas implements Runnable
                     continue;
                 case 6:// 改变角色属性
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():改变角色属性 conductID=").append(b1).toString());
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
-                    op3 = readTableInt(b1, 2);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
+                    op3 = readOperand(b1, 2);
                     hero2.getRect(1, Character.tmpRect);
                     // Third operand 0 targets hero2: attribute 9 gives money, 0 calls addHp, 4
                     // learns op2 skills, and any other index is added to stats directly. A nonzero
@@ -4855,17 +4855,17 @@ public final class Game extends FullCanvas implements Runnable
                     }
                 case 7:// 增加物品
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():增加物品 conductID=").append(b1).toString());
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
-                    op3 = readTableInt(b1, 2);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
+                    op3 = readOperand(b1, 2);
                     // The item id is the second operand and the count the third. The first operand
                     // is read but not used.
                     hero2.setItemNum(op2, op3);
                     continue;
                 case 8: {// 增加装备
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
-                    op3 = readTableInt(b1, 2);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
+                    op3 = readOperand(b1, 2);
                     // An out-of-range equipment id is logged and the rest of this opcode is
                     // skipped.
                     if (op2 < 0 || op2 >= GameData.itemDefs.length) {
@@ -4911,36 +4911,36 @@ public final class Game extends FullCanvas implements Runnable
                 }
                 // Opcodes 9, 11, 12 and 21 only read their operands and take no action.
                 case 9:
-                    readTableInt(b1, 0);
-                    readTableInt(b1, 1);
-                    readTableInt(b1, 2);
+                    readOperand(b1, 0);
+                    readOperand(b1, 1);
+                    readOperand(b1, 2);
                     continue;
                 case 10:// 对话
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():对话 conductID=").append(b1).toString());
-                    dialogRoleId = (short) readTableInt(b1, 0);
-                    dialogFaceId = (short) readTableInt(b1, 1);
-                    dialogX = (short) readTableInt(b1, 2);
-                    dialogY = (short) readTableInt(b1, 3);
-                    dialogFlag = (short) readTableInt(b1, 4);
+                    dialogRoleId = (short) readOperand(b1, 0);
+                    dialogFaceId = (short) readOperand(b1, 1);
+                    dialogX = (short) readOperand(b1, 2);
+                    dialogY = (short) readOperand(b1, 3);
+                    dialogFlag = (short) readOperand(b1, 4);
                     setState(5);
                     // Unless flag 1 or flag 2 is set, the hero is put back to phase 0 and the base
                     // animation before the dialog opens. The script then waits.
                     if (!isFlagSet((byte) 1) && !isFlagSet((byte) 2)) {
                         hero2.clearState();
-                        hero2.setState(0);
+                        hero2.setPhase(0);
                         hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
                     return false;
                 case 11:
-                    readTableInt(b1, 0);
-                    readTableInt(b1, 1);
-                    readTableInt(b1, 2);
-                    readTableInt(b1, 3);
+                    readOperand(b1, 0);
+                    readOperand(b1, 1);
+                    readOperand(b1, 2);
+                    readOperand(b1, 3);
                     continue;
                 case 12:
-                    readTableInt(b1, 0);
-                    readTableInt(b1, 1);
-                    readTableInt(b1, 2);
+                    readOperand(b1, 0);
+                    readOperand(b1, 1);
+                    readOperand(b1, 2);
                     continue;
                 // These opcodes read no operands at all.
                 case 13:
@@ -4952,17 +4952,17 @@ public final class Game extends FullCanvas implements Runnable
                     return true;
                 case 15:// 修改角色任务状态
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():任务状态值 conductID=").append(b1).toString());
-                    int op1x = readTableInt(b1, 0);
-                    int op2x = readTableInt(b1, 1);
-                    int op5x = readTableInt(b1, 2);
+                    int op1x = readOperand(b1, 0);
+                    int op2x = readOperand(b1, 1);
+                    int op5x = readOperand(b1, 2);
                     // The quest state comes from the third operand, cast to a byte. The boolean
                     // argument is true only when the second operand is 0.
                     setTaskState(op1x, (byte) op5x, op2x == 0);
                     continue;
                 case 16:// 系统变量
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
-                    op3 = readTableInt(b1, 2);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
+                    op3 = readOperand(b1, 2);
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():系统变量 index=").append(op1).append(" value = ").append(op3).toString());
                     // Variable ids 0, 1, 2, 4, 5, 6, 7, 8 and 10 trigger actions. Every other id,
                     // including 3 and 9, falls to the default branch and updates frameSeq.
@@ -5044,8 +5044,8 @@ public final class Game extends FullCanvas implements Runnable
                             }
                     }
                 case 20:// 改变角色表情
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
                     System.out.println(new StringBuffer().append(">>设置标志：roleID=").append(op1).append(", faceID=").append(op2).toString());
                     Character actor5;
                     if ((actor5 = getActor(op1)) != null) {
@@ -5053,13 +5053,13 @@ public final class Game extends FullCanvas implements Runnable
                     }
                     continue;
                 case 21:
-                    readTableInt(b1, 0);
-                    readTableInt(b1, 1);
-                    readTableInt(b1, 2);
+                    readOperand(b1, 0);
+                    readOperand(b1, 1);
+                    readOperand(b1, 2);
                     continue;
                 case 22:// 屏幕属性
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
                     System.out.println(new StringBuffer().append(">>屏幕控制：type=").append(op1).append(", value=").append(op2).toString());
                     // Type 0 and type 1 pass the value as the first or second argument of
                     // setShake. Type 2 maps values 0 to 4 onto screen effects 4, 5, 0, 2 and
@@ -5117,9 +5117,9 @@ public final class Game extends FullCanvas implements Runnable
                             continue;
                     }
                 case 23:// 屏幕移至某点
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
-                    op3 = readTableInt(b1, 2);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
+                    op3 = readOperand(b1, 2);
                     System.out.println(new StringBuffer().append(">>屏幕移至某点：x=").append(op1).append(", y=").append(op2).append(", sp=").append(op3).toString());
                     jitterAmount = op3 << 8;
                     // The camera target becomes the tile's centre in 8.8. Tile (2, 1) gives 40<<8
@@ -5134,13 +5134,13 @@ public final class Game extends FullCanvas implements Runnable
                     } else {
                         hero2.clearState();
                         hero2.resetFlags();
-                        hero2.setState(0);
+                        hero2.setPhase(0);
                         hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
                     hero2.applyCamera();
                     return false;
                 case 24:// 屏幕居中移动角色
-                    op1 = readTableInt(b1, 0);
+                    op1 = readOperand(b1, 0);
                     System.out.println(new StringBuffer().append(">>跟随对象：roleID=").append(op1).toString());
                     Character actor7;
                     (actor7 = getActor(op1)).cameraMode = 1548;
@@ -5154,8 +5154,8 @@ public final class Game extends FullCanvas implements Runnable
                     TileMap.update(viewX, viewY, true);
                     continue;
                 case 25:// 镜头移至角色
-                    op1 = readTableInt(b1, 0);
-                    op2 = readTableInt(b1, 1);
+                    op1 = readOperand(b1, 0);
+                    op2 = readOperand(b1, 1);
                     System.out.println(new StringBuffer().append(">>镜头移至角色：roleID=").append(op1).append(", sp=").append(op2).toString());
                     // The camera target copies the actor's position, which is already in 8.8, so
                     // no tile conversion is needed. The script then waits in state 15.
@@ -5164,7 +5164,7 @@ public final class Game extends FullCanvas implements Runnable
                     setState(15);
                     return false;
                 case 26:// 执行延时
-                    op1 = readTableInt(b1, 0);
+                    op1 = readOperand(b1, 0);
                     System.out.println(new StringBuffer().append(">>执行延时：pauseTime=").append(op1).toString());
                     // Integer division by 80 truncates, so a pause of 250 stores 3.
                     bossHp = op1 / 80;
@@ -5209,7 +5209,7 @@ public final class Game extends FullCanvas implements Runnable
         // Each sign takes three shorts, so this is the number of signs.
         stepCounter = extras.length / 3;
         owner.setAction(0);
-        hero2.setState(0);
+        hero2.setPhase(0);
         // The window first opens to the whole text; drawTextBox then cuts it down to what fits in
         // the box.
         extraC = 0;
@@ -5390,10 +5390,10 @@ public final class Game extends FullCanvas implements Runnable
                     // full. Other items are clipped to the row, and afterwards the clip is set
                     // back to the whole 240 x 320 screen.
                     if ((matrixI == i) && (FontHolder.font.stringWidth(item) >= w)) {
-                        MathUtil.drawOutlinedString(g, item, drawX, drawY, 20, left, right);
+                        MathUtil.drawText(g, item, drawX, drawY, 20, left, right);
                     } else {
                         g.setClip(drawX, drawY, w, FontHolder.lineHeight);
-                        MathUtil.drawOutlinedString(g, item, drawX, drawY, 20, left, right);
+                        MathUtil.drawText(g, item, drawX, drawY, 20, left, right);
                         g.setClip(0, 0, 240, 320);
                     }
                     drawY += FontHolder.lineHeight;
@@ -5553,7 +5553,7 @@ public final class Game extends FullCanvas implements Runnable
         return object;
     }
 
-    private static int readTableInt(int c, int i) {
+    private static int readOperand(int c, int i) {
         byte n = glyphsB[c][i];
         // The field width in bytes comes from glyphsB[c][i], and codePos moves by it, so
         // consecutive calls read consecutive fields.
@@ -6037,7 +6037,7 @@ public final class Game extends FullCanvas implements Runnable
             digitImages[i] =
                     MathUtil.loadImage(NUMBER_IMAGE_PREFIX + i);
         }
-        trail = MathUtil.randomInRange(0, hints.length -
+        trail = MathUtil.random(0, hints.length -
                 1);
         (new Thread() {
             public final void run() {

@@ -193,7 +193,7 @@ public final class GameData {
         item.name = itemNames[id];
         item.attrs = new short[36];
         for (int k = 0; k < def.length; ++k) {
-            item.attrs[k] = roll && def[k].length > 1 ? (short) MathUtil.randomInRange(def[k][0], def[k][1]) : def[k][0];
+            item.attrs[k] = roll && def[k].length > 1 ? (short) MathUtil.random(def[k][0], def[k][1]) : def[k][0];
         }
         item.attrs[12] = (short) quality;
         item.gemLevels = new int[9];

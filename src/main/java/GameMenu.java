@@ -355,14 +355,14 @@ public final class GameMenu {
             if (i == header[0]) {
                 if (selCursorId != -1) drawSprite(g, selCursorId, labelAreas[i]);
                 if (name1 != null) 
-                    MathUtil.drawOutlinedString(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFCF02F, 0);
+                    MathUtil.drawText(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFCF02F, 0);
                 if (name2 != null) 
                     drawSprite(g, iconSpriteId, new int[] { 0, labelRect[1] + labelRect[3] - 30, labelRect[2], 30, labelRect[4] });
             } else {
                 g.setColor(0x7E7A69); 
                 if (navArrowId != -1) drawSprite(g, navArrowId, labelAreas[i]);
                 if (name1 != null) 
-                    MathUtil.drawOutlinedString(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
+                    MathUtil.drawText(g, name1, labelRect[1] + 3, labelRect[2] + (labelRect[4] - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
                 if (name2 != null) drawSprite(g, iconSpriteId, new int[] { 0, labelRect[1] + labelRect[3] - 30, labelRect[2], 30, labelRect[4] });
             }
         }
@@ -907,7 +907,7 @@ public final class GameMenu {
         drawGridCursor(g);
         drawCharPanel(g, Game.hero2, true);
         int[] namePos = layout[15];
-        MathUtil.drawOutlinedString(g, Game.hero2.title, namePos[1] + namePos[3] / 2, namePos[2] + (namePos[4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
+        MathUtil.drawText(g, Game.hero2.title, namePos[1] + namePos[3] / 2, namePos[2] + (namePos[4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
         int[] advertPos = layout[8];
         drawSprite(g, 0x1100 + portraitFrame, advertPos);
         // Cycles through sprite frames 0x1100 to 0x110A. The counter is shared with the status
@@ -1029,11 +1029,11 @@ public final class GameMenu {
         // restarts once it has moved past the screen width plus its own length. For example, 10
         // characters at 12 pixels each restart after an offset above 360.
         scrollOffset += 5;
-        MathUtil.drawOutlinedString(g, name, 240 - scrollOffset, 130, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
+        MathUtil.drawText(g, name, 240 - scrollOffset, 130, Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
         if (scrollOffset > 240 + name.length() * FontHolder.charWidth) scrollOffset = 0;
         
         // The y offset is subtracted here, unlike the centring used for other rows.
-        MathUtil.drawOutlinedString(g, desc, layout[11][1] + layout[11][3] / 2, 
+        MathUtil.drawText(g, desc, layout[11][1] + layout[11][3] / 2, 
             layout[11][2] - (layout[11][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, GameData.qualityColors[0], GameData.qualityColors[1]);
             
@@ -1114,7 +1114,7 @@ public final class GameMenu {
                 int isEquipped = ((idArr[idx] == wornId) ? 1 : 0);
                 int enhance = item.attrs[35];
                 desc = (isEquipped != 0 ? "（已装备）" : "") + item.name + ((enhance > 0) ? ("+" + enhance) : "") + "," + GameData.typeNames[item.attrs[32]];
-                MathUtil.drawOutlinedString(g, desc, 240 - scrollOffset, 125, 0, 0xFFCF5C, 0x4A291E);
+                MathUtil.drawText(g, desc, 240 - scrollOffset, 125, 0, 0xFFCF5C, 0x4A291E);
             }
             if (desc != null) {
                 scrollOffset += 5;
@@ -1170,7 +1170,7 @@ public final class GameMenu {
         
         int[] tabPos = layout[0];
         drawSprite(g, 0x603, new int[] { 0, tabPos[1], tabPos[2], tabPos[3], tabPos[4] });
-        MathUtil.drawOutlinedString(g, Game.hero2.title, 
+        MathUtil.drawText(g, Game.hero2.title, 
             layout[16][1] + layout[16][3] / 2, 
             layout[16][2] - (layout[16][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
@@ -1226,7 +1226,7 @@ public final class GameMenu {
                 (partner.classId == 59) ? classNames[0] : 
                 (partner.classId == 61) ? classNames[1] : classNames[2];
         
-        MathUtil.drawOutlinedString(g, roleName, 
+        MathUtil.drawText(g, roleName, 
             layout[10][1] + layout[10][3] / 2,
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
@@ -1385,7 +1385,7 @@ public final class GameMenu {
         int[] idArr = currentIdList();
         GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
         
-        MathUtil.drawOutlinedString(g, "<" + item.name + ">", 
+        MathUtil.drawText(g, "<" + item.name + ">", 
             layout[4][1] + layout[4][3] / 2, layout[4][2], 
             Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[item.attrs[12] * 2], GameData.qualityColors[item.attrs[12] * 2 + 1]);
@@ -1417,28 +1417,28 @@ public final class GameMenu {
             layout[1][3], layout[1][4]
         });
         
-        MathUtil.drawOutlinedString(g, equipActions[0], layout[1][1] + layout[1][3] / 2, 
+        MathUtil.drawText(g, equipActions[0], layout[1][1] + layout[1][3] / 2, 
             layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawOutlinedString(g, equipActions[1], layout[2][1] + layout[1][3] / 2, 
+        MathUtil.drawText(g, equipActions[1], layout[2][1] + layout[1][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawOutlinedString(g, equipActions[2], layout[3][1] + layout[1][3] / 2, 
+        MathUtil.drawText(g, equipActions[2], layout[3][1] + layout[1][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         // The selected label is drawn again in the highlight colour over its plain copy.
         switch (actionIndex) {
             case 0:
-                MathUtil.drawOutlinedString(g, equipActions[0], layout[1][1] + layout[1][3] / 2, layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, equipActions[0], layout[1][1] + layout[1][3] / 2, layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawOutlinedString(g, equipActions[1], layout[2][1] + layout[1][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, equipActions[1], layout[2][1] + layout[1][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 2:
-                MathUtil.drawOutlinedString(g, equipActions[2], layout[3][1] + layout[1][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, equipActions[2], layout[3][1] + layout[1][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -1525,20 +1525,20 @@ public final class GameMenu {
         
         if (type == 0) {
             drawBackground(g, 0xA00);
-            MathUtil.drawOutlinedString(g, useActions[0], layout[1][1] + layout[1][3] / 2, 
+            MathUtil.drawText(g, useActions[0], layout[1][1] + layout[1][3] / 2, 
                 layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-            MathUtil.drawOutlinedString(g, useActions[1], layout[2][1] + layout[1][3] / 2, 
+            MathUtil.drawText(g, useActions[1], layout[2][1] + layout[1][3] / 2, 
                 layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-            MathUtil.drawOutlinedString(g, useActions[2], layout[3][1] + layout[1][3] / 2, 
+            MathUtil.drawText(g, useActions[2], layout[3][1] + layout[1][3] / 2, 
                 layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             drawSprite(g, 0xA01, new int[] {
                 0, layout[1][1] + tabIndex * 54, layout[1][2], 
                 layout[1][3], layout[1][4]
             });
-            MathUtil.drawOutlinedString(g, useActions[tabIndex], layout[tabIndex + 1][1] + layout[1][3] / 2, 
+            MathUtil.drawText(g, useActions[tabIndex], layout[tabIndex + 1][1] + layout[1][3] / 2, 
                 layout[tabIndex + 1][2] + (layout[tabIndex + 1][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
         } else if (type == 1 || type == 2) {
@@ -1548,7 +1548,7 @@ public final class GameMenu {
                 0, layout[1][1], layout[1][2], 
                 layout[1][3], layout[1][4]
             });
-            MathUtil.drawOutlinedString(g, backActions[0], layout[1][1] + layout[1][3] / 2, 
+            MathUtil.drawText(g, backActions[0], layout[1][1] + layout[1][3] / 2, 
                 layout[1][2] + (layout[1][4] - g.getFont().getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
         }
@@ -1566,7 +1566,7 @@ public final class GameMenu {
             desc = GameData.questItemInfo[realIdx][1] + "&数量:" + Game.hero2.pouch3[realIdx];
         }
         
-        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[4][1] + layout[4][3] / 2, 
+        MathUtil.drawText(g, "<" + title + ">", layout[4][1] + layout[4][3] / 2, 
             layout[4][2], Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[0], GameData.qualityColors[1]);
             
@@ -1638,7 +1638,7 @@ public final class GameMenu {
         drawBackground(g, 0x1000);
         drawCharPanel(g, Game.hero2, true);
         
-        MathUtil.drawOutlinedString(g, Game.hero2.title, layout[10][1] + layout[10][3] / 2, 
+        MathUtil.drawText(g, Game.hero2.title, layout[10][1] + layout[10][3] / 2, 
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1647,42 +1647,42 @@ public final class GameMenu {
             layout[7][3], layout[7][4]
         });
         
-        MathUtil.drawOutlinedString(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
+        MathUtil.drawText(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
             layout[7][2] - (layout[7][4] - g.getFont().getHeight()) / 2 - 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawOutlinedString(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
+        MathUtil.drawText(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
             layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2 - 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (menuSelection) {
             case 0:
-                MathUtil.drawOutlinedString(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
+                MathUtil.drawText(g, openCloseLabels[0], layout[7][1] + layout[7][3] / 2, 
                     layout[7][2] - (layout[7][4] - g.getFont().getHeight()) / 2 - 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawOutlinedString(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
+                MathUtil.drawText(g, openCloseLabels[1], layout[8][1] + layout[8][3] / 2, 
                     layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2 - 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
         
-        MathUtil.drawOutlinedString(g, statLabels[0] + NameLookup.getLevelName(Game.coinCount), 
+        MathUtil.drawText(g, statLabels[0] + NameLookup.getLevelName(Game.coinCount), 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 30, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
-        MathUtil.drawOutlinedString(g, statLabels[1] + Game.hero2.stats[4] + " 级", 
+        MathUtil.drawText(g, statLabels[1] + Game.hero2.stats[4] + " 级", 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 47, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
-        MathUtil.drawOutlinedString(g, statLabels[2] + ((Game.hero2.currentPet != null) ? Game.hero2.currentPet.title : ""), 
+        MathUtil.drawText(g, statLabels[2] + ((Game.hero2.currentPet != null) ? Game.hero2.currentPet.title : ""), 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 64, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
         // playTime is in milliseconds. For example, 5,430,000 ms shows 1 hour and 30 minutes.
         long hours = Game.lastTime / 3600000L;
         long minutes = Game.lastTime % 3600000L / 60000L;
-        MathUtil.drawOutlinedString(g, statLabels[3] + hours + "小时 " + minutes + " 分钟", 
+        MathUtil.drawText(g, statLabels[3] + hours + "小时 " + minutes + " 分钟", 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 81, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
     }
@@ -1824,7 +1824,7 @@ public final class GameMenu {
         int[][] layout = getLayout(0x1200);
         drawBackground(g, 0x1200);
         drawCharPanel(g, Game.hero2, false);
-        MathUtil.drawOutlinedString(g, "店主", layout[13][1] + layout[13][3] / 2, 
+        MathUtil.drawText(g, "店主", layout[13][1] + layout[13][3] / 2, 
             layout[13][2] - (layout[13][4] - g.getFont().getHeight()) / 2 - 5, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1833,28 +1833,28 @@ public final class GameMenu {
             layout[8][3], layout[8][4]
         });
         
-        MathUtil.drawOutlinedString(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
+        MathUtil.drawText(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
             layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawOutlinedString(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
+        MathUtil.drawText(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
             layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (menuSelection) {
             case 0:
-                MathUtil.drawOutlinedString(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
+                MathUtil.drawText(g, buyLabels[0], layout[8][1] + layout[8][3] / 2, 
                     layout[8][2] - (layout[8][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawOutlinedString(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
+                MathUtil.drawText(g, buyLabels[1], layout[9][1] + layout[9][3] / 2, 
                     layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
         
         g.setColor(0x4A2417);
-        MathUtil.drawOutlinedString(g, Game.hero2.stats[9] + "", layout[12][1] + layout[12][3] / 2, 
+        MathUtil.drawText(g, Game.hero2.stats[9] + "", layout[12][1] + layout[12][3] / 2, 
             layout[12][2] - (layout[12][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1911,7 +1911,7 @@ public final class GameMenu {
                 break;
         }
         
-        MathUtil.drawOutlinedString(g, "" + price, layout[10][1] + layout[10][3] / 2, 
+        MathUtil.drawText(g, "" + price, layout[10][1] + layout[10][3] / 2, 
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1921,7 +1921,7 @@ public final class GameMenu {
             if (scrollOffset > 240 + desc.length() * FontHolder.charWidth) {
                 scrollOffset = 0;
             }
-            MathUtil.drawOutlinedString(g, desc, 240 - scrollOffset, 
+            MathUtil.drawText(g, desc, 240 - scrollOffset, 
                 layout[7][2], Graphics.LEFT | Graphics.TOP, 
                 0xFFCF5C, 0x4A291E);
         }
@@ -2026,7 +2026,7 @@ public final class GameMenu {
             // The gem name starts scrolling only after 20 frames on the same cell.
             if (tickCounter++ > 20) {
                 scrollOffset += 5;
-                MathUtil.drawOutlinedString(g, GameData.gemSummaries[gemSlots[idx]], 240 - scrollOffset, 130, 
+                MathUtil.drawText(g, GameData.gemSummaries[gemSlots[idx]], 240 - scrollOffset, 130, 
                     Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
                 if (scrollOffset > 240 + GameData.gemSummaries[gemSlots[idx]].length() * FontHolder.charWidth) {
                     scrollOffset = 0;
@@ -2116,7 +2116,7 @@ public final class GameMenu {
         g.setColor(0xEFF70E);
         String title = GameData.gemInfo[gemSlots[idx]][0];
         String desc = GameData.gemInfo[gemSlots[idx]][1] + "数量" + Game.hero2.pouch2[gemSlots[idx]];
-        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
+        MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[0], GameData.qualityColors[1]);
             
@@ -2143,20 +2143,20 @@ public final class GameMenu {
             layout[2][3], layout[2][4]
         });
         
-        MathUtil.drawOutlinedString(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, 
+        MathUtil.drawText(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawOutlinedString(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, 
+        MathUtil.drawText(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (actionSel) {
             case 0:
-                MathUtil.drawOutlinedString(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, upgradeLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawOutlinedString(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, upgradeLabels[1], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -2264,22 +2264,22 @@ public final class GameMenu {
         // 0x80 in the top byte is the alpha value, so the box is half transparent.
         MathUtil.fillRectDirect(g, 10, 106, 220, 106, 0x80404040);
         g.setColor(0xFFFFFF);
-        MathUtil.drawOutlinedString(g, message, 120, 160, Graphics.BOTTOM | Graphics.HCENTER, textColor, outlineColor);
+        MathUtil.drawText(g, message, 120, 160, Graphics.BOTTOM | Graphics.HCENTER, textColor, outlineColor);
         if (leftLabel != null) {
-            MathUtil.drawOutlinedString(g, leftLabel, 15, 212, Graphics.BOTTOM | Graphics.LEFT, textColor, outlineColor);
+            MathUtil.drawText(g, leftLabel, 15, 212, Graphics.BOTTOM | Graphics.LEFT, textColor, outlineColor);
         }
         if (rightLabel != null) {
-            MathUtil.drawOutlinedString(g, rightLabel, 225, 212, Graphics.BOTTOM | Graphics.RIGHT, textColor, outlineColor);
+            MathUtil.drawText(g, rightLabel, 225, 212, Graphics.BOTTOM | Graphics.RIGHT, textColor, outlineColor);
         }
     }
     
     private static void drawBuyDetail(Graphics g) {
         drawTabBg(g);
         int[][] layout = getLayout(0x1300);
-        MathUtil.drawOutlinedString(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, 
+        MathUtil.drawText(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
+        MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
@@ -2307,7 +2307,7 @@ public final class GameMenu {
             }
         }
         
-        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
+        MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, color1, color2);
             
         int totalHeight = MathUtil.drawWrappedText(g, desc, scrollPos, layout[1], 
@@ -2330,11 +2330,11 @@ public final class GameMenu {
         
         switch (actionSel) {
             case 0:
-                MathUtil.drawOutlinedString(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, shopLabels[0], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -2471,7 +2471,7 @@ public final class GameMenu {
             }
         }
         
-        MathUtil.drawOutlinedString(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
+        MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, color1, color2);
             
         int totalHeight = MathUtil.drawWrappedText(g, desc, scrollPos, layout[1], 
@@ -2492,20 +2492,20 @@ public final class GameMenu {
                 layout[4][2] - scrollPos * layout[4][4] / (totalHeight - layout[1][4]));
         }
         
-        MathUtil.drawOutlinedString(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, 
+        MathUtil.drawText(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, 
             layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
-        MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
+        MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, 
             layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0x8B7564, 0x4A291E);
             
         switch (actionSel) {
             case 0:
-                MathUtil.drawOutlinedString(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, shopLabels[1], layout[2][1] + layout[2][3] / 2, layout[2][2] + (layout[2][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
             case 1:
-                MathUtil.drawOutlinedString(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
+                MathUtil.drawText(g, shopLabels[2], layout[3][1] + layout[3][3] / 2, layout[3][2] + (layout[3][4] - g.getFont().getHeight()) / 2, 
                     Graphics.TOP | Graphics.HCENTER, 0xEFF70E, 0x4A291E);
                 break;
         }
@@ -2632,7 +2632,7 @@ public final class GameMenu {
         GameData item = (GameData) Game.hero2.equips.get(String.valueOf(itemId));
         int[][] layout = getLayout(1);
         item.drawIcon(g, layout[16]);
-        MathUtil.drawOutlinedString(g, item.name, layout[15][1], 
+        MathUtil.drawText(g, item.name, layout[15][1], 
             layout[15][2] + (layout[15][4] - g.getFont().getHeight()) / 2, 
             Graphics.LEFT | Graphics.TOP, 
             GameData.qualityColors[2 * item.attrs[12]], GameData.qualityColors[2 * item.attrs[12] + 1]);
@@ -2645,7 +2645,7 @@ public final class GameMenu {
         String name = ch.title;
         int color = Character.getStatusColor(name);
         
-        MathUtil.drawOutlinedString(g, 
+        MathUtil.drawText(g, 
             name, 
             nameLayout[1] + 3, 
             nameLayout[2] + (nameLayout[4] - g.getFont().getHeight()) / 2, 

@@ -1,8 +1,8 @@
 /*
- * Static helpers used across the game: length-prefixed array I/O on data streams, image loading,
+ * Static helpers used across the game: image loading,
  * random ranges, fixed-point trigonometry on a 256-step circle backed by FontHolder tables,
- * rectangle tests on {left, top, right, bottom} short arrays, and text drawing. angleOf, scaledCos
- * and scaledSin share that angle scale. The drawing helpers that clip leave the clip at 240 by 320
+ * rectangle tests on {left, top, right, bottom} short arrays, and text drawing. angle, vecX
+ * and vecY share that angle scale. The drawing helpers that clip leave the clip at 240 by 320
  * when done.
  */
 import com.nokia.mid.ui.DirectUtils;
@@ -20,44 +20,6 @@ public final class MathUtil {
     public static Random random = new Random();
 
 	/**
-	 * The length goes out as a short ahead of the elements, which is the layout readShortArray and
-	 * readIntArray expect, so lengths must stay within 0..32767.
-	 */
-	public static final void writeShortArray( short[] p_short, DataOutputStream p_dos ) throws Exception {
-		int i_len = p_short.length;
-		p_dos.writeShort( i_len );
-		for( int i = 0; i < i_len; i++ ) {
-			p_dos.writeShort( p_short[i] );
-		}
-	}
-
-	public static final void writeIntArray( int[] p_int, DataOutputStream p_dos ) throws Exception {
-		int i_len = p_int.length;
-		p_dos.writeShort( i_len );
-		for( int i = 0; i < i_len; i++ ) {
-			p_dos.writeInt( p_int[i] );
-		}
-	}
-
-	public static final short[] readShortArray( DataInputStream p_dis ) throws Exception {
-		short   i_len   = p_dis.readShort();
-		short[] p_short = new short[i_len];
-		for( int i = 0; i < i_len; i++ ) {
-			p_short[i] = p_dis.readShort();
-		}
-		return p_short;
-	}
-
-	public static final int[] readIntArray( DataInputStream p_dis ) throws Exception {
-		short i_len   = p_dis.readShort();
-		int[] p_int = new int[i_len];
-		for( int i = 0; i < i_len; i++ ) {
-			p_int[i] = p_dis.readInt();
-		}
-		return p_int;
-	}
-
-	/**
 	 * Any load failure is swallowed and null is returned, so callers must check for null.
 	 */
 	public static final Image loadImage( String p_name ) {
@@ -72,12 +34,12 @@ public final class MathUtil {
 	/**
 	 * Example: min 3, max 5 takes a non-negative value modulo 3 and adds 3, giving 3, 4 or 5.
 	 */
-	public static int randomInRange( int min, int max ) {
+	public static int random( int min, int max ) {
 		return Math.abs( random.nextInt() ) % ( max - min + 1 ) + min;
 	}
 
 	// angle of the vector (p_cos, p_sin), 256 steps per full turn
-	public static int angleOf( int p_cos, int p_sin ) {
+	public static int angle( int p_cos, int p_sin ) {
 		if( p_cos == 0 && p_sin == 0 ) {
 			return 0;
 		}
@@ -143,7 +105,7 @@ public final class MathUtil {
 	 * Folds the angle into 0..64 and scales by a 12-bit fixed-point table value; angle 160 folds
 	 * to 96, then to 32, and is negated. Angles must lie in 0..256.
 	 */
-	public static int scaledCos( int scale, int angle ) {
+	public static int vecX( int scale, int angle ) {
 		int i_idx    = angle;
 		int i_result = 0;
 
@@ -161,10 +123,10 @@ public final class MathUtil {
 	}
 
 	/**
-	 * Uses the same folding as scaledCos; only the sign rule differs, so only angles above 128
+	 * Uses the same folding as vecX; only the sign rule differs, so only angles above 128
 	 * give a negative result.
 	 */
-	public static int scaledSin( int scale, int angle ) {
+	public static int vecY( int scale, int angle ) {
 		int i_idx    = angle;
 		int i_result = 0;
 
@@ -182,7 +144,7 @@ public final class MathUtil {
 	}
 
 	// 粗略估算hypot
-	public static int approxHypot( int p_cos, int p_sin ) {
+	public static int distance( int p_cos, int p_sin ) {
 		// Equals the larger magnitude plus about three eighths of the smaller: (100, 100) gives
 		// 200 - 50 - 25 + 12 = 137 against a true 141.
 		int i_absCos = p_cos >= 0 ? p_cos : -p_cos;
@@ -293,7 +255,7 @@ public final class MathUtil {
 	/**
 	 * A negative outline colour skips the outline, and the caller's colour is restored at the end.
 	 */
-	public static final void drawOutlinedString(
+	public static final void drawText(
 		Graphics p_g,
 		String p_string,
 		int p_x, int p_y,
@@ -373,7 +335,7 @@ public final class MathUtil {
 					case Graphics.HCENTER | Graphics.TOP:
 						x = rect[1] + rect[3] / 2;
 					case Graphics.TOP | Graphics.LEFT:
-						drawOutlinedString( g, pl, x, y + y1, anchor, color, outline );
+						drawText( g, pl, x, y + y1, anchor, color, outline );
 						break;
 				}
 				lastLineH = g.getFont().getHeight() + 2;

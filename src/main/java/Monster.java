@@ -575,9 +575,9 @@ public final class Monster extends Character {
                         // effect therefore lands within about 4 pixels of the centre horizontally
                         // and 10 pixels above it vertically.
                         if ((effect = Character.spawn(53, 0, Character.tmpRect[0]
-                                + Character.tmpRect[2] + MathUtil.randomInRange(-8, 8) << 7,
+                                + Character.tmpRect[2] + MathUtil.random(-8, 8) << 7,
                                 Character.tmpRect[3] + Character.tmpRect[1]
-                                        - 20 + MathUtil.randomInRange(-8, 8) << 7,
+                                        - 20 + MathUtil.random(-8, 8) << 7,
                                 target.facing() == -1)) != null) {
                             effect.depth = 100;
                         }
@@ -595,9 +595,9 @@ public final class Monster extends Character {
                 && player.inflictStatus(params[0], params[1], params[2])) {
             player.getRect(1, Character.tmpRect);
             Character.spawn(53, 0, Character.tmpRect[0] + Character.tmpRect[2]
-                    + MathUtil.randomInRange(-8, 8) << 7, Character.tmpRect[3]
+                    + MathUtil.random(-8, 8) << 7, Character.tmpRect[3]
                     + Character.tmpRect[1] - 20
-                    + MathUtil.randomInRange(-8, 8) << 7, player.facing() == -1);
+                    + MathUtil.random(-8, 8) << 7, player.facing() == -1);
         }
     }
 
@@ -619,14 +619,14 @@ public final class Monster extends Character {
             // tick.
             int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
             int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-            int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
-            velX = MathUtil.scaledCos(10, angle) << 8;
-            velY = MathUtil.scaledSin(10, angle) << 8;
+            int angle = MathUtil.angle(targetX - posX, targetY - posY);
+            velX = MathUtil.vecX(10, angle) << 8;
+            velY = MathUtil.vecY(10, angle) << 8;
             posX += velX;
             posY += velY;
             // Within 10 pixels (2560) it steps another half step, switches to action 8 and damages
             // the player once. Action 8 then only waits for its animation.
-            if (MathUtil.approxHypot(targetX - posX, targetY - posY) <= 2560) {
+            if (MathUtil.distance(targetX - posX, targetY - posY) <= 2560) {
                 posX += velX / 2;
                 posY += velY / 2;
                 setAction(8);
@@ -768,7 +768,7 @@ public final class Monster extends Character {
             getRect(1, Character.tmpRect);
             setAction(action + 1);
             // The coin count lies between half of prop 16399 and prop 16399.
-            int count = MathUtil.randomInRange(getProp(16399) / 2, getProp(16399));
+            int count = MathUtil.random(getProp(16399) / 2, getProp(16399));
 
             for (int index = 0; index < count; index++) {
                 spawnProjectile(EFFECT_SPARK, stats[24],
@@ -983,7 +983,7 @@ public final class Monster extends Character {
                     break;
                 case 4:
                     if (hasFlag(1140850688)) {
-                        if (MathUtil.randomInRange(0, 100) > 30) {
+                        if (MathUtil.random(0, 100) > 30) {
                             setAction(1);
                             timer = 0;
                         } else {
@@ -1024,12 +1024,12 @@ public final class Monster extends Character {
             velY = params[ALTITUDE_SLOT] << 8;
             clearFlag(1074266112);
             Game.dirty = true;
-            setState(0);
+            setPhase(0);
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(3);
+                setPhase(3);
                 setAction(2);
             }
 
@@ -1047,7 +1047,7 @@ public final class Monster extends Character {
                     velY = params[ALTITUDE_SLOT];
                 }
                 if (timer >= ALERT_RANGE_X) {
-                    setState(1);
+                    setPhase(1);
                     velY = params[ALTITUDE_SLOT] + 5 << 8;
                 }
                 break;
@@ -1057,7 +1057,7 @@ public final class Monster extends Character {
                 // DIVE_SPEED - 3 = -8 pixels per tick, and action 1 returns to hovering.
                 if (action == 0) {
                     if (Character.tmpRect[1] > Game.hitBoxes[3] + 20) {
-                        setState(2);
+                        setPhase(2);
                         setAction(1);
                         params[ALTITUDE_SLOT] = DIVE_SPEED;
                         velY = DIVE_SPEED - 3 << 8;
@@ -1065,7 +1065,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 1 && Character.tmpRect[1] > Game.hitBoxes[3] + 20) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     params[ALTITUDE_SLOT] = HOVER_SPEED;
                     velY = params[ALTITUDE_SLOT] << 8;
@@ -1083,7 +1083,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (timer >= ALERT_RANGE_Y) {
-                    setState(1);
+                    setPhase(1);
                     velY /= 3;
                 }
                 break;
@@ -1283,7 +1283,7 @@ public final class Monster extends Character {
     private void updateBoss() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            setState(0);
+            setPhase(0);
             showBossHealth();
         }
 
@@ -1314,10 +1314,10 @@ public final class Monster extends Character {
                     shot.turnAround();
                 }
 
-                int angle = MathUtil.angleOf(targetX - (Character.tmpRect[0]
+                int angle = MathUtil.angle(targetX - (Character.tmpRect[0]
                         << 8), targetY - (Character.tmpRect[1] << 8));
-                shot.velX = MathUtil.scaledCos(7, angle) << 8;
-                shot.velY = MathUtil.scaledSin(7, angle) << 8;
+                shot.velX = MathUtil.vecX(7, angle) << 8;
+                shot.velY = MathUtil.vecY(7, angle) << 8;
                 shot.params[1] = params[1];
                 // Shots are given 0 hp.
                 shot.stats[1] = 0;
@@ -1338,12 +1338,12 @@ public final class Monster extends Character {
                     turnAround();
                 }
 
-                int angle = MathUtil.angleOf(targetX - ((Character.tmpRect[0]
+                int angle = MathUtil.angle(targetX - ((Character.tmpRect[0]
                         + Character.tmpRect[2]) / 2 << 8), targetY - ((
                         Character.tmpRect[1] + Character.tmpRect[3]) / 2
                         << 8));
-                velX = MathUtil.scaledCos(7, angle) << 8;
-                velY = MathUtil.scaledSin(7, angle) << 8;
+                velX = MathUtil.vecX(7, angle) << 8;
+                velY = MathUtil.vecY(7, angle) << 8;
             }
 
             if (overlaps(player)) {
@@ -1369,7 +1369,7 @@ public final class Monster extends Character {
         // count.
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(4);
+                setPhase(4);
                 setAction(7);
             }
 
@@ -1395,15 +1395,15 @@ public final class Monster extends Character {
                 }
 
                 if (params[2] >= 4) {
-                    setState(3);
+                    setPhase(3);
                     setAction(1);
                     params[2] = 0;
                     break;
                 }
-                if (MathUtil.approxHypot(player.posX - posX, player.posY - posY) > 30720) {
-                    int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
-                    velX = MathUtil.scaledCos(3, angle) << 8;
-                    velY = MathUtil.scaledSin(3, angle) << 8;
+                if (MathUtil.distance(player.posX - posX, player.posY - posY) > 30720) {
+                    int angle = MathUtil.angle(targetX - posX, targetY - posY);
+                    velX = MathUtil.vecX(3, angle) << 8;
+                    velY = MathUtil.vecY(3, angle) << 8;
                     break;
                 }
                 if (action == 0) {
@@ -1412,18 +1412,18 @@ public final class Monster extends Character {
                     int roll;
                     // A roll of 0 to 44 shoots, 45 to 74 summons, and 75 to 89 teleports except on
                     // difficulty 3. Otherwise timer = 9, which retries after another 9 ticks.
-                    if ((roll = MathUtil.randomInRange(0, 100)) < 45) {
-                        setState(1);
+                    if ((roll = MathUtil.random(0, 100)) < 45) {
+                        setPhase(1);
                         setAction(5);
                         break;
                     }
                     if (roll < 75) {
-                        setState(2);
+                        setPhase(2);
                         setAction(3);
                         break;
                     }
                     if (roll < 90 && difficulty != 3) {
-                        setState(3);
+                        setPhase(3);
                         setAction(1);
                         break;
                     }
@@ -1443,14 +1443,14 @@ public final class Monster extends Character {
                         Character.tmpRect[0] << 8, Character.tmpRect[1] << 8, facing() == -1)) != null) {
                     shot.params[1] = stats[5];
                     shot.params[0] = 1;
-                    int angle = MathUtil.angleOf(targetX - (
+                    int angle = MathUtil.angle(targetX - (
                             Character.tmpRect[0] << 8), targetY - (Character.tmpRect[1] << 8));
-                    shot.velX = MathUtil.scaledCos(10, angle) << 8;
-                    shot.velY = MathUtil.scaledSin(10, angle) << 8;
+                    shot.velX = MathUtil.vecX(10, angle) << 8;
+                    shot.velY = MathUtil.vecY(10, angle) << 8;
                 }
 
                 if (animDone) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                 }
                 break;
@@ -1472,7 +1472,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 2 && timer >= 30) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                 }
                 break;
@@ -1485,12 +1485,12 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 9 && timer >= 35) {
-                    setState(0);
+                    setPhase(0);
                     setAction(1);
                     // Reappears at a random point inside the view, at least 50 pixels from its top
                     // and bottom.
-                    posX = MathUtil.randomInRange(Game.hitBoxes[0], Game.hitBoxes[2]) << 8;
-                    posY = MathUtil.randomInRange(Game.hitBoxes[1] + 50, Game.hitBoxes[3] - 50) << 8;
+                    posX = MathUtil.random(Game.hitBoxes[0], Game.hitBoxes[2]) << 8;
+                    posY = MathUtil.random(Game.hitBoxes[1] + 50, Game.hitBoxes[3] - 50) << 8;
                     if (!isFacing(player)) {
                         turnAround();
                     }
@@ -1523,7 +1523,7 @@ public final class Monster extends Character {
     private void updateFlyingAttack() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            setState(0);
+            setPhase(0);
             pickWander();
             // Spawned class 2 gets 1 hp. Class 2's drop id is forced to 0, which die still treats
             // as a drop id.
@@ -1539,7 +1539,7 @@ public final class Monster extends Character {
         }
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(5);
+                setPhase(5);
                 if (classId == 2) {
                     setAction(1);
                 } else {
@@ -1601,8 +1601,8 @@ public final class Monster extends Character {
         switch (state) {
             case 0:
                 // Arrival means being within one step plus a pixel.
-                if (MathUtil.approxHypot(wanderX - posX, wanderY - posY)
-                        > MathUtil.approxHypot(velX, velY) + 256) {
+                if (MathUtil.distance(wanderX - posX, wanderY - posY)
+                        > MathUtil.distance(velX, velY) + 256) {
                     // Holds still while the player is jumping up from below.
                     if (player.airborne && player.posY > posY
                             && player.velY < 0) {
@@ -1612,15 +1612,15 @@ public final class Monster extends Character {
                         velY = 0;
                         break;
                     }
-                    int angle = MathUtil.angleOf(wanderX - posX, wanderY - posY);
-                    velX = MathUtil.scaledCos(4, angle) << 8;
-                    velY = MathUtil.scaledSin(4, angle) << 8;
+                    int angle = MathUtil.angle(wanderX - posX, wanderY - posY);
+                    velX = MathUtil.vecX(4, angle) << 8;
+                    velY = MathUtil.vecY(4, angle) << 8;
                     break;
                 }
                 // Once timer reaches 20 with the player alive and not hidden, the attack starts.
                 if (player.stats[0] > 0
                         && !Player.sinking && timer >= 20) {
-                    setState(3);
+                    setPhase(3);
                     velY = 0;
                     velX = 0;
                     accY = 0;
@@ -1636,7 +1636,7 @@ public final class Monster extends Character {
                         || Math.abs(posX - targetX) > 20480 && velY == 0;
                 if (timer >= 15 && reached
                         || timer >= 30) {
-                    setState(2);
+                    setPhase(2);
                     // Braking brings velY to 0 in 10 ticks and velX in 25.
                     accY = -velY / 10;
                     accX = -velX / 25;
@@ -1648,7 +1648,7 @@ public final class Monster extends Character {
                 // same sign as the acceleration, or the acceleration is zero while moving.
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setState(0);
+                    setPhase(0);
                     pickWander();
                     accX = 0;
                     accY = 0;
@@ -1662,14 +1662,14 @@ public final class Monster extends Character {
                 }
 
                 if (classId == 3) {
-                    setState(6);
+                    setPhase(6);
                     setAction(2);
                     break;
                 }
-                setState(1);
-                int angle = MathUtil.angleOf(targetX - posX, topY - posY);
-                velX = MathUtil.scaledCos(9, angle) << 8;
-                velY = MathUtil.scaledSin(9, angle) << 8;
+                setPhase(1);
+                int angle = MathUtil.angle(targetX - posX, topY - posY);
+                velX = MathUtil.vecX(9, angle) << 8;
+                velY = MathUtil.vecY(9, angle) << 8;
                 break;
             }
             case 5:
@@ -1687,13 +1687,13 @@ public final class Monster extends Character {
                 getRect(2, Character.tmpRect);
                 if (Character.tmpRect[0] != Character.tmpRect[2]
                         && Character.tmpRect[1] != Character.tmpRect[3]) {
-                    int angle = MathUtil.angleOf(targetX - (
+                    int angle = MathUtil.angle(targetX - (
                             Character.tmpRect[0] << 8), targetY - (Character.tmpRect[1] << 8));
                     Character shot;
                     if ((shot = Character.spawn(54, 48, Character.tmpRect[0]
                             << 8, Character.tmpRect[1] << 8, facing() == -1)) != null) {
-                        shot.velX = MathUtil.scaledCos(9, angle) << 8;
-                        shot.velY = MathUtil.scaledSin(9, angle) << 8;
+                        shot.velX = MathUtil.vecX(9, angle) << 8;
+                        shot.velY = MathUtil.vecY(9, angle) << 8;
                         shot.depth = 100;
                         shot.params[0] = 1;
                         shot.params[1] = stats[5];
@@ -1701,7 +1701,7 @@ public final class Monster extends Character {
                 }
 
                 if (hasFlag(1140850688)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     pickWander();
                 }
@@ -1717,8 +1717,8 @@ public final class Monster extends Character {
     }
 
     private void pickWander() {
-        params[2] = 70 + MathUtil.randomInRange(-20, 20);
-        params[3] = 80 + MathUtil.randomInRange(-20, 20);
+        params[2] = 70 + MathUtil.random(-20, 20);
+        params[3] = 80 + MathUtil.random(-20, 20);
     }
 
     private void updateWolf() {
@@ -1726,9 +1726,9 @@ public final class Monster extends Character {
             activate();
             clearFlag(1074266112);
             if (action == 5) {
-                setState(0);
+                setPhase(0);
             } else {
-                setState(1);
+                setPhase(1);
             }
         }
 
@@ -1736,10 +1736,10 @@ public final class Monster extends Character {
         setFlag(-2147483392);
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(6);
+                setPhase(6);
                 setAction(3);
             } else {
-                setState(4);
+                setPhase(4);
                 setAction(3);
             }
 
@@ -1759,7 +1759,7 @@ public final class Monster extends Character {
             case 0:
                 // Action 5 switches to phase 5 as soon as it is 20 pixels inside the screen.
                 if (!isOffscreen(-20, 0) && action == 5) {
-                    setState(5);
+                    setPhase(5);
                     setAction(4);
                 }
 
@@ -1767,7 +1767,7 @@ public final class Monster extends Character {
                 // Needs 15 consecutive ticks of sight, since losing sight resets the count.
                 if (isTargetAhead(facing(), 70)) {
                     if (timer >= 15 && !isOffscreen(100, 20)) {
-                        setState(1);
+                        setPhase(1);
                         setAction(0);
                         return;
                     }
@@ -1780,32 +1780,32 @@ public final class Monster extends Character {
                 // ahead, and turns back otherwise.
                 if (difficulty == 2) {
                     if (isFacing(player)) {
-                        setState(1);
+                        setPhase(1);
                         return;
                     }
                     if (Math.abs(player.posX - posX) < 23040 && !Character.wallAhead && Character.groundAhead) {
                         break;
                     }
-                    setState(3);
+                    setPhase(3);
                     setAction(1);
                     return;
                 }
                 if (isTargetAhead(facing(), 70)) {
                     // On other difficulties it leaps once within 50 pixels (12800).
                     if (Math.abs(player.posX - posX) <= 12800) {
-                        setState(2);
+                        setPhase(2);
                         setAction(2);
                         setFlag(1107296256);
                         return;
                     }
                     break;
                 }
-                setState(0);
+                setPhase(0);
                 setAction(6);
                 return;
             case 2:
                 if (Character.onGround) {
-                    setState(1);
+                    setPhase(1);
                     setAction(0);
                     clearFlag(1107296256);
                     return;
@@ -1814,14 +1814,14 @@ public final class Monster extends Character {
             case 3:
                 if (hasFlag(1140850688)) {
                     faceTarget(player);
-                    setState(0);
+                    setPhase(0);
                     setAction(6);
                     return;
                 }
                 break;
             case 4:
                 if (Character.onGround) {
-                    setState(5);
+                    setPhase(5);
                     setAction(4);
                     clearFlag(1107296256);
                     return;
@@ -1829,7 +1829,7 @@ public final class Monster extends Character {
                 break;
             case 5:
                 if (hasFlag(1140850688)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(6);
                     faceTarget(player);
                     return;
@@ -1856,14 +1856,14 @@ public final class Monster extends Character {
 
     private void updateBoar() {
         if (hasFlag(1074266112)) {
-            setState(0);
+            setPhase(0);
             clearFlag(-2147483640);
             clearFlag(1074266112);
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(2);
+                setPhase(2);
             }
 
             clearFlag(1074790400);
@@ -1892,12 +1892,12 @@ public final class Monster extends Character {
                 player.getRect(1, Character.tmpRect);
                 int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
                 int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-                int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+                int angle = MathUtil.angle(targetX - posX, targetY - posY);
                 // Flies at the player's centre at 3 pixels per tick.
-                velX = MathUtil.scaledCos(3, angle) << 8;
-                velY = MathUtil.scaledSin(3, angle) << 8;
+                velX = MathUtil.vecX(3, angle) << 8;
+                velY = MathUtil.vecY(3, angle) << 8;
                 if (overlaps(player)) {
-                    setState(1);
+                    setPhase(1);
                     // On contact it rebounds at three times the speed and brakes over 15 ticks.
                     // For example, 3 pixels per tick becomes -9 with 0.6 of braking per tick.
                     velX = -velX * 3;
@@ -1910,7 +1910,7 @@ public final class Monster extends Character {
             case 1:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setState(0);
+                    setPhase(0);
                     accX = 0;
                     accY = 0;
                 }
@@ -1934,9 +1934,9 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             activate();
             if (action == 2) {
-                setState(0);
+                setPhase(0);
             } else {
-                setState(0);
+                setPhase(0);
             }
 
             clearFlag(1074266112);
@@ -1944,10 +1944,10 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(3);
+                setPhase(3);
                 setAction(5);
             } else {
-                setState(2);
+                setPhase(2);
                 setAction(4);
             }
 
@@ -1968,7 +1968,7 @@ public final class Monster extends Character {
                 if (action == 1) {
                     if (hasFlag(1140850688)) {
                         if (isTargetAhead(facing(), 70)) {
-                            setState(1);
+                            setPhase(1);
                             setAction(2);
                             return;
                         }
@@ -2000,21 +2000,21 @@ public final class Monster extends Character {
                         }
                         break;
                     }
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     return;
                 }
                 if (action == 3
                         && (velX < 0 && accX <= 0 || velX > 0 && accX >= 0
                         || Character.wallAhead || !Character.groundAhead)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     return;
                 }
                 break;
             case 2:
                 if (hasFlag(1140850688)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     return;
                 }
@@ -2159,7 +2159,7 @@ public final class Monster extends Character {
                     break;
                 }
                 // While wandering, every 7th tick flips vertical direction about half the time.
-                if (timer % 7 == 0 && MathUtil.randomInRange(0, 100) > 50) {
+                if (timer % 7 == 0 && MathUtil.random(0, 100) > 50) {
                     velY = -velY;
                 }
 
@@ -2170,9 +2170,9 @@ public final class Monster extends Character {
                     player.getRect(1, Character.tmpRect);
                     int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
                     int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
-                    int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
-                    velX = MathUtil.scaledCos(8, angle) << 8;
-                    velY = MathUtil.scaledSin(8, angle) << 8;
+                    int angle = MathUtil.angle(targetX - posX, targetY - posY);
+                    velX = MathUtil.vecX(8, angle) << 8;
+                    velY = MathUtil.vecY(8, angle) << 8;
                     return;
                 }
                 break;
@@ -2245,7 +2245,7 @@ public final class Monster extends Character {
                 case 0:
                     // Every 15th tick it flips vertical direction about 80% of the time.
                     if (timer % 15 == 0
-                            && MathUtil.randomInRange(0, 100) > 20) {
+                            && MathUtil.random(0, 100) > 20) {
                         velY = -velY;
                         return;
                     }
@@ -2285,13 +2285,13 @@ public final class Monster extends Character {
     private void updateLeapState() {
         if (hasFlag(1074266112)) {
             activate();
-            setState(0);
+            setPhase(0);
             clearFlag(1074266112);
         }
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(3);
+                setPhase(3);
                 setAction(3);
             }
 
@@ -2320,11 +2320,11 @@ public final class Monster extends Character {
                     if (Math.abs(player.posX
                             - posX) <= 15360 && Math
                             .abs(player.posY - posY) <= 7680) {
-                        setState(2);
+                        setPhase(2);
                         setAction(2);
                         return;
                     }
-                    setState(1);
+                    setPhase(1);
                     setAction(1);
                     setFlag(1107296256);
                     return;
@@ -2336,7 +2336,7 @@ public final class Monster extends Character {
                 }
 
                 if (Character.onGround && hasFlag(1140850688)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     clearFlag(1107296256);
                     return;
@@ -2344,7 +2344,7 @@ public final class Monster extends Character {
                 break;
             case 2:
                 if (hasFlag(1140850688)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     return;
                 }
@@ -2382,13 +2382,13 @@ public final class Monster extends Character {
             }
 
             pickRandomHeading();
-            setState(0);
+            setPhase(0);
         }
 
         if (hasFlag(1074790400)) {
             clearFlag(1074790400);
             if (stats[0] <= 0) {
-                setState(3);
+                setPhase(3);
                 playAnim(4, 0, 1);
             }
         }
@@ -2421,13 +2421,13 @@ public final class Monster extends Character {
                 if (action == 0) {
                     if (hasFlag(1140850688) && timer >= 20) {
                         if (canAttack) {
-                            setState(1);
+                            setPhase(1);
                             setAction(1);
-                            int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
-                            velX = MathUtil.scaledCos(10, angle) << 8;
-                            velY = MathUtil.scaledSin(10, angle) << 8;
+                            int angle = MathUtil.angle(targetX - posX, targetY - posY);
+                            velX = MathUtil.vecX(10, angle) << 8;
+                            velY = MathUtil.vecY(10, angle) << 8;
                             // The lunge lasts 9 to 18 ticks, then brakes over 10 ticks.
-                            params[0] = MathUtil.randomInRange(9, 18);
+                            params[0] = MathUtil.random(9, 18);
                             return;
                         }
                         setAction(1);
@@ -2454,7 +2454,7 @@ public final class Monster extends Character {
                 break;
             case 1:
                 if (timer >= params[0]) {
-                    setState(2);
+                    setPhase(2);
                     accY = -velY / 10;
                     accX = -velX / 10;
                     return;
@@ -2463,7 +2463,7 @@ public final class Monster extends Character {
             case 2:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setState(0);
+                    setPhase(0);
                     accX = 0;
                     accY = 0;
                     velY = 0;
@@ -2487,29 +2487,29 @@ public final class Monster extends Character {
 
     private void pickRandomHeading() {
         // Turns about 70% of the time before choosing.
-        if (MathUtil.randomInRange(0, 100) > 30) {
+        if (MathUtil.random(0, 100) > 30) {
             turnAround();
         }
 
         // Uses angles 64 to 191 when facing left and 0 to 63 or 192 to 255 otherwise, at 4 pixels
         // per tick.
-        int angle = facing() == -1 ? MathUtil.randomInRange(64, 191)
-                : MathUtil.randomInRange(0, 100) > 50 ? MathUtil.randomInRange(0, 63) : MathUtil.randomInRange(192, 255);
-        velX = MathUtil.scaledCos(4, angle) << 8;
-        velY = MathUtil.scaledSin(4, angle) << 8;
+        int angle = facing() == -1 ? MathUtil.random(64, 191)
+                : MathUtil.random(0, 100) > 50 ? MathUtil.random(0, 63) : MathUtil.random(192, 255);
+        velX = MathUtil.vecX(4, angle) << 8;
+        velY = MathUtil.vecY(4, angle) << 8;
         timer = 0;
     }
 
     private void updateTank() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            setState(0);
+            setPhase(0);
         }
 
         if (hasFlag(1074790400)) {
             clearFlag(1074790400);
             if (stats[0] <= 0) {
-                setState(5);
+                setPhase(5);
                 playAnim(3, 0, 1);
             }
         }
@@ -2538,7 +2538,7 @@ public final class Monster extends Character {
                 }
 
                 if (canAttack) {
-                    setState(3);
+                    setPhase(3);
                     setAction(0);
                     velY = 0;
                     velX = 0;
@@ -2549,7 +2549,7 @@ public final class Monster extends Character {
                 break;
             case 1:
                 if (timer >= params[0]) {
-                    setState(2);
+                    setPhase(2);
                     accY = -velY / 10;
                     accX = -velX / 10;
                     return;
@@ -2558,7 +2558,7 @@ public final class Monster extends Character {
             case 2:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setState(0);
+                    setPhase(0);
                     accX = 0;
                     accY = 0;
                     velY = 0;
@@ -2577,26 +2577,26 @@ public final class Monster extends Character {
                         // but still in reach, it lunges for 9 to 18 ticks.
                         if (Math.abs(posX - player.posX) <= 17920
                                 && Math.abs(posY - player.posY) <= 10240) {
-                            setState(4);
+                            setPhase(4);
                             setAction(2);
                             return;
                         }
-                        setState(1);
+                        setPhase(1);
                         setAction(1);
-                        int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
-                        velX = MathUtil.scaledCos(10, angle) << 8;
-                        velY = MathUtil.scaledSin(10, angle) << 8;
-                        params[0] = MathUtil.randomInRange(9, 18);
+                        int angle = MathUtil.angle(targetX - posX, targetY - posY);
+                        velX = MathUtil.vecX(10, angle) << 8;
+                        velY = MathUtil.vecY(10, angle) << 8;
+                        params[0] = MathUtil.random(9, 18);
                         return;
                     }
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     return;
                 }
                 break;
             case 4:
                 if (hasFlag(1140850688)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     return;
                 }
@@ -2616,16 +2616,16 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             if (action == 3) {
-                setState(0);
+                setPhase(0);
             } else {
-                setState(1);
+                setPhase(1);
                 pickDive();
             }
 
             // Spawned instances get 20 hp and start wandering with the timer already at 20.
             if (actorId < 0) {
                 stats[0] = 20;
-                setState(1);
+                setPhase(1);
                 pickDive();
                 timer = 20;
             }
@@ -2635,7 +2635,7 @@ public final class Monster extends Character {
             // A hit splits the flyer with a chance of prop 16402 percent while at most 8 of its
             // class exist. This check comes first, so even a lethal hit splits, and phase 5
             // refills hp.
-            if (MathUtil.randomInRange(0, 100) < getProp(16402)) {
+            if (MathUtil.random(0, 100) < getProp(16402)) {
                 int count = 0;
 
                 for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
@@ -2645,12 +2645,12 @@ public final class Monster extends Character {
                 }
 
                 if (count <= 8) {
-                    setState(5);
+                    setPhase(5);
                     setAction(2);
                     setFlag(1107296256);
                 }
             } else if (stats[0] <= 0) {
-                setState(6);
+                setPhase(6);
                 setAction(4);
             }
 
@@ -2696,7 +2696,7 @@ public final class Monster extends Character {
                     getRect(0, Character.tmpRect);
                     posX = Character.tmpRect[0] << 8;
                     posY = Character.tmpRect[1] << 8;
-                    setState(1);
+                    setPhase(1);
                     pickDive();
                     setAction(0);
                     clearFlag(1107296256);
@@ -2704,16 +2704,16 @@ public final class Monster extends Character {
                 }
                 break;
             case 1:
-                if (MathUtil.approxHypot(wanderX - posX, wanderY - posY)
-                        > MathUtil.approxHypot(velX, velY) + 256) {
-                    int angle = MathUtil.angleOf(wanderX - posX, wanderY - posY);
-                    velX = MathUtil.scaledCos(5, angle) << 8;
-                    velY = MathUtil.scaledSin(5, angle) << 8;
+                if (MathUtil.distance(wanderX - posX, wanderY - posY)
+                        > MathUtil.distance(velX, velY) + 256) {
+                    int angle = MathUtil.angle(wanderX - posX, wanderY - posY);
+                    velX = MathUtil.vecX(5, angle) << 8;
+                    velY = MathUtil.vecY(5, angle) << 8;
                     break;
                 }
                 if (player.stats[0] > 0
                         && !Player.sinking && timer >= 20) {
-                    setState(4);
+                    setPhase(4);
                     velY = 0;
                     velX = 0;
                     accY = 0;
@@ -2726,7 +2726,7 @@ public final class Monster extends Character {
                         || Math.abs(posX - targetX) > 20480 && velY == 0;
                 if (timer >= 15 && reached
                         || timer >= 30) {
-                    setState(3);
+                    setPhase(3);
                     // Braking brings velY to 0 in 7 ticks and velX in 10.
                     accY = -velY / 7;
                     accX = -velX / 10;
@@ -2736,7 +2736,7 @@ public final class Monster extends Character {
             case 3:
                 if (velY < 0 && accY <= 0 || velY > 0 && accY >= 0
                         || velX < 0 && accX <= 0 || velX > 0 && accX >= 0) {
-                    setState(1);
+                    setPhase(1);
                     pickDive();
                     accX = 0;
                     accY = 0;
@@ -2749,17 +2749,17 @@ public final class Monster extends Character {
 
                 // After 10 ticks at the hover point, dives at the player's centre at 12 pixels per
                 // tick.
-                setState(2);
-                int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
-                velX = MathUtil.scaledCos(12, angle) << 8;
-                velY = MathUtil.scaledSin(12, angle) << 8;
+                setPhase(2);
+                int angle = MathUtil.angle(targetX - posX, targetY - posY);
+                velX = MathUtil.vecX(12, angle) << 8;
+                velY = MathUtil.vecY(12, angle) << 8;
                 break;
             }
             case 5:
                 if (hasFlag(1140850688)) {
                     getRect(0, Character.tmpRect);
                     getRect(1, Character.tmpRect2);
-                    setState(1);
+                    setPhase(1);
                     pickDive();
                     stats[0] = stats[1];
                     posX = Character.tmpRect[0] << 8;
@@ -2806,8 +2806,8 @@ public final class Monster extends Character {
     }
 
     private void pickDive() {
-        params[0] = 60 + MathUtil.randomInRange(-20, 20);
-        params[0] = 70 + MathUtil.randomInRange(-20, 20);
+        params[0] = 60 + MathUtil.random(-20, 20);
+        params[0] = 70 + MathUtil.random(-20, 20);
     }
 
     private void updateRush() {
@@ -2815,7 +2815,7 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             activate();
             clearFlag(1074266112);
-            setState(0);
+            setPhase(0);
         }
 
         // Armoured only during actions 0 and 2.
@@ -2827,13 +2827,13 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(5);
+                setPhase(5);
                 setAction(10);
             } else if (stats[0] <= stats[1] / 2
                     && params[0] == 0) {
                 // The first time hp drops to half or below, it switches once (params[0]) to the
                 // ranged style built on action 5.
-                setState(4);
+                setPhase(4);
                 setAction(9);
                 params[0] = 1;
             }
@@ -2861,7 +2861,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 2 && hasFlag(1140850688)) {
-                    setState(1);
+                    setPhase(1);
                     setAction(1);
                     timer = 5;
                     return;
@@ -2881,14 +2881,14 @@ public final class Monster extends Character {
                     // walks on about 15% of ticks while on open ground.
                     if (Math.abs(posX - player.posX) <= 10240) {
                         if (timer >= 5) {
-                            setState(3);
+                            setPhase(3);
                             setAction(4);
                             return;
                         }
                         break;
                     }
-                    if (MathUtil.randomInRange(0, 100) > 85 && Character.onGround && !Character.wallHit) {
-                        setState(2);
+                    if (MathUtil.random(0, 100) > 85 && Character.onGround && !Character.wallHit) {
+                        setPhase(2);
                         setAction(3);
                         return;
                     }
@@ -2901,7 +2901,7 @@ public final class Monster extends Character {
                     // only on about 60% of ticks. Otherwise it shoots once timer reaches 10.
                     if (Math.abs((distance = Math.abs(player.posX - posX) >> 8) - 80) > 10
                             && (!Character.nearEdge || distance >= 80)
-                            && (distance >= 80 || MathUtil.randomInRange(0, 100) >= 40)) {
+                            && (distance >= 80 || MathUtil.random(0, 100) >= 40)) {
                         // While in the air it only stops horizontally.
                         if (!Character.onGround) {
                             velX = 0;
@@ -2909,18 +2909,18 @@ public final class Monster extends Character {
                         }
                         if (distance > 80 && player.posX > posX || distance < 80 && player.posX < posX) {
                             if (!Character.nearEdge || facing() != -1) {
-                                setState(2);
+                                setPhase(2);
                                 setAction(6);
                                 velX = Math.abs(velX);
                                 break;
                             }
                         } else if (!Character.nearEdge || facing() != 1) {
-                            setState(2);
+                            setPhase(2);
                             setAction(6);
                             velX = -Math.abs(velX);
                         }
                     } else if (timer >= 10) {
-                        setState(3);
+                        setPhase(3);
                         setAction(7);
                         break;
                     }
@@ -2934,12 +2934,12 @@ public final class Monster extends Character {
                         && (!Character.nearEdge || (facing() ^ velX) <= 0)) {
                     if (action == 3) {
                         if (timer >= 30) {
-                            setState(1);
+                            setPhase(1);
                             setAction(1);
                             return;
                         }
                         if (Math.abs(posX - player.posX) <= 10240) {
-                            setState(1);
+                            setPhase(1);
                             setAction(1);
                             timer = 5;
                             return;
@@ -2948,7 +2948,7 @@ public final class Monster extends Character {
                     }
                     if (action == 6) {
                         if (timer >= 10) {
-                            setState(1);
+                            setPhase(1);
                             setAction(5);
                             return;
                         }
@@ -2965,16 +2965,16 @@ public final class Monster extends Character {
                             return;
                         }
                         if (timer >= 10) {
-                            setState(3);
+                            setPhase(3);
                             setAction(7);
                             break;
                         }
-                        setState(1);
+                        setPhase(1);
                         setAction(5);
                     }
                     break;
                 }
-                setState(1);
+                setPhase(1);
                 if (action == 3) {
                     setAction(1);
                     return;
@@ -3005,7 +3005,7 @@ public final class Monster extends Character {
                 }
 
                 if (hasFlag(1140850688)) {
-                    setState(1);
+                    setPhase(1);
                     if (action == 7) {
                         setAction(5);
                         return;
@@ -3016,7 +3016,7 @@ public final class Monster extends Character {
                 break;
             case 4:
                 if (hasFlag(1140850688)) {
-                    setState(1);
+                    setPhase(1);
                     if (params[0] == 1) {
                         setAction(5);
                         return;
@@ -3042,7 +3042,7 @@ public final class Monster extends Character {
 
     private void updateFinal() {
         if (hasFlag(1074266112)) {
-            setState(0);
+            setPhase(0);
             clearFlag(1074266112);
         }
 
@@ -3058,19 +3058,19 @@ public final class Monster extends Character {
                 case 0:
                     // Stops when the player is ahead to the right within 80 pixels.
                     if (posX < player.posX && Math.abs(player.posX - posX) <= 20480) {
-                        setState(2);
+                        setPhase(2);
                         velX = 0;
                     }
 
                     if (posX >= Game.hitBoxes[2] << 8) {
-                        posX = (Game.hitBoxes[0] - MathUtil.randomInRange(0, 100) > 50 ? 20 : 30) << 8;
+                        posX = (Game.hitBoxes[0] - MathUtil.random(0, 100) > 50 ? 20 : 30) << 8;
                         posY = player.posY;
                         break;
                     }
                     break checkPhase;
                 case 1:
                     if (hasFlag(1140850688)) {
-                        setState(0);
+                        setPhase(0);
                         playAnim(10, 8, -1);
                         clearFlag(1107296256);
                     }
@@ -3081,7 +3081,7 @@ public final class Monster extends Character {
                     break checkPhase;
             }
             if (timer >= 20) {
-                setState(1);
+                setPhase(1);
                 setAction(12);
                 setFlag(1107296256);
             }
@@ -3096,7 +3096,7 @@ public final class Monster extends Character {
 
     private void updateLunge() {
         if (hasFlag(1074266112)) {
-            setState(0);
+            setPhase(0);
             activate();
             clearFlag(1074266112);
             // The timer starts at 30 so the first attack can come at once.
@@ -3106,7 +3106,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(2);
+                setPhase(2);
             }
 
             clearFlag(1074790400);
@@ -3135,11 +3135,11 @@ public final class Monster extends Character {
                 if (isFacing(player)
                         && Math.abs(player.posX - posX) <= 28160
                         && timer >= 30) {
-                    setState(1);
+                    setPhase(1);
                     int roll;
                     // About a third each for the chains 0-1-2, 3-4-5, and 6 then 7 or 8 then 9.
                     // Shots leave only on attack frames.
-                    if ((roll = MathUtil.randomInRange(0, 100)) <= 33) {
+                    if ((roll = MathUtil.random(0, 100)) <= 33) {
                         setAction(0);
                     } else if (roll <= 66) {
                         setAction(3);
@@ -3177,7 +3177,7 @@ public final class Monster extends Character {
                     }
                 } else if (action == 6) {
                     if (animDone) {
-                        setAction(action + MathUtil.randomInRange(1, 2));
+                        setAction(action + MathUtil.random(1, 2));
                     }
                 } else if (action == 8 || action == 7) {
                     getRect(2, Character.tmpRect);
@@ -3200,7 +3200,7 @@ public final class Monster extends Character {
                 } else if (action == 2 || action == 5
                         || action == 9) {
                     if (animDone) {
-                        setState(0);
+                        setPhase(0);
                         playAnim(10, 8, -1);
                         clearFlag(1107296256);
                     }
@@ -3279,11 +3279,11 @@ public final class Monster extends Character {
         // simply follows the player.
         if (!pendingMoves.isEmpty() && !onPlatform) {
             int[] move = (int[]) pendingMoves.elementAt(0);
-            int speed = MathUtil.approxHypot(velX, velY);
+            int speed = MathUtil.distance(velX, velY);
             // Walks toward the next recorded position while it is farther than both the current
             // speed and 10 pixels.
-            if (MathUtil.approxHypot(move[TARGET_X] - posX, move[TARGET_Y] - posY) > speed
-                    && MathUtil.approxHypot(move[TARGET_X] - posX, move[TARGET_Y] - posY) > 2560) {
+            if (MathUtil.distance(move[TARGET_X] - posX, move[TARGET_Y] - posY) > speed
+                    && MathUtil.distance(move[TARGET_X] - posX, move[TARGET_Y] - posY) > 2560) {
                 if (!airborne) {
                     if (action == 3) {
                         if (player.velX == 0 && player.velY == 0 && !player.airborne) {
@@ -3813,9 +3813,9 @@ public final class Monster extends Character {
             // the slam.
             if (actorId >= 0) {
                 activate();
-                setState(0);
+                setPhase(0);
             } else {
-                setState(4);
+                setPhase(4);
             }
 
             if (Game.coinCount == 3) {
@@ -3830,7 +3830,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(5);
+                setPhase(5);
                 setAction(9);
             }
 
@@ -3859,31 +3859,31 @@ public final class Monster extends Character {
                 if (animDone && timer >= 10) {
                     // params[0] = 1 is a slam queued from phase 1 and taken at the next idle.
                     if (params[0] == 1) {
-                        setState(4);
+                        setPhase(4);
                         setAction(7);
                         params[0] = 0;
                         break;
                     }
                     if (Math.abs(player.posX - posX) <= 10240
                             && isFacing(player) && Math.abs(player.posY - posY) <= 50) {
-                        setState(2);
+                        setPhase(2);
                         setAction(2);
                         break;
                     }
                     if (Math.abs(player.posX - posX) <= 30720 && canSee) {
                         // Within 120 pixels with sight, it slams half the time and shoots
                         // otherwise.
-                        if (MathUtil.randomInRange(0, 100) < 50) {
-                            setState(4);
+                        if (MathUtil.random(0, 100) < 50) {
+                            setPhase(4);
                             setAction(7);
                             params[0] = 0;
                             break;
                         }
-                        setState(3);
+                        setPhase(3);
                         setAction(1);
                         break;
                     }
-                    setState(1);
+                    setPhase(1);
                     setAction(5);
                 }
                 break;
@@ -3916,31 +3916,31 @@ public final class Monster extends Character {
 
                 // Hopping ends on the first landing after 30 ticks.
                 if (timer >= 30 && Character.onGround) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     break;
                 }
                 if (Math.abs(player.posX - posX) <= 10240 && Character.onGround
                         && Math.abs(player.posY - posY) <= 50) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     break;
                 }
                 if (Math.abs(player.posX - posX) <= 30720 && canSee && action == 0) {
-                    if (MathUtil.randomInRange(0, 100) < 40) {
-                        setState(0);
+                    if (MathUtil.random(0, 100) < 40) {
+                        setPhase(0);
                         setAction(0);
                         params[0] = 1;
                         break;
                     }
-                    setState(3);
+                    setPhase(3);
                     setAction(1);
                 }
                 break;
             case 2:
                 meleeHit(player);
                 if (animDone) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                 }
                 break;
@@ -3957,7 +3957,7 @@ public final class Monster extends Character {
                 }
 
                 if (animDone) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                 }
                 break;
@@ -3971,7 +3971,7 @@ public final class Monster extends Character {
                 }
                 // The slam lands with effect 35.
                 if (action == 8 && Character.onGround) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     spawnEffect(35, posX, posY);
                 }
@@ -4079,9 +4079,9 @@ public final class Monster extends Character {
             activate();
             clearFlag(1074266112);
             if (action != 0 && action != 1) {
-                setState(1);
+                setPhase(1);
             } else {
-                setState(0);
+                setPhase(0);
             }
 
             if (actorId < 0) {
@@ -4095,7 +4095,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(4);
+                setPhase(4);
                 setAction(7);
             }
 
@@ -4136,7 +4136,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (action == 1 && animDone) {
-                    setState(1);
+                    setPhase(1);
                     playAnim(3, 8, -1);
                     clearFlag(1107296256);
                     armorTicks = 0;
@@ -4159,7 +4159,7 @@ public final class Monster extends Character {
                 // Within 50 pixels it strikes after 7 ticks.
                 if (Math.abs(player.posX - posX) <= 12800) {
                     if (timer >= 7) {
-                        setState(3);
+                        setPhase(3);
                         setAction(5);
                         return;
                     }
@@ -4169,12 +4169,12 @@ public final class Monster extends Character {
                 // While running, a feint reverses direction for 15 or 7 ticks before turning back.
                 // The chance is 60% on difficulty 3 and 30% otherwise, and it never happens on
                 // difficulty 0.
-                if (MathUtil.randomInRange(0, 100) <= (difficulty == 3 ? 60 : 30) && difficulty != 0) {
+                if (MathUtil.random(0, 100) <= (difficulty == 3 ? 60 : 30) && difficulty != 0) {
                     velX = -velX;
-                    params[0] = MathUtil.randomInRange(0, 100) > 35 ? 15 : 7;
+                    params[0] = MathUtil.random(0, 100) > 35 ? 15 : 7;
                 }
 
-                setState(2);
+                setPhase(2);
                 return;
             case 2:
                 // velX ^ facing is positive when they share a sign. It turns at walls and at gaps
@@ -4189,7 +4189,7 @@ public final class Monster extends Character {
                 }
 
                 if (!canSee) {
-                    setState(1);
+                    setPhase(1);
                     setAction(3);
                 }
 
@@ -4201,7 +4201,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (Math.abs(player.posX - posX) <= 12800) {
-                    setState(1);
+                    setPhase(1);
                     setAction(3);
                     timer = 7;
                     return;
@@ -4210,7 +4210,7 @@ public final class Monster extends Character {
             case 3:
                 meleeHit(player);
                 if (animDone) {
-                    setState(1);
+                    setPhase(1);
                     setAction(3);
                     return;
                 }
@@ -4239,7 +4239,7 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             activate();
             clearFlag(1074266112);
-            setState(0);
+            setPhase(0);
             if (Game.coinCount == 3) {
                 showBossHealth();
             }
@@ -4247,7 +4247,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(4);
+                setPhase(4);
                 setAction(7);
             }
 
@@ -4291,7 +4291,7 @@ public final class Monster extends Character {
                 if (Math.abs(player.posX - posX)
                         <= 61440 && params[0] <= 4) {
                     if (timer >= 3) {
-                        setState(3);
+                        setPhase(3);
                         setAction(6);
                         ++params[0];
                         return;
@@ -4299,7 +4299,7 @@ public final class Monster extends Character {
                     break;
                 }
                 if (!isOffscreen(0, 0)) {
-                    setState(1);
+                    setPhase(1);
                     setAction(2);
                     return;
                 }
@@ -4308,7 +4308,7 @@ public final class Monster extends Character {
                 // Once it leaves the top of the screen, it hides for 30 ticks (params[1]) and
                 // cannot be hit.
                 if (isOffscreen(0, -10)) {
-                    setState(5);
+                    setPhase(5);
                     params[1] = 30;
                     clearFlag(-2147483640);
                     accY = 0;
@@ -4318,21 +4318,21 @@ public final class Monster extends Character {
                 break;
             case 2:
                 if (Character.onGround) {
-                    setState(0);
+                    setPhase(0);
                     setAction(4);
                     params[0] = 0;
                     // Landing shakes the screen and resets the charge count. It also drops 3 to 5
                     // class 94 rocks at x positions in 24 pixel steps across 240 pixels from
                     // cameraX.
                     Game.setShake(6, 300);
-                    int count = MathUtil.randomInRange(3, 5);
+                    int count = MathUtil.random(3, 5);
 
                     for (int index = 0; index < count; index++) {
                         Character rock;
                         if ((rock = Character.spawn(94, 0,
-                                Game.viewX + MathUtil.randomInRange(0, 10) * 240 / 10 << 8, Game.viewY, true)) != null) {
+                                Game.viewX + MathUtil.random(0, 10) * 240 / 10 << 8, Game.viewY, true)) != null) {
                             rock.depth = 100;
-                            rock.params[0] = MathUtil.randomInRange(0, 20);
+                            rock.params[0] = MathUtil.random(0, 20);
                             rock.params[1] = 50;
                         }
                     }
@@ -4343,13 +4343,13 @@ public final class Monster extends Character {
                 meleeHit(player);
                 if (!Character.wallHit && Character.groundAhead) {
                     if (animDone) {
-                        setState(0);
+                        setPhase(0);
                         setAction(0);
                         return;
                     }
                     break;
                 }
-                setState(0);
+                setPhase(0);
                 setAction(0);
                 return;
             case 4:
@@ -4369,7 +4369,7 @@ public final class Monster extends Character {
                 if (--params[1] <= 0) {
                     setFlag(-2147483640);
                     faceTarget(player);
-                    setState(2);
+                    setPhase(2);
                     setAction(3);
                     setFlag(-2147483640);
                     // Reappears above the player's x, 17 pixels below the top of the view, and
@@ -4390,9 +4390,9 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             // Spawned instances are the falling child and start in phase 3.
             if (actorId < 0) {
-                setState(3);
+                setPhase(3);
             } else {
-                setState(0);
+                setPhase(0);
             }
 
             clearFlag(1074266112);
@@ -4405,7 +4405,7 @@ public final class Monster extends Character {
                 if (state != 5 && state != 6) {
                     setActive(false);
                 } else {
-                    setState(7);
+                    setPhase(7);
                     setAction(8);
                 }
             } else if (action == 6) {
@@ -4430,7 +4430,7 @@ public final class Monster extends Character {
         switch (state) {
             case 0:
                 if (inRange(player)) {
-                    setState(1);
+                    setPhase(1);
                     setAction(2);
                     if ((child = Character.spawn(classId, 3, posX,
                             posY, facing() == -1)) != null) {
@@ -4442,14 +4442,14 @@ public final class Monster extends Character {
                         child.params[0] = getProp(16402);
                         child.params[1] = getProp(16403);
                         child.params[2] = getProp(16404);
-                        child.setState(3);
+                        child.setPhase(3);
                     }
                     return;
                 }
                 break;
             case 1:
                 if (hasFlag(1140850688)) {
-                    setState(2);
+                    setPhase(2);
                     setAction(1);
                     return;
                 }
@@ -4459,7 +4459,7 @@ public final class Monster extends Character {
                 return;
             case 3:
                 if (hasFlag(1140850688)) {
-                    setState(4);
+                    setPhase(4);
                     setAction(4);
                     return;
                 }
@@ -4468,14 +4468,14 @@ public final class Monster extends Character {
                 // Extra applyPhysics call, made only while falling.
                 applyPhysics();
                 if (Character.onGround) {
-                    setState(5);
+                    setPhase(5);
                     setAction(5);
                     return;
                 }
                 break;
             case 5:
                 if (hasFlag(1140850688)) {
-                    setState(6);
+                    setPhase(6);
                     setAction(6);
                     return;
                 }
@@ -4525,7 +4525,7 @@ public final class Monster extends Character {
             }
 
             activate();
-            setState(0);
+            setPhase(0);
             if (actorId < 0) {
                 stats[15] = 5;
                 stats[19] = 5;
@@ -4537,24 +4537,24 @@ public final class Monster extends Character {
             if (stats[0] <= 0) {
                 // Death replaces the actor with three pieces, thrown upward with 650/256 of a
                 // pixel per tick of gravity.
-                setState(3);
+                setPhase(3);
                 setActive(false);
                 Character piece;
                 if ((piece = Character.spawn(classId, 8, posX, posY, true)) != null) {
-                    piece.velX = MathUtil.randomInRange(-7, 7) << 8;
-                    piece.velY = MathUtil.randomInRange(-14, -19) << 8;
+                    piece.velX = MathUtil.random(-7, 7) << 8;
+                    piece.velY = MathUtil.random(-14, -19) << 8;
                     piece.accY = 650;
                 }
 
                 if ((piece = Character.spawn(classId, 9, posX, posY, true)) != null) {
-                    piece.velX = MathUtil.randomInRange(-7, 7) << 8;
-                    piece.velY = MathUtil.randomInRange(-14, -19) << 8;
+                    piece.velX = MathUtil.random(-7, 7) << 8;
+                    piece.velY = MathUtil.random(-14, -19) << 8;
                     piece.accY = 650;
                 }
 
                 if ((piece = Character.spawn(classId, 10, posX, posY, true)) != null) {
-                    piece.velX = MathUtil.randomInRange(-7, 7) << 8;
-                    piece.velY = MathUtil.randomInRange(-14, -19) << 8;
+                    piece.velX = MathUtil.random(-7, 7) << 8;
+                    piece.velY = MathUtil.random(-14, -19) << 8;
                     piece.accY = 650;
                 }
                 return;
@@ -4598,10 +4598,10 @@ public final class Monster extends Character {
                     // otherwise.
                     if (Math.abs(player.posX - posX)
                             <= 7680 && canSee) {
-                        setState(2);
+                        setPhase(2);
                         setAction(7);
                     } else {
-                        setState(1);
+                        setPhase(1);
                         setAction(1);
                     }
                     break;
@@ -4612,14 +4612,14 @@ public final class Monster extends Character {
 
                     if (Math.abs(player.posX - posX)
                             <= 7680 && canSee) {
-                        setState(0);
+                        setPhase(0);
                         setAction(0);
                     }
                     break;
                 case 2:
                     meleeHit(player);
                     if (hasFlag(1140850688)) {
-                        setState(0);
+                        setPhase(0);
                         setAction(0);
                     }
                     break;
@@ -4659,7 +4659,7 @@ public final class Monster extends Character {
         if (hasFlag(1074266112)) {
             activate();
             clearFlag(1074266112);
-            setState(0);
+            setPhase(0);
             if (Game.coinCount == 0) {
                 showBossHealth();
             }
@@ -4667,7 +4667,7 @@ public final class Monster extends Character {
 
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
-                setState(5);
+                setPhase(5);
                 setAction(5);
             }
 
@@ -4700,13 +4700,13 @@ public final class Monster extends Character {
                     if (Math.abs(player.posX - posX) <= 16640
                             && Math.abs(player.posY - posY) <= 15360) {
                         if (Math.abs(player.posY - posY) <= 15360) {
-                            setState(2);
+                            setPhase(2);
                             setAction(1);
                             return;
                         }
                         break;
                     }
-                    setState(1);
+                    setPhase(1);
                     setAction(4);
                     return;
                 }
@@ -4714,7 +4714,7 @@ public final class Monster extends Character {
             case 1:
                 if (isTargetAhead(facing(), 60)) {
                     if (Math.abs(player.posX - posX) <= 16640) {
-                        setState(2);
+                        setPhase(2);
                         setAction(1);
                         return;
                     }
@@ -4723,7 +4723,7 @@ public final class Monster extends Character {
                 // The charge stops when the player is 100 pixels behind it, or at a wall or gap.
                 if (Math.abs(player.posX - posX) >= 25600 && !isFacing(player)
                         || Character.wallAhead || !Character.groundAhead) {
-                    setState(0);
+                    setPhase(0);
                     if (!isFacing(player)) {
                         turnAround();
                     }
@@ -4734,14 +4734,14 @@ public final class Monster extends Character {
                 break;
             case 2:
                 if (hasFlag(1140850688)) {
-                    setState(3);
+                    setPhase(3);
                     setAction(2);
                     return;
                 }
                 break;
             case 3:
                 if (hasFlag(1140850688)) {
-                    setState(4);
+                    setPhase(4);
                     setAction(3);
                     return;
                 }
@@ -4756,7 +4756,7 @@ public final class Monster extends Character {
                 }
 
                 if (hasFlag(1140850688)) {
-                    setState(0);
+                    setPhase(0);
                     setAction(0);
                     if (!isFacing(player)) {
                         turnAround();
@@ -4822,7 +4822,7 @@ public final class Monster extends Character {
         }
         getRect(1, Character.tmpRect);
         // Drops at most 20 coins, between half of stats[25] and stats[25].
-        int sparkCount = Math.min(20, MathUtil.randomInRange(stats[25] / 2, stats[25]));
+        int sparkCount = Math.min(20, MathUtil.random(stats[25] / 2, stats[25]));
 
         for (int index = 0; index < sparkCount; index++) {
             spawnProjectile(EFFECT_SPARK, stats[24], Character.tmpRect[0] + Character.tmpRect[2] << 7,
@@ -4847,7 +4847,7 @@ public final class Monster extends Character {
             }
 
             // Class 70 always drops.
-            if (MathUtil.randomInRange(0, 1000) <= luckBonus + dropRate
+            if (MathUtil.random(0, 1000) <= luckBonus + dropRate
                     || classId == 70) {
                 spawnProjectile(EFFECT_BURST, stats[26], Character.tmpRect[0] + Character.tmpRect[2] << 7,
                         Character.tmpRect[1] + Character.tmpRect[3] << 7);
@@ -4883,15 +4883,15 @@ public final class Monster extends Character {
             if (Game.hero2.hasBag()) {
                 // Lucky players get coin action 8 about 75% of the time and 11 otherwise; others
                 // get at least 6. The action must stay within 6 to 11 for the JUMP_SPEEDS lookup.
-                coinAction = MathUtil.randomInRange(0, 100) < 75 ? 8 : 11;
+                coinAction = MathUtil.random(0, 100) < 75 ? 8 : 11;
             } else {
-                coinAction = Math.max(6, MathUtil.randomInRange(6, 11) - 1);
+                coinAction = Math.max(6, MathUtil.random(6, 11) - 1);
             }
 
             drop.setAction(coinAction);
             // Coins pop up at 8 to 16 pixels per tick with 2 pixels per tick of gravity.
-            drop.velX = MathUtil.randomInRange(-5, 5) << 8;
-            drop.velY = MathUtil.randomInRange(-16, -8) << 8;
+            drop.velX = MathUtil.random(-5, 5) << 8;
+            drop.velY = MathUtil.random(-16, -8) << 8;
             drop.accY = 512;
             drop.params[SPEED_SLOT] = JUMP_SPEEDS[drop.action - 6];
             return;
@@ -5211,7 +5211,7 @@ public final class Monster extends Character {
                     params[SPEED_SLOT] = JUMP_SPEEDS[action - 6];
                 }
 
-                velY = MathUtil.randomInRange(-15, -12) << 8;
+                velY = MathUtil.random(-15, -12) << 8;
                 velX = facing() * 3 << 8;
                 accY = 512;
                 clearFlag(1074790400);
@@ -5318,7 +5318,7 @@ public final class Monster extends Character {
             }
 
             int chance = GameData.statusInfo(8, stats[19])[0];
-            if (MathUtil.randomInRange(0, 100) < chance) {
+            if (MathUtil.random(0, 100) < chance) {
                 target.inflictStatus(8, statusChance(8), statusPower(8));
             }
         }
@@ -5400,8 +5400,8 @@ public final class Monster extends Character {
         }
 
         // Keeps the existing candidate when it is at least as close to the player.
-        if (current != null && MathUtil.approxHypot(player.posX - current.posX, player.posY - current.posY)
-                <= MathUtil.approxHypot(player.posX - posX, player.posY - posY)) {
+        if (current != null && MathUtil.distance(player.posX - current.posX, player.posY - current.posY)
+                <= MathUtil.distance(player.posX - posX, player.posY - posY)) {
             return;
         }
 
@@ -5478,7 +5478,7 @@ public final class Monster extends Character {
         // Requiring stats[1] above 0 keeps the division below safe from zero.
         if (Game.showHud && isKind(1) && !dead && stats[0] > 0 && stats[1] > 0) {
             Game.screenGraphics.setColor(3858496);
-            MathUtil.drawOutlinedString(graphics, title, (Character.tmpRect[0] + Character.tmpRect[2]) / 2 - Game.viewX,
+            MathUtil.drawText(graphics, title, (Character.tmpRect[0] + Character.tmpRect[2]) / 2 - Game.viewX,
                     Character.tmpRect[1] - 15 - Game.viewY, 33, 16318464, 0);
             graphics.setColor(0);
             int barX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 - 15 - Game.viewX;

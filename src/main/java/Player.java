@@ -503,7 +503,7 @@ public final class Player extends Character {
         // Modes 1 and 2 are run by updateOverworld and updateDungeon. They get no standing state,
         // no respawn position and no pet.
         if (!Game.isFlagSet((byte) 1) && !Game.isFlagSet((byte) 2)) {
-            setState(0);
+            setPhase(0);
             setAction(GameMenuKeys.ACTIONS[0][0]);
             flags |= 0x1000001;
             resetPosition();
@@ -574,8 +574,8 @@ public final class Player extends Character {
         }
     }
 
-    public final boolean setState(final int action) {
-        if (!super.setState(action))
+    public final boolean setPhase(final int action) {
+        if (!super.setPhase(action))
             return false;
 
         // Bit 0x1 is set only for states 0-4, 7 and 8, and only while relativeMisc is null.
@@ -963,7 +963,7 @@ public final class Player extends Character {
                 } else {
                     playAnim(GameMenuKeys.ACTIONS[11][0], -1, 3);
                 }
-                setState(11);
+                setPhase(11);
                 setFlag(0x42000000);
             } else if (state == 49) {
                 setAction(GameMenuKeys.ACTIONS[49][6]);
@@ -973,7 +973,7 @@ public final class Player extends Character {
                 } else {
                     setAction(GameMenuKeys.ACTIONS[10][0]);
                     if (state != 10) {
-                        setState(10);
+                        setPhase(10);
                     }
                 }
             } else {
@@ -1065,7 +1065,7 @@ public final class Player extends Character {
         if (airborne && velY >= 0) {
             if (Character.onGround || onPlatform) {
                 inputLock = true;
-                setState(7);
+                setPhase(7);
 
                 if (action != GameMenuKeys.ACTIONS[5][7] && action != GameMenuKeys.ACTIONS[5][12]) {
                     setAction(GameMenuKeys.ACTIONS[7][0]);
@@ -1078,7 +1078,7 @@ public final class Player extends Character {
             // Holding forward at a ledge level with the head grabs it, as in updateWalk: the hero
             // hangs (state 19) with the top of the body at the ledge top, not moving sideways.
             if (Character.grabAhead && InputState.isHeld(forwardKey(true))) {
-                setState(19);
+                setPhase(19);
                 setAction(GameMenuKeys.ACTIONS[19][0]);
                 getRect(1, Character.tmpRect);
                 targetY = posY - ((Character.tmpRect[1] & 15) << 8);
@@ -1091,7 +1091,7 @@ public final class Player extends Character {
                 inputLock = true;
                 if (!diving) {
                     // As on ground, the state comes first so that the pose stops the fall.
-                    setState(49);
+                    setPhase(49);
                     setAction(GameMenuKeys.ACTIONS[49][0]);
                     posY = Character.waterLevel << 8;
                     Game.setTouchPoint(posX >> 8, Character.waterLevel);
@@ -1104,12 +1104,12 @@ public final class Player extends Character {
         if (timer >= stats[42] * 2
             && shotsLeft > 0
             && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
-            setState(50);
+            setPhase(50);
             setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][0]);
         }
         shootArrow();
         if (hasFlag(0x44000000)) {
-            setState(0);
+            setPhase(0);
             setAction(action - 1);
         }
     }
@@ -1150,7 +1150,7 @@ public final class Player extends Character {
                 if (hasSwimGear()) {
                     Game.setTouchPoint(posX >> 8, Character.waterLevel);
                     diving = true;
-                    setState(6);
+                    setPhase(6);
                     playAnim(GameMenuKeys.ACTIONS[6][0], -1, 1);
                     setFlag(0x42000000);
                     velY++;
@@ -1187,7 +1187,7 @@ public final class Player extends Character {
                 } else {
                     setAction(GameMenuKeys.ACTIONS[5][3]);
                 }
-                setState(5);
+                setPhase(5);
                 setFlag(0x42000000);
                 return;
             }
@@ -1256,9 +1256,9 @@ public final class Player extends Character {
             setAction(GameMenuKeys.ACTIONS[0][1]);
         }
         // Holding key 2 asks for state 4. The remaining input is checked only if setState refuses.
-        if (!InputState.isPressed(2) && !InputState.isHeld(2) || !setState(4)) {
+        if (!InputState.isPressed(2) && !InputState.isHeld(2) || !setPhase(4)) {
             if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
-                if (InputState.isTapped(forwardKey(true)) && setState(2)) {
+                if (InputState.isTapped(forwardKey(true)) && setPhase(2)) {
                     setAction(GameMenuKeys.ACTIONS[2][0]);
                     clearFlag(0x42000000);
                     return;
@@ -1266,7 +1266,7 @@ public final class Player extends Character {
                 if (!InputState.isHeld(forwardKey(true)) && !InputState.isPressed(forwardKey(true))) {
                     return;
                 }
-                setState(1);
+                setPhase(1);
                 setAction(GameMenuKeys.ACTIONS[1][0]);
                 clearFlag(0x42000000);
                 return;
@@ -1277,7 +1277,7 @@ public final class Player extends Character {
             } else {
                 setAction(GameMenuKeys.ACTIONS[5][1]);
             }
-            setState(5);
+            setPhase(5);
             setFlag(0x42000000);
             return;
         }
@@ -1301,7 +1301,7 @@ public final class Player extends Character {
                 // updateShooting and updateAttack.
                 if (timer >= stats[42] * 2
                         && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
-                    setState(4);
+                    setPhase(4);
                     timer = 0;
                     setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
                     if (currentPet != null) currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
@@ -1344,21 +1344,21 @@ public final class Player extends Character {
         if (checkFalling()) return;
         if (tryAttack()) return;
         checkTurn(1);
-        if (InputState.isTapped(forwardKey(true)) && setState(2)) {
+        if (InputState.isTapped(forwardKey(true)) && setPhase(2)) {
             setAction(GameMenuKeys.ACTIONS[2][0]);
             clearFlag(0x42000000);
         } else if (InputState.isPressed(1) || InputState.isPressed(diagonalKey(true)) || InputState.isPressed(diagonalKey(false))) {
             checkTurn(-1);
 
             setAction(GameMenuKeys.ACTIONS[5][1]);
-            setState(5);
+            setPhase(5);
             setFlag(0x42000000);
-        } else if (InputState.isPressed(2) && setState(4)) {
+        } else if (InputState.isPressed(2) && setPhase(4)) {
             setAction(GameMenuKeys.ACTIONS[4][0]);
 
             timer = 5;
         } else if (!InputState.isHeld(forwardKey(true))) {
-            setState(0);
+            setPhase(0);
             setAction(GameMenuKeys.ACTIONS[0][0]);
         }
     }
@@ -1368,7 +1368,7 @@ public final class Player extends Character {
         if (tryAttack()) return;
         checkExamine();
         if (InputState.isPressed(2)) {
-            setState(4);
+            setPhase(4);
             setAction(GameMenuKeys.ACTIONS[4][1]);
             return;
         }
@@ -1376,7 +1376,7 @@ public final class Player extends Character {
         // 3.
         if (waitTimer > 0 && --waitTimer <= 0) {
             waitTimer = 0;
-            setState(3);
+            setPhase(3);
             setAction(GameMenuKeys.ACTIONS[3][0]);
             return;
         }
@@ -1390,19 +1390,19 @@ public final class Player extends Character {
                 }
                 // posX is snapped so that the box[8] offset lines up with grabX.
                 if (Character.grabAhead && InputState.isHeld(forwardKey(true))) {
-                    setState(14);
+                    setPhase(14);
                     posX = Character.grabX - (box[8] << 8);
                     playAnim(GameMenuKeys.ACTIONS[14][0], 8, -1);
                 }
                 return;
             }
             waitTimer = 0;
-            setState(3);
+            setPhase(3);
             setAction(GameMenuKeys.ACTIONS[3][0]);
             return;
         }
         setAction(GameMenuKeys.ACTIONS[5][6]);
-        setState(5);
+        setPhase(5);
         setFlag(0x42000000);
     }
 
@@ -1410,11 +1410,11 @@ public final class Player extends Character {
         if (hasFlag(0x44000000) && checkFalling()) return;
         meleeHit();
         if (timer >= stats[42] * 2 && stats[43] >= 0 && InputState.isPressed(16384)) {
-            setState(8);
-            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.randomInRange(0, 1)]);
+            setPhase(8);
+            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.random(0, 1)]);
         }
         if (hasFlag(0x44000000)) {
-            setState(0);
+            setPhase(0);
             setAction(GameMenuKeys.ACTIONS[0][0]);
 
             clearFlag(0x40010000);
@@ -1591,7 +1591,7 @@ public final class Player extends Character {
                     if (hasFlag(0x44000000)) {
                         clearFlag(0x41000000);
                         setAction(GameMenuKeys.ACTIONS[6][0]);
-                        setState(6);
+                        setPhase(6);
                         setFlag(0x42000000);
                     }
                 }
@@ -1698,7 +1698,7 @@ public final class Player extends Character {
             setAction(GameMenuKeys.ACTIONS[5][1]);
         }
 
-        setState(5);
+        setPhase(5);
         setFlag(0x42000000);
     }
 
@@ -1706,7 +1706,7 @@ public final class Player extends Character {
     private void updateHurt() {
         if (hasFlag(0x44000000)) {
             clearFlag(0x5A000000);
-            setState(0);
+            setPhase(0);
             setAction(GameMenuKeys.ACTIONS[0][0]);
         }
     }
@@ -1743,14 +1743,14 @@ public final class Player extends Character {
         if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
             if (InputState.isTapped(forwardKey(true))) {
                 System.out.println("WALK->RUN!!");
-                if (setState(2)) {
+                if (setPhase(2)) {
                     setAction(GameMenuKeys.ACTIONS[2][0]);
                     clearFlag(0x42000000);
                     return;
                 }
             }
             if (hasFlag(0x44000000)) {
-                setState(0);
+                setPhase(0);
                 setAction(GameMenuKeys.ACTIONS[0][0]);
             }
             return;
@@ -1760,7 +1760,7 @@ public final class Player extends Character {
             setAction(GameMenuKeys.ACTIONS[5][3]);
         else
             setAction(GameMenuKeys.ACTIONS[5][1]);
-        setState(5);
+        setPhase(5);
         setFlag(0x42000000);
     }
 
@@ -1792,10 +1792,10 @@ public final class Player extends Character {
             } else if (InputState.isPressed(16384)) {
                 setAction(GameMenuKeys.ACTIONS[19][4]);
             } else if (InputState.isPressed(2) || !jumpReady) {
-                setState(6);
+                setPhase(6);
                 playAnim(GameMenuKeys.ACTIONS[6][0], -1, 1);
             } else if (InputState.isPressed(1) && Character.grabAhead) {
-                setState(14);
+                setPhase(14);
                 setAction(GameMenuKeys.ACTIONS[14][0]);
             }
         } else if (action == GameMenuKeys.ACTIONS[19][1]) {
@@ -1832,7 +1832,7 @@ public final class Player extends Character {
     private void updateExamine() {
         if (checkFalling()) return;
         if (hasFlag(0x44000000)) {
-            setState(0);
+            setPhase(0);
             setAction(GameMenuKeys.ACTIONS[0][0]);
         }
     }
@@ -1840,7 +1840,7 @@ public final class Player extends Character {
     // Examine is on key '0' (16): '1' (32) is the leap up and to the left.
     private void checkExamine() {
         if (InputState.isPressed(16)) {
-            setState(48);
+            setPhase(48);
             setAction(GameMenuKeys.ACTIONS[48][0]);
         }
     }
@@ -1869,7 +1869,7 @@ public final class Player extends Character {
             if (InputState.isPressed(16384) || InputState.isPressed(2)) {
                 relativeMisc.velX = 0;
                 posX += facing() == -1 ? -1024 : 1024;
-                setState(0);
+                setPhase(0);
                 setAction(GameMenuKeys.ACTIONS[0][0]);
             }
         } else if (action == GameMenuKeys.ACTIONS[26][0]) {
@@ -1967,7 +1967,7 @@ public final class Player extends Character {
                         // and a vertical gap under 4 pixels (1024). Walking or running into such a
                         // box starts pushing without the key, as long as nothing blocks ahead.
                         if (state == 0 && con.hasFlag(16) && InputState.isPressed(16384) && Math.abs(posY - con.posY) < 1024) {
-                            setState(26);
+                            setPhase(26);
                             setAction(GameMenuKeys.ACTIONS[26][1]);
                             followBox();
                             InputState.reset();
@@ -1976,7 +1976,7 @@ public final class Player extends Character {
                         break;
                     }
                     if (Math.abs(posY - con.posY) < 1024 && !Character.wallAhead && !Character.dragBlocked) {
-                        setState(26);
+                        setPhase(26);
                         setAction(GameMenuKeys.ACTIONS[26][0]);
                         followBox();
                         return;
@@ -1990,7 +1990,7 @@ public final class Player extends Character {
                     relativeMisc.velX = 0;
                     relativeMisc = null;
                     if (state == 26) {
-                        setState(0);
+                        setPhase(0);
                         setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
                 }
@@ -2069,14 +2069,14 @@ public final class Player extends Character {
 
         byte type;
         if ((type = attackType()) == 1) {
-            setState(8);
-            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.randomInRange(0, 1)]);
+            setPhase(8);
+            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.random(0, 1)]);
             meleeHit();
             return true;
         }
         if (type == 2) {
-            setState(50);
-            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.randomInRange(0, 1)]);
+            setPhase(50);
+            setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][MathUtil.random(0, 1)]);
             shootArrow();
             return true;
         }
@@ -2115,8 +2115,8 @@ public final class Player extends Character {
                 // may also get a vertical speed of plus or minus stats[33]. That value is not
                 // shifted, so it is in 1/256 pixels.
                 shot.velX = facing() * stats[38] << 8;
-                if (InputState.isHeld(16384) && MathUtil.randomInRange(0, 100) > 10) {
-                    shot.velY = (MathUtil.randomInRange(0, 100) >= 50 ? 1 : -1) * stats[33];
+                if (InputState.isHeld(16384) && MathUtil.random(0, 100) > 10) {
+                    shot.velY = (MathUtil.random(0, 100) >= 50 ? 1 : -1) * stats[33];
                 }
                 spawnEffect(stats[39], Character.tmpRect[0] << 8, Character.tmpRect[1] << 8);
             }
@@ -2153,12 +2153,12 @@ public final class Player extends Character {
         getRect(1, Character.tmpRect);
         collide(Character.tmpRect, facing());
         if (Character.hitTerrain) {
-            setState(4);
+            setPhase(4);
             setAction(GameMenuKeys.ACTIONS[4][0]);
             timer = 5;
             return;
         }
-        setState(0);
+        setPhase(0);
     }
 
     private void checkOutOfMap() {
@@ -2173,7 +2173,7 @@ public final class Player extends Character {
         if (!Character.onGround && !onPlatform) {
             setAction(GameMenuKeys.ACTIONS[6][0]);
             velY++;
-            setState(6);
+            setPhase(6);
             setFlag(0x42000000);
             return true;
         }
@@ -2193,7 +2193,7 @@ public final class Player extends Character {
         climbingDown = true;
 
         setAction(GameMenuKeys.ACTIONS[6][0]);
-        setState(6);
+        setPhase(6);
         setFlag(0x42000000);
         return true;
     }
