@@ -1,6 +1,6 @@
 /**
  * Dialog texts. taskNames[id][0] is the name of task id that the quest toasts show ("接受任务:"
- * and "完成任务:"). There is one row per entry of the task-state array (Game.frameDelay2, 50
+ * and "完成任务:"). There is one row per entry of the task-state array (Game.itemHints, 50
  * entries). The names are placeholders, "任务" followed by the id.
  */
 public final class Dialog {

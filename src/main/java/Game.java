@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends FullCanvas implements Runnable
 {
     /**
-     * Set by opcode 24 to the actor the view should follow; it holds null when that actor is hero2
+     * Set by opcode 24 to the actor the view should follow; it holds null when that actor is player
      * itself.
      */
     public static Character hero;
@@ -95,7 +95,7 @@ public final class Game extends FullCanvas implements Runnable
      * The player character most opcodes act on. Opcodes 0 and 6 choose between it and the script
      * owner by operand value.
      */
-    public static Player hero2;
+    public static Player player;
     public static Player bottomLayer;
     public static int loadStep = 0;
     public static SpriteSet[] tiles;
@@ -394,7 +394,7 @@ public final class Game extends FullCanvas implements Runnable
      * the variable index.
      */
     public static short[] frameSeq;
-    public static short[] frameDelay2;
+    public static short[] itemHints;
     /**
      * Records where a task was accepted, packed as (cellIndex << 10) | owner id.
      */
@@ -610,7 +610,7 @@ public final class Game extends FullCanvas implements Runnable
 
 
   static {
-    // The Player made here is discarded, and only the one held in hero2 becomes slot 0.
+    // The Player made here is discarded, and only the one held in player becomes slot 0.
     new Player();
     actors = new Character[180];
     nextActor = new int[180];
@@ -620,14 +620,14 @@ public final class Game extends FullCanvas implements Runnable
     for (int slot = 1; slot < actors.length; slot++) {
       actors[slot] = new Monster();
     }
-    // hero2 is replaced only while it is still null, so a Player already stored there when this
+    // player is replaced only while it is still null, so a Player already stored there when this
     // line runs is kept and put in slot 0.
-    if (hero2 == null) {
-      hero2 = new Player();
+    if (player == null) {
+      player = new Player();
     }
     // Slot 0 is written after the loop, and the loop starts at 1, so the Monster fill never overwrites
     // the player.
-    actors[0] = hero2;
+    actors[0] = player;
     ready = true;
     hasStarted = true;
     gridY = 220;
@@ -697,7 +697,7 @@ public final class Game extends FullCanvas implements Runnable
     bitWidths = new byte[][]{{0}, {0}, {0}, {0}, {0}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}, {1, 1}, {1, 1}};
     glyphsB = new byte[][]{{2, 1, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1}, {2, 2, 1}, {1, 2, 2}, {1, 2, 2}, {1, 2, 2}, {1, 2, 1, 2, 2}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1}, {1}, {2, 1, 2}, {2, 1, 2}, {1}, {1}, {1}, {2, 2}, {2, 2, 2}, {1, 2}, {2, 2, 2}, {2}, {2, 2}, {2}};
     frameSeq = new short[100];
-    frameDelay2 = new short[50];
+    itemHints = new short[50];
     counterValues = new short[50];
     // Only the first four entries differ from each other, since indices 4 through 13 all hold
     // 16777215.
@@ -817,13 +817,13 @@ public final class Game extends FullCanvas implements Runnable
 	private static void handleCameraInput() {
 		// Only the first held code among 4, 8, 1 and 2 moves the view, 8 px per frame, so it never
 		// moves diagonally.
-		if (InputState.isHeld(4)) {
+		if (InputState.held(4)) {
 			Game.offsetX -= 8;
-		} else if (InputState.isHeld(8)) {
+		} else if (InputState.held(8)) {
 			Game.offsetX += 8;
-		} else if (InputState.isHeld(1)) {
+		} else if (InputState.held(1)) {
 			Game.offsetY -= 8;
-		} else if (InputState.isHeld(2)) {
+		} else if (InputState.held(2)) {
 			Game.offsetY += 8;
 		}
 		clampCamera();
@@ -931,9 +931,9 @@ public final class Game extends FullCanvas implements Runnable
 		final int pnum2 = TileMap.indexOf(Game.cellIndex);
 		// Hero positions carry 8 fractional bits, so `>> 8` gives room pixels, which are then
 		// scaled to map pixels and shifted into screen space.
-		final int cx = field[pnum2][2] * wStep + (Game.hero2.posX >> 8) / Game.frameDelay
+		final int cx = field[pnum2][2] * wStep + (Game.player.posX >> 8) / Game.frameDelay
 				- Game.offsetX + 3;
-		final int cy = field[pnum2][3] * hStep + (Game.hero2.posY >> 8) / Game.frameDelay
+		final int cy = field[pnum2][3] * hStep + (Game.player.posY >> 8) / Game.frameDelay
 				- Game.offsetY + 50;
 		// The marker is drawn only when it falls inside the map frame.
 		if (cx >= 3 && cx <= 237 && cy >= 50 && cy <= 270) {
@@ -1040,7 +1040,7 @@ public final class Game extends FullCanvas implements Runnable
 		// `coinCount` indexes the per-level `NameLookup` tables, so -1 marks that no level is
 		// chosen yet.
 		Game.coinCount = -1;
-		Game.hero2.currentPet = null;
+		Game.player.currentPet = null;
 		InputState.reset();
 		SceneManager.play(0, -1);
 
@@ -1278,12 +1278,12 @@ public final class Game extends FullCanvas implements Runnable
 		}
 
 		// target's health bar
-		if (Game.hero2.currentPet != null) {
-			drawPublicFrame(g, Game.hero2.stats[46] + 1, 62, 20, true);
+		if (Game.player.currentPet != null) {
+			drawPublicFrame(g, Game.player.stats[46] + 1, 62, 20, true);
 			// The bar image is clipped to a width proportional to hit points (stats 0 over 1). A
 			// 60 px bar at 30 of 120 shows 15 px.
-			final int w = Game.bloodImg.getWidth() * Game.hero2.currentPet.stats[0]
-					/ Game.hero2.currentPet.stats[1];
+			final int w = Game.bloodImg.getWidth() * Game.player.currentPet.stats[0]
+					/ Game.player.currentPet.stats[1];
 			g.drawImage(Game.bloodBgImg, 41, 63, Graphics.BOTTOM | Graphics.LEFT);
 			g.setClip(44, 0, w, 100); // 血条
 			g.drawImage(Game.bloodImg, 44, 60, Graphics.BOTTOM | Graphics.LEFT);
@@ -1293,8 +1293,8 @@ public final class Game extends FullCanvas implements Runnable
 
 		// hero's health bar
 		drawPublicFrame(g, 0, 24, 20, false);
-		final int w = Game.bloodImg.getWidth() * Game.hero2.stats[0]
-				/ Game.hero2.stats[1];
+		final int w = Game.bloodImg.getWidth() * Game.player.stats[0]
+				/ Game.player.stats[1];
 		g.drawImage(Game.bloodBgImg, 1, 63, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(4, 0, w, 100); // 血条
 		g.drawImage(Game.bloodImg, 4, 60, Graphics.BOTTOM | Graphics.LEFT);
@@ -1307,9 +1307,9 @@ public final class Game extends FullCanvas implements Runnable
 		int height = Game.mpImg.getHeight();
 		// Height shrinks with shots used: a 40 px image, 10 shots and a capacity (stats 31) of 40
 		// give 30 px. A capacity of 0 keeps the full height and avoids dividing by zero.
-		if (Game.hero2.stats[31] > 0) {
-			height = Game.mpImg.getHeight() - Game.hero2.shotsLeft * Game.mpImg.getHeight()
-					/ Game.hero2.stats[31];
+		if (Game.player.stats[31] > 0) {
+			height = Game.mpImg.getHeight() - Game.player.shotsLeft * Game.mpImg.getHeight()
+					/ Game.player.stats[31];
 		}
 		g.setClip(0, 23, 240, height);
 		g.drawImage(Game.mpImg, 2, 23, Graphics.TOP | Graphics.LEFT);
@@ -1534,9 +1534,9 @@ public final class Game extends FullCanvas implements Runnable
 			alive = (((flags = Game.actorX[2 + Game.actorY[i]]) & 4) == 4)
 					|| ((Game.actorKeys[i] & mask) != 0L && MathUtil
 							.rectsOverlap(hitBoxes, Character.getRangeRect(i, Character.tmpRect)));
-			if (Game.hero2.currentPet != null) {
+			if (Game.player.currentPet != null) {
 				final short s = Game.actorX[0 + Game.actorY[i]];
-				if (Game.hero2.currentPet.classId == s) {
+				if (Game.player.currentPet.classId == s) {
 					alive = false;
 				}
 			}
@@ -1584,16 +1584,16 @@ public final class Game extends FullCanvas implements Runnable
 				o.scriptUpdate();
 			} else {
 				// In state 15 the hero skips its own update.
-				if ((gameState != 15 || o != Game.hero2)) {
+				if ((gameState != 15 || o != Game.player)) {
 					o.update();
 				}
 				// Every other actor acts; the hero acts only when flags 1 and 2 are clear, nothing
 				// is dirty, and the state is not 15.
-				if (o != Game.hero2) {
+				if (o != Game.player) {
 					o.act();
 				} else if (!isFlagSet((byte) 1) && !isFlagSet((byte) 2) && !dirty
 						&& gameState != 15) {
-					Game.hero2.act();
+					Game.player.act();
 				}
 			}
 		}
@@ -1760,14 +1760,14 @@ public final class Game extends FullCanvas implements Runnable
         if (kind == 0 || kind == 1 || kind == 3 || isFlagSet((byte) 1) || isFlagSet((byte) 2)) {
             spawnActor(loadStep, true);
             if (kind == 0) {
-                hero2.resetState();
+                player.resetState();
                 saveRecord("GHOST_GAME", 1, true);
             } else if (kind == 1) {
-                hero2.copyFrom(bottomLayer);
+                player.copyFrom(bottomLayer);
             } else if (kind == 3) {
                 saveRecord("GHOST_GAME", 1, true);
             }
-            hero2.init();
+            player.init();
             startWipe((byte) 0);
             SceneManager.play(1 + coinCount, -1);
         } else {
@@ -1781,15 +1781,15 @@ public final class Game extends FullCanvas implements Runnable
             // For example, moving one screen column to the right gives dx 240, so a hero at x 250
             // lands at x 10 on the new screen; the shift is scaled by 256 for fixed point.
             int dy = (NameLookup.levelTable[coinCount][szTo][3] - NameLookup.levelTable[coinCount][szFrom][3]) * 320;
-            hero2.posX -= (dx << 8);
-            hero2.posY -= (dy << 8);
+            player.posX -= (dx << 8);
+            player.posY -= (dy << 8);
             // The companion, saved by the exit, comes along at the hero's place: 30 px behind it,
             // where spawnPet puts it, is outside the room at a side exit.
-            if (hero2.spawnPet(hero2.stats[46], false, true)) {
-                hero2.currentPet.posX = hero2.posX;
+            if (player.spawnPet(player.stats[46], false, true)) {
+                player.currentPet.posX = player.posX;
             }
         }
-        hero2.applyCamera();
+        player.applyCamera();
         // The view snaps straight to the hero, and the map is redrawn in full before weather
         // particles start.
         updateViewport(false);
@@ -2031,8 +2031,8 @@ public final class Game extends FullCanvas implements Runnable
                 break;
             }
             case 2: {
-                if (hero2 != null) {
-                    hero2.preUpdate();
+                if (player != null) {
+                    player.preUpdate();
                 }
                 updateMenu();
                 if (2 == gameState) {
@@ -2049,8 +2049,8 @@ public final class Game extends FullCanvas implements Runnable
                 break;
             }
             case 4: {
-                if (hero2 != null) {
-                    hero2.preUpdate();
+                if (player != null) {
+                    player.preUpdate();
                 }
                 updateGame();
                 if (4 == gameState) {
@@ -2671,15 +2671,15 @@ public final class Game extends FullCanvas implements Runnable
         labels = null;
         // If the hero took part, it leaves its action when it is still on the first lookup entry;
         // its flags are then cut down to the masked bits and given a fixed set of bits.
-        if (hero2.seqIndex >= 0) {
+        if (player.seqIndex >= 0) {
             int action;
-            if ((action = hero2.action) == GameMenuKeys.ACTIONS[0][0]) {
-                hero2.stop();
-                hero2.setFrame(0);
+            if ((action = player.action) == GameMenuKeys.ACTIONS[0][0]) {
+                player.stop();
+                player.setFrame(0);
             }
 
-            hero2.flags &= 0x300000ff;
-            hero2.setFlag(1090519040);
+            player.flags &= 0x300000ff;
+            player.setFlag(1090519040);
         }
     }
 
@@ -2742,7 +2742,7 @@ public final class Game extends FullCanvas implements Runnable
                 } else {
                     updateViewport(true);
                     if (currentObject.getProp(16398) == 1) {
-                        hero2.applyCamera();
+                        player.applyCamera();
                     }
                 }
             }
@@ -2949,7 +2949,7 @@ public final class Game extends FullCanvas implements Runnable
   }
   
   /**
-   * Fills activeTiles with hero2's first 30 stats and then with dirtyFlags, and updates the
+   * Fills activeTiles with player's first 30 stats and then with dirtyFlags, and updates the
    * flags of every linked actor. It then copies actorX into sortKeys, which must be at least
    * as long as actorX.
    */
@@ -2957,7 +2957,7 @@ public final class Game extends FullCanvas implements Runnable
   {
     for (int i = 0; i < activeTiles.length; i++) {
       if (i < 30) {
-        activeTiles[i] = hero2.stats[i];
+        activeTiles[i] = player.stats[i];
       } else {
         activeTiles[i] = dirtyFlags[(i - 30)];
       }
@@ -3880,7 +3880,7 @@ public final class Game extends FullCanvas implements Runnable
             d.writeInt(coinCount);
             d.writeInt(cellIndex);
             Util.writeShortArray(frameSeq, d);
-            Util.writeShortArray(frameDelay2, d);
+            Util.writeShortArray(itemHints, d);
             Util.writeShortArray(counterValues, d);
 
             // Runs before the cache is written, so any change it makes to cache is included in the
@@ -3907,19 +3907,19 @@ public final class Game extends FullCanvas implements Runnable
 
             for (i = 0; i < flags.length; i++) d.writeBoolean(flags[i]);
 
-            d.writeInt(hero2.posX);
-            d.writeInt(hero2.posY);
+            d.writeInt(player.posX);
+            d.writeInt(player.posY);
             // Called before stats is written, so the saved array reflects whatever this call
             // updates.
-            hero2.clearBuffs();
-            Util.writeShortArray(hero2.stats, d);
+            player.clearBuffs();
+            Util.writeShortArray(player.stats, d);
             enumer = null;
-            d.writeInt(hero2.equips.size());
+            d.writeInt(player.equips.size());
 
-            for (enumer = hero2.equips.keys(); enumer.hasMoreElements(); ) {
+            for (enumer = player.equips.keys(); enumer.hasMoreElements(); ) {
                 String key = (String) enumer.nextElement();
                 d.writeUTF(key);
-                GameData data = (GameData) hero2.equips.get(key);
+                GameData data = (GameData) player.equips.get(key);
                 d.writeUTF(data.name);
                 System.out.println("保存主角装备 Hero.hsEquipList->key=" + key + " name = " + data.name);
 
@@ -3928,13 +3928,13 @@ public final class Game extends FullCanvas implements Runnable
                 int[] values = data.gemLevels;
                 Util.writeIntArray(values, d);
             }
-            Util.writeIntArray(hero2.pouch, d);
-            Util.writeIntArray(hero2.pouch2, d);
-            Util.writeIntArray(hero2.pouch3, d);
+            Util.writeIntArray(player.pouch, d);
+            Util.writeIntArray(player.pouch2, d);
+            Util.writeIntArray(player.pouch3, d);
 
             for (i = 0; i < Player.petUnlocked.length; i++) d.writeBoolean(Player.petUnlocked[i]);
 
-            if (hero2.currentPet != null) Player.savePet(hero2.currentPet);
+            if (player.currentPet != null) Player.savePet(player.currentPet);
             for (i = 0; i < Player.pet.length; i++) Util.writeShortArray(Player.pet[i].stats, d);
             return bo.toByteArray();
         } else {
@@ -3944,7 +3944,7 @@ public final class Game extends FullCanvas implements Runnable
 
     /**
      * Restores state in the order serializeRecord wrote it. The hero's saved data goes into
-     * bottomLayer, created here if it does not exist, rather than into hero2. Always returns
+     * bottomLayer, created here if it does not exist, rather than into player. Always returns
      * true, and an unknown record name reads nothing. A truncated record throws out of the reads,
      * and any fields already assigned keep their new values.
      */
@@ -3958,7 +3958,7 @@ public final class Game extends FullCanvas implements Runnable
             savedStage = d.readInt();
             cellIndex = d.readInt();
             frameSeq = Util.readShortArray(d);
-            frameDelay2 = Util.readShortArray(d);
+            itemHints = Util.readShortArray(d);
             counterValues = Util.readShortArray(d);
             cache.clear();
             int size = d.readInt();
@@ -4408,7 +4408,7 @@ public final class Game extends FullCanvas implements Runnable
                     actor.clearFlag(1075838976);
                     break;
                 case 3:
-                    if (!hero2.hasFlag(1075838976)) continue;
+                    if (!player.hasFlag(1075838976)) continue;
                     System.out.println("script precondition:当玩家战斗失败时, actorID=" + actor.actorId);
                     break;
                 // Any other trigger kind skips the checks, and only the conditions decide.
@@ -4445,9 +4445,9 @@ public final class Game extends FullCanvas implements Runnable
                     item = readEncodedInt(actor, conditionId, 0);
                     int type = readEncodedInt(actor, conditionId, 1);
                     int value = readEncodedInt(actor, conditionId, 2);
-                    // Compares frameDelay2 at the decoded index with the decoded value, using
+                    // Compares itemHints at the decoded index with the decoded value, using
                     // compareByOp with the decoded type.
-                    result = compareByOp(frameDelay2[item], type, value);
+                    result = compareByOp(itemHints[item], type, value);
                     break;
 
                 case 6:
@@ -4462,17 +4462,17 @@ public final class Game extends FullCanvas implements Runnable
                     value = readEncodedInt(actor, conditionId, 2);
                     if (item == 9) {
                         // Entry 9 is masked to 16 bits, so a negative short counts as 0 to 65535.
-                        result = compareByOp(hero2.stats[item] & 65535, type, value);
+                        result = compareByOp(player.stats[item] & 65535, type, value);
                         continue;
                     }
-                    result = compareByOp(hero2.stats[item], type, value);
+                    result = compareByOp(player.stats[item], type, value);
                     break;
 
                 case 7:
                     item = readEncodedInt(actor, conditionId, 0);
                     type = readEncodedInt(actor, conditionId, 1);
                     value = readEncodedInt(actor, conditionId, 2);
-                    result = compareByOp(hero2.getItemNum(item), type, value);
+                    result = compareByOp(player.getItemNum(item), type, value);
                     break;
                 case 8:
                     item = readEncodedInt(actor, conditionId, 0);
@@ -4542,27 +4542,27 @@ public final class Game extends FullCanvas implements Runnable
     private static boolean isKeyHeld(int key) {
         switch (key) {
             case 0:
-                if (InputState.isHeld(16384) || InputState.isPressed(16384)) {
+                if (InputState.held(16384) || InputState.isPressed(16384)) {
                     return true;
                 }
                 return false;
             case 1:
-                if (InputState.isHeld(4) || InputState.isPressed(4)) {
+                if (InputState.held(4) || InputState.isPressed(4)) {
                     return true;
                 }
                 return false;
             case 2:
-                if (InputState.isHeld(8) || InputState.isPressed(8)) {
+                if (InputState.held(8) || InputState.isPressed(8)) {
                     return true;
                 }
                 return false;
             case 3:
-                if (InputState.isHeld(1) || InputState.isPressed(1)) {
+                if (InputState.held(1) || InputState.isPressed(1)) {
                     return true;
                 }
                 return false;
             case 4:
-                if (InputState.isHeld(2) || InputState.isPressed(2)) {
+                if (InputState.held(2) || InputState.isPressed(2)) {
                     return true;
                 }
                 return false;
@@ -4586,14 +4586,14 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     /**
-     * Without flag 64 this is a plain touch test against hero2. With the flag, a touch only counts
+     * Without flag 64 this is a plain touch test against player. With the flag, a touch only counts
      * when the hero's bounds centre also lies beyond the map edge selected by the actor's edge
      * mode.
      */
     private static boolean checkObjectInRegion(Character actor) {
-        Player y = hero2;
+        Player y = player;
         if (!actor.hasFlag(64)) {
-            return actor.overlaps(hero2);
+            return actor.overlaps(player);
         }
         // getBounds fills the shared Character.tmpRect: indices 0 and 2 are the x bounds and 1
         // and 3 the y bounds. Bounds 10 and 30 give a midpoint of 20.
@@ -4688,10 +4688,10 @@ public final class Game extends FullCanvas implements Runnable
                     int target = readOperand(b1, 0);
                     int status = readOperand(b1, 1);
                     readOperand(b1, 2);
-                    // A target of 0 means hero2, and any other value means the script owner.
+                    // A target of 0 means player, and any other value means the script owner.
                     switch (target) {
                         case 0:
-                            hero2.setPhase((short) status);
+                            player.setPhase((short) status);
                             continue;
                         default:
                             owner.setPhase((short) status);
@@ -4731,26 +4731,26 @@ public final class Game extends FullCanvas implements Runnable
                     short tileY = (short) (op3 * 16 + 8);
                     // 是主角传送
                     if (op1 == cellIndex) {
-                        hero2.setPos(tileX, tileY);
+                        player.setPos(tileX, tileY);
                         int angle = Character.dirToAngle(dirCode);
-                        hero2.setFacing(angle);
-                        hero2.stop();
+                        player.setFacing(angle);
+                        player.stop();
                         // The viewport is recomputed before TileMap.update below, so centring
                         // uses the hero's new position.
                         updateViewport(false);
-                        hero2.clearState();
-                        hero2.resetFlags();
-                        hero2.setPhase(0);
-                        hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
+                        player.clearState();
+                        player.resetFlags();
+                        player.setPhase(0);
+                        player.setAction(GameMenuKeys.ACTIONS[0][0]);
                         TileMap.update(viewX, viewY, true);
                         continue;
                     } else if (dirCode == 0) {
-                        Player.savePet(hero2.currentPet);
+                        Player.savePet(player.currentPet);
                         Monster.pendingMoves.removeAllElements();
                         enterSceneC(op1, tileX, tileY, dirCode, true);
                         return false;
                     } else {
-                        Player.savePet(hero2.currentPet);
+                        Player.savePet(player.currentPet);
                         Monster.pendingMoves.removeAllElements();
                         enterSceneD(op1, true);
                         return false;// 直接中断主流程
@@ -4821,28 +4821,28 @@ public final class Game extends FullCanvas implements Runnable
                     op1 = readOperand(b1, 0);
                     op2 = readOperand(b1, 1);
                     op3 = readOperand(b1, 2);
-                    hero2.getRect(1, Character.tmpRect);
-                    // Third operand 0 targets hero2: attribute 9 gives money, 0 calls addHp, 4
+                    player.getRect(1, Character.tmpRect);
+                    // Third operand 0 targets player: attribute 9 gives money, 0 calls addHp, 4
                     // learns op2 skills, and any other index is added to stats directly. A nonzero
                     // third operand targets the owner, where attribute 29 is assigned and the
                     // others are added.
                     switch (op3) {
                         case 0:
                             if (op1 == 9) {
-                                hero2.addMoney(op2, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+                                player.addMoney(op2, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
                                 it2 = null;
                             } else if (op1 == 0) {
-                                hero2.addHp(op2, 0);
+                                player.addHp(op2, 0);
                             } else if (op1 == 4) {
                                 // The skill id is recomputed from stats[4] on every pass, so each
                                 // pass sees any change learnSkill makes to it.
                                 for (int i2 = 0; i2 < op2; i2++) {
-                                    hero2.addLevel(hero2.stats[4] + 1, false);
+                                    player.addLevel(player.stats[4] + 1, false);
                                 }
                                 it2 = null;
-                                hero2.dirty = true;
+                                player.dirty = true;
                             } else {
-                                hero2.stats[op1] += op2;
+                                player.stats[op1] += op2;
                             }
                             continue;
                         default:
@@ -4860,7 +4860,7 @@ public final class Game extends FullCanvas implements Runnable
                     op3 = readOperand(b1, 2);
                     // The item id is the second operand and the count the third. The first operand
                     // is read but not used.
-                    hero2.setItemNum(op2, op3);
+                    player.setItemNum(op2, op3);
                     continue;
                 case 8: {// 增加装备
                     op1 = readOperand(b1, 0);
@@ -4875,10 +4875,10 @@ public final class Game extends FullCanvas implements Runnable
                     new GameData();
                     GameData ld = GameData.createItem(op1, op2, true);
                     Character actor4;
-                    hero2.getRect(1, Character.tmpRect);
+                    player.getRect(1, Character.tmpRect);
                     // When the hero cannot take the equipment, a class 60 actor carrying it is
                     // spawned at the hero's horizontal centre and bottom edge, converted to 8.8.
-                    if (!hero2.addEquip(ld, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]) && ld != null) {
+                    if (!player.addEquip(ld, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]) && ld != null) {
                         if ((actor4 = Character.spawn(60, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8, Character.tmpRect[3] << 8, true)) != null) {
                             actor4.item = ld;
                             // The item category picks the pickup animation: 0 gives 1, 1 gives 0,
@@ -4926,9 +4926,9 @@ public final class Game extends FullCanvas implements Runnable
                     // Unless flag 1 or flag 2 is set, the hero is put back to phase 0 and the base
                     // animation before the dialog opens. The script then waits.
                     if (!isFlagSet((byte) 1) && !isFlagSet((byte) 2)) {
-                        hero2.clearState();
-                        hero2.setPhase(0);
-                        hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
+                        player.clearState();
+                        player.setPhase(0);
+                        player.setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
                     return false;
                 case 11:
@@ -4983,7 +4983,7 @@ public final class Game extends FullCanvas implements Runnable
                             return false;
                         case 4:// 同伴加入
                             System.out.println(new StringBuffer().append("------------------执行脚本》》》》》》》》》同伴加入,Id = ").append(op3).toString());
-                            Player y = hero2;
+                            Player y = player;
                             // A negative id removes the current follower if there is one.
                             // Otherwise the member is added and a class 63 actor is spawned at the
                             // follower's position, or behind the hero by getDirection()*30
@@ -4991,11 +4991,11 @@ public final class Game extends FullCanvas implements Runnable
                             // true when getDirection returns -1.
                             if (op3 < 0) {
                                 if (y.currentPet != null) {
-                                    hero2.dismissPet();
+                                    player.dismissPet();
                                 }
                             } else {
                                 Player.unlockPet(op3);
-                                if ((actor = Character.spawn(63, 14, y.currentPet == null ? y.posX - (y.facing() * 30 << 8) : y.currentPet.posX, y.currentPet == null ? y.posY : y.currentPet.posY, hero2.facing() == -1)) != null) {
+                                if ((actor = Character.spawn(63, 14, y.currentPet == null ? y.posX - (y.facing() * 30 << 8) : y.currentPet.posX, y.currentPet == null ? y.posY : y.currentPet.posY, player.facing() == -1)) != null) {
                                     actor.params[Monster.TARGET_SLOT] = op3;
                                 }
                             }
@@ -5006,7 +5006,7 @@ public final class Game extends FullCanvas implements Runnable
                             // toast centred above the hero's bounds.
                             saveRecord("GHOST_GAME", 1, true);
                             saveRecord("GHOST_CONFIG", 1, false);
-                            hero2.getRect(1, Character.tmpRect);
+                            player.getRect(1, Character.tmpRect);
                             Character.showFloatText("游戏已保存", 0, 16288039, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
                             continue;
                         case 6:// 世界地图
@@ -5027,7 +5027,7 @@ public final class Game extends FullCanvas implements Runnable
                             return false;
                         case 10:// 直接同伴加入
                             System.out.println(new StringBuffer().append("------------------执行脚本》》》》》》》》》直接同伴加入,Id = ").append(op3).toString());
-                            Player y3 = hero2;
+                            Player y3 = player;
                             Player.unlockPet(op3);
                             y3.spawnPet(op3, true, true);
                             continue;
@@ -5132,12 +5132,12 @@ public final class Game extends FullCanvas implements Runnable
                     // in state 15.
                     if (isFlagSet((byte) 1) || isFlagSet((byte) 2)) {
                     } else {
-                        hero2.clearState();
-                        hero2.resetFlags();
-                        hero2.setPhase(0);
-                        hero2.setAction(GameMenuKeys.ACTIONS[0][0]);
+                        player.clearState();
+                        player.resetFlags();
+                        player.setPhase(0);
+                        player.setAction(GameMenuKeys.ACTIONS[0][0]);
                     }
-                    hero2.applyCamera();
+                    player.applyCamera();
                     return false;
                 case 24:// 屏幕居中移动角色
                     op1 = readOperand(b1, 0);
@@ -5145,7 +5145,7 @@ public final class Game extends FullCanvas implements Runnable
                     Character actor7;
                     (actor7 = getActor(op1)).cameraMode = 1548;
                     actor7.stop();
-                    if (actor7 == hero2) {
+                    if (actor7 == player) {
                         hero = null;
                     } else {
                         hero = actor7;
@@ -5209,7 +5209,7 @@ public final class Game extends FullCanvas implements Runnable
         // Each sign takes three shorts, so this is the number of signs.
         stepCounter = extras.length / 3;
         owner.setAction(0);
-        hero2.setPhase(0);
+        player.setPhase(0);
         // The window first opens to the whole text; drawTextBox then cuts it down to what fits in
         // the box.
         extraC = 0;
@@ -5580,7 +5580,7 @@ public final class Game extends FullCanvas implements Runnable
             frameSeq[i] = 0;
         }
         for (int i = 0; i < 50; i++) {
-            frameDelay2[i] = 0;
+            itemHints[i] = 0;
         }
         // -1 means there is no current scene yet.
         coinCount = (-1);
@@ -5817,13 +5817,13 @@ public final class Game extends FullCanvas implements Runnable
             counterValues[objID] = (short) (((cellIndex) << 10) | owner.actorId);
         }
         if (add) {
-            frameDelay2[objID] += state;
+            itemHints[objID] += state;
         } else {
-            frameDelay2[objID] = state;
+            itemHints[objID] = state;
         }
         // The message is centred on the midpoint of entries 0 and 2 of the bounds rectangle and
         // placed at entry 1.
-        hero2.getRect(1, Character.tmpRect);
+        player.getRect(1, Character.tmpRect);
         switch (state) {
             case 0:
                 break;
@@ -6288,7 +6288,7 @@ public final class Game extends FullCanvas implements Runnable
     private static void drawTouchMarker(Graphics graphics) {
         // The marker is placed relative to the view and uses the player's facing, where direction
         // 1 gives true. The pending flag is cleared only once drawPublicFrame returns true.
-        if (touchPending && drawPublicFrame(graphics, 18, shadowX - viewX, shadowY - viewY, hero2.facing() == 1)) {
+        if (touchPending && drawPublicFrame(graphics, 18, shadowX - viewX, shadowY - viewY, player.facing() == 1)) {
             touchPending = false;
         }
     }

@@ -905,9 +905,9 @@ public final class GameMenu {
         int[][] layout = getLayout(1);
         drawBackground(g, 1);
         drawGridCursor(g);
-        drawCharPanel(g, Game.hero2, true);
+        drawCharPanel(g, Game.player, true);
         int[] namePos = layout[15];
-        MathUtil.drawText(g, Game.hero2.title, namePos[1] + namePos[3] / 2, namePos[2] + (namePos[4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
+        MathUtil.drawText(g, Game.player.title, namePos[1] + namePos[3] / 2, namePos[2] + (namePos[4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
         int[] advertPos = layout[8];
         drawSprite(g, 0x1100 + portraitFrame, advertPos);
         // Cycles through sprite frames 0x1100 to 0x110A. The counter is shared with the status
@@ -915,7 +915,7 @@ public final class GameMenu {
         if (++portraitFrame >= 11) {
             portraitFrame = 0;
         }
-        drawCharStats(g, Game.hero2);
+        drawCharStats(g, Game.player);
         if (confirmMenu) {
             drawDialog(g, returnConfirmText, "确定", "取消", 0xEDA631, 0x4C260A);
         }
@@ -941,8 +941,8 @@ public final class GameMenu {
         gemCount = 0;
         potionCount = 0;
         int i = 0;
-        while (i < Game.hero2.pouch.length) {
-            if (Game.hero2.pouch[i] > 0) {
+        while (i < Game.player.pouch.length) {
+            if (Game.player.pouch[i] > 0) {
                 // The three inventories together may have at most slotCount non-empty kinds,
                 // because idx is not checked against bagSlots.length.
                 bagSlots[idx++] = i;
@@ -951,16 +951,16 @@ public final class GameMenu {
             i++;
         }
         i = 0;
-        while (i < Game.hero2.pouch2.length) {
-            if (Game.hero2.pouch2[i] > 0) {
+        while (i < Game.player.pouch2.length) {
+            if (Game.player.pouch2[i] > 0) {
                 bagSlots[idx++] = i;
                 gemCount++;
             }
             i++;
         }
         i = 0;
-        while (i < Game.hero2.pouch3.length) {
-            if (Game.hero2.pouch3[i] > 0) {
+        while (i < Game.player.pouch3.length) {
+            if (Game.player.pouch3[i] > 0) {
                 bagSlots[idx++] = i;
                 weaponCount++;
             }
@@ -994,7 +994,7 @@ public final class GameMenu {
     private static void drawBagScreen(Graphics g) {
         int[][] layout = getLayout(0xe00);
         drawBackground(g, 0xe00);
-        drawCharPanel(g, Game.hero2, false);
+        drawCharPanel(g, Game.player, false);
         
         int[] infoBar = layout[0];
         drawSprite(g, 0x601, new int[] { 0, infoBar[1], infoBar[2], infoBar[3], infoBar[4] });
@@ -1091,7 +1091,7 @@ public final class GameMenu {
         int[][] layout = getLayout(0xb00);
         drawBackground(g, 0xb00);
         drawMenuPanelTop(g);
-        drawCharPanel(g, Game.hero2, false);
+        drawCharPanel(g, Game.player, false);
         drawEquippedItem(g);
         if (inList) {
             drawTabCursor(g);
@@ -1107,7 +1107,7 @@ public final class GameMenu {
             int wornId = selectedItemId();
             // Equipment is keyed by the decimal string of its id. An empty cell's -1 finds
             // nothing.
-            GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
+            GameData item = (GameData)Game.player.equips.get(String.valueOf(idArr[idx]));
             String desc = null;
             if (item != null) {
                 // An item counts as worn when its id matches the worn id for the current tab.
@@ -1166,11 +1166,11 @@ public final class GameMenu {
     private static void drawListScreen(Graphics g) {
         int[][] layout = getLayout(0xc00);
         drawBackground(g, 0xc00);
-        drawCharPanel(g, Game.hero2, true);
+        drawCharPanel(g, Game.player, true);
         
         int[] tabPos = layout[0];
         drawSprite(g, 0x603, new int[] { 0, tabPos[1], tabPos[2], tabPos[3], tabPos[4] });
-        MathUtil.drawText(g, Game.hero2.title, 
+        MathUtil.drawText(g, Game.player.title, 
             layout[16][1] + layout[16][3] / 2, 
             layout[16][2] - (layout[16][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
@@ -1219,7 +1219,7 @@ public final class GameMenu {
         Character partner;
         // classId 59 and 61 pick the first two names and descriptions, and any other id picks the
         // third. With no partner both stay empty.
-        String roleName = (partner = Game.hero2.currentPet) == null ? "" : 
+        String roleName = (partner = Game.player.currentPet) == null ? "" : 
                 (partner.classId == 59) ? "胖子" : 
                 (partner.classId == 61) ? "尕娃" : "雪梨";
         String desc = partner == null ? "" : 
@@ -1231,7 +1231,7 @@ public final class GameMenu {
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
-        drawCharPanel(g, Game.hero2.currentPet, true);
+        drawCharPanel(g, Game.player.currentPet, true);
         int roleId = 0x1100 + portraitFrame;
         drawSprite(g, roleId, new int[] { 0, layout[8][1], layout[8][2], layout[8][3], layout[8][4] });
         if (++portraitFrame >= 11) {
@@ -1244,11 +1244,11 @@ public final class GameMenu {
             
         // scrollPos is 0 or negative. Scrolling down continues only while the bottom of the text
         // is still at or below the bottom of the box.
-        if (InputState.isHeld(2)) {
+        if (InputState.held(2)) {
             if (totalHeight + scrollPos >= layout[9][4]) {
                 scrollPos -= 5;
             }
-        } else if (InputState.isHeld(1) && scrollPos < 0) {
+        } else if (InputState.held(1) && scrollPos < 0) {
             scrollPos += 5;
         }
         
@@ -1263,7 +1263,7 @@ public final class GameMenu {
         
         getLayout(7);
         g.setColor(0x121CA1);
-        drawCharStats(g, Game.hero2.currentPet);
+        drawCharStats(g, Game.player.currentPet);
     }
     
     /**
@@ -1277,7 +1277,7 @@ public final class GameMenu {
         if (confirmDiscard) {
             boolean discarded = false;
             if (InputState.isPressed(20480)) {
-                Game.hero2.throwEquip(idArr[idx]);
+                Game.player.throwEquip(idArr[idx]);
                 discarded = true;
                 confirmDiscard = false;
             } else if (InputState.isPressed(8192)) {
@@ -1325,24 +1325,24 @@ public final class GameMenu {
         
         if (InputState.isPressed(20480) || InputState.isPressed(8192)) {
             if (InputState.isPressed(20480)) {
-                GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
+                GameData item = (GameData)Game.player.equips.get(String.valueOf(idArr[idx]));
                 switch (actionIndex) {
                     case 0: 
                         // While diving, attrs[33] == 4 items go to the accessory list (stats[45],
                         // tab 2), so the worn accessory cannot be replaced.
-                        if (Game.hero2.diving && item.attrs[33] == 4) {
+                        if (Game.player.diving && item.attrs[33] == 4) {
                             cannotUnequip = true;
                             return;
                         }
                         // A false result from equip is reported as a level too low.
-                        if (!Game.hero2.equipItem(idArr[idx])) {
+                        if (!Game.player.equipItem(idArr[idx])) {
                             levelTooLow = true;
                             return;
                         }
                         break;
                     case 1:
                         // While diving, the worn accessory cannot be discarded either.
-                        if (Game.hero2.diving && idArr[idx] == Game.hero2.stats[45]) {
+                        if (Game.player.diving && idArr[idx] == Game.player.stats[45]) {
                             cannotUnequip = true;
                             return;
                         }
@@ -1383,7 +1383,7 @@ public final class GameMenu {
         
         int idx = navState[0];
         int[] idArr = currentIdList();
-        GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
+        GameData item = (GameData)Game.player.equips.get(String.valueOf(idArr[idx]));
         
         MathUtil.drawText(g, "<" + item.name + ">", 
             layout[4][1] + layout[4][3] / 2, layout[4][2], 
@@ -1394,11 +1394,11 @@ public final class GameMenu {
             Graphics.TOP | Graphics.LEFT, 0xBCA161, -1, g.getFont());
         int maxDist = totalHeight - (layout[0][1] + layout[0][1]) - 50;
         
-        if (InputState.isHeld(2)) {
+        if (InputState.held(2)) {
             if (scrollPos > -maxDist) {
                 scrollPos -= 5;
             }
-        } else if (InputState.isHeld(1) && scrollPos < 0) {
+        } else if (InputState.held(1) && scrollPos < 0) {
             scrollPos += 5;
         }
         
@@ -1483,11 +1483,11 @@ public final class GameMenu {
             if (InputState.isPressed(20480) && type == 0) {
                 switch (tabIndex) {
                     case 0:
-                        Game.hero2.useItem(realIdx);
+                        Game.player.useItem(realIdx);
                         break;
                     case 1:
-                        if (Game.hero2.currentPet != null) {
-                            Game.hero2.currentPet.useItem(realIdx);
+                        if (Game.player.currentPet != null) {
+                            Game.player.currentPet.useItem(realIdx);
                         } else {
                             noCompanion = true;
                             return;
@@ -1557,13 +1557,13 @@ public final class GameMenu {
         String desc = "";
         if (type == 0) {
             title = GameData.potionInfo[realIdx][0];
-            desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.hero2.pouch[realIdx];
+            desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.player.pouch[realIdx];
         } else if (type == 1) {
             title = GameData.gemInfo[realIdx][0];
-            desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.hero2.pouch2[realIdx];
+            desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.player.pouch2[realIdx];
         } else if (type == 2) {
             title = GameData.questItemInfo[realIdx][0];
-            desc = GameData.questItemInfo[realIdx][1] + "&数量:" + Game.hero2.pouch3[realIdx];
+            desc = GameData.questItemInfo[realIdx][1] + "&数量:" + Game.player.pouch3[realIdx];
         }
         
         MathUtil.drawText(g, "<" + title + ">", layout[4][1] + layout[4][3] / 2, 
@@ -1574,11 +1574,11 @@ public final class GameMenu {
             Graphics.TOP | Graphics.LEFT, 0xBCA161, -1, g.getFont());
         int maxDist = totalHeight - (layout[0][1] + layout[0][1]) - 50;
         
-        if (InputState.isHeld(2)) {
+        if (InputState.held(2)) {
             if (scrollPos > -maxDist) {
                 scrollPos -= 5;
             }
-        } else if (InputState.isHeld(1) && scrollPos < 0) {
+        } else if (InputState.held(1) && scrollPos < 0) {
             scrollPos += 5;
         }
         
@@ -1636,9 +1636,9 @@ public final class GameMenu {
     private static void drawSettings(Graphics g) {
         int[][] layout = getLayout(0x1000);
         drawBackground(g, 0x1000);
-        drawCharPanel(g, Game.hero2, true);
+        drawCharPanel(g, Game.player, true);
         
-        MathUtil.drawText(g, Game.hero2.title, layout[10][1] + layout[10][3] / 2, 
+        MathUtil.drawText(g, Game.player.title, layout[10][1] + layout[10][3] / 2, 
             layout[10][2] - (layout[10][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1671,11 +1671,11 @@ public final class GameMenu {
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 30, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
-        MathUtil.drawText(g, statLabels[1] + Game.hero2.stats[4] + " 级", 
+        MathUtil.drawText(g, statLabels[1] + Game.player.stats[4] + " 级", 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 47, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
-        MathUtil.drawText(g, statLabels[2] + ((Game.hero2.currentPet != null) ? Game.hero2.currentPet.title : ""), 
+        MathUtil.drawText(g, statLabels[2] + ((Game.player.currentPet != null) ? Game.player.currentPet.title : ""), 
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 64, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
@@ -1714,7 +1714,7 @@ public final class GameMenu {
             if (goodsTab == TAB_EQUIPMENT) {
                 int idx = 0;
                 weaponIds = new int[156];
-                Enumeration keys = Game.hero2.equips.keys();
+                Enumeration keys = Game.player.equips.keys();
                 // Hashtable enumeration has no fixed order, so the sell grid order can differ
                 // between visits.
                 while (keys.hasMoreElements()) {
@@ -1733,16 +1733,16 @@ public final class GameMenu {
                 gemCount = 0;
                 potionCount = 0;
                 int i = 0;
-                while (i < Game.hero2.pouch.length) {
-                    if (Game.hero2.pouch[i] > 0) {
+                while (i < Game.player.pouch.length) {
+                    if (Game.player.pouch[i] > 0) {
                         bagSlots[idx++] = i;
                         potionCount++;
                     }
                     i++;
                 }
                 i = 0;
-                while (i < Game.hero2.pouch2.length) {
-                    if (Game.hero2.pouch2[i] > 0) {
+                while (i < Game.player.pouch2.length) {
+                    if (Game.player.pouch2[i] > 0) {
                         bagSlots[idx++] = i;
                         gemCount++;
                     }
@@ -1823,7 +1823,7 @@ public final class GameMenu {
     private static void drawShopScreen(Graphics g) {
         int[][] layout = getLayout(0x1200);
         drawBackground(g, 0x1200);
-        drawCharPanel(g, Game.hero2, false);
+        drawCharPanel(g, Game.player, false);
         MathUtil.drawText(g, "店主", layout[13][1] + layout[13][3] / 2, 
             layout[13][2] - (layout[13][4] - g.getFont().getHeight()) / 2 - 5, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
@@ -1854,7 +1854,7 @@ public final class GameMenu {
         }
         
         g.setColor(0x4A2417);
-        MathUtil.drawText(g, Game.hero2.stats[9] + "", layout[12][1] + layout[12][3] / 2, 
+        MathUtil.drawText(g, Game.player.stats[9] + "", layout[12][1] + layout[12][3] / 2, 
             layout[12][2] - (layout[12][4] - g.getFont().getHeight()) / 2, 
             Graphics.TOP | Graphics.HCENTER, 0xFFCF5C, 0x4A291E);
             
@@ -1890,9 +1890,9 @@ public final class GameMenu {
                     int type;
                     if (goodsTab == TAB_EQUIPMENT) {
                         if (weaponIds[idx] >= 0) {
-                            item = (GameData)Game.hero2.equips.get(String.valueOf(weaponIds[idx]));
+                            item = (GameData)Game.player.equips.get(String.valueOf(weaponIds[idx]));
                             price = item.attrs[7];
-                            int isEquipped = ((weaponIds[idx] == Game.hero2.stats[43] || weaponIds[idx] == Game.hero2.stats[44] || weaponIds[idx] == Game.hero2.stats[45]) ? 1 : 0);
+                            int isEquipped = ((weaponIds[idx] == Game.player.stats[43] || weaponIds[idx] == Game.player.stats[44] || weaponIds[idx] == Game.player.stats[45]) ? 1 : 0);
                             desc = (isEquipped != 0 ? "（已装备）" : "") + item.name + ((item.attrs[35] > 0) ? ("+" + item.attrs[35]) : "") + "," + GameData.typeNames[item.attrs[32]];
                         }
                     } else if ((goodsTab == TAB_POTION || goodsTab == TAB_GEM) && (type = getGoodsType(idx)) >= 0) {
@@ -1948,8 +1948,8 @@ public final class GameMenu {
     private static void buildGemSlots() {
         int idx = 0;
         int i = 0;
-        while (i < Game.hero2.pouch2.length) {
-            if (Game.hero2.pouch2[i] > 0) {
+        while (i < Game.player.pouch2.length) {
+            if (Game.player.pouch2[i] > 0) {
                 gemSlots[idx++] = i;
             }
             i++;
@@ -1995,7 +1995,7 @@ public final class GameMenu {
     private static void drawInlayScreen(Graphics g) {
         int[][] layout = getLayout(0x1400);
         drawBackground(g, 0x1400);
-        drawCharPanel(g, Game.hero2, false);
+        drawCharPanel(g, Game.player, false);
         drawMenuPanelTop(g);
         drawEquippedItem(g);
         
@@ -2061,23 +2061,23 @@ public final class GameMenu {
                         String itemId = "";
                         int idx = navState[0];
                         if (tabIndex == 0) {
-                            if (replace = (Game.hero2.stats[43] >= 0)) {
-                                itemId = String.valueOf(Game.hero2.stats[43]);
+                            if (replace = (Game.player.stats[43] >= 0)) {
+                                itemId = String.valueOf(Game.player.stats[43]);
                             }
                         } else if (tabIndex == 1) {
-                            if (replace = (Game.hero2.stats[44] >= 0)) {
-                                itemId = String.valueOf(Game.hero2.stats[44]);
+                            if (replace = (Game.player.stats[44] >= 0)) {
+                                itemId = String.valueOf(Game.player.stats[44]);
                             }
                         } else if (tabIndex == 2) {
-                            if (replace = (Game.hero2.stats[45] >= 0)) {
-                                itemId = String.valueOf(Game.hero2.stats[45]);
+                            if (replace = (Game.player.stats[45] >= 0)) {
+                                itemId = String.valueOf(Game.player.stats[45]);
                             }
                         }
                         if (replace) {
-                            Game.hero2.enchant((GameData) Game.hero2.equips.get(itemId), gemSlots[idx]);
+                            Game.player.enchant((GameData) Game.player.equips.get(itemId), gemSlots[idx]);
                             flashing = true;
                             // One gem is taken from stock per inlay.
-                            Game.hero2.pouch2[gemSlots[idx]]--;
+                            Game.player.pouch2[gemSlots[idx]]--;
                         } else {
                             showNoEquipHint = true;
                             flashing = false;
@@ -2115,7 +2115,7 @@ public final class GameMenu {
         
         g.setColor(0xEFF70E);
         String title = GameData.gemInfo[gemSlots[idx]][0];
-        String desc = GameData.gemInfo[gemSlots[idx]][1] + "数量" + Game.hero2.pouch2[gemSlots[idx]];
+        String desc = GameData.gemInfo[gemSlots[idx]][1] + "数量" + Game.player.pouch2[gemSlots[idx]];
         MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[0], GameData.qualityColors[1]);
@@ -2123,11 +2123,11 @@ public final class GameMenu {
         int totalHeight = MathUtil.drawWrappedText(g, desc, scrollPos, layout[1], 
             Graphics.TOP | Graphics.LEFT, 0xBCA161, -1, g.getFont());
             
-        if (InputState.isHeld(2)) {
+        if (InputState.held(2)) {
             if (totalHeight + scrollPos >= layout[1][4]) {
                 scrollPos -= 5;
             }
-        } else if (InputState.isHeld(1) && scrollPos < 0) {
+        } else if (InputState.held(1) && scrollPos < 0) {
             scrollPos += 5;
         }
         
@@ -2214,30 +2214,30 @@ public final class GameMenu {
                     case 0:
                         // stats[9] is the money shown on the shop screen. Only a price above it is
                         // refused, so an exact amount is accepted.
-                        if (price > Game.hero2.stats[9]) {
+                        if (price > Game.player.stats[9]) {
                             notEnoughMoney = true;
                             return;
                         }
                         if (goodsTab == TAB_EQUIPMENT) {
                             // A refused equipment purchase leaves the money untouched.
-                            if (!Game.hero2.addEquip(shopEquipment[idx], false, 0, 0)) {
+                            if (!Game.player.addEquip(shopEquipment[idx], false, 0, 0)) {
                                 bagFull = true;
                                 return;
                             }
                             System.out.println("================》购买装备： " + shopEquipment[idx].name);
-                            Game.hero2.addMoney(-price, false, 0, 0);
+                            Game.player.addMoney(-price, false, 0, 0);
                         } else if (goodsTab == TAB_POTION) {
                             // A potion is charged only when addPotion reports success. A refused
                             // potion shows no message.
-                            if (Game.hero2.addPouch(shopPotions[idx], 1, false, 0, 0)) {
+                            if (Game.player.addPouch(shopPotions[idx], 1, false, 0, 0)) {
                                 System.out.println("================》购买药品： " + GameData.potionInfo[shopPotions[idx]][0]);
-                                Game.hero2.addMoney(-price, false, 0, 0);
+                                Game.player.addMoney(-price, false, 0, 0);
                             }
                         } else if (goodsTab == TAB_GEM) {
                             // A gem is charged without a return check.
-                            Game.hero2.addKey(shopGems[idx], 1, false, 0, 0);
+                            Game.player.addKey(shopGems[idx], 1, false, 0, 0);
                             System.out.println("================》购买宝石： " + GameData.gemInfo[shopGems[idx]][0]);
-                            Game.hero2.addMoney(-price, false, 0, 0);
+                            Game.player.addMoney(-price, false, 0, 0);
                         }
                         break;
                 }
@@ -2313,11 +2313,11 @@ public final class GameMenu {
         int totalHeight = MathUtil.drawWrappedText(g, desc, scrollPos, layout[1], 
             Graphics.TOP | Graphics.LEFT, 0xBCA161, -1, g.getFont());
             
-        if (InputState.isHeld(2)) {
+        if (InputState.held(2)) {
             if (totalHeight + scrollPos >= layout[1][4]) {
                 scrollPos -= 5;
             }
-        } else if (InputState.isHeld(1) && scrollPos < 0) {
+        } else if (InputState.held(1) && scrollPos < 0) {
             scrollPos += 5;
         }
         
@@ -2362,9 +2362,9 @@ public final class GameMenu {
                 int price = 0;
                 int idx = navState[0];
                 if (goodsTab == TAB_EQUIPMENT) {
-                    GameData item = (GameData) Game.hero2.equips.get(String.valueOf(weaponIds[idx]));
+                    GameData item = (GameData) Game.player.equips.get(String.valueOf(weaponIds[idx]));
                     price = item.attrs[7];
-                    Game.hero2.throwEquip(weaponIds[idx]);
+                    Game.player.throwEquip(weaponIds[idx]);
                     System.out.println("================》出售装备： " + item.name);
                 } else {
                     int type;
@@ -2372,18 +2372,18 @@ public final class GameMenu {
                         int realIdx = bagSlots[idx];
                         if (type == 0) {
                             price = GameData.potionPrices[realIdx];
-                            Game.hero2.pouch[realIdx]--;
+                            Game.player.pouch[realIdx]--;
                             System.out.println("================》出售药品： " + GameData.potionInfo[realIdx][0]);
                         } else if (type == 1) {
                             price = GameData.gemData[realIdx][4];
-                            Game.hero2.pouch2[realIdx]--;
+                            Game.player.pouch2[realIdx]--;
                             System.out.println("================》出售宝石： " + GameData.gemInfo[realIdx][0]);
                         }
                     }
                 }
                 // Selling pays half the price, rounded down, as shown in drawShopScreen.
                 price /= 2;
-                Game.hero2.addMoney(price, false, 0, 0);
+                Game.player.addMoney(price, false, 0, 0);
                 sold = true;
                 confirmSell = false;
             } else if (InputState.isPressed(8192)) {
@@ -2448,7 +2448,7 @@ public final class GameMenu {
         int color1 = 0;
         int color2 = 0;
         if (goodsTab == TAB_EQUIPMENT) {
-            GameData item = (GameData) Game.hero2.equips.get(String.valueOf(weaponIds[idx]));
+            GameData item = (GameData) Game.player.equips.get(String.valueOf(weaponIds[idx]));
             title = item.name;
             desc = item.getInfo();
             color1 = GameData.qualityColors[item.attrs[12] * 2];
@@ -2459,12 +2459,12 @@ public final class GameMenu {
                 int realIdx = bagSlots[idx];
                 if (type == 0) {
                     title = GameData.potionInfo[realIdx][0];
-                    desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.hero2.pouch[realIdx];
+                    desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.player.pouch[realIdx];
                     color1 = GameData.qualityColors[0];
                     color2 = GameData.qualityColors[1];
                 } else if (type == 1) {
                     title = GameData.gemInfo[realIdx][0];
-                    desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.hero2.pouch2[realIdx];
+                    desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.player.pouch2[realIdx];
                     color1 = GameData.qualityColors[0];
                     color2 = GameData.qualityColors[1];
                 }
@@ -2477,11 +2477,11 @@ public final class GameMenu {
         int totalHeight = MathUtil.drawWrappedText(g, desc, scrollPos, layout[1], 
             Graphics.TOP | Graphics.LEFT, 0xBCA161, -1, g.getFont());
             
-        if (InputState.isHeld(2)) {
+        if (InputState.held(2)) {
             if (totalHeight + scrollPos >= layout[1][4]) {
                 scrollPos -= 5;
             }
-        } else if (InputState.isHeld(1) && scrollPos < 0) {
+        } else if (InputState.held(1) && scrollPos < 0) {
             scrollPos += 5;
         }
         
@@ -2535,12 +2535,12 @@ public final class GameMenu {
         if (ch == null) return;
         int[][] layout = getLayout(1);
         if (showLeader) {
-            if (ch == Game.hero2) {
+            if (ch == Game.player) {
                 Game.drawPublicFrame(g, 0, layout[16][1] + layout[16][3] / 2, 
                     layout[16][2] + layout[16][4] / 2, false);
             } else {
                 // For a partner, the leader portrait is figure stats[46] + 1 instead of figure 0.
-                Game.drawPublicFrame(g, Game.hero2.stats[46] + 1, 
+                Game.drawPublicFrame(g, Game.player.stats[46] + 1, 
                     layout[16][1] + layout[16][3] / 2, 
                     layout[16][2] + layout[16][4] / 2, false);
             }
@@ -2554,10 +2554,10 @@ public final class GameMenu {
         drawNumber(g, "" + ch.stats[1], layout[3], 0);
         // && binds tighter than ||. The preview below is shown only on the equipment screen or its
         // popup, in grid mode, for the player.
-        if (currentMenu != 2 && currentMenu != 5 || !inDetail || ch != Game.hero2) {
-            if (ch == Game.hero2.currentPet) {
+        if (currentMenu != 2 && currentMenu != 5 || !inDetail || ch != Game.player) {
+            if (ch == Game.player.currentPet) {
                 int dmg = ch.stats[5];
-                if (Game.hero2.hasRing()) {
+                if (Game.player.hasRing()) {
                     // The partner's value is shown 1.5 times higher while the player is boosted.
                     // For example, 21 becomes 31.
                     dmg += dmg / 2;
@@ -2575,8 +2575,8 @@ public final class GameMenu {
         int wearId = selectedItemId();
         int idx = navState[0];
         int[] idArr = currentIdList();
-        GameData wearItem = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
-        GameData oldItem = (GameData)Game.hero2.equips.get(String.valueOf(wearId));
+        GameData wearItem = (GameData)Game.player.equips.get(String.valueOf(idArr[idx]));
+        GameData oldItem = (GameData)Game.player.equips.get(String.valueOf(wearId));
         // A missing item on either side counts as 0. attrs[0] pairs with stats[5], attrs[3] with
         // stats[22], attrs[1] with stats[20] and attrs[2] with stats[21].
         int hpDiff = (wearItem == null ? 0 : wearItem.attrs[0]) - (oldItem == null ? 0 : oldItem.attrs[0]);
@@ -2591,19 +2591,19 @@ public final class GameMenu {
                     // Condition 4 marks a gain and 3 a loss. It picks the digit sprite set and the
                     // arrow sprite drawn beside the number.
                     condition = (hpDiff > 0) ? 4 : (hpDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (hpDiff + Game.hero2.stats[5]), layout[i], condition);
+                    drawNumber(g, "" + (hpDiff + Game.player.stats[5]), layout[i], condition);
                     break;
                 case 5:
                     condition = (strDiff > 0) ? 4 : (strDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (strDiff + Game.hero2.stats[22]), layout[i], condition);
+                    drawNumber(g, "" + (strDiff + Game.player.stats[22]), layout[i], condition);
                     break;
                 case 6:
                     condition = (mpDiff > 0) ? 4 : (mpDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (mpDiff + Game.hero2.stats[20]), layout[i], condition);
+                    drawNumber(g, "" + (mpDiff + Game.player.stats[20]), layout[i], condition);
                     break;
                 case 7:
                     condition = (skillDiff > 0) ? 4 : (skillDiff < 0) ? 3 : 0;
-                    drawNumber(g, "" + (skillDiff + Game.hero2.stats[21]), layout[i], condition);
+                    drawNumber(g, "" + (skillDiff + Game.player.stats[21]), layout[i], condition);
                     break;
             }
             if (condition == 4) {
@@ -2629,7 +2629,7 @@ public final class GameMenu {
         int itemId;
         // Returns when nothing is worn in the current tab.
         if ((itemId = selectedItemId()) < 0) return;
-        GameData item = (GameData) Game.hero2.equips.get(String.valueOf(itemId));
+        GameData item = (GameData) Game.player.equips.get(String.valueOf(itemId));
         int[][] layout = getLayout(1);
         item.drawIcon(g, layout[16]);
         MathUtil.drawText(g, item.name, layout[15][1], 
@@ -2818,7 +2818,7 @@ public final class GameMenu {
         if (InputState.isPressed(20480)) {
             int idx = navState[0];
             int[] idArr = currentIdList();
-            GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[idx]));
+            GameData item = (GameData)Game.player.equips.get(String.valueOf(idArr[idx]));
             if (item == null) return;
             showDesc = false;
             pushMenu(5);
@@ -2831,10 +2831,10 @@ public final class GameMenu {
      */
     private static final void loadGoodsIds() {
         int wIdx = 0, pIdx = 0, gIdx = 0;
-        Enumeration itemKeys = Game.hero2.equips.keys();
+        Enumeration itemKeys = Game.player.equips.keys();
         while (itemKeys.hasMoreElements()) {
             String key = (String) itemKeys.nextElement();
-            GameData item = (GameData) Game.hero2.equips.get(key);
+            GameData item = (GameData) Game.player.equips.get(key);
             switch (item.attrs[33]) {
                 case 0: case 1: case 2:
                     weaponIds[wIdx++] = Integer.parseInt(key);
@@ -2892,7 +2892,7 @@ public final class GameMenu {
             }
             if (currentMenu == 2) {
                 // An empty cell's id is -1, which finds no item and draws nothing.
-                GameData item = (GameData)Game.hero2.equips.get(String.valueOf(idArr[i + pageStart]));
+                GameData item = (GameData)Game.player.equips.get(String.valueOf(idArr[i + pageStart]));
                 if (item != null) {
                     item.drawIcon(g, new int[] { 0, layouts[i][1], layouts[i][2], layouts[i][3], layouts[i][4] });
                 }
@@ -2926,7 +2926,7 @@ public final class GameMenu {
                 } else if (menuSelection == 1) {
                     if (goodsTab == TAB_EQUIPMENT) {
                         if (weaponIds[i + pageStart] >= 0) {
-                            GameData item = (GameData)Game.hero2.equips.get(String.valueOf(weaponIds[i + pageStart]));
+                            GameData item = (GameData)Game.player.equips.get(String.valueOf(weaponIds[i + pageStart]));
                             item.drawIcon(g, new int[] { 0, layouts[i][1], layouts[i][2], layouts[i][3], layouts[i][4] });
                         }
                     } else {
@@ -2996,11 +2996,11 @@ public final class GameMenu {
     private static int selectedItemId() {
         short itemId = -1;
         if (tabIndex == 0) {
-            itemId = Game.hero2.stats[43];
+            itemId = Game.player.stats[43];
         } else if (tabIndex == 1) {
-            itemId = Game.hero2.stats[44];
+            itemId = Game.player.stats[44];
         } else if (tabIndex == 2) {
-            itemId = Game.hero2.stats[45];
+            itemId = Game.player.stats[45];
         }
         return itemId;
     }

@@ -81,7 +81,7 @@ public final class InputState {
 		}
 	}
 
-	public static boolean isHeld( int field ) {
+	public static boolean held( int field ) {
 		if( ( keyState & field ) != 0 ) {
 			return true;
 		}

@@ -46,7 +46,7 @@ public final class Monster extends Character {
      * handleCompanionCommands resets each one to 0 before acting on it, so a request is served at
      * most once.
      */
-    public static int ATTACK_FLAG_SLOT = 0;
+    public static int CMD_ATTACK = 0;
     public static int QUEUE_FLAG_SLOT = 1;
     public static int PUSH_FLAG_SLOT = 2;
     public static int JUMP_FLAG_SLOT = 3;
@@ -54,7 +54,7 @@ public final class Monster extends Character {
     // player moves queued for the companion to replay
     public static Vector pendingMoves = new Vector(10);
     /**
-     * Field positions inside each int[9] move record built by queueMove. Positions and speeds use
+     * Field positions inside each int[9] move record built by signal. Positions and speeds use
      * the same 8-bit fixed point as posX and velX.
      */
     public static int MOVE_KIND = 0;
@@ -407,7 +407,7 @@ public final class Monster extends Character {
             case 61:
             case 62:
                 // Pet classes stay inert unless they are the player's current companion.
-                if (Game.hero2.currentPet == this) {
+                if (Game.player.currentPet == this) {
                     updatePet();
                 }
                 break;
@@ -478,7 +478,7 @@ public final class Monster extends Character {
 
         // Kind 2 actors leaving the scene are deactivated, except the current companion and
         // classes 20 and 18.
-        if (isKind(2) && Character.outOfMap && this != Game.hero2.currentPet && classId != 20 && classId != 18) {
+        if (isKind(2) && Character.outOfMap && this != Game.player.currentPet && classId != 20 && classId != 18) {
             setActive(false);
             System.out
                     .println("-----------\u300b\u51fa\u573a\u666f\uff0cm_classID =  " + classId + "m_actorID = " + actorId);
@@ -506,7 +506,7 @@ public final class Monster extends Character {
      * player. params[5] limits hit effects for action 1.
      */
     private void updateHunt() {
-        Player player = Game.hero2;
+        Player player = Game.player;
         if (action == 0 || action == 5) {
             posX += params[3];
         }
@@ -613,7 +613,7 @@ public final class Monster extends Character {
                 return;
             }
 
-            Player player = Game.hero2;
+            Player player = Game.player;
             player.getRect(1, Character.tmpRect);
             // Homes on the centre of the player's body rect at 10 pixels per tick, re-aiming every
             // tick.
@@ -630,7 +630,7 @@ public final class Monster extends Character {
                 posX += velX / 2;
                 posY += velY / 2;
                 setAction(8);
-                Game.hero2.hurt(params[0], 0);
+                Game.player.hurt(params[0], 0);
             }
 
             return;
@@ -670,7 +670,7 @@ public final class Monster extends Character {
         // && binds tighter than ||, so action 0 starts the attack with no range check, while
         // action 1 needs the player in range.
         if (action == 0 || action == 1
-                && inRange(Game.hero2)) {
+                && inRange(Game.player)) {
             setAction(3);
             setFlag(-2147483392);
         }
@@ -702,7 +702,7 @@ public final class Monster extends Character {
         // plays once and becomes 3, which lasts until the actor is 30 pixels off screen or touches
         // terrain.
         if (action != 2 && action != 3
-                && inRange(Game.hero2)) {
+                && inRange(Game.player)) {
             setAction(2);
             setFlag(-2147483392);
         }
@@ -725,7 +725,7 @@ public final class Monster extends Character {
     private void updatePounce() {
         getRect(1, Character.tmpRect);
         collide(Character.tmpRect, facing());
-        if (action != 3 && inRange(Game.hero2)) {
+        if (action != 3 && inRange(Game.player)) {
             setAction(3);
             setFlag(-2147483392);
         }
@@ -831,12 +831,12 @@ public final class Monster extends Character {
         setFlag(-2147483392);
         if (action == 0) {
             getRect(1, Character.tmpRect);
-            Game.hero2.getRect(1, Character.tmpRect2);
+            Game.player.getRect(1, Character.tmpRect2);
             // Raising the top by 2 pixels lets a player standing on the block count as touching
             // it. The player must also be falling or resting and not airborne.
             Character.tmpRect[1] -= 2;
             if (MathUtil.rectsOverlap(Character.tmpRect, Character.tmpRect2)
-                    && Game.hero2.velY >= 0 && !Game.hero2.airborne) {
+                    && Game.player.velY >= 0 && !Game.player.airborne) {
                 setAction(1);
             }
         } else if (action == 1) {
@@ -894,15 +894,15 @@ public final class Monster extends Character {
             // A player on the platform who is not rising gets posY set to 2 pixels below the
             // platform's top, after the platform has moved this tick. The companion gets the same
             // treatment.
-            if (Game.hero2.onPlatform && Game.hero2.velY >= 0) {
+            if (Game.player.onPlatform && Game.player.velY >= 0) {
                 getRect(1, Character.tmpRect2);
-                Game.hero2.posY = Character.tmpRect2[1] + 2 << 8;
+                Game.player.posY = Character.tmpRect2[1] + 2 << 8;
             }
 
-            if (Game.hero2.currentPet != null
-                    && Game.hero2.currentPet.onPlatform && Game.hero2.currentPet.velY >= 0) {
+            if (Game.player.currentPet != null
+                    && Game.player.currentPet.onPlatform && Game.player.currentPet.velY >= 0) {
                 getRect(1, Character.tmpRect2);
-                Game.hero2.currentPet.posY = Character.tmpRect2[1] + 2 << 8;
+                Game.player.currentPet.posY = Character.tmpRect2[1] + 2 << 8;
             }
         }
 
@@ -912,7 +912,7 @@ public final class Monster extends Character {
         Character target;
         // Pressing the given keys in range, while actor prop 16398 sits in action 0, swallows the
         // input for this tick.
-        if (inRange(Game.hero2)
+        if (inRange(Game.player)
                 && InputState.isPressed(20480)
                 && (target = Character.findActor(getProp(16398), false)) != null && target.action == 0) {
             InputState.reset();
@@ -999,11 +999,11 @@ public final class Monster extends Character {
             velX = Player.moveSpeed << 8;
             // Follows the player's height only when more than 3 pixels (768) apart, at 300/256 of
             // a pixel per tick.
-            if (posY > Game.hero2.posY
-                    && Math.abs(Game.hero2.posY - posY) > 768) {
+            if (posY > Game.player.posY
+                    && Math.abs(Game.player.posY - posY) > 768) {
                 velY = -300;
-            } else if (posY < Game.hero2.posY
-                    && Math.abs(Game.hero2.posY - posY) > 768) {
+            } else if (posY < Game.player.posY
+                    && Math.abs(Game.player.posY - posY) > 768) {
                 velY = 300;
             }
         }
@@ -1113,7 +1113,7 @@ public final class Monster extends Character {
     }
 
     private void updateRangeOwner() {
-        Character player = Game.hero2;
+        Character player = Game.player;
         // The focus height follows the floater's current altitude slot.
         int focusY = Game.focusY + params[ALTITUDE_SLOT];
         // The high byte of cameraMode minus 8, times 15 pixels. A high byte of 10 gives (2560 -
@@ -1127,7 +1127,7 @@ public final class Monster extends Character {
     }
 
     private void updateGuard() {
-        if (inRange(Game.hero2)) {
+        if (inRange(Game.player)) {
             setFlag(-2147483640);
         } else {
             clearFlag(-2147483640);
@@ -1140,12 +1140,12 @@ public final class Monster extends Character {
      * there is no cooldown here.
      */
     private void healNearby() {
-        if (attackHits(Game.hero2)) {
-            Game.hero2.hurt(getProp(16398), 0);
+        if (attackHits(Game.player)) {
+            Game.player.hurt(getProp(16398), 0);
         }
 
         Character companion;
-        if ((companion = Game.hero2.currentPet) == null) {
+        if ((companion = Game.player.currentPet) == null) {
             return;
         }
 
@@ -1156,8 +1156,8 @@ public final class Monster extends Character {
     }
 
     private void healTarget() {
-        if (overlaps(Game.hero2)) {
-            Game.hero2.hurt(getProp(16398), 0);
+        if (overlaps(Game.player)) {
+            Game.player.hurt(getProp(16398), 0);
         }
 
     }
@@ -1168,7 +1168,7 @@ public final class Monster extends Character {
      */
     private void updateMount() {
         if (actorId >= 0 && inRange(
-                Game.hero2) && !hasFlag(-2147483640)) {
+                Game.player) && !hasFlag(-2147483640)) {
             setFlag(-2147483640);
             setAction(0);
             posY = Game.hitBoxes[1]
@@ -1188,12 +1188,12 @@ public final class Monster extends Character {
                 setAction(1);
             }
         } else if (action == 1) {
-            if (overlaps(Game.hero2)) {
+            if (overlaps(Game.player)) {
                 // Placed instances take their damage from prop 16398, spawned ones from params[1].
                 if (actorId >= 0) {
-                    Game.hero2.hurt(getProp(16398), 0);
+                    Game.player.hurt(getProp(16398), 0);
                 } else {
-                    Game.hero2.hurt(params[1], 0);
+                    Game.player.hurt(params[1], 0);
                 }
 
             }
@@ -1296,7 +1296,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Player player = Game.hero2;
+        Player player = Game.player;
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
@@ -1550,7 +1550,7 @@ public final class Monster extends Character {
             clearFlag(1074790400);
         }
 
-        Character player = Game.hero2;
+        Character player = Game.player;
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
@@ -1732,7 +1732,7 @@ public final class Monster extends Character {
             }
         }
 
-        Character player = Game.hero2;
+        Character player = Game.player;
         setFlag(-2147483392);
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
@@ -1870,7 +1870,7 @@ public final class Monster extends Character {
         }
 
         setFlag(-2147483392);
-        Character player = Game.hero2;
+        Character player = Game.player;
         ++timer;
         faceTarget(player);
         switch (state) {
@@ -1954,7 +1954,7 @@ public final class Monster extends Character {
             clearFlag(1074790400);
         }
 
-        Player player = Game.hero2;
+        Player player = Game.player;
         setFlag(-2147483392);
         applyPhysics();
         clampFallSpeed();
@@ -2144,7 +2144,7 @@ public final class Monster extends Character {
             setActive(false);
             return;
         }
-        Character player = Game.hero2;
+        Character player = Game.player;
         switch (action) {
             case 0:
                 // params[0] is 0 while wandering, 1 after it has lunged, and 2 once it has passed
@@ -2214,7 +2214,7 @@ public final class Monster extends Character {
     }
 
     private void updateStalk() {
-        if (!hasFlag(-2147483640) && inRange(Game.hero2)) {
+        if (!hasFlag(-2147483640) && inRange(Game.player)) {
             setFlag(-2147483640);
         }
 
@@ -2299,7 +2299,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Player player = Game.hero2;
+        Player player = Game.player;
         applyPhysics();
         // Fall speed is clamped only when prop 16402 is 0. Otherwise phase 1 forces a fall of 5
         // pixels per tick while in the air.
@@ -2404,7 +2404,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Character player = Game.hero2;
+        Character player = Game.player;
         // Attacks only a player who is in water and within 150 pixels horizontally. The player
         // must also be in front within 100 pixels of height with a clear line, or overlapping.
         boolean canAttack = (isTargetNear(facing(), 100) || overlaps(player)) && player.inWater
@@ -2521,7 +2521,7 @@ public final class Monster extends Character {
         }
 
         ++timer;
-        Character player = Game.hero2;
+        Character player = Game.player;
         boolean canAttack = (isTargetNear(facing(), 100) || overlaps(player)) && player.inWater
                 && Math.abs(posX - player.posX) <= 46080;
         player.getRect(1, Character.tmpRect);
@@ -2657,7 +2657,7 @@ public final class Monster extends Character {
             clearFlag(1074790400);
         }
 
-        Character player = Game.hero2;
+        Character player = Game.player;
         player.getRect(1, Character.tmpRect);
         int targetX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8;
         int targetY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2 << 8;
@@ -2842,7 +2842,7 @@ public final class Monster extends Character {
         }
 
         boolean canSee = isTargetAhead(facing(), 50);
-        Player player = Game.hero2;
+        Player player = Game.player;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -3046,7 +3046,7 @@ public final class Monster extends Character {
             clearFlag(1074266112);
         }
 
-        Player player = Game.hero2;
+        Player player = Game.player;
         meleeHit(player);
         setFlag(-2147483392);
         ++timer;
@@ -3117,7 +3117,7 @@ public final class Monster extends Character {
         }
 
         applyPhysics();
-        Player player = Game.hero2;
+        Player player = Game.player;
         meleeHit(player);
         boolean animDone = hasFlag(1140850688);
         ++timer;
@@ -3243,7 +3243,7 @@ public final class Monster extends Character {
             clearFlag(1074790400);
         }
 
-        Character player = Game.hero2;
+        Character player = Game.player;
         ++timer;
         // Bit 1 of flags is cleared during actions 13 to 16, the group used once the
         // companion is in water.
@@ -3263,8 +3263,8 @@ public final class Monster extends Character {
         if (action == 6) {
             if (hasFlag(1140850688)) {
                 Player.savePet(this);
-                Game.hero2.currentPet = null;
-                Game.hero2.stats[46] = -1;
+                Game.player.currentPet = null;
+                Game.player.stats[46] = -1;
                 setActive(false);
             }
             return;
@@ -3431,7 +3431,7 @@ public final class Monster extends Character {
 
     private void handleCompanionCommands() {
         ++idleTicks;
-        Character player = Game.hero2;
+        Character player = Game.player;
         // Once the queue has drained on the ground, the queue flag is dropped and action 3 is set.
         if (params[QUEUE_FLAG_SLOT] != 0
                 && pendingMoves.isEmpty() && !airborne) {
@@ -3439,8 +3439,8 @@ public final class Monster extends Character {
             setAction(3);
         }
 
-        if (params[ATTACK_FLAG_SLOT] != 0) {
-            params[ATTACK_FLAG_SLOT] = 0;
+        if (params[CMD_ATTACK] != 0) {
+            params[CMD_ATTACK] = 0;
             // Attacks are ignored during actions 13 to 15 and within 10 ticks of the last one.
             // Otherwise airborne gives action 12, actions 3 and 9 give 9, and anything else gives
             // 4, facing the player's direction.
@@ -3574,7 +3574,7 @@ public final class Monster extends Character {
                     shot.params[2] = 1;
                     // An empowered player raises the companion's power by half, e.g. 20 becomes
                     // 30.
-                    int power = Game.hero2.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
+                    int power = Game.player.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
                     shot.params[1] = power;
                 }
                 return;
@@ -3598,7 +3598,7 @@ public final class Monster extends Character {
                 shot.params[6] = 16;
                 shot.params[7] = 14;
                 shot.params[2] = 1;
-                int power = Game.hero2.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
+                int power = Game.player.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
                 shot.params[1] = power;
             }
         }
@@ -3709,8 +3709,8 @@ public final class Monster extends Character {
      * Snapshots the player's current state; nothing is recorded without a companion. The queue has
      * no size limit other than the expiry in ageMoves.
      */
-    public static void queueMove(int kind) {
-        Player player = Game.hero2;
+    public static void signal(int kind) {
+        Player player = Game.player;
         if (player.currentPet == null) {
             return;
         }
@@ -3737,7 +3737,7 @@ public final class Monster extends Character {
         if (!expired) {
             return;
         }
-        syncWithPlayer(Game.hero2, true);
+        syncWithPlayer(Game.player, true);
     }
 
     public final void syncWithPlayer(Player player, boolean findGround) {
@@ -3838,7 +3838,7 @@ public final class Monster extends Character {
         }
 
         boolean canSee = isTargetAhead(facing(), 90);
-        Player player = Game.hero2;
+        Player player = Game.player;
         applyPhysics();
         if (stats[0] > 0) {
             claimPlatform();
@@ -4018,7 +4018,7 @@ public final class Monster extends Character {
             case 3:
                 // Actions 0 and 3 wait for the player. They then spawn a copy in action 2 or 5,
                 // which only waits to leave the screen, and advance to 1 or 4.
-                if (inRange(Game.hero2)) {
+                if (inRange(Game.player)) {
                     Character.spawn(classId, action + 2, posX, posY, facing() == -1);
                     setAction(action + 1);
                     timer = 0;
@@ -4110,7 +4110,7 @@ public final class Monster extends Character {
         }
 
         boolean canSee = isTargetAhead(facing(), 70);
-        Player player = Game.hero2;
+        Player player = Game.player;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4257,7 +4257,7 @@ public final class Monster extends Character {
         }
 
         isTargetAhead(facing(), 70);
-        Player player = Game.hero2;
+        Player player = Game.player;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4419,7 +4419,7 @@ public final class Monster extends Character {
             setAction(6);
         }
 
-        Player player = Game.hero2;
+        Player player = Game.player;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4574,7 +4574,7 @@ public final class Monster extends Character {
         } else {
             applyPhysics();
             boolean canSee = isTargetAhead(facing(), 70);
-            Player player = Game.hero2;
+            Player player = Game.player;
             if (stats[0] > 0) {
                 claimPlatform();
             }
@@ -4675,7 +4675,7 @@ public final class Monster extends Character {
         }
 
         boolean canSee = isTargetAhead(facing(), 100);
-        Player player = Game.hero2;
+        Player player = Game.player;
         if (stats[0] > 0) {
             claimPlatform();
         }
@@ -4787,7 +4787,7 @@ public final class Monster extends Character {
     }
 
     private void applyContactDamage() {
-        Player player = Game.hero2;
+        Player player = Game.player;
         // Every tick of contact deals stats[5] and knocks the player back; there is no cooldown
         // here.
         if (isKind(1) && stats[0] > 0 && hasFlag(-2147483640) && (overlaps(player) || attackHits(player))) {
@@ -4800,7 +4800,7 @@ public final class Monster extends Character {
 
     private void applyCompanionContactDamage() {
         Character companion;
-        if ((companion = Game.hero2.currentPet) == null) {
+        if ((companion = Game.player.currentPet) == null) {
             return;
         }
 
@@ -4832,7 +4832,7 @@ public final class Monster extends Character {
         if (stats[26] >= 0) {
             // Luck adds min(40, stats[22] / 2) * 10 per mille. stats[22] of 30 adds 150, and the
             // cap is 400.
-            int luckBonus = Math.min(40, Game.hero2.stats[22] / 2) * 10;
+            int luckBonus = Math.min(40, Game.player.stats[22] / 2) * 10;
             int dropRate = 0;
             // Drop values of 300 and above have no table rate and drop only through luck. Values
             // in the 200s, the 100s and below 100 each read their own table by offset.
@@ -4856,12 +4856,12 @@ public final class Monster extends Character {
 
         // Experience from stats[23] goes to the player and the companion unless they are at max
         // level.
-        if (!Game.hero2.isMaxLevel()) {
-            Game.hero2.stats[7] += stats[23];
+        if (!Game.player.isMaxLevel()) {
+            Game.player.stats[7] += stats[23];
         }
 
-        if (Game.hero2.currentPet != null && !Game.hero2.currentPet.isMaxLevel()) {
-            Game.hero2.currentPet.stats[7] += stats[23];
+        if (Game.player.currentPet != null && !Game.player.currentPet.isMaxLevel()) {
+            Game.player.currentPet.stats[7] += stats[23];
         }
 
     }
@@ -4880,7 +4880,7 @@ public final class Monster extends Character {
         if (kind == EFFECT_SPARK) {
             drop.params[KIND_SLOT] = 0;
             int coinAction;
-            if (Game.hero2.hasBag()) {
+            if (Game.player.hasBag()) {
                 // Lucky players get coin action 8 about 75% of the time and 11 otherwise; others
                 // get at least 6. The action must stay within 6 to 11 for the JUMP_SPEEDS lookup.
                 coinAction = MathUtil.random(0, 100) < 75 ? 8 : 11;
@@ -5001,12 +5001,12 @@ public final class Monster extends Character {
         // params[0] = 1 marks a shot against the player side; the first hit on the player or the
         // companion spends it.
         if (params[0] == 1) {
-            if (attackHits(Game.hero2)) {
+            if (attackHits(Game.player)) {
                 if (action == 53) {
-                    Game.hero2.inflictStatus(1, GameData.statusInfo(1, 3)[2], GameData.statusInfo(1, 3)[1]);
+                    Game.player.inflictStatus(1, GameData.statusInfo(1, 3)[2], GameData.statusInfo(1, 3)[1]);
                 }
 
-                Game.hero2.hurt(params[1], 0);
+                Game.player.hurt(params[1], 0);
                 if (action == 51) {
                     spawnEffect(52, posX, posY);
                 }
@@ -5014,9 +5014,9 @@ public final class Monster extends Character {
                 setActive(false);
                 return;
             }
-            if (Game.hero2.currentPet != null
-                    && attackHits(Game.hero2.currentPet)) {
-                Game.hero2.currentPet.hurt(params[1], 0);
+            if (Game.player.currentPet != null
+                    && attackHits(Game.player.currentPet)) {
+                Game.player.currentPet.hurt(params[1], 0);
                 if (action == 51) {
                     spawnEffect(52, posX, posY);
                 }
@@ -5063,7 +5063,7 @@ public final class Monster extends Character {
                     } else if (target.classId != 71 && params[4] == 0) {
                         // Critical hits double params[1]. When params[4] is set, no damage is
                         // dealt here and the effect spawned below carries the damage instead.
-                        boolean critical = Game.hero2.isCritical();
+                        boolean critical = Game.player.isCritical();
                         target.hurt(critical ? params[1] * 2 : params[1], critical ? 1 : 0);
                     }
 
@@ -5176,7 +5176,7 @@ public final class Monster extends Character {
         // Speed from before applyPhysics ran this tick, used for the bounce.
         int previousVelY = velY;
         applyPhysics();
-        Player player = Game.hero2;
+        Player player = Game.player;
         if (params[KIND_SLOT] == 0) {
             setFlag(-2147483392);
             // Only spawned pickups expire.
@@ -5292,12 +5292,12 @@ public final class Monster extends Character {
         // Acts on every tick rect 2 exists, then disappears when the animation ends.
         if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]) {
             if (params[TARGET_SLOT] < 0) {
-                if (Game.hero2.currentPet != null) {
-                    Game.hero2.dismissPet();
+                if (Game.player.currentPet != null) {
+                    Game.player.dismissPet();
                 }
             } else {
                 Player.unlockPet(params[TARGET_SLOT]);
-                Game.hero2.spawnPet(params[TARGET_SLOT], true, false);
+                Game.player.spawnPet(params[TARGET_SLOT], true, false);
             }
         }
         if (hasFlag(1140850688)) {
@@ -5335,7 +5335,7 @@ public final class Monster extends Character {
         int selfX = posX >> 8;
         int selfY = posY >> 8;
         getRect(1, Character.tmpRect);
-        Character player = Game.hero2;
+        Character player = Game.player;
         int playerX = player.posX >> 8;
         int playerY = player.posY >> 8;
         player.getRect(1, Character.tmpRect2);
@@ -5367,7 +5367,7 @@ public final class Monster extends Character {
         int selfX = posX >> 8;
         int selfY = posY >> 8;
         getRect(1, Character.tmpRect);
-        Character player = Game.hero2;
+        Character player = Game.player;
         int playerX = player.posX >> 8;
         int playerY = player.posY >> 8;
         player.getRect(1, Character.tmpRect2);
@@ -5388,7 +5388,7 @@ public final class Monster extends Character {
     }
 
     private void claimPlatform() {
-        Player player = Game.hero2;
+        Player player = Game.player;
         // Compares body centres; (box[0] + box[2]) << 7 is the centre offset in fixed point.
         boolean onLeft = posX + (box[2] + box[0] << 7)
                 < player.posX + (player.box[2] + player.box[0] << 7);
@@ -5418,10 +5418,10 @@ public final class Monster extends Character {
      * buffTimers[1] and [2], regeneration in buffTimers[0], and a level.
      */
     public final void useItem(int index) {
-        if (Game.hero2.pouch[index] <= 0) {
+        if (Game.player.pouch[index] <= 0) {
             return;
         }
-        Game.hero2.addPouch(index, -1, false, 0, 0);
+        Game.player.addPouch(index, -1, false, 0, 0);
         short[] gInfo = GameData.ITEM_INFO[index];
         if (index <= 3) {
             for (int d = 0; d < 9; d++) {
@@ -5625,7 +5625,7 @@ public final class Monster extends Character {
 
         // The flag tracks whether the player is in range; drawInteractIcon shows mark 15 while it
         // is set during game state 4.
-        if (inRange(Game.hero2)) {
+        if (inRange(Game.player)) {
             setFlag(1074003968);
             return;
         }

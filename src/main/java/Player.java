@@ -604,17 +604,17 @@ public final class Player extends Character {
             case 6:
                 airborne = true;
                 if (action == 5) {
-                    Monster.queueMove(5);
+                    Monster.signal(5);
                     break;
                 }
                 if (action == 6) {
-                    Monster.queueMove(4);
+                    Monster.signal(4);
                 }
                 break;
 
             case 8:
                 if (currentPet != null) {
-                    currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                    currentPet.params[Monster.CMD_ATTACK] = 1;
                 }
                 break;
 
@@ -637,12 +637,12 @@ public final class Player extends Character {
                 break;
 
             case 49:
-                Monster.queueMove(6);
+                Monster.signal(6);
                 break;
 
             case 50:
                 if (currentPet != null) {
-                    currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                    currentPet.params[Monster.CMD_ATTACK] = 1;
                 }
                 break;
 
@@ -750,65 +750,65 @@ public final class Player extends Character {
      * count drops below. Any other hint value is left alone.
      */
     public final void updateItemHints() {
-        if (Game.frameDelay2[15] == 1 && pouch[10] >= 1) {
-            Game.frameDelay2[15] = 99;
-        } else if (Game.frameDelay2[15] == 99 && pouch[10] < 1) {
-            Game.frameDelay2[15] = 1;
+        if (Game.itemHints[15] == 1 && pouch[10] >= 1) {
+            Game.itemHints[15] = 99;
+        } else if (Game.itemHints[15] == 99 && pouch[10] < 1) {
+            Game.itemHints[15] = 1;
         }
-        if (Game.frameDelay2[16] == 1 && pouch[12] >= 5) {
-            Game.frameDelay2[16] = 99;
-        } else if (Game.frameDelay2[16] == 99 && pouch[12] < 5) {
-            Game.frameDelay2[16] = 1;
+        if (Game.itemHints[16] == 1 && pouch[12] >= 5) {
+            Game.itemHints[16] = 99;
+        } else if (Game.itemHints[16] == 99 && pouch[12] < 5) {
+            Game.itemHints[16] = 1;
         }
-        if (Game.frameDelay2[18] == 1 && pouch[0] >= 1) {
-            Game.frameDelay2[18] = 99;
-        } else if (Game.frameDelay2[18] == 99 && pouch[0] < 1) {
-            Game.frameDelay2[18] = 1;
+        if (Game.itemHints[18] == 1 && pouch[0] >= 1) {
+            Game.itemHints[18] = 99;
+        } else if (Game.itemHints[18] == 99 && pouch[0] < 1) {
+            Game.itemHints[18] = 1;
         }
-        if (Game.frameDelay2[19] == 1 && pouch[2] >= 1) {
-            Game.frameDelay2[19] = 99;
-        } else if (Game.frameDelay2[19] == 99 && pouch[2] < 1) {
-            Game.frameDelay2[19] = 1;
+        if (Game.itemHints[19] == 1 && pouch[2] >= 1) {
+            Game.itemHints[19] = 99;
+        } else if (Game.itemHints[19] == 99 && pouch[2] < 1) {
+            Game.itemHints[19] = 1;
         }
-        if (Game.frameDelay2[17] == 1 && pouch[1] >= 1) {
-            Game.frameDelay2[17] = 99;
-        } else if (Game.frameDelay2[17] == 99 && pouch[1] < 1) {
-            Game.frameDelay2[17] = 1;
+        if (Game.itemHints[17] == 1 && pouch[1] >= 1) {
+            Game.itemHints[17] = 99;
+        } else if (Game.itemHints[17] == 99 && pouch[1] < 1) {
+            Game.itemHints[17] = 1;
         }
-        if (Game.frameDelay2[20] == 1 && pouch[11] >= 5) {
-            Game.frameDelay2[20] = 99;
-        } else if (Game.frameDelay2[20] == 99 && pouch[11] < 5) {
-            Game.frameDelay2[20] = 1;
+        if (Game.itemHints[20] == 1 && pouch[11] >= 5) {
+            Game.itemHints[20] = 99;
+        } else if (Game.itemHints[20] == 99 && pouch[11] < 5) {
+            Game.itemHints[20] = 1;
         }
-        if (Game.frameDelay2[21] == 1 && pouch[13] >= 3) {
-            Game.frameDelay2[21] = 99;
-        } else if (Game.frameDelay2[21] == 99 && pouch[13] < 3) {
-            Game.frameDelay2[21] = 1;
+        if (Game.itemHints[21] == 1 && pouch[13] >= 3) {
+            Game.itemHints[21] = 99;
+        } else if (Game.itemHints[21] == 99 && pouch[13] < 3) {
+            Game.itemHints[21] = 1;
         }
-        if (Game.frameDelay2[22] == 1 && pouch3[3] >= 1) {
-            Game.frameDelay2[22] = 99;
-        } else if (Game.frameDelay2[22] == 99 && pouch3[3] < 1) {
-            Game.frameDelay2[22] = 1;
+        if (Game.itemHints[22] == 1 && pouch3[3] >= 1) {
+            Game.itemHints[22] = 99;
+        } else if (Game.itemHints[22] == 99 && pouch3[3] < 1) {
+            Game.itemHints[22] = 1;
         }
-        if (Game.frameDelay2[27] == 1 && pouch3[2] >= 1) {
-            Game.frameDelay2[27] = 99;
-        } else if (Game.frameDelay2[27] == 99 && pouch3[2] < 1) {
-            Game.frameDelay2[27] = 1;
+        if (Game.itemHints[27] == 1 && pouch3[2] >= 1) {
+            Game.itemHints[27] = 99;
+        } else if (Game.itemHints[27] == 99 && pouch3[2] < 1) {
+            Game.itemHints[27] = 1;
         }
-        if (Game.frameDelay2[23] == 1 && pouch2[2] >= 3) {
-            Game.frameDelay2[23] = 99;
-        } else if (Game.frameDelay2[23] == 99 && pouch2[2] < 3) {
-            Game.frameDelay2[23] = 1;
+        if (Game.itemHints[23] == 1 && pouch2[2] >= 3) {
+            Game.itemHints[23] = 99;
+        } else if (Game.itemHints[23] == 99 && pouch2[2] < 3) {
+            Game.itemHints[23] = 1;
         }
-        if (Game.frameDelay2[24] == 1 && pouch2[3] >= 3) {
-            Game.frameDelay2[24] = 99;
-        } else if (Game.frameDelay2[24] == 99 && pouch2[3] < 3) {
-            Game.frameDelay2[24] = 1;
+        if (Game.itemHints[24] == 1 && pouch2[3] >= 3) {
+            Game.itemHints[24] = 99;
+        } else if (Game.itemHints[24] == 99 && pouch2[3] < 3) {
+            Game.itemHints[24] = 1;
         }
-        if (Game.frameDelay2[25] == 1 && pouch2[0] >= 3) {
-            Game.frameDelay2[25] = 99;
-        } else if (Game.frameDelay2[25] == 99 && pouch2[0] < 3) {
-            Game.frameDelay2[25] = 1;
+        if (Game.itemHints[25] == 1 && pouch2[0] >= 3) {
+            Game.itemHints[25] = 99;
+        } else if (Game.itemHints[25] == 99 && pouch2[0] < 3) {
+            Game.itemHints[25] = 1;
         }
     }
 
@@ -852,16 +852,16 @@ public final class Player extends Character {
             setActive(false);
             Game.setState(8);
         }
-        if (InputState.isHeld(1)) {
+        if (InputState.held(1)) {
             velY = -getSpeed(3) << 8;
-        } else if (InputState.isHeld(2)) {
+        } else if (InputState.held(2)) {
             velY = getSpeed(3) << 8;
         } else {
             velY = 0;
         }
-        if (InputState.isHeld(leftKey())) {
+        if (InputState.held(leftKey())) {
             velX = -getSpeed(3) << 8;
-        } else if (InputState.isHeld(rightKey())) {
+        } else if (InputState.held(rightKey())) {
             velX = getSpeed(3) << 8;
         } else {
             velX = 0;
@@ -913,16 +913,16 @@ public final class Player extends Character {
             setActive(false);
             Game.setState(8);
         }
-        if (InputState.isHeld(1)) {
+        if (InputState.held(1)) {
             velY = -getSpeed(3) << 8;
-        } else if (InputState.isHeld(2)) {
+        } else if (InputState.held(2)) {
             velY = getSpeed(3) << 8;
         } else {
             velY = 0;
         }
-        if (InputState.isHeld(leftKey())) {
+        if (InputState.held(leftKey())) {
             velX = -getSpeed(3) << 8;
-        } else if (InputState.isHeld(rightKey())) {
+        } else if (InputState.held(rightKey())) {
             velX = getSpeed(3) << 8;
         } else {
             velX = 0;
@@ -980,7 +980,7 @@ public final class Player extends Character {
                 // While ACTIONS[5][11] plays, updateJump ignores turning, steering and attacks.
                 setAction(GameMenuKeys.ACTIONS[5][11]);
             }
-            Monster.queueMove(8);
+            Monster.signal(8);
             clearFlag(0x40100000);
         }
     }
@@ -1002,7 +1002,7 @@ public final class Player extends Character {
 
         if (hasFlag(0x40400000)) {
             if (InputState.isPressed(16384) && currentPet != null) {
-                currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                currentPet.params[Monster.CMD_ATTACK] = 1;
             }
             return;
         }
@@ -1072,12 +1072,12 @@ public final class Player extends Character {
                 } else {
                     setAction(GameMenuKeys.ACTIONS[7][1]);
                 }
-                Monster.queueMove(0);
+                Monster.signal(0);
                 return;
             }
             // Holding forward at a ledge level with the head grabs it, as in updateWalk: the hero
             // hangs (state 19) with the top of the body at the ledge top, not moving sideways.
-            if (Character.grabAhead && InputState.isHeld(forwardKey(true))) {
+            if (Character.grabAhead && InputState.held(forwardKey(true))) {
                 setPhase(19);
                 setAction(GameMenuKeys.ACTIONS[19][0]);
                 getRect(1, Character.tmpRect);
@@ -1103,7 +1103,7 @@ public final class Player extends Character {
     private void updateShooting() {
         if (timer >= stats[42] * 2
             && shotsLeft > 0
-            && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
+            && (InputState.isPressed(16384) || InputState.held(16384))) {
             setPhase(50);
             setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][0]);
         }
@@ -1141,7 +1141,7 @@ public final class Player extends Character {
                 setAction(GameMenuKeys.ACTIONS[49][1]);
                 return;
             }
-            if (InputState.isHeld(forwardKey(true)) || InputState.isPressed(forwardKey(true))) {
+            if (InputState.held(forwardKey(true)) || InputState.isPressed(forwardKey(true))) {
                 setAction(GameMenuKeys.ACTIONS[49][3]);
                 clearFlag(0x42000000);
                 return;
@@ -1155,7 +1155,7 @@ public final class Player extends Character {
                     setFlag(0x42000000);
                     velY++;
                     posY -= 3840;
-                    Monster.queueMove(9);
+                    Monster.signal(9);
                     return;
                 }
                 setAction(GameMenuKeys.ACTIONS[49][4]);
@@ -1165,7 +1165,7 @@ public final class Player extends Character {
                 return;
             }
         } else if (action == GameMenuKeys.ACTIONS[49][3]) {
-            if (!InputState.isHeld(forwardKey(true))) {
+            if (!InputState.held(forwardKey(true))) {
                 setAction(GameMenuKeys.ACTIONS[49][2]);
             }
             if (InputState.isPressed(1) || InputState.isPressed(diagonalKey(true)) || InputState.isPressed(diagonalKey(false))) {
@@ -1182,7 +1182,7 @@ public final class Player extends Character {
             }
         } else if (action == GameMenuKeys.ACTIONS[49][1]) {
             if (hasFlag(0x44000000)) {
-                if (!InputState.isPressed(1) && !InputState.isHeld(1)) {
+                if (!InputState.isPressed(1) && !InputState.held(1)) {
                     setAction(GameMenuKeys.ACTIONS[5][1]);
                 } else {
                     setAction(GameMenuKeys.ACTIONS[5][3]);
@@ -1198,7 +1198,7 @@ public final class Player extends Character {
             }
         } else if (action == GameMenuKeys.ACTIONS[49][5]) {
             sinking = true;
-            if (!InputState.isHeld(2)) {
+            if (!InputState.held(2)) {
                 setAction(GameMenuKeys.ACTIONS[49][2]);
                 if (currentPet != null) {
                     currentPet.params[Monster.RETREAT_FLAG_SLOT] = 1;
@@ -1256,14 +1256,14 @@ public final class Player extends Character {
             setAction(GameMenuKeys.ACTIONS[0][1]);
         }
         // Holding key 2 asks for state 4. The remaining input is checked only if setState refuses.
-        if (!InputState.isPressed(2) && !InputState.isHeld(2) || !setPhase(4)) {
+        if (!InputState.isPressed(2) && !InputState.held(2) || !setPhase(4)) {
             if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
                 if (InputState.isTapped(forwardKey(true)) && setPhase(2)) {
                     setAction(GameMenuKeys.ACTIONS[2][0]);
                     clearFlag(0x42000000);
                     return;
                 }
-                if (!InputState.isHeld(forwardKey(true)) && !InputState.isPressed(forwardKey(true))) {
+                if (!InputState.held(forwardKey(true)) && !InputState.isPressed(forwardKey(true))) {
                     return;
                 }
                 setPhase(1);
@@ -1288,7 +1288,7 @@ public final class Player extends Character {
     private void updateRun() {
         if (checkFalling()) return;
         if (action == GameMenuKeys.ACTIONS[4][2]) {
-            if (hasFlag(0x44000000) && !InputState.isHeld(forwardKey(true))) {
+            if (hasFlag(0x44000000) && !InputState.held(forwardKey(true))) {
                 setAction(GameMenuKeys.ACTIONS[4][0]);
             }
         } else if (action == GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]) {
@@ -1300,11 +1300,11 @@ public final class Player extends Character {
                 // A ranged attack from a run repeats only after stats[42] * 2 ticks, as in
                 // updateShooting and updateAttack.
                 if (timer >= stats[42] * 2
-                        && (InputState.isPressed(16384) || InputState.isHeld(16384))) {
+                        && (InputState.isPressed(16384) || InputState.held(16384))) {
                     setPhase(4);
                     timer = 0;
                     setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][2]);
-                    if (currentPet != null) currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                    if (currentPet != null) currentPet.params[Monster.CMD_ATTACK] = 1;
                 }
                 shootArrow();
             }
@@ -1329,7 +1329,7 @@ public final class Player extends Character {
                         timer = 0;
                     }
                     if (currentPet != null) {
-                        currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                        currentPet.params[Monster.CMD_ATTACK] = 1;
                     }
                 }
             } else {
@@ -1357,7 +1357,7 @@ public final class Player extends Character {
             setAction(GameMenuKeys.ACTIONS[4][0]);
 
             timer = 5;
-        } else if (!InputState.isHeld(forwardKey(true))) {
+        } else if (!InputState.held(forwardKey(true))) {
             setPhase(0);
             setAction(GameMenuKeys.ACTIONS[0][0]);
         }
@@ -1381,15 +1381,15 @@ public final class Player extends Character {
             return;
         }
         if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true))) {
-            if (!InputState.isPressed(forwardKey(false)) && !InputState.isHeld(forwardKey(false))) {
-                if (!InputState.isHeld(forwardKey(true))) {
+            if (!InputState.isPressed(forwardKey(false)) && !InputState.held(forwardKey(false))) {
+                if (!InputState.held(forwardKey(true))) {
                     if (waitTimer == 0) {
                         waitTimer = 10;
                     }
                     return;
                 }
                 // posX is snapped so that the box[8] offset lines up with grabX.
-                if (Character.grabAhead && InputState.isHeld(forwardKey(true))) {
+                if (Character.grabAhead && InputState.held(forwardKey(true))) {
                     setPhase(14);
                     posX = Character.grabX - (box[8] << 8);
                     playAnim(GameMenuKeys.ACTIONS[14][0], 8, -1);
@@ -1499,7 +1499,7 @@ public final class Player extends Character {
         if (!statusFlags[status] && !hasAntidoteMask()) {
             super.inflictStatus(status, value, time);
             if (status == 1) {
-                Monster.queueMove(4);
+                Monster.signal(4);
             }
             return true;
         }
@@ -1510,10 +1510,10 @@ public final class Player extends Character {
     private void updateJump() {
         if (InputState.isPressed(forwardKey(false)) && action != GameMenuKeys.ACTIONS[5][11]) {
             turnAround();
-            Monster.queueMove(5);
+            Monster.signal(5);
         }
         int dx = velX;
-        if ((InputState.isPressed(leftKey()) || InputState.isHeld(leftKey())) && action != GameMenuKeys.ACTIONS[5][11]) {
+        if ((InputState.isPressed(leftKey()) || InputState.held(leftKey())) && action != GameMenuKeys.ACTIONS[5][11]) {
             if (action != GameMenuKeys.ACTIONS[5][6] && action != GameMenuKeys.ACTIONS[5][7]) {
                 // Air steering is 1792, or 7 pixels per tick, and 2304, or 9 pixels, during
                 // ACTIONS[5][6] and [5][7].
@@ -1522,7 +1522,7 @@ public final class Player extends Character {
                 velX = -2304;
             }
         }
-        if ((InputState.isPressed(rightKey()) || InputState.isHeld(rightKey())) && action != GameMenuKeys.ACTIONS[5][11]) {
+        if ((InputState.isPressed(rightKey()) || InputState.held(rightKey())) && action != GameMenuKeys.ACTIONS[5][11]) {
             if (action != GameMenuKeys.ACTIONS[5][6] && action != GameMenuKeys.ACTIONS[5][7]) {
                 velX = 1792;
             } else {
@@ -1530,7 +1530,7 @@ public final class Player extends Character {
             }
         }
         if (dx != velX) {
-            Monster.queueMove(5);
+            Monster.signal(5);
         }
 
         tryCloudJump();
@@ -1551,7 +1551,7 @@ public final class Player extends Character {
                 shootArrow();
             }
             if (currentPet != null) {
-                currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                currentPet.params[Monster.CMD_ATTACK] = 1;
             }
         }
 
@@ -1617,7 +1617,7 @@ public final class Player extends Character {
             // The second jump lifts at three quarters of the first, dividing first, so -1000
             // becomes -750.
             velY = velY / 4 * 3;
-            Monster.queueMove(5);
+            Monster.signal(5);
         }
     }
 
@@ -1634,7 +1634,7 @@ public final class Player extends Character {
             velX = 1792;
         }
         if (dx != velX) {
-            Monster.queueMove(4);
+            Monster.signal(4);
         }
         tryCloudJump();
         if (InputState.isPressed(16384)) {
@@ -1651,7 +1651,7 @@ public final class Player extends Character {
                 setAction(GameMenuKeys.ATTACK_ACTIONS[stats[30]][3]);
             }
             if (currentPet != null) {
-                currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                currentPet.params[Monster.CMD_ATTACK] = 1;
             }
         }
     }
@@ -1680,7 +1680,7 @@ public final class Player extends Character {
                     setAction(GameMenuKeys.ACTIONS[7][2]);
                     meleeHit();
                     if (currentPet != null) {
-                        currentPet.params[Monster.ATTACK_FLAG_SLOT] = 1;
+                        currentPet.params[Monster.CMD_ATTACK] = 1;
                     }
                 }
             } else if (action == GameMenuKeys.ACTIONS[7][2]) {
@@ -1784,9 +1784,9 @@ public final class Player extends Character {
                 setAction(GameMenuKeys.ACTIONS[19][2]);
             }
         } else if (action == GameMenuKeys.ACTIONS[19][2]) {
-            if (InputState.isPressed(forwardKey(true)) || InputState.isHeld(forwardKey(true))) {
+            if (InputState.isPressed(forwardKey(true)) || InputState.held(forwardKey(true))) {
                 setAction(GameMenuKeys.ACTIONS[19][1]);
-            } else if (InputState.isPressed(forwardKey(false)) || InputState.isHeld(forwardKey(false))) {
+            } else if (InputState.isPressed(forwardKey(false)) || InputState.held(forwardKey(false))) {
                 turnAround();
                 setAction(GameMenuKeys.ACTIONS[19][1]);
             } else if (InputState.isPressed(16384)) {
@@ -1799,7 +1799,7 @@ public final class Player extends Character {
                 setAction(GameMenuKeys.ACTIONS[14][0]);
             }
         } else if (action == GameMenuKeys.ACTIONS[19][1]) {
-            if (!InputState.isHeld(forwardKey(true)) && !InputState.isHeld(forwardKey(false))) {
+            if (!InputState.held(forwardKey(true)) && !InputState.held(forwardKey(false))) {
                 setAction(GameMenuKeys.ACTIONS[19][2]);
                 return;
             }
@@ -1850,12 +1850,12 @@ public final class Player extends Character {
         if (checkFalling()) return;
 
         if (action == GameMenuKeys.ACTIONS[26][1]) {
-            if (InputState.isHeld(4) || InputState.isHeld(8)) {
+            if (InputState.held(4) || InputState.held(8)) {
                 boolean left;
                 // Key 4 is left and key 8 is right, as in leftKey. Moving toward the box uses
                 // ACTIONS[26][2]. Moving away uses [26][3] and needs canDrag. relativeMisc must
                 // not be null in this state.
-                if ((left = InputState.isHeld(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
+                if ((left = InputState.held(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
                     setAction(GameMenuKeys.ACTIONS[26][2]);
                 } else {
                     if (!canDrag()) {
@@ -1873,9 +1873,9 @@ public final class Player extends Character {
                 setAction(GameMenuKeys.ACTIONS[0][0]);
             }
         } else if (action == GameMenuKeys.ACTIONS[26][0]) {
-            if (InputState.isHeld(4) || InputState.isHeld(8)) {
+            if (InputState.held(4) || InputState.held(8)) {
                 boolean left;
-                if ((left = InputState.isHeld(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
+                if ((left = InputState.held(4)) && posX > relativeMisc.posX || !left && posX < relativeMisc.posX) {
                     setAction(GameMenuKeys.ACTIONS[26][2]);
                 } else {
                     if (!canDrag()) {
@@ -1888,12 +1888,12 @@ public final class Player extends Character {
         } else if (action == GameMenuKeys.ACTIONS[26][2]) {
             followBox();
             if (relativeMisc != null && (velX == 0 || action == GameMenuKeys.ACTIONS[26][2]
-                    && (facing() == -1 && !InputState.isHeld(4) || facing() == 1 && !InputState.isHeld(8)))) {
+                    && (facing() == -1 && !InputState.held(4) || facing() == 1 && !InputState.held(8)))) {
                 setAction(GameMenuKeys.ACTIONS[26][0]);
                 relativeMisc.velX = 0;
             }
         } else if (action == GameMenuKeys.ACTIONS[26][3] && action == GameMenuKeys.ACTIONS[26][3]
-                && (facing() == 1 && !InputState.isHeld(4) || facing() == -1 && !InputState.isHeld(8) || !canDrag())) {
+                && (facing() == 1 && !InputState.held(4) || facing() == -1 && !InputState.held(8) || !canDrag())) {
             setAction(GameMenuKeys.ACTIONS[26][1]);
             relativeMisc.velX = 0;
         }
@@ -1918,7 +1918,7 @@ public final class Player extends Character {
 
     // 前进/后退方向键，操作反转时互换
     private int forwardKey(boolean forward) {
-        if (Game.hero2.hasFlag(0x40000800)) {
+        if (Game.player.hasFlag(0x40000800)) {
             forward = !forward;
         }
         // == binds tighter than ^, so this is forward XOR facing left. Forward while facing right
@@ -1931,7 +1931,7 @@ public final class Player extends Character {
     }
 
     private int diagonalKey(boolean forward) {
-        if (Game.hero2.hasFlag(0x40000800)) {
+        if (Game.player.hasFlag(0x40000800)) {
             forward = !forward;
         }
         if (forward != (facing() == -1)) {
@@ -1942,14 +1942,14 @@ public final class Player extends Character {
 
     private static int leftKey() {
         // The same flag swaps the left and right keys.
-        if (Game.hero2.hasFlag(0x40000800)) {
+        if (Game.player.hasFlag(0x40000800)) {
             return 8;
         }
         return 4;
     }
 
     private static int rightKey() {
-        if (Game.hero2.hasFlag(0x40000800)) {
+        if (Game.player.hasFlag(0x40000800)) {
             return 4;
         }
         return 8;
@@ -2115,7 +2115,7 @@ public final class Player extends Character {
                 // may also get a vertical speed of plus or minus stats[33]. That value is not
                 // shifted, so it is in 1/256 pixels.
                 shot.velX = facing() * stats[38] << 8;
-                if (InputState.isHeld(16384) && MathUtil.random(0, 100) > 10) {
+                if (InputState.held(16384) && MathUtil.random(0, 100) > 10) {
                     shot.velY = (MathUtil.random(0, 100) >= 50 ? 1 : -1) * stats[33];
                 }
                 spawnEffect(stats[39], Character.tmpRect[0] << 8, Character.tmpRect[1] << 8);
@@ -2200,9 +2200,9 @@ public final class Player extends Character {
 
     private void checkTurn(final int param) {
         // param is passed on to Monster.signal. A value of -1 turns without a signal.
-        if (InputState.isPressed(forwardKey(false)) || InputState.isHeld(forwardKey(false)) || InputState.isHeld(diagonalKey(false))) {
+        if (InputState.isPressed(forwardKey(false)) || InputState.held(forwardKey(false)) || InputState.held(diagonalKey(false))) {
             turnAround();
-            if (param >= 0) Monster.queueMove(param);
+            if (param >= 0) Monster.signal(param);
         }
     }
 

@@ -23,7 +23,7 @@ public class BagAndEquipmentTest {
             Phone.key(-7);
         }
         assertTrue(Phone.waitState(4, 10000));
-        hero = Phone.get("hero2");
+        hero = Phone.get("player");
         stats = (short[]) Phone.get(hero, "stats");
         pouch = (int[]) Phone.get(hero, "pouch");
     }

@@ -20,7 +20,7 @@ public class CombatMovesTest {
     }
 
     static Object hero() throws Exception {
-        return Phone.get("hero2");
+        return Phone.get("player");
     }
 
     /** Puts equipment row on the hero as the bag's equip item does. */

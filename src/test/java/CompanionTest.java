@@ -13,7 +13,7 @@ import org.junit.Test;
 public class CompanionTest {
 
     static Object hero() throws Exception {
-        return Phone.get("hero2");
+        return Phone.get("player");
     }
 
     static Object pet() throws Exception {

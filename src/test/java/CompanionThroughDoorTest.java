@@ -11,7 +11,7 @@ import org.junit.Test;
 public class CompanionThroughDoorTest {
 
     static Object pet() throws Exception {
-        return Phone.get(Phone.get("hero2"), "currentPet");
+        return Phone.get(Phone.get("player"), "currentPet");
     }
 
     /** Waits up to ms for the state, answering dialogs on the way. */

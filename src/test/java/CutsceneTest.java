@@ -48,10 +48,10 @@ public class CutsceneTest {
         assertTrue(Phone.waitState(4, 5000));
         assertEquals(0, Phone.getStatic("Character", "busyCount"));
         assertNull(Phone.actor(5));
-        for (int i = 0; i < 60 && Phone.get(Phone.get("hero2"), "currentPet") == null; i++) {
+        for (int i = 0; i < 60 && Phone.get(Phone.get("player"), "currentPet") == null; i++) {
             Thread.sleep(50);
         }
-        assertNotNull(Phone.get(Phone.get("hero2"), "currentPet"));
+        assertNotNull(Phone.get(Phone.get("player"), "currentPet"));
     }
 
     @Test

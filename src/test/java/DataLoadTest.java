@@ -65,7 +65,7 @@ public class DataLoadTest {
         Phone.newGame();
         assertEquals(4, Phone.getInt("gameState"));
         assertEquals(1, Phone.getInt("cellIndex"));
-        Object hero = Phone.get("hero2");
+        Object hero = Phone.get("player");
         int floor = ((Integer) get("TileMap", "height")).intValue() - 32;
         assertEquals(floor, ((Integer) Phone.get(hero, "posY")).intValue() >> 8);
         Thread.sleep(500);

@@ -21,7 +21,7 @@ public class DialogTest {
     }
 
     private static short quest0() throws Exception {
-        return ((short[]) Phone.get("frameDelay2"))[0];
+        return ((short[]) Phone.get("itemHints"))[0];
     }
 
     /** Some floating text starts with the prefix. */

@@ -18,12 +18,12 @@ public class GameOverTest {
     /** Enters the first room and hurts the hero down to 0; the death ends in the game-over prompt. */
     private static void die() throws Exception {
         Phone.room(0, 1);
-        Phone.invoke(Phone.get("hero2"), "hurt", 999, 0);
+        Phone.invoke(Phone.get("player"), "hurt", 999, 0);
         assertTrue(Phone.waitState(8, 10000));
     }
 
     private static short[] stats() throws Exception {
-        return (short[]) Phone.get(Phone.get("hero2"), "stats");
+        return (short[]) Phone.get(Phone.get("player"), "stats");
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class HangTest {
 
     static int get(String field) throws Exception {
-        return (Integer) Phone.get(Phone.get("hero2"), field);
+        return (Integer) Phone.get(Phone.get("player"), field);
     }
 
     /** Jumps at the block from the floor by its left side and holds Right until the hero hangs. */

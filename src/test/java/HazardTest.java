@@ -12,7 +12,7 @@ public class HazardTest {
     }
 
     static short hp() throws Exception {
-        return ((short[]) Phone.get(Phone.get("hero2"), "stats"))[0];
+        return ((short[]) Phone.get(Phone.get("player"), "stats"))[0];
     }
 
     @Test

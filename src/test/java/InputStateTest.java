@@ -27,11 +27,11 @@ public class InputStateTest {
         InputState.enqueue(16384);
         InputState.update();
         assertTrue(InputState.isPressed(16384));
-        assertTrue(InputState.isHeld(16384));
+        assertTrue(InputState.held(16384));
         InputState.idleKeys = 16384;
         InputState.update();
         assertFalse(InputState.isPressed(16384));
-        assertTrue(InputState.isHeld(16384));
+        assertTrue(InputState.held(16384));
     }
 
     @Test

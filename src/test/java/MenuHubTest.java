@@ -91,7 +91,7 @@ public class MenuHubTest {
 
     @Test
     public void companionStatusScrollsTheCompanionsText() throws Exception {
-        Object hero = Phone.get("hero2");
+        Object hero = Phone.get("player");
         Phone.invoke("Player", "unlockPet", 2);
         assertTrue((Boolean) Phone.invoke(hero, "spawnPet", 2, true, true));
         open(3);

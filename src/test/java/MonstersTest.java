@@ -29,7 +29,7 @@ public class MonstersTest {
     /** Waits up to ms for the hero's hp to drop below full. */
     static boolean heroHurt(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(40)) {
-            if (stats(Phone.get("hero2"))[0] < stats(Phone.get("hero2"))[1]) {
+            if (stats(Phone.get("player"))[0] < stats(Phone.get("player"))[1]) {
                 return true;
             }
         }
@@ -48,7 +48,7 @@ public class MonstersTest {
 
     @Before
     public void heal() throws Exception {
-        stats(Phone.get("hero2"))[0] = stats(Phone.get("hero2"))[1];
+        stats(Phone.get("player"))[0] = stats(Phone.get("player"))[1];
     }
 
     @Test

@@ -17,7 +17,7 @@ public class MovementTest {
     }
 
     static Object hero() throws Exception {
-        return Phone.get("hero2");
+        return Phone.get("player");
     }
 
     static int get(String field) throws Exception {

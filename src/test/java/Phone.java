@@ -50,7 +50,7 @@ final class Phone {
         return f;
     }
 
-    /** A field of an object (e.g. get("hero2")), looked up through its superclasses. */
+    /** A field of an object (e.g. get("player")), looked up through its superclasses. */
     static Object get(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
@@ -131,7 +131,7 @@ final class Phone {
 
     /** Puts the hero's feet at room pixel (x, y), where a walk would have brought it. */
     static void place(int x, int y) throws Exception {
-        invoke(get("hero2"), "setPos", (short) x, (short) y);
+        invoke(get("player"), "setPos", (short) x, (short) y);
     }
 
     /** The active actor of the room's record n, or null. */

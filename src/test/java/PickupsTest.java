@@ -20,7 +20,7 @@ public class PickupsTest {
     }
 
     static int money() throws Exception {
-        return ((short[]) Phone.get(Phone.get("hero2"), "stats"))[9];
+        return ((short[]) Phone.get(Phone.get("player"), "stats"))[9];
     }
 
     @Test
@@ -51,10 +51,10 @@ public class PickupsTest {
     @Test
     public void droppedEquipmentGoesIntoTheBag() throws Exception {
         Phone.room(0, 5);
-        int n = ((Hashtable) Phone.get(Phone.get("hero2"), "equips")).size();
+        int n = ((Hashtable) Phone.get(Phone.get("player"), "equips")).size();
         Phone.place(200, 608);
         Thread.sleep(500);
-        assertEquals(n + 1, ((Hashtable) Phone.get(Phone.get("hero2"), "equips")).size());
+        assertEquals(n + 1, ((Hashtable) Phone.get(Phone.get("player"), "equips")).size());
         assertNull(Phone.actor(2));
     }
 }

@@ -39,14 +39,14 @@ public class RoomExitTest {
     public void exitsLeadBetweenRoomsAndKeepTheCrate() throws Exception {
         Phone.waitState(4, 5000);
         exit(488, 2);
-        assertEquals(8, x(Phone.get("hero2")));
+        assertEquals(8, x(Phone.get("player")));
         assertTrue((Boolean) Phone.call("isFlagSet", (byte) 16));
         exit(488, 3);
         assertTrue((Boolean) Phone.call("isFlagSet", (byte) 32));
         assertEquals(10, ((Image) Phone.get("particleImage")).getWidth());   // yu.png, not the snow's
         Phone.invoke(Phone.actor(4), "setPos", (short) 260, (short) 288);
         exit(-10, 2);
-        assertEquals(470, x(Phone.get("hero2")));
+        assertEquals(470, x(Phone.get("player")));
         exit(488, 3);
         assertEquals(260, x(Phone.actor(4)));
     }

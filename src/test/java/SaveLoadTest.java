@@ -11,7 +11,7 @@ import org.junit.Test;
 public class SaveLoadTest {
 
     private static short[] stats() throws Exception {
-        return (short[]) Phone.get(Phone.get("hero2"), "stats");
+        return (short[]) Phone.get(Phone.get("player"), "stats");
     }
 
     /** Menu (left soft), its last entry (return to title; the menu keeps its cursor), confirmed. */
@@ -32,7 +32,7 @@ public class SaveLoadTest {
         // The save point's script (talk: fire) saves the game and the music answer (off).
         Phone.room(0, 2);
         stats()[0] = 7;
-        Phone.invoke(Phone.get("hero2"), "setPos", (short) 240, (short) 288);
+        Phone.invoke(Phone.get("player"), "setPos", (short) 240, (short) 288);
         Phone.key(-5);
         assertTrue(Phone.waitState(5, 5000));
         Phone.key(-5);

@@ -19,7 +19,7 @@ public class ShopAndInlayTest {
             Phone.newGame();
         }
         assertTrue(Phone.waitState(4, 10000));
-        hero = Phone.get("hero2");
+        hero = Phone.get("player");
         stats = (short[]) Phone.get(hero, "stats");
     }
 

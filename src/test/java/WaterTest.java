@@ -16,7 +16,7 @@ public class WaterTest {
     }
 
     static int get(String field) throws Exception {
-        return (Integer) Phone.get(Phone.get("hero2"), field);
+        return (Integer) Phone.get(Phone.get("player"), field);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class WaterTest {
         CombatMovesTest.equip(12);
         Phone.key(-2);
         Thread.sleep(1500);
-        assertEquals(Boolean.TRUE, Phone.get(Phone.get("hero2"), "diving"));
+        assertEquals(Boolean.TRUE, Phone.get(Phone.get("player"), "diving"));
         assertEquals(288, get("posY") >> 8);
     }
 }
