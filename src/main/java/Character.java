@@ -222,7 +222,7 @@ public class Character {
         scriptMeta = null;
         scriptIndex = 0;
         scriptStarted = false;
-        spriteId = Game.actorFlags[classId];
+        spriteId = Game.actorRect4[classId];
         status = 0;
         scriptId = -1;
         if (actorId >= 0) {
@@ -394,7 +394,7 @@ public class Character {
 
     /** Word p_id (0x4000 | n also means word n) of this actor's record. */
     public short getProp(int p_id) {
-        return Game.actorX[Game.actorY[actorId] + (p_id & 0x3FFF)];
+        return Game.actorRect2[Game.actorY[actorId] + (p_id & 0x3FFF)];
     }
 
     /** Sets word p_id of this actor's record; a spawned actor (companion, shot) has none. */
@@ -405,18 +405,18 @@ public class Character {
     }
 
     public static void storeValue(int p_slot, short p_id, int p_value) {
-        Game.actorX[Game.actorY[p_slot] + p_id] = (short) p_value;
+        Game.actorRect2[Game.actorY[p_slot] + p_id] = (short) p_value;
     }
 
     /** Fills p_r with record p_slot's range rect (world pixels) and returns it. */
     public static short[] getRangeRect(int p_slot, short[] p_r) {
-        System.arraycopy(Game.actorX, Game.actorY[p_slot] + 10, p_r, 0, 4);
+        System.arraycopy(Game.actorRect2, Game.actorY[p_slot] + 10, p_r, 0, 4);
         return p_r;
     }
 
     /** Bit p_kind of the class table: 1 fights (stats, exp, drops), 2 runs physics. */
     public boolean isKind(int p_kind) {
-        return (Game.actorStates[classId] & p_kind) != 0;
+        return (Game.classFlags[classId] & p_kind) != 0;
     }
 
     // ---------------------------------------------------------------- animation and facing
@@ -595,13 +595,13 @@ public class Character {
     /** The body is outside the view grown by p_mx, p_my pixels (negative shrinks it). */
     public boolean isOffscreen(int p_mx, int p_my) {
         getRect(1, rectA);
-        short[] v = Game.hitBoxes;
+        short[] v = Game.viewRect;
         return rectA[2] < v[0] - p_mx || rectA[0] > v[2] + p_mx || rectA[3] < v[1] - p_my || rectA[1] > v[3] + p_my;
     }
 
     /** An active actor of class p_class touching my body on side p_dir (below 0 left). */
     public Character findBlocker(int p_dir, int p_class) {
-        for (int i = Game.headIndex; i >= 0; i = Game.nextActor[i]) {
+        for (int i = Game.headIndex; i >= 0; i = Game.nextLinks[i]) {
             Character c = Game.actors[i];
             if (c != this && c.classId == p_class && overlaps(c) && (c.posX - posX) * p_dir > 0) {
                 return c;
@@ -830,7 +830,7 @@ public class Character {
 
     /** Gives status p_status to each fighting actor my body touches, with p_chance in 100. */
     public void spreadStatus(int p_status, int p_chance, int p_power, int p_time) {
-        for (int i = Game.headIndex; i >= 0; i = Game.nextActor[i]) {
+        for (int i = Game.headIndex; i >= 0; i = Game.nextLinks[i]) {
             Character c = Game.actors[i];
             if (c != this && c.isKind(1) && c.stats[0] > 0 && c.hasFlag(0x80000008) && overlaps(c)
                     && MathUtil.random(0, 100) < p_chance) {

@@ -77,8 +77,8 @@ public final class Game extends FullCanvas implements Runnable
     public static int cellIndex = 0;
     public static Image backgroundImage2;
     public static int frameCounter;
-    public static Image heroImage;
-    public static Image enemyImage;
+    public static Image ft;
+    public static Image ft2;
     public static Image goldImage;
     public static SceneManager menuScreen;
     public static boolean soundOn;
@@ -89,7 +89,7 @@ public final class Game extends FullCanvas implements Runnable
      */
     public static boolean visible = true;
     public static long lastTime;
-    public static long elapsedTime;
+    public static long currentTime;
     public static int animTicks;
     /**
      * The player character most opcodes act on. Opcodes 0 and 6 choose between it and the script
@@ -101,12 +101,12 @@ public final class Game extends FullCanvas implements Runnable
     public static SpriteSet[] tiles;
     /**
      * Per-record actor tables, all indexed by record number from 0 to `actorCount` - 1. A record's
-     * words sit in `actorX` starting at `actorY[i]`: word 0 is compared with a type id
+     * words sit in `actorRect2` starting at `actorY[i]`: word 0 is compared with a type id
      * and word 2 holds flag bits.
      */
     public static byte[] animTypes;
     /**
-     * Number of actors in the loaded scene; it sizes actorSlots and actorKeys, while actorY gets
+     * Number of actors in the loaded scene; it sizes actorSlots and actorAttr1, while actorY gets
      * one extra slot for the end offset.
      */
     public static int actorCount;
@@ -114,14 +114,14 @@ public final class Game extends FullCanvas implements Runnable
      * Short elements limit each stored value to the range -32768 to 32767; larger ints cast into
      * it wrap around.
      */
-    public static short[] actorX;
+    public static short[] actorRect2;
     /**
-     * Start index of each actor's data inside actorX, counted in shorts, with a final entry
+     * Start index of each actor's data inside actorRect2, counted in shorts, with a final entry
      * marking the end of the last actor.
      */
     public static short[] actorY;
-    public static byte[] actorFlags;
-    public static byte[] actorStates;
+    public static byte[] actorRect4;
+    public static byte[] classFlags;
     /**
      * Slot of the live actor for a record, or a negative value when none is spawned; `actorAt`
      * resolves a slot.
@@ -130,11 +130,11 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Each long entry holds 64 bits, twice the width of the int fields around it.
      */
-    public static long[] actorKeys;
+    public static long[] actorAttr1;
     /**
      * Links actors into a list that starts at headIndex and ends at a negative index.
      */
-    public static int[] nextActor;
+    public static int[] nextLinks;
     public static int[] prevLinks;
     /**
      * Head of the active list; -1 when no actor is active.
@@ -151,11 +151,11 @@ public final class Game extends FullCanvas implements Runnable
      */
     public static int cursor;
     /**
-     * Shared actor table. nextActor, prevLinks and indices are created with the same length of
+     * Shared actor table. nextLinks, prevLinks and indices are created with the same length of
      * 180, so one index addresses the same slot in all four arrays.
      */
     public static Character[] actors;
-    public static boolean ready;
+    public static boolean mapDirty;
     public static boolean hasStarted;
     public static int frameTicks;
     public static int gridY;
@@ -226,7 +226,7 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Area that records are tested against when deciding which actors should be live.
      */
-    public static short[] hitBoxes;
+    public static short[] viewRect;
     /**
      * Largest per-frame camera step, before halving, used by the smooth viewport mode.
      */
@@ -267,7 +267,7 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Byte offsets into scenes.bin, one per scene plus one closing entry, read from config.bin.
      */
-    public static int[] configOffsets;
+    public static int[] fontYStart;
     public static int animationTotal;
     public static int colCount;
     /**
@@ -321,7 +321,7 @@ public final class Game extends FullCanvas implements Runnable
      * one changes the alpha the others see.
      */
     public static int overlayAlpha;
-    public static boolean fadeUp;
+    public static boolean alphaRising;
     public static int overlayColor;
     public static final int[] fadeX;
     public static final int[] fadeY;
@@ -329,11 +329,11 @@ public final class Game extends FullCanvas implements Runnable
      * Counts frames spent at a flash's peak alpha before it starts falling.
      */
     public static int flashHoldCount;
-    public static int[] effectTimers;
+    public static int[] screenEffectCounter;
     /**
      * On/off value per effect index, written only through setEffectState and clearEffectStates.
      */
-    private static int[] effectStates;
+    private static int[] screenEffectFlag;
     public static int[] dirtyFlags;
     public static int effectTimer;
     public static int delayTimer;
@@ -352,7 +352,7 @@ public final class Game extends FullCanvas implements Runnable
     private static boolean showB;
     public static boolean effectActive;
     /**
-     * Base of the effect timers (effectTimers2); drawDialog uses the separate dialogCountdown
+     * Base of the effect timers (effectTimers2); drawDialog uses the separate dialogDuration
      * countdown instead.
      */
     public static int dialogTimer;
@@ -376,7 +376,7 @@ public final class Game extends FullCanvas implements Runnable
      * Countdown in drawDialog calls: -1 means no countdown has started, and a positive value is
      * the number of calls left before the dialog closes.
      */
-    public static int dialogCountdown;
+    public static int dialogDuration;
     public static int savedStage;
     /**
      * When set, resumePendingReload clears it and restores the stage through restoreStage.
@@ -402,37 +402,37 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Stored as a short, so the count cannot go above 32767.
      */
-    private static short baseScriptCount;
-    private static byte[][][] baseScriptCodes;
+    private static short globalScriptCount;
+    private static byte[][][] dataA;
     /**
-     * Per-script metadata paired by index with baseScriptCodes; dataD pairs the same way with dataC.
+     * Per-script metadata paired by index with dataA; dataD pairs the same way with dataC.
      */
     private static byte[][][] baseScriptMeta;
     /**
-     * Global text table, read only on the first readTextTable call; extraTexts is replaced with the
+     * Global text table, read only on the first readTextTable call; stringsA is replaced with the
      * level's texts on every call.
      */
-    private static String[] baseTexts;
-    private static short[][] baseTextRefs;
+    private static String[] stringsB;
+    private static short[][] stringsBCodes;
     private static byte[][][] dataC;
     private static byte[][][] dataD;
     /**
-     * Dialog texts by index, each paired with the sign triples at the same index of extraTextRefs.
+     * Dialog texts by index, each paired with the sign triples at the same index of stringsACodes.
      */
-    private static String[] extraTexts;
+    private static String[] stringsA;
     /**
      * Triples of (character position, sign kind, argument) that mark line breaks, colour and font
      * changes, and choice boundaries within the matching text.
      */
-    private static short[][] extraTextRefs;
+    private static short[][] stringsACodes;
     private static byte[][][] dataE;
     private static byte[][][] dataF;
     /**
      * Output slots for readScriptBlock; callers copy them out and then set them back to null after
      * each block.
      */
-    public static byte[][] blockCodes;
-    public static byte[][] blockMeta;
+    public static byte[][] blockA;
+    public static byte[][] blockB;
     /**
      * The game state that was active when startScript was called, saved before it switches to
      * state 13.
@@ -613,7 +613,7 @@ public final class Game extends FullCanvas implements Runnable
     // The Player made here is discarded, and only the one held in player becomes slot 0.
     new Player();
     actors = new Character[180];
-    nextActor = new int[180];
+    nextLinks = new int[180];
     prevLinks = new int[180];
     indices = new int[180];
     // slot 0 is reserved for the player, the rest are filled with other actors
@@ -628,7 +628,7 @@ public final class Game extends FullCanvas implements Runnable
     // Slot 0 is written after the loop, and the loop starts at 1, so the Monster fill never overwrites
     // the player.
     actors[0] = player;
-    ready = true;
+    mapDirty = true;
     hasStarted = true;
     gridY = 220;
     frameDelay = 12;
@@ -642,11 +642,11 @@ public final class Game extends FullCanvas implements Runnable
     // the centre of that area.
     focusX = 120;
     focusY = 160;
-    hitBoxes = new short[4];
+    viewRect = new short[4];
     hitCount = 20;
     int[] transformCodes = {0, 6, 3, 5, 2, 1, 7, 4};
     int[] transformAngles = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
-    // activeSeq, lastKey, dialogCountdown and lastTimeIndex all start at -1, a value no array
+    // activeSeq, lastKey, dialogDuration and lastTimeIndex all start at -1, a value no array
     // index can take.
     activeSeq = -1;
     sortKeys = new short[4000];
@@ -662,10 +662,10 @@ public final class Game extends FullCanvas implements Runnable
     // clipXs and clipYs corners.
     darkColors = new int[]{1, 238, 238, 1};
     accentColors = new int[]{1, 1, 318, 318};
-    fadeUp = true;
+    alphaRising = true;
     fadeX = new int[]{0, 240, 240, 0};
     fadeY = new int[]{0, 0, 320, 320};
-    effectStates = new int[19];
+    screenEffectFlag = new int[19];
     dirtyFlags = new int[14];
     // loopCount must be set before the five effect arrays below, because each is sized from it and
     // so holds 120 entries. Assigning loopCount later does not resize them.
@@ -689,7 +689,7 @@ public final class Game extends FullCanvas implements Runnable
     // lines above.
     grid2 = new int[clockB][9];
     new Vector(1);
-    dialogCountdown = -1;
+    dialogDuration = -1;
     isTrading = false;
     lineCount = 0;
     // Rows in bitWidths (12 rows) and glyphsB (27 rows) differ in length, so the length of any row
@@ -757,7 +757,7 @@ public final class Game extends FullCanvas implements Runnable
      * its hidden key sequence, the running world with layered sprite painting, the room map, the HUD
      * bars, game over, the scrolling credits, the paged controls list and the exit prompt. Each update
      * reads `InputState` presses, changes fields and calls `setState`; the matching paint reads the
-     * same fields. Live actors form an index-linked list starting at `headIndex` through `nextActor`,
+     * same fields. Live actors form an index-linked list starting at `headIndex` through `nextLinks`,
      * ending at -1. `indices` is rebuilt every frame as a second, layer-sorted list over the same
      * indices.
      */
@@ -986,11 +986,11 @@ public final class Game extends FullCanvas implements Runnable
 		// 11, the 12th call when it starts at 0. Each image loads only if still missing.
 		if ((Game.frameCounter++) > 10) {
 			Game.setState(1);
-			if (Game.heroImage == null) {
-				Game.heroImage = MathUtil.loadImage("shuzhi001");
+			if (Game.ft == null) {
+				Game.ft = MathUtil.loadImage("shuzhi001");
 			}
-			if (Game.enemyImage == null) {
-				Game.enemyImage = MathUtil.loadImage("shuzhi002");
+			if (Game.ft2 == null) {
+				Game.ft2 = MathUtil.loadImage("shuzhi002");
 			}
 			if (Game.goldImage == null) {
 				Game.goldImage = MathUtil.loadImage("gold");
@@ -1201,7 +1201,7 @@ public final class Game extends FullCanvas implements Runnable
 	private static void paintSprites(final Graphics g) {
 		// insert visible actors into a list sorted by layer, then paint in that order
 		int prev = -1;
-		for (int i = Game.headIndex; i >= 0; i = nextActor[i]) {
+		for (int i = Game.headIndex; i >= 0; i = nextLinks[i]) {
 			final int layer = actors[i].depth;
 			// Negative layers are never painted.
 			if (layer < 0) {
@@ -1527,15 +1527,15 @@ public final class Game extends FullCanvas implements Runnable
 
 	private static void updateSprites() {
 		// spawn actors that became active, remove those that did not
-		final long mask = Game.buildActorMask(hitBoxes);
+		final long mask = Game.buildActorMask(viewRect);
 		for (int i = Game.actorCount - 1; i >= 0; --i) {
 			boolean alive;
 			final short flags;
-			alive = (((flags = Game.actorX[2 + Game.actorY[i]]) & 4) == 4)
-					|| ((Game.actorKeys[i] & mask) != 0L && MathUtil
-							.rectsOverlap(hitBoxes, Character.getRangeRect(i, Character.tmpRect)));
+			alive = (((flags = Game.actorRect2[2 + Game.actorY[i]]) & 4) == 4)
+					|| ((Game.actorAttr1[i] & mask) != 0L && MathUtil
+							.rectsOverlap(viewRect, Character.getRangeRect(i, Character.tmpRect)));
 			if (Game.player.currentPet != null) {
-				final short s = Game.actorX[0 + Game.actorY[i]];
+				final short s = Game.actorRect2[0 + Game.actorY[i]];
 				if (Game.player.currentPet.classId == s) {
 					alive = false;
 				}
@@ -1576,7 +1576,7 @@ public final class Game extends FullCanvas implements Runnable
 		for (int p = Game.headIndex; p >= 0; p = Game.cursor) {
 			// The next index is read before the actor's hooks run, so the walk continues from the
 			// link as it was.
-			Game.cursor = nextActor[p];
+			Game.cursor = nextLinks[p];
 			final Character o = Game.actors[p];
 			o.preUpdate();
 
@@ -1604,7 +1604,7 @@ public final class Game extends FullCanvas implements Runnable
      * frame to the update step for the current gameState, then to its draw step, but draws only if the
      * update left the state unchanged. setState tears down the old state, sets up the new one and
      * resets the frame counters. Actors come from a fixed pool of 180 entries kept in two doubly
-     * linked lists through nextActor and prevLinks: a free list headed by headIndex2 and an active
+     * linked lists through nextLinks and prevLinks: a free list headed by headIndex2 and an active
      * list headed by headIndex. The camera (viewX, viewY) follows focusX and focusY inside the map
      * bounds, and the scripted sequences loaded by readTypes move actors and the camera until their
      * step count runs out.
@@ -1667,8 +1667,8 @@ public final class Game extends FullCanvas implements Runnable
         frameTicks++;
         updateSprites();
         advanceSequence();
-        TileMap.update(viewX, viewY, ready);
-        ready = false;
+        TileMap.update(viewX, viewY, mapDirty);
+        mapDirty = false;
     }
 
     private static void paintMessages(Graphics graphics) {
@@ -1751,7 +1751,7 @@ public final class Game extends FullCanvas implements Runnable
         for (int slot = 0; slot < actorCount; slot++) {
             actorSlots[slot] = -1;
             Character.getRangeRect(slot, Character.tmpRect);
-            actorKeys[slot] = buildActorMask(Character.tmpRect);
+            actorAttr1[slot] = buildActorMask(Character.tmpRect);
         }
         dirty = false;
         clearEffectStates();
@@ -1793,10 +1793,10 @@ public final class Game extends FullCanvas implements Runnable
         // The view snaps straight to the hero, and the map is redrawn in full before weather
         // particles start.
         updateViewport(false);
-        ready = true;
+        mapDirty = true;
         shutterMode = 0;
         shutterStep = 0;
-        TileMap.update(viewX, viewY, ready);
+        TileMap.update(viewX, viewY, mapDirty);
         Monster.pendingMoves.removeAllElements();
         if (isFlagSet((byte) 16)) {
             initSnowParticles();
@@ -1821,11 +1821,11 @@ public final class Game extends FullCanvas implements Runnable
             return;
         } else {
             actorSlots[0] = slot;
-            headIndex2 = nextActor[slot];
+            headIndex2 = nextLinks[slot];
             if (headIndex2 >= 0) {
                 prevLinks[headIndex2] = -1;
             }
-            nextActor[slot] = headIndex;
+            nextLinks[slot] = headIndex;
             if (headIndex >= 0) {
                 prevLinks[headIndex] = slot;
             }
@@ -2002,7 +2002,7 @@ public final class Game extends FullCanvas implements Runnable
         // The DirectGraphics wrapper and the effect timers are refreshed at the start of every
         // frame, before any state code uses them.
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        effectTimers = getEffectStates();
+        screenEffectCounter = getEffectStates();
         ++frameTicks;
         graphics.setFont(FontHolder.font);
         InputState.update();
@@ -2329,8 +2329,8 @@ public final class Game extends FullCanvas implements Runnable
         } else {
             updateViewport(true);
         }
-        TileMap.update(viewX, viewY, ready);
-        ready = false;
+        TileMap.update(viewX, viewY, mapDirty);
+        mapDirty = false;
         if (isFlagSet((byte) 16)) {
             updateSnow();
         }
@@ -2353,12 +2353,12 @@ public final class Game extends FullCanvas implements Runnable
                 actorSlots[slot] = index;
             }
 
-            headIndex2 = nextActor[index];
+            headIndex2 = nextLinks[index];
             if (headIndex2 >= 0) {
                 prevLinks[headIndex2] = -1;
             }
 
-            nextActor[index] = headIndex;
+            nextLinks[index] = headIndex;
             if (headIndex >= 0) {
                 prevLinks[headIndex] = index;
             }
@@ -2394,17 +2394,17 @@ public final class Game extends FullCanvas implements Runnable
             }
 
             if (prevLinks[index] >= 0) {
-                nextActor[prevLinks[index]] = nextActor[index];
+                nextLinks[prevLinks[index]] = nextLinks[index];
             } else {
-                headIndex = nextActor[index];
+                headIndex = nextLinks[index];
             }
 
-            if (nextActor[index] >= 0) {
-                prevLinks[nextActor[index]] = prevLinks[index];
+            if (nextLinks[index] >= 0) {
+                prevLinks[nextLinks[index]] = prevLinks[index];
             }
 
             prevLinks[index] = -1;
-            nextActor[index] = headIndex2;
+            nextLinks[index] = headIndex2;
             if (headIndex2 >= 0) {
                 prevLinks[headIndex2] = (short) index;
             }
@@ -2420,13 +2420,13 @@ public final class Game extends FullCanvas implements Runnable
         // All 180 entries are chained in index order into the free list, and the active list
         // starts empty.
         for (int i = 0; i < 180; ++i) {
-            nextActor[i] = (short) (i + 1);
+            nextLinks[i] = (short) (i + 1);
             prevLinks[i] = (short) (i - 1);
             actors[i].ownerIndex = -1;
         }
 
         prevLinks[0] = -1;
-        nextActor[179] = -1;
+        nextLinks[179] = -1;
         headIndex = -1;
         headIndex2 = 0;
     }
@@ -2528,10 +2528,10 @@ public final class Game extends FullCanvas implements Runnable
             focusY = targetY + 160;
         }
 
-        hitBoxes[0] = (short) viewX;
-        hitBoxes[1] = (short) viewY;
-        hitBoxes[2] = (short) (viewX + 240);
-        hitBoxes[3] = (short) (viewY + 320);
+        viewRect[0] = (short) viewX;
+        viewRect[1] = (short) viewY;
+        viewRect[2] = (short) (viewX + 240);
+        viewRect[3] = (short) (viewY + 320);
     }
 
     public static void setFocus(int fx, int fy) {
@@ -2630,7 +2630,7 @@ public final class Game extends FullCanvas implements Runnable
         Character ch;
         // All active actors are first marked as not in a sequence, so that only the actors listed
         // below take part.
-        for (int i = headIndex; i >= 0; i = nextActor[i]) {
+        for (int i = headIndex; i >= 0; i = nextLinks[i]) {
             actors[i].seqIndex = -1;
         }
 
@@ -2770,9 +2770,9 @@ public final class Game extends FullCanvas implements Runnable
      * Runs the game canvas. It loads configuration, scene and animation data from packed binary
      * resources into shared static arrays. It folds key events into a held-key bitmask for InputState,
      * and paints full-screen effects over the scene each frame. Loading has an order: config.bin fills
-     * configOffsets, animationTotal and the per-type byte tables, which loadScene then uses as byte
+     * fontYStart, animationTotal and the per-type byte tables, which loadScene then uses as byte
      * offsets into scenes.bin and loadAnimations uses to pick entries out of animation.bin. The wipe,
-     * fade, flash, shutter, snow, rain and box effects share overlayAlpha, fadeUp and the
+     * fade, flash, shutter, snow, rain and box effects share overlayAlpha, alphaRising and the
      * particle arrays, and drawEffects calls each active one in a fixed order. All drawing assumes a
      * 240 by 320 screen and turns world coordinates into screen coordinates by subtracting viewX and
      * viewY.
@@ -2787,8 +2787,8 @@ public final class Game extends FullCanvas implements Runnable
   
   /**
    * Reads a short count, then count+1 int offsets, then walks the entries in order. It decodes
-   * only the two entries whose indices are actorFlags[66] and actorFlags[64], and only while their
-   * slots are still null; every other entry is skipped. It needs loadConfig first for actorFlags,
+   * only the two entries whose indices are actorRect4[66] and actorRect4[64], and only while their
+   * slots are still null; every other entry is skipped. It needs loadConfig first for actorRect4,
    * tiles and animationTotal. Any exception is printed and leaves later slots unread.
    */
   public static void loadAnimations()
@@ -2808,7 +2808,7 @@ public final class Game extends FullCanvas implements Runnable
       while (i < animationTotal)
       {
         // only the two world map animations are read here, and only once
-        if (((i != actorFlags[66]) || (tiles[actorFlags[66]] != null)) && ((i != actorFlags[64]) || (tiles[actorFlags[64]] != null))) {
+        if (((i != actorRect4[66]) || (tiles[actorRect4[66]] != null)) && ((i != actorRect4[64]) || (tiles[actorRect4[64]] != null))) {
           // Skipping keeps the stream aligned with the offset table only if readSprite consumes
           // exactly the same span when an entry is decoded.
           stream.skip(offsets[(i + 1)] - offsets[i]);
@@ -2834,10 +2834,10 @@ public final class Game extends FullCanvas implements Runnable
    */
   public static void clearCaches()
   {
-    actorX = null;
+    actorRect2 = null;
     actorY = null;
     actorSlots = null;
-    actorKeys = null;
+    actorAttr1 = null;
     pathX = null;
     byteCache = null;
     shortCache2D = null;
@@ -2845,12 +2845,12 @@ public final class Game extends FullCanvas implements Runnable
     activeSeq = -1;
     cachedSceneB = -1;
     currentSceneId = -1;
-    baseScriptCodes = null;
+    dataA = null;
     baseScriptMeta = null;
     dataC = null;
     dataD = null;
-    baseTexts = null;
-    extraTexts = null;
+    stringsB = null;
+    stringsA = null;
     releaseAnimations(true);
     System.gc();
   }
@@ -2866,9 +2866,9 @@ public final class Game extends FullCanvas implements Runnable
     {
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/bin/config.bin"));
       configEntryCount = stream.readByte();
-      configOffsets = new int[configEntryCount + 1];
-      for (int k = 0; k < configOffsets.length; k++) {
-        configOffsets[k] = stream.readInt();
+      fontYStart = new int[configEntryCount + 1];
+      for (int k = 0; k < fontYStart.length; k++) {
+        fontYStart[k] = stream.readInt();
       }
       animationTotal = stream.readByte();
       // The animation array is allocated only when null, so sprites already loaded survive a
@@ -2885,13 +2885,13 @@ public final class Game extends FullCanvas implements Runnable
       // position itself does not depend on it.
       buildFlagMasks();
       colCount = stream.readByte();
-      actorFlags = new byte[colCount];
-      actorStates = new byte[colCount];
+      actorRect4 = new byte[colCount];
+      classFlags = new byte[colCount];
       animTypes = new byte[colCount];
       for (int k = 0; k < colCount; k++)
       {
-        actorFlags[k] = stream.readByte();
-        actorStates[k] = stream.readByte();
+        actorRect4[k] = stream.readByte();
+        classFlags[k] = stream.readByte();
         animTypes[k] = stream.readByte();
       }
       stream.close();
@@ -2907,7 +2907,7 @@ public final class Game extends FullCanvas implements Runnable
   }
   
   /**
-   * Jumps to the scene's byte offset from configOffsets and reads a header: a short that is
+   * Jumps to the scene's byte offset from fontYStart and reads a header: a short that is
    * discarded, uiFlags, another discarded short, then the actor count. Next come
    * actorCount+1 int byte offsets and the packed actor shorts. readTypes then continues from the
    * same stream position, so the read order must match the file exactly.
@@ -2917,7 +2917,7 @@ public final class Game extends FullCanvas implements Runnable
     try
     {
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/bin/scenes.bin"));
-      stream.skip(configOffsets[sceneIndex]);
+      stream.skip(fontYStart[sceneIndex]);
       stream.readShort();
       uiFlags = stream.readInt();
       stream.readShort();
@@ -2925,19 +2925,19 @@ public final class Game extends FullCanvas implements Runnable
       actorSlots = new short[actorCount];
       int[] offsets = new int[actorCount + 1];
       actorY = new short[actorCount + 1];
-      actorKeys = new long[actorCount];
+      actorAttr1 = new long[actorCount];
       for (int i = 0; i < offsets.length; i++)
       {
         offsets[i] = stream.readInt();
         // Byte offsets are halved into short indices; offsets 0, 12, 40 give 0, 6, 20, so actor 1
-        // owns actorX[6] to actorX[19].
+        // owns actorRect2[6] to actorRect2[19].
         actorY[i] = ((short)(offsets[i] >> 1));
       }
       // The last offset is the total byte size of the actor data, so half of it is the number of
       // shorts.
-      actorX = new short[offsets[actorCount] >> 1];
-      for (int i = 0; i < actorX.length; i++) {
-        actorX[i] = stream.readShort();
+      actorRect2 = new short[offsets[actorCount] >> 1];
+      for (int i = 0; i < actorRect2.length; i++) {
+        actorRect2[i] = stream.readShort();
       }
       readTypes(stream);
       stream.close();
@@ -2950,8 +2950,8 @@ public final class Game extends FullCanvas implements Runnable
   
   /**
    * Fills activeTiles with player's first 30 stats and then with dirtyFlags, and updates the
-   * flags of every linked actor. It then copies actorX into sortKeys, which must be at least
-   * as long as actorX.
+   * flags of every linked actor. It then copies actorRect2 into sortKeys, which must be at least
+   * as long as actorRect2.
    */
   private static void prepareScene()
   {
@@ -2963,13 +2963,13 @@ public final class Game extends FullCanvas implements Runnable
       }
     }
     // walk the linked list of actors
-    for (int i = headIndex; i >= 0; i = nextActor[i])
+    for (int i = headIndex; i >= 0; i = nextLinks[i])
     {
       actors[i].setFlag(-2147483646);
       // The mask keeps bits 0 to 7 and bits 28 and 29 of the flags just set.
       actors[i].setProp((short) 2, actors[i].status & 0x300000FF);
     }
-    System.arraycopy(actorX, 0, sortKeys, 0, actorX.length);
+    System.arraycopy(actorRect2, 0, sortKeys, 0, actorRect2.length);
   }
   
   /**
@@ -3099,7 +3099,7 @@ public final class Game extends FullCanvas implements Runnable
         delayTimer = 0;
       }
     }
-    if (effectTimers[0] > 0)
+    if (screenEffectCounter[0] > 0)
     {
       effectTimer -= 1;
       if (effectTimer == 0)
@@ -3109,28 +3109,28 @@ public final class Game extends FullCanvas implements Runnable
       }
       updateCurtainPulseStep();
     }
-    if (effectTimers[2] > 0) {
+    if (screenEffectCounter[2] > 0) {
       updateWipe();
     }
-    if (effectTimers[5] > 0) {
+    if (screenEffectCounter[5] > 0) {
       drawSnow2(graphics);
     }
-    if (effectTimers[6] > 0) {
+    if (screenEffectCounter[6] > 0) {
       drawRain2(graphics);
     }
-    if (effectTimers[7] > 0) {
+    if (screenEffectCounter[7] > 0) {
       drawWhiteFlash();
     }
-    if (effectTimers[11] > 0) {
+    if (screenEffectCounter[11] > 0) {
       drawRedFlash();
     }
-    if (effectTimers[8] > 0) {
+    if (screenEffectCounter[8] > 0) {
       drawShutter();
     }
-    if (effectTimers[9] > 0) {
+    if (screenEffectCounter[9] > 0) {
       drawDialog(graphics);
     }
-    if (effectTimers[10] > 0) {
+    if (screenEffectCounter[10] > 0) {
       drawFadeOverlay();
     }
     paintPopup(graphics);
@@ -3345,13 +3345,13 @@ public final class Game extends FullCanvas implements Runnable
   {
     if (frameTicks >= 12)
     {
-      if (fadeUp) {
+      if (alphaRising) {
         overlayAlpha += 51;
       } else {
         overlayAlpha -= 51;
       }
       if ((overlayAlpha == 255) || (overlayAlpha == 0)) {
-        fadeUp = !fadeUp;
+        alphaRising = !alphaRising;
       }
       int i = overlayAlpha << 24 | 0xFF0000;
       screenGraphics.setClip(0, 0, 240, 320);
@@ -3362,12 +3362,12 @@ public final class Game extends FullCanvas implements Runnable
   
   /**
    * It rises by 21 per frame, reaching the 255 clamp on the 13th frame. It holds there until the
-   * hold count passes 5, then falls by 17 per frame. At 0 it resets fadeUp for the next flash
+   * hold count passes 5, then falls by 17 per frame. At 0 it resets alphaRising for the next flash
    * and turns effect 7 off.
    */
   private static void drawWhiteFlash()
   {
-    if (fadeUp) {
+    if (alphaRising) {
       overlayAlpha += 21;
     } else {
       overlayAlpha -= 17;
@@ -3378,13 +3378,13 @@ public final class Game extends FullCanvas implements Runnable
       flashHoldCount += 1;
       if (flashHoldCount > 5)
       {
-        fadeUp = false;
+        alphaRising = false;
         flashHoldCount = 0;
       }
     }
     if (overlayAlpha <= 0)
     {
-      fadeUp = true;
+      alphaRising = true;
       overlayAlpha = 0;
       setEffectState(0, 7);
     }
@@ -3399,7 +3399,7 @@ public final class Game extends FullCanvas implements Runnable
    */
   private static void drawRedFlash()
   {
-    if (fadeUp) {
+    if (alphaRising) {
       overlayAlpha += 21;
     } else {
       overlayAlpha -= 21;
@@ -3410,13 +3410,13 @@ public final class Game extends FullCanvas implements Runnable
       flashHoldCount += 1;
       if (flashHoldCount > 2)
       {
-        fadeUp = false;
+        alphaRising = false;
         flashHoldCount = 0;
       }
     }
     if (overlayAlpha <= 0)
     {
-      fadeUp = true;
+      alphaRising = true;
       overlayAlpha = 0;
       setEffectState(0, 11);
     }
@@ -3430,7 +3430,7 @@ public final class Game extends FullCanvas implements Runnable
     // Indices outside 0 to 18 are ignored without any error.
     if ((effect >= 0) && (effect < 19))
     {
-      effectStates[effect] = value;
+      screenEffectFlag[effect] = value;
       if (value <= 0) {
         return;
       }
@@ -3440,13 +3440,13 @@ public final class Game extends FullCanvas implements Runnable
   private static int[] getEffectStates()
   {
     // This returns the live array, so changing it changes the effect states directly.
-    return effectStates;
+    return screenEffectFlag;
   }
   
   private static void clearEffectStates()
   {
-    for (int i = 0; i < effectStates.length; i++) {
-      effectStates[i] = 0;
+    for (int i = 0; i < screenEffectFlag.length; i++) {
+      screenEffectFlag[i] = 0;
     }
   }
   
@@ -3842,9 +3842,9 @@ public final class Game extends FullCanvas implements Runnable
             drawTextLines(dialogL, x, y, 0x00FF00, 0x000000, Graphics.TOP | Graphics.HCENTER);
             // The first visible frame starts a 50-call countdown. Calls then bring it from 50 down
             // to 0, and the 51st call takes the closing path below.
-            if (dialogCountdown == -1) dialogCountdown = 50;
-            if (dialogCountdown > 0) {
-                dialogCountdown--;
+            if (dialogDuration == -1) dialogDuration = 50;
+            if (dialogDuration > 0) {
+                dialogDuration--;
                 return;
             }
 
@@ -3852,7 +3852,7 @@ public final class Game extends FullCanvas implements Runnable
 
             // Setting the countdown back to -1 makes the next dialog start a fresh 50-call
             // countdown.
-            dialogCountdown = -1;
+            dialogDuration = -1;
             setEffectState(0, 9);
         }
     }
@@ -3898,11 +3898,11 @@ public final class Game extends FullCanvas implements Runnable
                 Util.writeShortArray(value, d);
             }
 
-            // Adds the time since elapsedTime to the running total and restarts the clock. For
-            // example, a total of 1000 with elapsedTime set 5000 ms ago saves 6000. The clock
+            // Adds the time since currentTime to the running total and restarts the clock. For
+            // example, a total of 1000 with currentTime set 5000 ms ago saves 6000. The clock
             // restart keeps the next save from counting the same interval twice.
-            lastTime += (System.currentTimeMillis() - elapsedTime);
-            elapsedTime = System.currentTimeMillis();
+            lastTime += (System.currentTimeMillis() - currentTime);
+            currentTime = System.currentTimeMillis();
             d.writeLong(lastTime);
 
             for (i = 0; i < flags.length; i++) d.writeBoolean(flags[i]);
@@ -3971,7 +3971,7 @@ public final class Game extends FullCanvas implements Runnable
             lastTime = d.readLong();
             // The clock restarts at load time, so time while the game was closed is not added to
             // lastTime.
-            elapsedTime = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
             for (int i = 0; i < flags.length; i++) flags[i] = d.readBoolean();
             if (bottomLayer == null) bottomLayer = new Player();
             bottomLayer.posX = d.readInt();
@@ -4118,19 +4118,19 @@ public final class Game extends FullCanvas implements Runnable
 
 
     /**
-     * A negative scriptId leaves the actor's scripts unchanged. Ids below baseScriptCount use
+     * A negative scriptId leaves the actor's scripts unchanged. Ids below globalScriptCount use
      * the global tables, and higher ids use the level tables. For example, with 12 global scripts,
      * scriptId 15 gets dataC[3] and dataD[3].
      */
     public static void loadActorScripts(Character actor) {
         short spriteID;
         if ((spriteID = (short) actor.scriptId) > -1) {
-            if (spriteID < baseScriptCount) {
-                actor.scriptCodes = baseScriptCodes[spriteID];
+            if (spriteID < globalScriptCount) {
+                actor.scriptCodes = dataA[spriteID];
                 actor.scriptMeta = baseScriptMeta[spriteID];
             } else {
-                actor.scriptCodes = dataC[spriteID - baseScriptCount];
-                actor.scriptMeta = dataD[spriteID - baseScriptCount];
+                actor.scriptCodes = dataC[spriteID - globalScriptCount];
+                actor.scriptMeta = dataD[spriteID - globalScriptCount];
             }
 
         }
@@ -4167,7 +4167,7 @@ public final class Game extends FullCanvas implements Runnable
             iA[i] = d.readInt();
         }
 
-        if (baseScriptCodes != null) {
+        if (dataA != null) {
             d.skip((long) iA[level]);
             readScriptLevel(d, level, false);
         } else {
@@ -4204,10 +4204,10 @@ public final class Game extends FullCanvas implements Runnable
 
         for (i = 0; i < count; ++i) {
             readScriptBlock(d);
-            bai[i] = blockCodes;
-            bbi[i] = blockMeta;
-            blockCodes = (byte[][]) null;
-            blockMeta = (byte[][]) null;
+            bai[i] = blockA;
+            bbi[i] = blockB;
+            blockA = (byte[][]) null;
+            blockB = (byte[][]) null;
         }
         dataE = bai;
         dataF = bbi;
@@ -4215,7 +4215,7 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     /**
-     * The first call stores its blocks as the global tables and sets baseScriptCount. Other
+     * The first call stores its blocks as the global tables and sets globalScriptCount. Other
      * calls replace the level tables dataC/dataD. The decremented level is used only in the log
      * line.
      */
@@ -4230,16 +4230,16 @@ public final class Game extends FullCanvas implements Runnable
         int i;
         for (i = 0; i < count; ++i) {
             readScriptBlock(d);
-            baseCodes[i] = blockCodes;
-            baseMeta[i] = blockMeta;
-            blockCodes = (byte[][]) null;
-            blockMeta = (byte[][]) null;
+            baseCodes[i] = blockA;
+            baseMeta[i] = blockB;
+            blockA = (byte[][]) null;
+            blockB = (byte[][]) null;
         }
 
         if (global) {
-            baseScriptCodes = baseCodes;
+            dataA = baseCodes;
             baseScriptMeta = baseMeta;
-            baseScriptCount = (short) baseScriptCodes.length;
+            globalScriptCount = (short) dataA.length;
         } else {
             dataC = baseCodes;
             dataD = baseMeta;
@@ -4252,16 +4252,16 @@ public final class Game extends FullCanvas implements Runnable
      */
     private static void readScriptBlock(DataInputStream d) throws Exception {
         short blockCount = d.readShort();
-        blockCodes = new byte[blockCount][];
-        blockMeta = new byte[blockCount][];
+        blockA = new byte[blockCount][];
+        blockB = new byte[blockCount][];
 
         int i;
         for (i = 0; i < blockCount; ++i) {
-            blockCodes[i] = readScriptPrefixed(d);
+            blockA[i] = readScriptPrefixed(d);
         }
 
         for (i = 0; i < blockCount; ++i) {
-            blockMeta[i] = readScriptBytes(d);
+            blockB[i] = readScriptBytes(d);
         }
     }
 
@@ -4302,12 +4302,12 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Reads the text section that follows the script sections, using the same offset-table layout.
      * Each entry is a short count of codes, the codes themselves, and a UTF string. The global
-     * texts are read only once, while baseTexts is still null.
+     * texts are read only once, while stringsB is still null.
      */
     private static void readTextTable(DataInputStream d, int level) throws Exception {
         int len;
         int i;
-        boolean globalLoaded = baseTexts != null;
+        boolean globalLoaded = stringsB != null;
         short textCount = d.readShort();
         int[] iiA = new int[textCount + 1];
 
@@ -4323,54 +4323,54 @@ public final class Game extends FullCanvas implements Runnable
 
         if (globalLoaded) {
             d.skip((long) iiA[level]);
-            extraTexts = new String[len = d.readShort()];
-            extraTextRefs = new short[len][];
+            stringsA = new String[len = d.readShort()];
+            stringsACodes = new short[len][];
 
             for (int j2 = 0; j2 < len; ++j2) {
                 i = d.readShort();
-                extraTextRefs[j2] = new short[i];
+                stringsACodes[j2] = new short[i];
 
                 for (int k = 0; k < i; ++k) {
                     int n = d.readShort();
-                    extraTextRefs[j2][k] = (short) n;
+                    stringsACodes[j2][k] = (short) n;
                 }
 
                 String text = d.readUTF();
-                extraTexts[j2] = text;
+                stringsA[j2] = text;
             }
         } else {
-            baseTexts = new String[len = d.readShort()];
-            baseTextRefs = new short[len][];
+            stringsB = new String[len = d.readShort()];
+            stringsBCodes = new short[len][];
 
             for (int j = 0; j < len; ++j) {
                 i = d.readShort();
-                baseTextRefs[j] = new short[i];
+                stringsBCodes[j] = new short[i];
 
                 for (int k = 0; k < i; ++k) {
                     int n = d.readShort();
-                    baseTextRefs[j][k] = (short) n;
+                    stringsBCodes[j][k] = (short) n;
                 }
 
                 String text = d.readUTF();
-                baseTexts[j] = text;
+                stringsB[j] = text;
             }
 
             d.skip((long) (iiA[level] - iiA[1]));
-            extraTexts = new String[len = d.readShort()];
-            extraTextRefs = new short[len][];
+            stringsA = new String[len = d.readShort()];
+            stringsACodes = new short[len][];
 
             for (int jx = 0; jx < len; ++jx) {
                 i = d.readShort();
-                extraTextRefs[jx] = new short[i];
+                stringsACodes[jx] = new short[i];
 
                 int k;
                 for (k = 0; k < i; ++k) {
                     int n = d.readShort();
-                    extraTextRefs[jx][k] = (short) n;
+                    stringsACodes[jx][k] = (short) n;
                 }
 
                 String text = d.readUTF();
-                extraTexts[jx] = text;
+                stringsA[jx] = text;
                 System.out.println("read " + (level - 1) + " text " + jx + ": " + text);
             }
         }
@@ -4484,7 +4484,7 @@ public final class Game extends FullCanvas implements Runnable
                     int textIndex = readEncodedInt(actor, conditionId, 0);
                     // The level text at the decoded index must contain a number. Values outside 1
                     // to 4 are only logged, and a non-numeric text throws NumberFormatException.
-                    int npcId = Integer.parseInt(extraTexts[textIndex].trim());
+                    int npcId = Integer.parseInt(stringsA[textIndex].trim());
                     if (npcId <= 0 || npcId > 4) {
                         System.out.println("WARNNING >> checkCondition(): 对话中包含 ,textIndex=" + npcId + " maybe illegal!");
                     }
@@ -5204,8 +5204,8 @@ public final class Game extends FullCanvas implements Runnable
 
     private static void initDialog() {
         leader = getActor(dialogFaceId);
-        saveKey = extraTexts[dialogFlag];
-        extras = extraTextRefs[dialogFlag];
+        saveKey = stringsA[dialogFlag];
+        extras = stringsACodes[dialogFlag];
         // Each sign takes three shorts, so this is the number of signs.
         stepCounter = extras.length / 3;
         owner.setAction(0);
@@ -5419,7 +5419,7 @@ public final class Game extends FullCanvas implements Runnable
             return true;
         }
         byte index;
-        if ((index = Game.actorFlags[64]) < 0 || index > Game.animationTotal) {
+        if ((index = Game.actorRect4[64]) < 0 || index > Game.animationTotal) {
             System.out.println(">>drawPublicFrame(): \"PUBLIC\" animation wasn't loaded!");
             return true;
         }
@@ -5589,7 +5589,7 @@ public final class Game extends FullCanvas implements Runnable
         cache.clear();
         NameLookup.initVisited();
         lastTime = 0;
-        elapsedTime = System.currentTimeMillis();
+        currentTime = System.currentTimeMillis();
 
         flags = new boolean[10];
     }
@@ -5628,7 +5628,7 @@ public final class Game extends FullCanvas implements Runnable
      * restoreActorStates writes back into fields.
      */
     private static final void saveActorStates() {
-        for (int i = headIndex; i >= 0; i = nextActor[i]) {
+        for (int i = headIndex; i >= 0; i = nextLinks[i]) {
             Character actor = actors[i];
             if ((actor != null) && (actor.hasFlag(-2147483628))) {
                 Character.storeValue(actor.actorId, (short) 2, actor.status);
@@ -5653,7 +5653,7 @@ public final class Game extends FullCanvas implements Runnable
         short seq;
         boolean j;
         for (int k = actorCount - 1, l; k >= 0; k--) {
-            j = ((seq = actorX[actorY[k] + 2]) & 4) == 4 &&
+            j = ((seq = actorRect2[actorY[k] + 2]) & 4) == 4 &&
                     (seq & 16) == 16;
             if (j) {
                 // Row 0 of the returned table gives offsets into the actor's data block, and row 1
@@ -5679,7 +5679,7 @@ public final class Game extends FullCanvas implements Runnable
                     for (int h = 0, d = info[0].length;
                          h < d; h++) {
                         a[l++] =
-                                actorX[actorY[k] + ((int) (info[0][h] & 0xFF))];
+                                actorRect2[actorY[k] + ((int) (info[0][h] & 0xFF))];
                     }
                 }
                 if ((info[1] != null) && (i != null)) {
@@ -6001,7 +6001,7 @@ public final class Game extends FullCanvas implements Runnable
                 }
             }
         } else {
-            // Without bitmasks the per-scene masks are not ready, so only the tiles are freed.
+            // Without bitmasks the per-scene masks are not mapDirty, so only the tiles are freed.
             if (bitmasks != null) {
                 unloadAnimations(coinCount, lastTimeIndex);
             }
@@ -6260,7 +6260,7 @@ public final class Game extends FullCanvas implements Runnable
      * Index 0 is always unlocked. Any other index reads frameSeq[30 + index]; for example, index 2
      * checks whether frameSeq[32] is positive.
      */
-    public static boolean isUnlocked(int index) {
+    public static boolean isChapterOpen(int index) {
         if (index == 0) {
             return true;
         }
@@ -6298,7 +6298,7 @@ public final class Game extends FullCanvas implements Runnable
         // A negative index ends the list. Because the loop takes its next index from the shared
         // cursor field, an update that changes cursor also changes which actor runs next.
         for (int i = headIndex; i >= 0; i = cursor) {
-            cursor = nextActor[i];
+            cursor = nextLinks[i];
             Character character;
             (character = actors[i]).update();
         }

@@ -835,7 +835,7 @@ public final class GameMenu {
                 // wherever the fifth step leaves it.
                 faceIndex = (faceIndex == 0) ? (short) 4 : --faceIndex;
                 attempts++;
-                if (Game.isUnlocked(faceMap[faceIndex])) {
+                if (Game.isChapterOpen(faceMap[faceIndex])) {
                     return;
                 }
             } while (attempts <= 4);
@@ -846,17 +846,17 @@ public final class GameMenu {
                 // Wraps from 4 to 0 and skips closed chapters, with the same five-step limit.
                 faceIndex = (faceIndex == 4) ? (short) 0 : ++faceIndex;
                 attempts++;
-            } while (!Game.isUnlocked(faceMap[faceIndex]) && attempts <= 4);
+            } while (!Game.isChapterOpen(faceMap[faceIndex]) && attempts <= 4);
         }
     }
     
     private static void drawFaceSelect(Graphics g) {
         int[][] layout = getLayout(0x10100);
         drawBackground(g, 0x10100);
-        SpriteSet spriteSet = Game.tiles[Game.actorFlags[66]];
+        SpriteSet spriteSet = Game.tiles[Game.actorRect4[66]];
         // One layout rectangle per face. Only open chapters get a portrait and marker.
         for (short i = 0; i < layout.length; i++) {
-            if (Game.isUnlocked(faceMap[i])) {
+            if (Game.isChapterOpen(faceMap[i])) {
                 spriteSet.drawParts(g, i, portraitCoords[i][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] / 2, false);
                 spriteSet.drawParts(g, 10, portraitCoords[10][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] + 2, false);
             }
@@ -871,7 +871,7 @@ public final class GameMenu {
         // centre and under the portrait.
         if (Game.frameSeq[60] >= 0) {
             short avatarIndex = Game.frameSeq[60];
-            spriteSet = Game.tiles[Game.actorFlags[64]];
+            spriteSet = Game.tiles[Game.actorRect4[64]];
             spriteSet.advanceFrame((short) 11, portraitCoords[12]);
             spriteSet.drawParts(g, 11, portraitCoords[12][0], layout[avatarIndex][1] + layout[avatarIndex][3] / 2 - 9, layout[avatarIndex][2] + layout[avatarIndex][4], false);
         }

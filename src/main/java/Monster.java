@@ -544,12 +544,12 @@ public final class Monster extends Character {
                 return;
             }
 
-            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextLinks[index]) {
                 Character target = Game.actors[index];
                 // Because && binds tighter than ||, class 70 is hit whether or not it is alive or
                 // flagged. Other targets need the enemy class bit, hp above 0 and the flag, and
                 // classes 89 and 20 are excluded.
-                if (((Game.actorStates[target.classId] & 1) != 0
+                if (((Game.classFlags[target.classId] & 1) != 0
                         && target.stats[0] > 0 && target.hasFlag(-2147483640)
                         && target.classId != 89 && target.classId != 20 || target.classId == 70)
                         && attackHits(target)) {
@@ -645,7 +645,7 @@ public final class Monster extends Character {
         if (action == 0) {
             // Switches to action 1 when any overlapping actor is moving, and back to 0 when that
             // animation ends.
-            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextLinks[index]) {
                 Character target = Game.actors[index];
                 if (overlaps(target) && (target.velX != 0
                         || target.velY != 0)) {
@@ -963,7 +963,7 @@ public final class Monster extends Character {
         getRect(1, Character.tmpRect);
         // While its body lags left of the view, it moves 4 pixels per tick faster than the scroll
         // to catch up. The action cycle and vertical tracking pause meanwhile.
-        if (Character.tmpRect[0] < Game.hitBoxes[0]) {
+        if (Character.tmpRect[0] < Game.viewRect[0]) {
             velX = Player.moveSpeed + 4 << 8;
         } else {
             switch (action) {
@@ -1009,7 +1009,7 @@ public final class Monster extends Character {
         }
 
         // Horizontal motion stops once the right edge of the view is within 2 of the map width.
-        if (Game.hitBoxes[2] >= TileMap.width - 2) {
+        if (Game.viewRect[2] >= TileMap.width - 2) {
             velX = 0;
         }
 
@@ -1041,7 +1041,7 @@ public final class Monster extends Character {
             case 0:
                 // Phase 0 lasts 80 ticks (ALERT_RANGE_X). It then enters phase 1 at params + 5,
                 // i.e. 3 pixels per tick downward from hover speed.
-                if (posY >> 8 > Game.hitBoxes[3] + ALERT_OFFSET_Y) {
+                if (posY >> 8 > Game.viewRect[3] + ALERT_OFFSET_Y) {
                     velY = params[ALTITUDE_SLOT] - 1 << 8;
                 } else {
                     velY = params[ALTITUDE_SLOT];
@@ -1056,7 +1056,7 @@ public final class Monster extends Character {
                 // Once its top sinks 20 pixels below the view, action 0 starts a dive upward at
                 // DIVE_SPEED - 3 = -8 pixels per tick, and action 1 returns to hovering.
                 if (action == 0) {
-                    if (Character.tmpRect[1] > Game.hitBoxes[3] + 20) {
+                    if (Character.tmpRect[1] > Game.viewRect[3] + 20) {
                         setPhase(2);
                         setAction(1);
                         params[ALTITUDE_SLOT] = DIVE_SPEED;
@@ -1064,7 +1064,7 @@ public final class Monster extends Character {
                     }
                     break;
                 }
-                if (action == 1 && Character.tmpRect[1] > Game.hitBoxes[3] + 20) {
+                if (action == 1 && Character.tmpRect[1] > Game.viewRect[3] + 20) {
                     setPhase(0);
                     setAction(0);
                     params[ALTITUDE_SLOT] = HOVER_SPEED;
@@ -1077,7 +1077,7 @@ public final class Monster extends Character {
                 // once its bottom is inside the view. After 30 ticks (ALERT_RANGE_Y), phase 1
                 // resumes at a third of the speed.
                 if (velY < params[ALTITUDE_SLOT] << 8) {
-                    if (Character.tmpRect[3] <= Game.hitBoxes[3]) {
+                    if (Character.tmpRect[3] <= Game.viewRect[3]) {
                         velY = params[ALTITUDE_SLOT] << 8;
                     }
                     break;
@@ -1171,7 +1171,7 @@ public final class Monster extends Character {
                 Game.player) && !hasFlag(-2147483640)) {
             setFlag(-2147483640);
             setAction(0);
-            posY = Game.hitBoxes[1]
+            posY = Game.viewRect[1]
                     << 8;
         }
 
@@ -1180,7 +1180,7 @@ public final class Monster extends Character {
         }
 
         if (action == 0) {
-            posY = Game.hitBoxes[1]
+            posY = Game.viewRect[1]
                     << 8;
             // timer only advances on ticks where the animation-finished flag is set. Action 1
             // starts after params[0] of those.
@@ -1217,7 +1217,7 @@ public final class Monster extends Character {
 
         // Spawning pauses while the range rect is visible, so minions appear only while it is off
         // screen.
-        if (MathUtil.rectsOverlap(Game.hitBoxes,
+        if (MathUtil.rectsOverlap(Game.viewRect,
                 Character.getRangeRect(actorId, Character.tmpRect))) {
             return;
         }
@@ -1229,7 +1229,7 @@ public final class Monster extends Character {
 
             // Counts living actors of the spawned class across the whole scene, not only those
             // from this spawner. Prop 16400 caps that count.
-            for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index >= 0; index = Game.nextLinks[index]) {
                 if (Game.actors[index].classId == getProp(16398)) {
                     ++count;
                 }
@@ -1463,8 +1463,8 @@ public final class Monster extends Character {
                         Character child;
                         // Once the summoning animation ends, spawns the action 4 child at the
                         // centre of the view, then waits 30 ticks.
-                        if ((child = Character.spawn(classId, 4, (Game.hitBoxes[0] + Game.hitBoxes[2]) / 2
-                                << 8, (Game.hitBoxes[1] + Game.hitBoxes[3]) / 2 << 8, true)) != null) {
+                        if ((child = Character.spawn(classId, 4, (Game.viewRect[0] + Game.viewRect[2]) / 2
+                                << 8, (Game.viewRect[1] + Game.viewRect[3]) / 2 << 8, true)) != null) {
                             child.depth = 100;
                             child.params[1] = stats[5];
                         }
@@ -1489,8 +1489,8 @@ public final class Monster extends Character {
                     setAction(1);
                     // Reappears at a random point inside the view, at least 50 pixels from its top
                     // and bottom.
-                    posX = MathUtil.random(Game.hitBoxes[0], Game.hitBoxes[2]) << 8;
-                    posY = MathUtil.random(Game.hitBoxes[1] + 50, Game.hitBoxes[3] - 50) << 8;
+                    posX = MathUtil.random(Game.viewRect[0], Game.viewRect[2]) << 8;
+                    posY = MathUtil.random(Game.viewRect[1] + 50, Game.viewRect[3] - 50) << 8;
                     if (!isFacing(player)) {
                         turnAround();
                     }
@@ -1584,7 +1584,7 @@ public final class Monster extends Character {
             params[0] = 0;
             int count = 0;
 
-            for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index >= 0; index = Game.nextLinks[index]) {
                 if (Game.actors[index].classId == 2) {
                     ++count;
                 }
@@ -2059,13 +2059,13 @@ public final class Monster extends Character {
                 if (timer >= getProp(16402)) {
                     timer = 0;
                     Character.getRangeRect(actorId, Character.tmpRect);
-                    if (!MathUtil.rectsOverlap(Character.tmpRect, Game.hitBoxes)) {
+                    if (!MathUtil.rectsOverlap(Character.tmpRect, Game.viewRect)) {
                         return;
                     }
 
                     int count = 0;
 
-                    for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
+                    for (int index = Game.headIndex; index >= 0; index = Game.nextLinks[index]) {
                         if (Game.actors[index].classId == 3) {
                             ++count;
                         }
@@ -2638,7 +2638,7 @@ public final class Monster extends Character {
             if (MathUtil.random(0, 100) < getProp(16402)) {
                 int count = 0;
 
-                for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
+                for (int index = Game.headIndex; index >= 0; index = Game.nextLinks[index]) {
                     if (Game.actors[index].classId == classId) {
                         ++count;
                     }
@@ -3062,8 +3062,8 @@ public final class Monster extends Character {
                         velX = 0;
                     }
 
-                    if (posX >= Game.hitBoxes[2] << 8) {
-                        posX = (Game.hitBoxes[0] - MathUtil.random(0, 100) > 50 ? 20 : 30) << 8;
+                    if (posX >= Game.viewRect[2] << 8) {
+                        posX = (Game.viewRect[0] - MathUtil.random(0, 100) > 50 ? 20 : 30) << 8;
                         posY = player.posY;
                         break;
                     }
@@ -3539,9 +3539,9 @@ public final class Monster extends Character {
             if (classId == 62) {
                 // Class 62 strikes every enemy in rect 2 on each attack frame; kills are counted
                 // in Game.frameSeq[3].
-                for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
+                for (int index = Game.headIndex; index != -1; index = Game.nextLinks[index]) {
                     Character target = Game.actors[index];
-                    if ((Game.actorStates[target.classId] & 1) != 0
+                    if ((Game.classFlags[target.classId] & 1) != 0
                             && target.stats[0] > 0 && target.hasFlag(-2147483640) && attackHits(target)) {
                         target.setFlag(1082130432);
                         dealDamage(target, isCritical());
@@ -3983,7 +3983,7 @@ public final class Monster extends Character {
                         setFlag(1075838976);
                         // Also marks the first class 68 pod in the actor list with the completion
                         // flag.
-                        for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
+                        for (int index = Game.headIndex; index >= 0; index = Game.nextLinks[index]) {
                             Character pod;
                             if ((pod = Game.actors[index]).classId == 68) {
                                 pod.setFlag(1075838976);
@@ -4375,7 +4375,7 @@ public final class Monster extends Character {
                     // Reappears above the player's x, 17 pixels below the top of the view, and
                     // falls into phase 2.
                     posX = player.posX;
-                    posY = Game.hitBoxes[1] + 16 + 1 << 8;
+                    posY = Game.viewRect[1] + 16 + 1 << 8;
                     return;
                 }
                 break;
@@ -4487,7 +4487,7 @@ public final class Monster extends Character {
                     timer = 0;
                     int count = 0;
 
-                    for (int index = Game.headIndex; index >= 0; index = Game.nextActor[index]) {
+                    for (int index = Game.headIndex; index >= 0; index = Game.nextLinks[index]) {
                         if (Game.actors[index].classId == 15) {
                             ++count;
                         }
@@ -4979,9 +4979,9 @@ public final class Monster extends Character {
                 Game.setShake(5, 200);
             }
 
-            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextLinks[index]) {
                 Character target = Game.actors[index];
-                if (((Game.actorStates[target.classId] & 1) != 0
+                if (((Game.classFlags[target.classId] & 1) != 0
                         && target.stats[0] > 0
                         && target.hasFlag(-2147483640) || target.classId == 70
                         || target.classId == 71 && target.stats[0] > 0) && attackHits(target)) {
@@ -5033,7 +5033,7 @@ public final class Monster extends Character {
                     return;
                 }
             } else if (action == 51) {
-                for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
+                for (int index = Game.headIndex; index != -1; index = Game.nextLinks[index]) {
                     Character target;
                     if ((target = Game.actors[index]).classId == 75 && target.hasFlag(-2147483640)
                             && overlaps(target)) {
@@ -5042,11 +5042,11 @@ public final class Monster extends Character {
                 }
             }
         } else {
-            for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
+            for (int index = Game.headIndex; index != -1; index = Game.nextLinks[index]) {
                 Character target = Game.actors[index];
                 // Enemies are hit at most once per attack serial within 5 ticks. Coins in actions
                 // 6 to 11 can also be hit, which makes updatePickup upgrade and bounce them.
-                if (((Game.actorStates[target.classId] & 1) != 0
+                if (((Game.classFlags[target.classId] & 1) != 0
                         && target.stats[0] > 0 && target.hasFlag(-2147483640)
                         && (target.stats[27] != attackSerial || target.stats[28] <= 0)
                         || target.classId == 60 && (target.action == 6
@@ -5345,8 +5345,8 @@ public final class Monster extends Character {
                 && Math.abs((Character.tmpRect[3] + Character.tmpRect[1]) / 2 -
                 (Character.tmpRect2[3] + Character.tmpRect2[1]) / 2) < range) {
             if (Math.abs(playerX - selfX) < 255
-                    && Character.tmpRect[2] > Game.hitBoxes[0] - 10
-                    && Character.tmpRect[0] < Game.hitBoxes[2] + 10) {
+                    && Character.tmpRect[2] > Game.viewRect[0] - 10
+                    && Character.tmpRect[0] < Game.viewRect[2] + 10) {
                 if (!Character.lineClear(selfX, selfY + box[1], playerX, playerY + player.box[3])
                         && !Character.lineClear(selfX, selfY + box[1], playerX, playerY + player.box[1])) {
                     return false;
@@ -5503,9 +5503,9 @@ public final class Monster extends Character {
             return;
         }
 
-        for (int index = Game.headIndex; index != -1; index = Game.nextActor[index]) {
+        for (int index = Game.headIndex; index != -1; index = Game.nextLinks[index]) {
             Character target = Game.actors[index];
-            if ((Game.actorStates[target.classId] & 1) != 0
+            if ((Game.classFlags[target.classId] & 1) != 0
                     && target.stats[0] > 0 && target.hasFlag(-2147483640) && target != this && target.overlaps(this)
                     && target.isVulnerable()) {
                 target.inflictStatus(4, buffLevel[4] * 80, buffTime[4]);

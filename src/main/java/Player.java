@@ -819,7 +819,7 @@ public final class Player extends Character {
     // 掉出地图底部
     private void checkFall() {
         // mapBounds is in pixels, so it is shifted to compare with posY in fixed point.
-        if (Game.isFlagSet((byte) 4) && posY > Game.hitBoxes[3] << 8) {
+        if (Game.isFlagSet((byte) 4) && posY > Game.viewRect[3] << 8) {
             setActive(false);
             currentPet = null;
             stats[46] = -1;
@@ -878,10 +878,10 @@ public final class Player extends Character {
         getFrameBox(1, Character.tmpRect2);
         // The left map edge pushes the player forward. The right edge holds only while
         // mapBounds[2] is more than moveSpeed short of the map width.
-        if (Character.tmpRect[0] <= Game.hitBoxes[0] && action != 3 && action != 4 && action != 5) {
-            posX = Game.hitBoxes[0] - Character.tmpRect2[0] << 8;
-        } else if (Character.tmpRect[2] >= Game.hitBoxes[2] && Game.hitBoxes[2] < TileMap.width - moveSpeed) {
-            posX = Game.hitBoxes[2] - Character.tmpRect2[2] << 8;
+        if (Character.tmpRect[0] <= Game.viewRect[0] && action != 3 && action != 4 && action != 5) {
+            posX = Game.viewRect[0] - Character.tmpRect2[0] << 8;
+        } else if (Character.tmpRect[2] >= Game.viewRect[2] && Game.viewRect[2] < TileMap.width - moveSpeed) {
+            posX = Game.viewRect[2] - Character.tmpRect2[2] << 8;
         }
         int y = (posY >> 8) - ((cameraMode & 0xFF) - 8) * 20;
 
@@ -931,10 +931,10 @@ public final class Player extends Character {
 
         getRect(1, Character.tmpRect);
         getFrameBox(1, Character.tmpRect2);
-        if (Character.tmpRect[0] <= Game.hitBoxes[0]) {
-            posX = Game.hitBoxes[0] - Character.tmpRect2[0] << 8;
-        } else if (Character.tmpRect[2] >= Game.hitBoxes[2] && Game.hitBoxes[2] < TileMap.width - moveSpeed) {
-            posX = Game.hitBoxes[2] - Character.tmpRect2[2] << 8;
+        if (Character.tmpRect[0] <= Game.viewRect[0]) {
+            posX = Game.viewRect[0] - Character.tmpRect2[0] << 8;
+        } else if (Character.tmpRect[2] >= Game.viewRect[2] && Game.viewRect[2] < TileMap.width - moveSpeed) {
+            posX = Game.viewRect[2] - Character.tmpRect2[2] << 8;
         }
         int y = (posY >> 8) - ((cameraMode & 0xFF) - 8) * 20;
 
@@ -1449,12 +1449,12 @@ public final class Player extends Character {
                     return;
                 }
             } else {
-                for (int lp = Game.headIndex; lp != -1; lp = Game.nextActor[lp]) {
+                for (int lp = Game.headIndex; lp != -1; lp = Game.nextLinks[lp]) {
                     Character target = Game.actors[lp];
                     // Valid targets are living objects with typeFlags bit 0 and flag 0x80000008,
                     // object 60 only in animations 6-11, object 70 always, and object 71 only
                     // while alive and while the weapon's name ends in 狼牙棒.
-                    if (((Game.actorStates[target.classId] & 1) != 0 && target.stats[0] > 0 && target.hasFlag(0x80000008)
+                    if (((Game.classFlags[target.classId] & 1) != 0 && target.stats[0] > 0 && target.hasFlag(0x80000008)
                             || target.classId == 60
                             && (target.action == 6 || target.action == 7 || target.action == 8 || target.action == 9 || target.action == 10 || target.action == 11)
                             || target.classId == 70
@@ -1721,7 +1721,7 @@ public final class Player extends Character {
             // calls Game.setState(8) at once instead of waiting for the animation.
             if ((cameraOverride & 0x8000000) != 0) {
                 getRect(1, Character.tmpRect);
-                if (Character.tmpRect[3] >= Game.hitBoxes[3] || Character.outOfMap) {
+                if (Character.tmpRect[3] >= Game.viewRect[3] || Character.outOfMap) {
                     setActive(false);
                     currentPet = null;
                     stats[46] = -1;
@@ -2249,7 +2249,7 @@ public final class Player extends Character {
             if (currentPet != null && !doSpawn) {
                 savePet(currentPet);
                 currentPet.classId = gid;
-                currentPet.spriteId = Game.actorFlags[gid];
+                currentPet.spriteId = Game.actorRect4[gid];
 
                 System.arraycopy(pet[petId].stats, 0, currentPet.stats, 0, currentPet.stats.length);
                 stats[46] = (short) petId;

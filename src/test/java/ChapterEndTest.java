@@ -22,7 +22,7 @@ public class ChapterEndTest {
     private static void killBoss(int chapter, int cell) throws Exception {
         Phone.room(chapter, cell);
         Object actors = Phone.get("actors");
-        Object next = Phone.get("nextActor");
+        Object next = Phone.get("nextLinks");
         for (int i = Phone.getInt("headIndex"); i >= 0; i = Array.getInt(next, i)) {
             Object a = Array.get(actors, i);
             if (((Number) Phone.get(a, "classId")).intValue() == 17) {

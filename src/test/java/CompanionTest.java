@@ -22,7 +22,7 @@ public class CompanionTest {
 
     static int shots(int action) throws Exception {
         int n = 0;
-        int[] next = (int[]) Phone.get("nextActor");
+        int[] next = (int[]) Phone.get("nextLinks");
         for (int i = Phone.getInt("headIndex"); i >= 0; i = next[i]) {
             Object a = ((Object[]) Phone.get("actors"))[i];
             n += (Integer) Phone.get(a, "classId") == 54 && (Integer) Phone.get(a, "action") == action ? 1 : 0;

@@ -21,7 +21,7 @@ public class CutsceneTest {
     }
 
     private static int effect(int n) throws Exception {
-        return ((int[]) Phone.get("effectStates"))[n];
+        return ((int[]) Phone.get("screenEffectFlag"))[n];
     }
 
     /** The least viewX seen while the game stays in the state. */

@@ -26,7 +26,7 @@ public class DataLoadTest {
         assertTrue(Phone.waitState(1, 10000));
         int[][] codes = (int[][]) get("NameLookup", "tileCodes");
         int[][][] sizes = (int[][][]) get("NameLookup", "levelTable");
-        int classes = ((byte[]) Phone.get("actorFlags")).length;
+        int classes = ((byte[]) Phone.get("actorRect4")).length;
         Object lastScripts = null;
         // Every cell twice: the first and the later loads of script.bin take different paths.
         for (int pass = 0; pass < 2; pass++) {
@@ -40,7 +40,7 @@ public class DataLoadTest {
                     assertEquals(at, sizes[ch][i][1] * 320, ((Integer) get("TileMap", "height")).intValue());
                     byte[] grid = (byte[]) get("TileMap", "grid");
                     assertTrue(at, grid.length == 0 || grid[grid.length - 1] == 1);
-                    short[] words = (short[]) Phone.get("actorX");
+                    short[] words = (short[]) Phone.get("actorRect2");
                     short[] offsets = (short[]) Phone.get("actorY");
                     int count = Phone.getInt("actorCount");
                     assertEquals(at, offsets[count], words.length);
@@ -48,7 +48,7 @@ public class DataLoadTest {
                     assertEquals(at, 4, words[2] & 4);
                     // The loaders catch their own exceptions: a failed read keeps the last scripts
                     // or leaves texts null.
-                    for (Object text : (Object[]) Phone.get("extraTexts")) {
+                    for (Object text : (Object[]) Phone.get("stringsA")) {
                         assertNotNull(at, text);
                     }
                     byte[][][] scripts = (byte[][][]) Phone.get("dataC");

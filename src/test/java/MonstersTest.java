@@ -39,7 +39,7 @@ public class MonstersTest {
     /** Active actors of the class. */
     static int count(int classId) throws Exception {
         int n = 0;
-        int[] next = (int[]) Phone.get("nextActor");
+        int[] next = (int[]) Phone.get("nextLinks");
         for (int i = Phone.getInt("headIndex"); i >= 0; i = next[i]) {
             n += (Integer) Phone.get(((Object[]) Phone.get("actors"))[i], "classId") == classId ? 1 : 0;
         }

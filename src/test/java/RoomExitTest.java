@@ -19,7 +19,7 @@ public class RoomExitTest {
     }
 
     private static int effect(int n) throws Exception {
-        return ((int[]) Phone.get("effectStates"))[n];
+        return ((int[]) Phone.get("screenEffectFlag"))[n];
     }
 
     /** Walks the hero into the exit at x on the floor and waits for the next room. */
