@@ -331,6 +331,12 @@ public class Character {
         posY = p_y << 8;
     }
 
+    /** Puts the actor at pixel (p_x, p_y) afresh: the next floor sweep starts there. */
+    public void placeAt(int p_x, int p_y) {
+        setPos((short) p_x, (short) p_y);
+        initPhysics();
+    }
+
     public void stop() {
         velX = 0;
         velY = 0;
@@ -637,6 +643,11 @@ public class Character {
         posX += velX + knockbackX;
         posY += velY;
         knockbackX = 0;
+    }
+
+    /** Starts the floor sweep of updatePhysics from where the actor is, not where it last moved. */
+    public void initPhysics() {
+        lastY = posY;
     }
 
     public void applyPhysics() {

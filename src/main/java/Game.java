@@ -1798,6 +1798,8 @@ public final class Game extends FullCanvas implements Runnable
         shutterStep = 0;
         TileMap.update(viewX, viewY, mapDirty);
         Monster.pendingMoves.removeAllElements();
+        // Snow and rain share particleImage: each room loads its own.
+        particleImage = null;
         if (isFlagSet((byte) 16)) {
             initSnowParticles();
         }
@@ -4789,6 +4791,7 @@ public final class Game extends FullCanvas implements Runnable
                             actor.setProp((short) 2, actor.status);
                             actor.setPos((short) x, (short) y);
                             actor.setFacing(Character.dirToAngle(op4));
+                            actor.placeAt(x, y);
                             if (actor.hasFlag(2)) {
                                 actor.clearState();
                             }
@@ -6354,8 +6357,9 @@ public final class Game extends FullCanvas implements Runnable
     private static int[][] particles;
 
     private static void initSnowParticles() {
-        // Snow and rain share the field, so each loads its own image.
-        particleImage = MathUtil.loadImage("xue");
+        if (particleImage == null) {
+            particleImage = MathUtil.loadImage("xue");
+        }
         particles = new int[40][7];
         for (int i = 0; i < particles.length; i++) {
             resetSnowParticle(i);
@@ -6434,8 +6438,9 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     private static void initRainParticles() {
-        // Snow and rain share the field, so each loads its own image.
-        particleImage = MathUtil.loadImage("yu");
+        if (particleImage == null) {
+            particleImage = MathUtil.loadImage("yu");
+        }
         particles = new int[40][7];
         for (int i = 0; i < particles.length; i++) {
             resetRainDrop(i);

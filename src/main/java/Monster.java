@@ -212,7 +212,7 @@ public final class Monster extends Character {
 
         init();
         if (isKind(2)) {
-            stop();
+            initPhysics();
             flags |= 16777216;
         }
 
@@ -4948,6 +4948,7 @@ public final class Monster extends Character {
         // With params[2] set outside mode 4, the projectile uses terrain physics. Otherwise it
         // moves by plain integration.
         if (hasFlag(1074266112) && params[2] != 0 && !Game.isFlagSet((byte) 4)) {
+            initPhysics();
             flags |= 16777216;
             flags &= ~1;
         }
