@@ -101,7 +101,7 @@ public class Character {
     public int cameraMode = 1545;
     public int cameraOverride;
     public int depth;
-    public int armorTicks;
+    public int hurtTimer;
     public int blinkTicks;
     public int lifeTime;
     public int attackSerial;
@@ -211,7 +211,7 @@ public class Character {
         state = 0;
         stateTicks = 0;
         flags = 0;
-        armorTicks = 0;
+        hurtTimer = 0;
         blinkTicks = 0;
         lifeTime = 0;
         depth = 0;
@@ -768,8 +768,8 @@ public class Character {
     // ---------------------------------------------------------------- combat, statuses, levels
 
     /** Takes p_amount hp (p_type 1 = critical) unless dead or armoured; sets the hit flag. */
-    public boolean hurt(int p_amount, int p_type) {
-        if (stats[0] <= 0 || armorTicks > 0) {
+    public boolean damage(int p_amount, int p_type) {
+        if (stats[0] <= 0 || hurtTimer > 0) {
             return false;
         }
         addHp(-p_amount, p_type);
@@ -783,10 +783,10 @@ public class Character {
     /** Hits p_target with my attack; also rolls the status set by setStatBonus. */
     public void dealDamage(Character p_target, boolean p_critical) {
         int damage = Math.max(stats[5] - p_target.stats[20], 1);
-        p_target.hurt(p_critical ? damage * 2 : damage, p_critical ? 1 : 0);
+        p_target.damage(p_critical ? damage * 2 : damage, p_critical ? 1 : 0);
         int[] info = GameData.statusInfo(bonusStatus, bonusLevel);
         if (bonusLevel > 0 && MathUtil.random(0, 100) < info[0]) {
-            p_target.inflictStatus(bonusStatus, info[2], info[1]);
+            p_target.applyStatus(bonusStatus, info[2], info[1]);
         }
     }
 
@@ -795,7 +795,7 @@ public class Character {
     }
 
     public boolean isVulnerable() {
-        return armorTicks <= 0;
+        return hurtTimer <= 0;
     }
 
     /** Pushes p_c 16 pixels away from me on its next move. */
@@ -809,7 +809,7 @@ public class Character {
         bonusLevel = p_level;
     }
 
-    public boolean inflictStatus(int p_status, int p_value, int p_time) {
+    public boolean applyStatus(int p_status, int p_value, int p_time) {
         buffActive[p_status] = true;
         buffLevel[p_status] = p_value;
         buffTime[p_status] = p_time;
@@ -845,7 +845,7 @@ public class Character {
             Character c = Game.actors[i];
             if (c != this && c.isKind(1) && c.stats[0] > 0 && c.hasFlag(0x80000008) && overlaps(c)
                     && MathUtil.random(0, 100) < p_chance) {
-                c.inflictStatus(p_status, p_power, p_time);
+                c.applyStatus(p_status, p_power, p_time);
             }
         }
     }

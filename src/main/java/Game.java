@@ -263,13 +263,13 @@ public final class Game extends FullCanvas implements Runnable
     public static boolean introDone;
     private static int dotOffset;
     private static int stateIndex;
-    public static int configEntryCount;
+    public static int numNFonts;
     /**
      * Byte offsets into scenes.bin, one per scene plus one closing entry, read from config.bin.
      */
     public static int[] fontYStart;
     public static int animationTotal;
-    public static int colCount;
+    public static int typeCount;
     /**
      * With 64 bits per long, one element can carry up to 64 one-bit values, tested with a mask
      * such as 1L << n for n from 0 to 63.
@@ -1060,7 +1060,7 @@ public final class Game extends FullCanvas implements Runnable
 				cheatEnabled = !cheatEnabled;
 				cheatIndex = 0;
 			}
-		} else if (InputState.anyPressed()) {
+		} else if (InputState.anyKeyPressed()) {
 			cheatIndex = 0;
 		}
 		// The cursor stays still while a dialog is open, so arrows do not change the item behind
@@ -1086,7 +1086,7 @@ public final class Game extends FullCanvas implements Runnable
 		// `busy` shows the no-save notice, dismissed by any key. `needsRefresh` shows the
 		// overwrite warning, where 20480 starts a new game and 8192 cancels.
 		if (busy) {
-			if (InputState.anyPressed()) {
+			if (InputState.anyKeyPressed()) {
 				busy = false;
 			}
 		} else if (needsRefresh) {
@@ -1423,7 +1423,7 @@ public final class Game extends FullCanvas implements Runnable
 			Game.frameTicks = 0;
 		}
 
-		drawTwoButtons("", TextResources.dialogButtons[1], 0xEDA631, 0x4C260A);
+		drawTwoButtons("", TextResources.softKeys[1], 0xEDA631, 0x4C260A);
 	}
 
 	private static void drawTwoButtons(final String s1, final String s2, final int c1,
@@ -1479,7 +1479,7 @@ public final class Game extends FullCanvas implements Runnable
 	private static void paintScrollList(final Graphics g) {
 		Game.fillBackground(g, 0);
 		drawListItems(g);
-		drawTwoButtons("", TextResources.dialogButtons[1], 0xEDA631, 0x4C260A);
+		drawTwoButtons("", TextResources.softKeys[1], 0xEDA631, 0x4C260A);
 	}
 
 	private static void drawListItems(final Graphics g) {
@@ -1522,7 +1522,7 @@ public final class Game extends FullCanvas implements Runnable
 		Game.fillBackground(g, 0);
 		MathUtil.drawText(g, "是否退出游戏?", 120, 160, Graphics.BOTTOM
 				| Graphics.HCENTER, 0xEDA631, 0x4C260A);
-		drawTwoButtons(TextResources.dialogButtons[0], TextResources.dialogButtons[1], 0xEDA631, 0x4C260A);
+		drawTwoButtons(TextResources.softKeys[0], TextResources.softKeys[1], 0xEDA631, 0x4C260A);
 	}
 
 	private static void updateSprites() {
@@ -2867,8 +2867,8 @@ public final class Game extends FullCanvas implements Runnable
     try
     {
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/bin/config.bin"));
-      configEntryCount = stream.readByte();
-      fontYStart = new int[configEntryCount + 1];
+      numNFonts = stream.readByte();
+      fontYStart = new int[numNFonts + 1];
       for (int k = 0; k < fontYStart.length; k++) {
         fontYStart[k] = stream.readInt();
       }
@@ -2879,18 +2879,18 @@ public final class Game extends FullCanvas implements Runnable
         tiles = new SpriteSet[animationTotal];
       }
       // Two longs per entry; with 5 entries, 10 longs are read.
-      bitmasks = new long[configEntryCount << 1];
+      bitmasks = new long[numNFonts << 1];
       for (int k = 0; k < bitmasks.length; k++) {
         bitmasks[k] = stream.readLong();
       }
       // buildFlagMasks runs after bitmasks is filled and before the type table is read; the stream
       // position itself does not depend on it.
       buildFlagMasks();
-      colCount = stream.readByte();
-      actorRect4 = new byte[colCount];
-      classFlags = new byte[colCount];
-      animTypes = new byte[colCount];
-      for (int k = 0; k < colCount; k++)
+      typeCount = stream.readByte();
+      actorRect4 = new byte[typeCount];
+      classFlags = new byte[typeCount];
+      animTypes = new byte[typeCount];
+      for (int k = 0; k < typeCount; k++)
       {
         actorRect4[k] = stream.readByte();
         classFlags[k] = stream.readByte();
@@ -5351,14 +5351,14 @@ public final class Game extends FullCanvas implements Runnable
                 // Both branches draw the PUBLIC animation frame dialogY - 1 at the centre of row 2
                 // and at most two lines of text in row 1; only the panel differs.
                 if (dialogX == 0) {
-                    GameMenu.drawScreen(g, 65536);
+                    GameMenu.drawMenuPanel(g, 65536);
                     drawPublicFrame(g, dialogY - 1,
                             matrix[2][1] + (matrix[2][3] >> 1),
                             matrix[2][2] + (matrix[2][4] >> 1),
                             false);
                     drawTextBox(g, 2, -1, matrix[1]);
                 } else {
-                    GameMenu.drawScreen(g, 65537);
+                    GameMenu.drawMenuPanel(g, 65537);
                     drawPublicFrame(g, dialogY - 1,
                             matrix[2][1] + (matrix[2][3] >> 1),
                             matrix[2][2] + (matrix[2][4] >> 1),
@@ -5368,7 +5368,7 @@ public final class Game extends FullCanvas implements Runnable
                 break;
             case 2:
                 Font curFont = g.getFont();
-                GameMenu.drawScreen(g, 65538);
+                GameMenu.drawMenuPanel(g, 65538);
                 // Row 0 holds the list origin and width; each further segment is drawn one line
                 // lower.
                 int[] row = matrix[0];
@@ -5404,7 +5404,7 @@ public final class Game extends FullCanvas implements Runnable
                 g.setFont(curFont);
                 break;
             case 3:
-                GameMenu.drawScreen(g, 65539);
+                GameMenu.drawMenuPanel(g, 65539);
                 drawTextBox(g, 2, -1, matrix[0]);
                 break;
         }
@@ -6004,7 +6004,7 @@ public final class Game extends FullCanvas implements Runnable
                 }
             }
         } else {
-            // Without bitmasks the per-scene masks are not mapDirty, so only the tiles are freed.
+            // Without bitmasks the per-scene masks are not ready, so only the tiles are freed.
             if (bitmasks != null) {
                 unloadAnimations(coinCount, lastTimeIndex);
             }

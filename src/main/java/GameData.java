@@ -23,7 +23,7 @@ public final class GameData {
             40, 41, 42, -1, -1, 10, 11, 12, 13, 14, 15, 16, 17, 18, -1, -1, -1, -1};
 
     // {name, description}; potion index = Player.useItem case
-    public static final String[][] potionInfo = {
+    public static final String[][] POUCH_ITEMS = {
             {"避邪丹", "解除一种异常状态&60秒内不再中此状态"},
             {"避邪丸", "解除一种异常状态&60秒内不再中此状态"},
             {"避邪散", "解除一种异常状态&60秒内不再中此状态"},
@@ -53,7 +53,7 @@ public final class GameData {
     public static final int[] potionIcons = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
     // {name, description}; the gem kind is also the element index (attrs[23 + kind], stats[10 + kind])
-    public static final String[][] gemInfo = {
+    public static final String[][] KEY_ITEMS = {
             {"红宝石", "镶嵌后提升装备属性&"}, {"橙宝石", "镶嵌后提升装备属性&"}, {"黄宝石", "镶嵌后提升装备属性&"},
             {"绿宝石", "镶嵌后提升装备属性&"}, {"青宝石", "镶嵌后提升装备属性&"}, {"蓝宝石", "镶嵌后提升装备属性&"},
             {"紫宝石", "镶嵌后提升装备属性&"}, {"白宝石", "镶嵌后提升装备属性&"}, {"黑宝石", "镶嵌后提升装备属性&"}};
@@ -70,7 +70,7 @@ public final class GameData {
             {4, 3, 2, 1, 150, 19}, {5, 3, 2, 1, 200, 20}, {5, 3, 1, 2, 200, 21},
             {6, 4, 2, 2, 300, 22}, {6, 4, 2, 2, 300, 23}, {8, 5, 3, 3, 500, 24}};
 
-    public static final String[][] questItemInfo = {
+    public static final String[][] SACK_ITEMS = {
             {"铜钥匙", "能打开一扇铜门"}, {"地图残片", "画着古墓的一角"}, {"古玉", "一块温润的古玉"},
             {"书信", "一封没有寄出的信"}, {"罗盘", "指向古墓深处"}, {"火折子", "在黑暗中照明"}};
     public static final int[] questItemIcons = {25, 26, 27, 28, 29, 30};

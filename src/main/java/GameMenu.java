@@ -633,7 +633,7 @@ public final class GameMenu {
      * Fills the first panel rectangle with a solid colour for 0x10002, then resets the clip to the
      * full 240 x 320 screen before drawing the backdrop and frame.
      */
-    public static final void drawScreen(Graphics g, int screenType) {
+    public static final void drawMenuPanel(Graphics g, int screenType) {
         int[][] layout = getLayoutBlock(screenType);
         int[] panel = layout[0];
         if (screenType == 0x10002 || screenType == 0x10002) {
@@ -1011,15 +1011,15 @@ public final class GameMenu {
             int realIdx = bagSlots[selected];
             if (type == 0) {
                 name = GameData.potionSummaries[realIdx];
-                desc = GameData.potionInfo[realIdx][0];
+                desc = GameData.POUCH_ITEMS[realIdx][0];
                 stars = GameData.potionIcons[realIdx];
             } else if (type == 1) {
                 name = GameData.gemSummaries[realIdx];
-                desc = GameData.gemInfo[realIdx][0];
+                desc = GameData.KEY_ITEMS[realIdx][0];
                 stars = GameData.gemData[realIdx][5];
             } else if (type == 2) {
-                name = GameData.questItemInfo[realIdx][1];
-                desc = GameData.questItemInfo[realIdx][0];
+                name = GameData.SACK_ITEMS[realIdx][1];
+                desc = GameData.SACK_ITEMS[realIdx][0];
                 stars = GameData.questItemIcons[realIdx];
             }
         }
@@ -1304,13 +1304,13 @@ public final class GameMenu {
         }
         
         if (cannotUnequip) {
-            if (InputState.anyPressed()) {
+            if (InputState.anyKeyPressed()) {
                 cannotUnequip = false;
             }
             return;
         }
         if (levelTooLow) {
-            if (InputState.anyPressed()) {
+            if (InputState.anyKeyPressed()) {
                 levelTooLow = false;
             }
             return;
@@ -1460,7 +1460,7 @@ public final class GameMenu {
      */
     private static void updateItemUse() {
         if (noCompanion) {
-            if (InputState.anyPressed()) {
+            if (InputState.anyKeyPressed()) {
                 noCompanion = false;
             }
             return;
@@ -1556,14 +1556,14 @@ public final class GameMenu {
         String title = "";
         String desc = "";
         if (type == 0) {
-            title = GameData.potionInfo[realIdx][0];
-            desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.player.pouch[realIdx];
+            title = GameData.POUCH_ITEMS[realIdx][0];
+            desc = GameData.POUCH_ITEMS[realIdx][1] + "&数量:" + Game.player.pouch[realIdx];
         } else if (type == 1) {
-            title = GameData.gemInfo[realIdx][0];
-            desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.player.pouch2[realIdx];
+            title = GameData.KEY_ITEMS[realIdx][0];
+            desc = GameData.KEY_ITEMS[realIdx][1] + "数量:" + Game.player.pouch2[realIdx];
         } else if (type == 2) {
-            title = GameData.questItemInfo[realIdx][0];
-            desc = GameData.questItemInfo[realIdx][1] + "&数量:" + Game.player.pouch3[realIdx];
+            title = GameData.SACK_ITEMS[realIdx][0];
+            desc = GameData.SACK_ITEMS[realIdx][1] + "&数量:" + Game.player.pouch3[realIdx];
         }
         
         MathUtil.drawText(g, "<" + title + ">", layout[4][1] + layout[4][3] / 2, 
@@ -2041,7 +2041,7 @@ public final class GameMenu {
      */
     private static void updateInlayAction() {
         if (showNoEquipHint) {
-            if (InputState.anyPressed()) {
+            if (InputState.anyKeyPressed()) {
                 showNoEquipHint = false;
             }
             return;
@@ -2114,8 +2114,8 @@ public final class GameMenu {
         drawBackground(g, 0x1300);
         
         g.setColor(0xEFF70E);
-        String title = GameData.gemInfo[gemSlots[idx]][0];
-        String desc = GameData.gemInfo[gemSlots[idx]][1] + "数量" + Game.player.pouch2[gemSlots[idx]];
+        String title = GameData.KEY_ITEMS[gemSlots[idx]][0];
+        String desc = GameData.KEY_ITEMS[gemSlots[idx]][1] + "数量" + Game.player.pouch2[gemSlots[idx]];
         MathUtil.drawText(g, "<" + title + ">", layout[0][1] + layout[0][3] / 2, 
             layout[0][2], Graphics.TOP | Graphics.HCENTER, 
             GameData.qualityColors[0], GameData.qualityColors[1]);
@@ -2172,13 +2172,13 @@ public final class GameMenu {
      */
     private static void updateBuyConfirm() {
         if (notEnoughMoney) {
-            if (InputState.anyPressed()) {
+            if (InputState.anyKeyPressed()) {
                 notEnoughMoney = false;
             }
             return;
         }
         if (bagFull) {
-            if (InputState.anyPressed()) {
+            if (InputState.anyKeyPressed()) {
                 bagFull = false;
             }
             return;
@@ -2230,13 +2230,13 @@ public final class GameMenu {
                             // A potion is charged only when addPotion reports success. A refused
                             // potion shows no message.
                             if (Game.player.addPouch(shopPotions[idx], 1, false, 0, 0)) {
-                                System.out.println("================》购买药品： " + GameData.potionInfo[shopPotions[idx]][0]);
+                                System.out.println("================》购买药品： " + GameData.POUCH_ITEMS[shopPotions[idx]][0]);
                                 Game.player.addMoney(-price, false, 0, 0);
                             }
                         } else if (goodsTab == TAB_GEM) {
                             // A gem is charged without a return check.
                             Game.player.addKey(shopGems[idx], 1, false, 0, 0);
-                            System.out.println("================》购买宝石： " + GameData.gemInfo[shopGems[idx]][0]);
+                            System.out.println("================》购买宝石： " + GameData.KEY_ITEMS[shopGems[idx]][0]);
                             Game.player.addMoney(-price, false, 0, 0);
                         }
                         break;
@@ -2295,13 +2295,13 @@ public final class GameMenu {
                 color1 = GameData.qualityColors[shopEquipment[idx].attrs[12] * 2];
                 color2 = GameData.qualityColors[shopEquipment[idx].attrs[12] * 2 + 1];
             } else if (goodsTab == TAB_POTION) {
-                title = GameData.potionInfo[shopPotions[idx]][0];
-                desc = GameData.potionInfo[shopPotions[idx]][1];
+                title = GameData.POUCH_ITEMS[shopPotions[idx]][0];
+                desc = GameData.POUCH_ITEMS[shopPotions[idx]][1];
                 color1 = GameData.qualityColors[0];
                 color2 = GameData.qualityColors[1];
             } else if (goodsTab == TAB_GEM) {
-                title = GameData.gemInfo[shopGems[idx]][0];
-                desc = GameData.gemInfo[shopGems[idx]][1];
+                title = GameData.KEY_ITEMS[shopGems[idx]][0];
+                desc = GameData.KEY_ITEMS[shopGems[idx]][1];
                 color1 = GameData.qualityColors[0];
                 color2 = GameData.qualityColors[1];
             }
@@ -2373,11 +2373,11 @@ public final class GameMenu {
                         if (type == 0) {
                             price = GameData.potionPrices[realIdx];
                             Game.player.pouch[realIdx]--;
-                            System.out.println("================》出售药品： " + GameData.potionInfo[realIdx][0]);
+                            System.out.println("================》出售药品： " + GameData.POUCH_ITEMS[realIdx][0]);
                         } else if (type == 1) {
                             price = GameData.gemData[realIdx][4];
                             Game.player.pouch2[realIdx]--;
-                            System.out.println("================》出售宝石： " + GameData.gemInfo[realIdx][0]);
+                            System.out.println("================》出售宝石： " + GameData.KEY_ITEMS[realIdx][0]);
                         }
                     }
                 }
@@ -2458,13 +2458,13 @@ public final class GameMenu {
             if ((goodsTab == TAB_POTION || goodsTab == TAB_GEM) && (type = getGoodsType(idx)) >= 0) {
                 int realIdx = bagSlots[idx];
                 if (type == 0) {
-                    title = GameData.potionInfo[realIdx][0];
-                    desc = GameData.potionInfo[realIdx][1] + "&数量:" + Game.player.pouch[realIdx];
+                    title = GameData.POUCH_ITEMS[realIdx][0];
+                    desc = GameData.POUCH_ITEMS[realIdx][1] + "&数量:" + Game.player.pouch[realIdx];
                     color1 = GameData.qualityColors[0];
                     color2 = GameData.qualityColors[1];
                 } else if (type == 1) {
-                    title = GameData.gemInfo[realIdx][0];
-                    desc = GameData.gemInfo[realIdx][1] + "数量:" + Game.player.pouch2[realIdx];
+                    title = GameData.KEY_ITEMS[realIdx][0];
+                    desc = GameData.KEY_ITEMS[realIdx][1] + "数量:" + Game.player.pouch2[realIdx];
                     color1 = GameData.qualityColors[0];
                     color2 = GameData.qualityColors[1];
                 }

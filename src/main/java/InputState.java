@@ -88,7 +88,7 @@ public final class InputState {
 		return false;
 	}
 
-	public static boolean anyPressed() {
+	public static boolean anyKeyPressed() {
 		if( pressedKeys != 0 ) {
 			return true;
 		}

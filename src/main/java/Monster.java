@@ -230,8 +230,8 @@ public final class Monster extends Character {
         onPlatform = false;
     }
 
-    public final boolean hurt(int amount, int type) {
-        if (super.hurt(amount, type)) {
+    public final boolean damage(int amount, int type) {
+        if (super.damage(amount, type)) {
             // Class 5 drives the boss bar only in chapter 0, the same chapter where updateBrute
             // shows it. The other listed classes always do.
             if ((classId == 5 && Game.coinCount == 0 || classId == 20
@@ -284,8 +284,8 @@ public final class Monster extends Character {
             stats[28]--;
         }
 
-        if (armorTicks > 0) {
-            armorTicks--;
+        if (hurtTimer > 0) {
+            hurtTimer--;
         }
 
         tickBuffs();
@@ -501,7 +501,7 @@ public final class Monster extends Character {
     }
 
     /**
-     * An attack area. params[0] to params[2] go to inflictStatus. params[3] is a horizontal drift in
+     * An attack area. params[0] to params[2] go to applyStatus. params[3] is a horizontal drift in
      * fixed-point units per tick. params[4] picks the side it hits: 0 for enemies, otherwise the
      * player. params[5] limits hit effects for action 1.
      */
@@ -553,7 +553,7 @@ public final class Monster extends Character {
                         && target.stats[0] > 0 && target.hasFlag(-2147483640)
                         && target.classId != 89 && target.classId != 20 || target.classId == 70)
                         && attackHits(target)) {
-                    boolean hit = target.inflictStatus(params[0], params[1], params[2]);
+                    boolean hit = target.applyStatus(params[0], params[1], params[2]);
                     // Action 3 pushes 15 pixels along this actor's facing: (facing * 15) << 8,
                     // e.g. 3840 to the right. Kind 2 targets take it as knockbackX; others are
                     // moved directly.
@@ -592,7 +592,7 @@ public final class Monster extends Character {
         }
         // With params[4] set, only the player is tested.
         if (player.stats[0] > 0 && player.hasFlag(-2147483640) && attackHits(player)
-                && player.inflictStatus(params[0], params[1], params[2])) {
+                && player.applyStatus(params[0], params[1], params[2])) {
             player.getRect(1, Character.tmpRect);
             Character.spawn(53, 0, Character.tmpRect[0] + Character.tmpRect[2]
                     + MathUtil.random(-8, 8) << 7, Character.tmpRect[3]
@@ -630,7 +630,7 @@ public final class Monster extends Character {
                 posX += velX / 2;
                 posY += velY / 2;
                 setAction(8);
-                Game.player.hurt(params[0], 0);
+                Game.player.damage(params[0], 0);
             }
 
             return;
@@ -1141,7 +1141,7 @@ public final class Monster extends Character {
      */
     private void healNearby() {
         if (attackHits(Game.player)) {
-            Game.player.hurt(getProp(16398), 0);
+            Game.player.damage(getProp(16398), 0);
         }
 
         Character companion;
@@ -1150,14 +1150,14 @@ public final class Monster extends Character {
         }
 
         if (attackHits(companion)) {
-            companion.hurt(getProp(16398), 0);
+            companion.damage(getProp(16398), 0);
         }
 
     }
 
     private void healTarget() {
         if (overlaps(Game.player)) {
-            Game.player.hurt(getProp(16398), 0);
+            Game.player.damage(getProp(16398), 0);
         }
 
     }
@@ -1191,9 +1191,9 @@ public final class Monster extends Character {
             if (overlaps(Game.player)) {
                 // Placed instances take their damage from prop 16398, spawned ones from params[1].
                 if (actorId >= 0) {
-                    Game.player.hurt(getProp(16398), 0);
+                    Game.player.damage(getProp(16398), 0);
                 } else {
-                    Game.player.hurt(params[1], 0);
+                    Game.player.damage(params[1], 0);
                 }
 
             }
@@ -1349,8 +1349,8 @@ public final class Monster extends Character {
             if (overlaps(player)) {
                 // Each tick of contact applies status 6 and params[1] damage; the shot is not
                 // removed on hit.
-                player.inflictStatus(6, GameData.statusInfo(6, 8)[2], GameData.statusInfo(6, 8)[1]);
-                player.hurt(params[1], 0);
+                player.applyStatus(6, GameData.statusInfo(6, 8)[2], GameData.statusInfo(6, 8)[1]);
+                player.damage(params[1], 0);
                 params[0] = 1;
             }
 
@@ -2360,7 +2360,7 @@ public final class Monster extends Character {
                 if (action == 4) {
                     // Its death animation still damages the player on contact with the attack box.
                     if (attackHits(player)) {
-                        player.hurt(stats[5], 0);
+                        player.damage(stats[5], 0);
                     }
 
                     if (hasFlag(1140850688)) {
@@ -2820,9 +2820,9 @@ public final class Monster extends Character {
 
         // Armoured only during actions 0 and 2.
         if (action != 0 && action != 2) {
-            armorTicks = 0;
+            hurtTimer = 0;
         } else {
-            armorTicks = 1;
+            hurtTimer = 1;
         }
 
         if (hasFlag(1074790400)) {
@@ -3237,7 +3237,7 @@ public final class Monster extends Character {
             if (stats[0] <= 0) {
                 setAction(6);
             } else {
-                armorTicks = 20;
+                hurtTimer = 20;
             }
 
             clearFlag(1074790400);
@@ -4126,7 +4126,7 @@ public final class Monster extends Character {
         switch (state) {
             case 0:
                 // Armoured while dormant; the armour is dropped as it finishes rising.
-                armorTicks = 1;
+                hurtTimer = 1;
                 if (action == 0) {
                     if (inRange(player)) {
                         setAction(1);
@@ -4139,7 +4139,7 @@ public final class Monster extends Character {
                     setPhase(1);
                     playAnim(3, 8, -1);
                     clearFlag(1107296256);
-                    armorTicks = 0;
+                    hurtTimer = 0;
                     return;
                 }
                 break;
@@ -4791,7 +4791,7 @@ public final class Monster extends Character {
         // Every tick of contact deals stats[5] and knocks the player back; there is no cooldown
         // here.
         if (isKind(1) && stats[0] > 0 && hasFlag(-2147483640) && (overlaps(player) || attackHits(player))) {
-            player.hurt(stats[5], 0);
+            player.damage(stats[5], 0);
             knockBack(player);
         }
 
@@ -4806,7 +4806,7 @@ public final class Monster extends Character {
 
         // The companion takes the same damage, without the flag check and without knockback.
         if (isKind(1) && stats[0] > 0 && (overlaps(companion) || attackHits(companion))) {
-            companion.hurt(stats[5], 0);
+            companion.damage(stats[5], 0);
         }
 
     }
@@ -4989,7 +4989,7 @@ public final class Monster extends Character {
                     if (target.classId == 70) {
                         target.setFlag(1074790400);
                     } else {
-                        target.hurt(params[1], 0);
+                        target.damage(params[1], 0);
                     }
                 }
             }
@@ -5004,10 +5004,10 @@ public final class Monster extends Character {
         if (params[0] == 1) {
             if (attackHits(Game.player)) {
                 if (action == 53) {
-                    Game.player.inflictStatus(1, GameData.statusInfo(1, 3)[2], GameData.statusInfo(1, 3)[1]);
+                    Game.player.applyStatus(1, GameData.statusInfo(1, 3)[2], GameData.statusInfo(1, 3)[1]);
                 }
 
-                Game.player.hurt(params[1], 0);
+                Game.player.damage(params[1], 0);
                 if (action == 51) {
                     spawnEffect(52, posX, posY);
                 }
@@ -5017,7 +5017,7 @@ public final class Monster extends Character {
             }
             if (Game.player.currentPet != null
                     && attackHits(Game.player.currentPet)) {
-                Game.player.currentPet.hurt(params[1], 0);
+                Game.player.currentPet.damage(params[1], 0);
                 if (action == 51) {
                     spawnEffect(52, posX, posY);
                 }
@@ -5065,7 +5065,7 @@ public final class Monster extends Character {
                         // Critical hits double params[1]. When params[4] is set, no damage is
                         // dealt here and the effect spawned below carries the damage instead.
                         boolean critical = Game.player.isCritical();
-                        target.hurt(critical ? params[1] * 2 : params[1], critical ? 1 : 0);
+                        target.damage(critical ? params[1] * 2 : params[1], critical ? 1 : 0);
                     }
 
                     if (action == 27) {
@@ -5088,7 +5088,7 @@ public final class Monster extends Character {
                     // Pushback of params[6] pixels skips the listed classes and armoured targets.
                     if (target.classId != 71 && target.classId != 70 && target.classId != 35
                             && target.classId != 79 && target.classId != 89 && target.classId != 20
-                            && target.armorTicks <= 0) {
+                            && target.hurtTimer <= 0) {
                         if (!target.isKind(2)) {
                             target.posX += facing() * params[6] << 8;
                         } else {
@@ -5320,7 +5320,7 @@ public final class Monster extends Character {
 
             int chance = GameData.statusInfo(8, stats[19])[0];
             if (MathUtil.random(0, 100) < chance) {
-                target.inflictStatus(8, statusChance(8), statusPower(8));
+                target.applyStatus(8, statusChance(8), statusPower(8));
             }
         }
 
@@ -5509,7 +5509,7 @@ public final class Monster extends Character {
             if ((Game.classFlags[target.classId] & 1) != 0
                     && target.stats[0] > 0 && target.hasFlag(-2147483640) && target != this && target.overlaps(this)
                     && target.isVulnerable()) {
-                target.inflictStatus(4, buffLevel[4] * 80, buffTime[4]);
+                target.applyStatus(4, buffLevel[4] * 80, buffTime[4]);
             }
         }
     }

@@ -28,9 +28,9 @@ public final class Player extends Character {
      * items (see isFull), and 156 is 3 * 52.
      */
     public Hashtable equips = new Hashtable(156);  // 装备库  key=装备ID
-    public int[] pouch = new int[GameData.potionInfo.length];
-    public int[] pouch3 = new int[GameData.questItemInfo.length];
-    public int[] pouch2 = new int[GameData.gemInfo.length];
+    public int[] pouch = new int[GameData.POUCH_ITEMS.length];
+    public int[] pouch3 = new int[GameData.SACK_ITEMS.length];
+    public int[] pouch2 = new int[GameData.KEY_ITEMS.length];
     public static int moveSpeed;
     public int waitTimer;
     public static int targetMode;
@@ -160,7 +160,7 @@ public final class Player extends Character {
 
         pouch[p] += cnt;
         if (cnt > 0 && flag) {
-            Character.showFloatText(GameData.potionInfo[p][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
+            Character.showFloatText(GameData.POUCH_ITEMS[p][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
         }
         return true;
     }
@@ -179,7 +179,7 @@ public final class Player extends Character {
     public final boolean addKey(final int arrayId, final int cnt, final boolean flag, final int effectX, final int effectY) {
         pouch2[arrayId] += cnt;
         if (cnt > 0 && flag) {
-            Character.showFloatText(GameData.gemInfo[arrayId][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
+            Character.showFloatText(GameData.KEY_ITEMS[arrayId][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
         }
         return true;
     }
@@ -187,7 +187,7 @@ public final class Player extends Character {
     public final boolean addSack(final int arrayId, final int cnt, final boolean flag, final int effectX, final int effectY) {
         pouch3[arrayId] += cnt;
         if (cnt > 0 && flag) {
-            Character.showFloatText(GameData.questItemInfo[arrayId][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
+            Character.showFloatText(GameData.SACK_ITEMS[arrayId][0], 0, GameData.qualityColors[0], GameData.qualityColors[1], effectX, effectY);
         }
         return true;
     }
@@ -462,7 +462,7 @@ public final class Player extends Character {
         // attrs[35] counts the gems set into this item, whatever its category.
         equip.attrs[35]++;
 
-        System.out.println("镶嵌 " + GameData.gemInfo[nKind][0] + " 到 " + equip.name);
+        System.out.println("镶嵌 " + GameData.KEY_ITEMS[nKind][0] + " 到 " + equip.name);
     }
 
     // 恢复角色出生状态
@@ -476,9 +476,9 @@ public final class Player extends Character {
         stats[45] = -1;
         stats[46] = -1;
         equips.clear();  // 清空所有持有装备
-        pouch = new int[GameData.potionInfo.length];
-        pouch3 = new int[GameData.questItemInfo.length];
-        pouch2 = new int[GameData.gemInfo.length];
+        pouch = new int[GameData.POUCH_ITEMS.length];
+        pouch3 = new int[GameData.SACK_ITEMS.length];
+        pouch2 = new int[GameData.KEY_ITEMS.length];
 
         for (int i = 0; i < petUnlocked.length; ++i) {
             petUnlocked[i] = false;
@@ -830,8 +830,8 @@ public final class Player extends Character {
     private void updateOverworld() {
         move();
 
-        if (armorTicks > 0) {
-            --armorTicks;
+        if (hurtTimer > 0) {
+            --hurtTimer;
         }
 
         if (hasFlag(0x40100000)) {
@@ -840,7 +840,7 @@ public final class Player extends Character {
             } else {
                 setAction(6);
             }
-            armorTicks = 10;
+            hurtTimer = 10;
             clearFlag(0x40100000);
         }
 
@@ -891,8 +891,8 @@ public final class Player extends Character {
     private void updateDungeon() {
         move();
 
-        if (armorTicks > 0) {
-            --armorTicks;
+        if (hurtTimer > 0) {
+            --hurtTimer;
         }
 
         if (hasFlag(0x40100000)) {
@@ -901,7 +901,7 @@ public final class Player extends Character {
             } else {
                 setAction(87);
             }
-            armorTicks = 10;
+            hurtTimer = 10;
             clearFlag(0x40100000);
         }
 
@@ -987,8 +987,8 @@ public final class Player extends Character {
 
     // 主角更新函数
     private void updatePlayer() {
-        // armorTicks counts down even while a script halts the rest of the update.
-        if (armorTicks > 0) --armorTicks;
+        // hurtTimer counts down even while a script halts the rest of the update.
+        if (hurtTimer > 0) --hurtTimer;
 
         if (Game.activeSeq >= 0 && (Game.currentObject.getProp(16398) == 0 || Game.currentObject.getProp(16398) == 1)) {
             return;
@@ -1011,9 +1011,9 @@ public final class Player extends Character {
         updateDiving();
         rechargeShots();
         if (Character.hazardTouched) {
-            // Division comes first, so stats[1] of 95 gives 95 / 10 * 2 = 18, not 19. hurt's
-            // 15-tick armorTicks limits how often this lands.
-            hurt(stats[1] / 10 * 2, 0);
+            // Division comes first, so stats[1] of 95 gives 95 / 10 * 2 = 18, not 19. damage's
+            // 15-tick hurtTimer limits how often this lands.
+            damage(stats[1] / 10 * 2, 0);
         }
 
         checkFall();
@@ -1114,14 +1114,14 @@ public final class Player extends Character {
         }
     }
 
-    public final boolean hurt(final int damage, final int unused) {
+    public final boolean damage(final int damage, final int unused) {
         // No damage is taken for 15 ticks after a hit, at 0 HP, while examining (state 48), or
         // while isAttacking is true. isAttacking also covers hurt state 10 and the animations
         // ACTIONS[5][11] and ACTIONS[49][5].
-        if (armorTicks <= 0 && stats[0] > 0 && state != 48 && !isAttacking()) {
+        if (hurtTimer <= 0 && stats[0] > 0 && state != 48 && !isAttacking()) {
             addHp(-damage, 0);
             setFlag(0x40100000);
-            armorTicks = 15;
+            hurtTimer = 15;
             return true;
         }
         return false;
@@ -1465,7 +1465,7 @@ public final class Player extends Character {
                         } else if (target.classId == 70) {
                             target.setFlag(0x40100000);
                         } else if (target.classId == 71) {
-                            target.hurt(stats[5], 0);
+                            target.damage(stats[5], 0);
                         } else {
                             if (!alreadyHit) {
                                 markHit(true);
@@ -1494,10 +1494,10 @@ public final class Player extends Character {
     }
 
     // 主角中异常状态，免疫或戴防毒面具时无效
-    public final boolean inflictStatus(final int status, final int value, final int time) {
+    public final boolean applyStatus(final int status, final int value, final int time) {
         // The status is blocked by its immunity flag or by wearing 防毒面具 in slot 45.
         if (!statusFlags[status] && !hasAntidoteMask()) {
-            super.inflictStatus(status, value, time);
+            super.applyStatus(status, value, time);
             if (status == 1) {
                 Monster.signal(4);
             }
@@ -2302,42 +2302,42 @@ public final class Player extends Character {
 
     // 剧情道具数量
     public final int getItemNum(final int itemIndex) {
-        Assert.check(itemIndex >= 0 && itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.ITEM_INFO.length,
+        Assert.check(itemIndex >= 0 && itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.ITEM_INFO.length,
                 "getMissionItemNum()，itemIndex非法" + itemIndex);
 
         int num = 0;
-        // One flat index covers all three lists: gemInfo first, then potionInfo, then
-        // questItemInfo. With 9 gems, index 9 is pouch[0]. An index past all three lists reads
+        // One flat index covers all three lists: KEY_ITEMS first, then POUCH_ITEMS, then
+        // SACK_ITEMS. With 4 key items, index 4 is pouch[0]. An index past all three lists reads
         // 0.
-        if (itemIndex < GameData.gemInfo.length) {
+        if (itemIndex < GameData.KEY_ITEMS.length) {
             num = pouch2[itemIndex];
-        } else if (itemIndex < GameData.gemInfo.length + GameData.potionInfo.length) {
-            num = pouch[itemIndex - GameData.gemInfo.length];
-        } else if (itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.potionInfo.length) {
-            num = pouch3[itemIndex - GameData.potionInfo.length - GameData.gemInfo.length];
+        } else if (itemIndex < GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
+            num = pouch[itemIndex - GameData.KEY_ITEMS.length];
+        } else if (itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
+            num = pouch3[itemIndex - GameData.POUCH_ITEMS.length - GameData.KEY_ITEMS.length];
         }
 
         return num;
     }
 
     public final void setItemNum(final int itemIndex, final int num) {
-        Assert.check(itemIndex >= 0 && itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.ITEM_INFO.length,
+        Assert.check(itemIndex >= 0 && itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.ITEM_INFO.length,
                 "setItmeNumByScript()，itemIndex非法" + itemIndex);
 
         getRect(1, Character.tmpRect);
 
         // num is added to the current count, not stored over it. Pouch items still obey the cap of
         // 9, and every add shows the float text.
-        if (itemIndex < GameData.gemInfo.length) {
+        if (itemIndex < GameData.KEY_ITEMS.length) {
             addKey(itemIndex, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
             return;
         }
-        if (itemIndex < GameData.gemInfo.length + GameData.potionInfo.length) {
-            addPouch(itemIndex - GameData.gemInfo.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+        if (itemIndex < GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
+            addPouch(itemIndex - GameData.KEY_ITEMS.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
             return;
         }
-        if (itemIndex < GameData.questItemInfo.length + GameData.gemInfo.length + GameData.potionInfo.length) {
-            addSack(itemIndex - GameData.potionInfo.length - GameData.gemInfo.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+        if (itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
+            addSack(itemIndex - GameData.POUCH_ITEMS.length - GameData.KEY_ITEMS.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
         }
     }
 }

@@ -4,7 +4,7 @@
  */
 public final class TextResources {
 
-	public static final String[] dialogButtons = { "\u786e\u5b9a", "\u8fd4\u56de" }; //确定, 返回
+	public static final String[] softKeys = { "\u786e\u5b9a", "\u8fd4\u56de" }; //确定, 返回
 	/**
 	 * The two spaces inside the two-character labels are part of the literals.
 	 */

@@ -20,10 +20,10 @@ public class BossTest {
         assertEquals(Boolean.TRUE, Phone.get("barOn"));
         assertEquals(stats[1] / scale, Phone.get("cooldown"));
 
-        Phone.invoke(boss, "hurt", stats[1] / 2, 0);
+        Phone.invoke(boss, "damage", stats[1] / 2, 0);
         assertEquals(stats[0] / scale, Phone.get("cursorY"));
 
-        Phone.invoke(boss, "hurt", (int) stats[0], 0);
+        Phone.invoke(boss, "damage", (int) stats[0], 0);
         assertEquals(0, Phone.get("cursorY"));
         assertTrue(Phone.waitState(5, 5000));
     }

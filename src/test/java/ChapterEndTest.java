@@ -26,7 +26,7 @@ public class ChapterEndTest {
         for (int i = Phone.getInt("headIndex"); i >= 0; i = Array.getInt(next, i)) {
             Object a = Array.get(actors, i);
             if (((Number) Phone.get(a, "classId")).intValue() == 17) {
-                Phone.invoke(a, "hurt", 9999, 0);
+                Phone.invoke(a, "damage", 9999, 0);
             }
         }
         assertTrue(Phone.waitState(20, 10000));

@@ -83,11 +83,11 @@ public class CharacterTest {
         Character c = new Character();
         c.stats[1] = 10;
         c.stats[0] = 10;
-        assertTrue(c.hurt(6, 0));
+        assertTrue(c.damage(6, 0));
         assertTrue(c.hasFlag(0x40100000));
-        assertTrue(c.hurt(6, 1));
+        assertTrue(c.damage(6, 1));
         assertEquals(0, c.stats[0]);
-        assertFalse(c.hurt(1, 0));
+        assertFalse(c.damage(1, 0));
     }
 
     @Test

@@ -62,14 +62,14 @@ public class GameDataTest {
                 int[] potions = GameData.getShopGoods(shop);
                 assertTrue(potions.length > 0);
                 for (int i = 0; i < potions.length; ++i) {
-                    assertTrue(potions[i] < GameData.potionInfo.length);
+                    assertTrue(potions[i] < GameData.POUCH_ITEMS.length);
                 }
             } else {
                 assertEquals(GameMenu.TAB_GEM, GameData.groupTabs[shop]);
                 int[] gems = GameData.getShopGoods(shop);
                 assertTrue(gems.length > 0);
                 for (int i = 0; i < gems.length; ++i) {
-                    assertTrue(gems[i] < GameData.gemInfo.length);
+                    assertTrue(gems[i] < GameData.KEY_ITEMS.length);
                 }
             }
         }
@@ -77,8 +77,8 @@ public class GameDataTest {
 
     @Test
     public void dropRatesAreWithinTheirTables() {
-        assertEquals(GameData.potionInfo.length, GameData.materialRates.length);
-        assertEquals(GameData.gemInfo.length, GameData.gemRates.length);
+        assertEquals(GameData.POUCH_ITEMS.length, GameData.materialRates.length);
+        assertEquals(GameData.KEY_ITEMS.length, GameData.gemRates.length);
         for (int id = 0; id < GameData.itemDefs.length; ++id) {
             int rate = GameData.itemDefs[id][22][0];
             assertTrue(rate >= 0 && rate <= 1000);

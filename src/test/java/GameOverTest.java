@@ -18,7 +18,7 @@ public class GameOverTest {
     /** Enters the first room and hurts the hero down to 0; the death ends in the game-over prompt. */
     private static void die() throws Exception {
         Phone.room(0, 1);
-        Phone.invoke(Phone.get("player"), "hurt", 999, 0);
+        Phone.invoke(Phone.get("player"), "damage", 999, 0);
         assertTrue(Phone.waitState(8, 10000));
     }
 

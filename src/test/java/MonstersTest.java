@@ -76,7 +76,7 @@ public class MonstersTest {
         assertEquals(Boolean.TRUE, Phone.get("showHud"));
 
         int coins = count(60);
-        Phone.invoke(wolf, "hurt", (int) stats(wolf)[0], 0);
+        Phone.invoke(wolf, "damage", (int) stats(wolf)[0], 0);
         assertTrue(count(60) > coins);
         Thread.sleep(1500);
         assertNull(Phone.actor(3));
@@ -111,7 +111,7 @@ public class MonstersTest {
         stats(bee)[4] = 1;
         Phone.invoke(bee, "init");
         Thread.sleep(200);
-        Phone.invoke(bee, "hurt", 5, 0);
+        Phone.invoke(bee, "damage", 5, 0);
         Thread.sleep(300);
         int y = (Integer) Phone.get(bee, "posY");
         Thread.sleep(300);

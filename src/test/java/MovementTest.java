@@ -118,7 +118,7 @@ public class MovementTest {
         Thread.sleep(200);
         Phone.call("keyPressed", -4);
         Thread.sleep(700);
-        Phone.invoke(hero(), "hurt", 1, 0);
+        Phone.invoke(hero(), "damage", 1, 0);
         Phone.call("keyReleased", -4);
         Thread.sleep(300);
         int x = x(crate);
