@@ -31,9 +31,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Character {
 
-    /** Scratch rects shared by all callers; the physics and overlap tests use their own. */
+    /**
+     * Scratch rects: tmpRect and tmpRect2 for Monster, hitBox and frameBox for Player, scratchRect
+     * for Game's scripts; the physics and overlap tests use their own.
+     */
     public static short[] tmpRect = new short[4];
     public static short[] tmpRect2 = new short[4];
+    public static short[] hitBox = new short[4];
+    public static short[] frameBox = new short[4];
+    public static short[] scratchRect = new short[4];
     private static short[] rectA = new short[4];
     private static short[] rectB = new short[4];
 

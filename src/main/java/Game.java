@@ -1533,7 +1533,7 @@ public final class Game extends FullCanvas implements Runnable
 			final short flags;
 			alive = (((flags = Game.actorRect2[2 + Game.actorY[i]]) & 4) == 4)
 					|| ((Game.actorAttr1[i] & mask) != 0L && MathUtil
-							.rectsOverlap(viewRect, Character.getRangeRect(i, Character.tmpRect)));
+							.rectsOverlap(viewRect, Character.getRangeRect(i, Character.scratchRect)));
 			if (Game.player.currentPet != null) {
 				final short s = Game.actorRect2[0 + Game.actorY[i]];
 				if (Game.player.currentPet.classId == s) {
@@ -1750,8 +1750,8 @@ public final class Game extends FullCanvas implements Runnable
         // Every slot starts unspawned, and its tile mask is taken from its stored bounds.
         for (int slot = 0; slot < actorCount; slot++) {
             actorSlots[slot] = -1;
-            Character.getRangeRect(slot, Character.tmpRect);
-            actorAttr1[slot] = buildActorMask(Character.tmpRect);
+            Character.getRangeRect(slot, Character.scratchRect);
+            actorAttr1[slot] = buildActorMask(Character.scratchRect);
         }
         dirty = false;
         clearEffectStates();
@@ -4597,11 +4597,11 @@ public final class Game extends FullCanvas implements Runnable
         if (!actor.hasFlag(64)) {
             return actor.overlaps(player);
         }
-        // getBounds fills the shared Character.tmpRect: indices 0 and 2 are the x bounds and 1
+        // getBounds fills the shared Character.scratchRect: indices 0 and 2 are the x bounds and 1
         // and 3 the y bounds. Bounds 10 and 30 give a midpoint of 20.
-        y.getRect(1, Character.tmpRect);
-        int midX = (Character.tmpRect[0] + Character.tmpRect[2]) / 2;
-        int midY = (Character.tmpRect[1] + Character.tmpRect[3]) / 2;
+        y.getRect(1, Character.scratchRect);
+        int midX = (Character.scratchRect[0] + Character.scratchRect[2]) / 2;
+        int midY = (Character.scratchRect[1] + Character.scratchRect[3]) / 2;
         boolean touched = actor.overlaps(y);
         // Edge mode 1 needs the centre left of 0, mode 3 right of TileMap.width, mode 0 above 0,
         // and mode 2 at or below TileMap.height. The right edge test is strict while the bottom
@@ -4824,7 +4824,7 @@ public final class Game extends FullCanvas implements Runnable
                     op1 = readOperand(b1, 0);
                     op2 = readOperand(b1, 1);
                     op3 = readOperand(b1, 2);
-                    player.getRect(1, Character.tmpRect);
+                    player.getRect(1, Character.scratchRect);
                     // Third operand 0 targets player: attribute 9 gives money, 0 calls addHp, 4
                     // learns op2 skills, and any other index is added to stats directly. A nonzero
                     // third operand targets the owner, where attribute 29 is assigned and the
@@ -4832,7 +4832,7 @@ public final class Game extends FullCanvas implements Runnable
                     switch (op3) {
                         case 0:
                             if (op1 == 9) {
-                                player.addMoney(op2, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+                                player.addMoney(op2, true, (Character.scratchRect[0] + Character.scratchRect[2]) / 2, Character.scratchRect[1]);
                                 it2 = null;
                             } else if (op1 == 0) {
                                 player.addHp(op2, 0);
@@ -4878,11 +4878,11 @@ public final class Game extends FullCanvas implements Runnable
                     new GameData();
                     GameData ld = GameData.createItem(op1, op2, true);
                     Character actor4;
-                    player.getRect(1, Character.tmpRect);
+                    player.getRect(1, Character.scratchRect);
                     // When the hero cannot take the equipment, a class 60 actor carrying it is
                     // spawned at the hero's horizontal centre and bottom edge, converted to 8.8.
-                    if (!player.addEquip(ld, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]) && ld != null) {
-                        if ((actor4 = Character.spawn(60, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2 << 8, Character.tmpRect[3] << 8, true)) != null) {
+                    if (!player.addEquip(ld, true, (Character.scratchRect[0] + Character.scratchRect[2]) / 2, Character.scratchRect[1]) && ld != null) {
+                        if ((actor4 = Character.spawn(60, 0, (Character.scratchRect[0] + Character.scratchRect[2]) / 2 << 8, Character.scratchRect[3] << 8, true)) != null) {
                             actor4.item = ld;
                             // The item category picks the pickup animation: 0 gives 1, 1 gives 0,
                             // 3 gives 4 and 4 gives 5. Other categories keep the spawned default.
@@ -5009,8 +5009,8 @@ public final class Game extends FullCanvas implements Runnable
                             // toast centred above the hero's bounds.
                             saveRecord("GHOST_GAME", 1, true);
                             saveRecord("GHOST_CONFIG", 1, false);
-                            player.getRect(1, Character.tmpRect);
-                            Character.showFloatText("游戏已保存", 0, 16288039, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+                            player.getRect(1, Character.scratchRect);
+                            Character.showFloatText("游戏已保存", 0, 16288039, 0, (Character.scratchRect[0] + Character.scratchRect[2]) / 2, Character.scratchRect[1]);
                             continue;
                         case 6:// 世界地图
                             System.out.println("------------------执行脚本》》》》》》》》》世界地图");
@@ -5826,21 +5826,21 @@ public final class Game extends FullCanvas implements Runnable
         }
         // The message is centred on the midpoint of entries 0 and 2 of the bounds rectangle and
         // placed at entry 1.
-        player.getRect(1, Character.tmpRect);
+        player.getRect(1, Character.scratchRect);
         switch (state) {
             case 0:
                 break;
             case 1:
                 Character.showFloatText("接受任务:" + Dialog.taskNames[objID][0], 0, 16288039,
-                        6502916, (Character.tmpRect[0] + Character.tmpRect[2]) / 2,
-                        Character.tmpRect[1]);
+                        6502916, (Character.scratchRect[0] + Character.scratchRect[2]) / 2,
+                        Character.scratchRect[1]);
                 break;
             case 99:
                 break;
             case 100:
                 Character.showFloatText("完成任务:" + Dialog.taskNames[objID][0], 0, 16288039,
-                        6502916, (Character.tmpRect[0] + Character.tmpRect[2]) / 2,
-                        Character.tmpRect[1]);
+                        6502916, (Character.scratchRect[0] + Character.scratchRect[2]) / 2,
+                        Character.scratchRect[1]);
                 break;
         }
     }

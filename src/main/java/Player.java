@@ -81,8 +81,8 @@ public final class Player extends Character {
             return false;
         }
         if (isFull(input)) {
-            getRect(1, Character.tmpRect);
-            Character.showFloatText("装备篓已满！", 0, 16777215, 16318464, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+            getRect(1, Character.hitBox);
+            Character.showFloatText("装备篓已满！", 0, 16777215, 16318464, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
             return false;
         }
 
@@ -291,7 +291,7 @@ public final class Player extends Character {
             // are left.
             addPouch((short) index, -1, false, 0, 0);
             final short[] gInfo = GameData.ITEM_INFO[index];
-            getRect(1, Character.tmpRect);
+            getRect(1, Character.hitBox);
             switch (index) {
                 case 0:
                     clearStatus(8);
@@ -339,7 +339,7 @@ public final class Player extends Character {
                         stats[5] += buffValues[1];        // 攻击增加为原来的150%
                     }
                     buffTimers[1] = 750;
-                    Character.showFloatText("60秒内攻击加强", 0, 16288039, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+                    Character.showFloatText("60秒内攻击加强", 0, 16288039, 0, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
                     return;
                 case 8:         // 防御药水
                     if (buffTimers[2] <= 0) {
@@ -347,7 +347,7 @@ public final class Player extends Character {
                         stats[20] += buffValues[2];
                     }
                     buffTimers[2] = 750;
-                    Character.showFloatText("60秒内防御加强", 0, 16288039, 0, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+                    Character.showFloatText("60秒内防御加强", 0, 16288039, 0, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
                     return;
                 case 9: case 10: case 11: case 12: case 13: case 14:
                     buffTimers[0] = 125;
@@ -874,14 +874,14 @@ public final class Player extends Character {
         if (action == 3 || action == 4 || action == 5) {
             velX = 0;
         }
-        getRect(1, Character.tmpRect);
-        getFrameBox(1, Character.tmpRect2);
+        getRect(1, Character.hitBox);
+        getFrameBox(1, Character.frameBox);
         // The left map edge pushes the player forward. The right edge holds only while
         // mapBounds[2] is more than moveSpeed short of the map width.
-        if (Character.tmpRect[0] <= Game.viewRect[0] && action != 3 && action != 4 && action != 5) {
-            posX = Game.viewRect[0] - Character.tmpRect2[0] << 8;
-        } else if (Character.tmpRect[2] >= Game.viewRect[2] && Game.viewRect[2] < TileMap.width - moveSpeed) {
-            posX = Game.viewRect[2] - Character.tmpRect2[2] << 8;
+        if (Character.hitBox[0] <= Game.viewRect[0] && action != 3 && action != 4 && action != 5) {
+            posX = Game.viewRect[0] - Character.frameBox[0] << 8;
+        } else if (Character.hitBox[2] >= Game.viewRect[2] && Game.viewRect[2] < TileMap.width - moveSpeed) {
+            posX = Game.viewRect[2] - Character.frameBox[2] << 8;
         }
         int y = (posY >> 8) - ((cameraMode & 0xFF) - 8) * 20;
 
@@ -929,12 +929,12 @@ public final class Player extends Character {
         }
         velX += moveSpeed << 8;
 
-        getRect(1, Character.tmpRect);
-        getFrameBox(1, Character.tmpRect2);
-        if (Character.tmpRect[0] <= Game.viewRect[0]) {
-            posX = Game.viewRect[0] - Character.tmpRect2[0] << 8;
-        } else if (Character.tmpRect[2] >= Game.viewRect[2] && Game.viewRect[2] < TileMap.width - moveSpeed) {
-            posX = Game.viewRect[2] - Character.tmpRect2[2] << 8;
+        getRect(1, Character.hitBox);
+        getFrameBox(1, Character.frameBox);
+        if (Character.hitBox[0] <= Game.viewRect[0]) {
+            posX = Game.viewRect[0] - Character.frameBox[0] << 8;
+        } else if (Character.hitBox[2] >= Game.viewRect[2] && Game.viewRect[2] < TileMap.width - moveSpeed) {
+            posX = Game.viewRect[2] - Character.frameBox[2] << 8;
         }
         int y = (posY >> 8) - ((cameraMode & 0xFF) - 8) * 20;
 
@@ -1080,8 +1080,8 @@ public final class Player extends Character {
             if (Character.grabAhead && InputState.held(forwardKey(true))) {
                 setPhase(19);
                 setAction(GameMenuKeys.ACTIONS[19][0]);
-                getRect(1, Character.tmpRect);
-                targetY = posY - ((Character.tmpRect[1] & 15) << 8);
+                getRect(1, Character.hitBox);
+                targetY = posY - ((Character.hitBox[1] & 15) << 8);
                 minX = posX + (box[0] << 8);
                 maxX = posX + (box[2] << 8);
                 jumpReady = true;
@@ -1423,10 +1423,10 @@ public final class Player extends Character {
 
     // 近身攻击判定
     private void meleeHit() {
-        getRect(2, Character.tmpRect);
+        getRect(2, Character.hitBox);
         // The type-2 box is empty on frames that cannot hit, so calling this every tick only
         // strikes on the hitting frames.
-        if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]) {
+        if (Character.hitBox[0] != Character.hitBox[2] && Character.hitBox[1] != Character.hitBox[3]) {
             if (!isAttackFrame()) {
                 return;
             }
@@ -1477,13 +1477,13 @@ public final class Player extends Character {
                             }
                             onHitDealt();
                         }
-                        target.getRect(1, Character.tmpRect);
+                        target.getRect(1, Character.hitBox);
                         Character effect;
                         // (a + b) << 7 is the midpoint of the two edges in fixed point, keeping
                         // the half pixel. Edges 10 and 15 give 25 << 7 = 3200, which is 12.5
                         // pixels.
-                        if ((effect = Character.spawn(53, stats[35], Character.tmpRect[0] + Character.tmpRect[2] << 7,
-                                Character.tmpRect[3] + Character.tmpRect[1] << 7, target.facing() == -1)) != null) {
+                        if ((effect = Character.spawn(53, stats[35], Character.hitBox[0] + Character.hitBox[2] << 7,
+                                Character.hitBox[3] + Character.hitBox[1] << 7, target.facing() == -1)) != null) {
                             effect.lifeTime = 100;
                         }
                     }
@@ -1720,8 +1720,8 @@ public final class Player extends Character {
             // While cameraOverride holds the y bit, going past the map bottom or out of the map
             // calls Game.setState(8) at once instead of waiting for the animation.
             if ((cameraOverride & 0x8000000) != 0) {
-                getRect(1, Character.tmpRect);
-                if (Character.tmpRect[3] >= Game.viewRect[3] || Character.outOfMap) {
+                getRect(1, Character.hitBox);
+                if (Character.hitBox[3] >= Game.viewRect[3] || Character.outOfMap) {
                     setActive(false);
                     currentPet = null;
                     stats[46] = -1;
@@ -1766,15 +1766,15 @@ public final class Player extends Character {
 
     // 悬挂
     private void updateHang() {
-        getFrameBox(1, Character.tmpRect);
+        getFrameBox(1, Character.hitBox);
 
         // The frame box is kept between minX and maxX using next tick's position, and posY stays
         // pinned to targetY.
-        if (posX + velX + (Character.tmpRect[0] << 8) < minX) {
-            posX = minX - (Character.tmpRect[0] << 8);
+        if (posX + velX + (Character.hitBox[0] << 8) < minX) {
+            posX = minX - (Character.hitBox[0] << 8);
             velX = 0;
-        } else if (posX + velX + (Character.tmpRect[2] << 8) > maxX) {
-            posX = maxX - (Character.tmpRect[2] << 8);
+        } else if (posX + velX + (Character.hitBox[2] << 8) > maxX) {
+            posX = maxX - (Character.hitBox[2] << 8);
             velX = 0;
         }
         posY = targetY;
@@ -1822,8 +1822,8 @@ public final class Player extends Character {
     // ledge, its body just past the edge grabX.
     private void updateClimb() {
         if (hasFlag(0x44000000)) {
-            getRect(1, Character.tmpRect);
-            posY = Character.tmpRect[1] >> 4 << 12;
+            getRect(1, Character.hitBox);
+            posY = Character.hitBox[1] >> 4 << 12;
             posX = Character.grabX + (facing() * (box[2] - box[0]) << 7);
             resumeGround();
         }
@@ -1908,12 +1908,12 @@ public final class Player extends Character {
 
         model.drawPose(g, action, frame, mX, mY, hasFlag(0x80000001), drawFlags);
 
-        getFrameBox(1, Character.tmpRect);
+        getFrameBox(1, Character.hitBox);
         drawStatusEffects(g);
         drawHitEffects(g);
 
         // The bar sits 5 pixels above the top of the frame box.
-        drawDamageNumbers(g, mX, mY + Character.tmpRect[1] - 5);
+        drawDamageNumbers(g, mX, mY + Character.hitBox[1] - 5);
     }
 
     // 前进/后退方向键，操作反转时互换
@@ -2023,18 +2023,18 @@ public final class Player extends Character {
         }
         // The box takes the player's speed first so both move together.
         relativeMisc.velX = velX;
-        relativeMisc.getFrameBox(1, Character.tmpRect);
-        getFrameBox(1, Character.tmpRect2);
+        relativeMisc.getFrameBox(1, Character.hitBox);
+        getFrameBox(1, Character.frameBox);
 
         // The player is placed flush against the box edge on the side they face. If blocked while
         // moving it in [26][2] or [26][3], the box is released through onContact(2).
         if (facing() == -1) {
             if (!Character.wallAhead || action == GameMenuKeys.ACTIONS[26][1] || action == GameMenuKeys.ACTIONS[26][0]) {
-                posX = relativeMisc.posX + (Character.tmpRect[2] - Character.tmpRect2[0] << 8);
+                posX = relativeMisc.posX + (Character.hitBox[2] - Character.frameBox[0] << 8);
                 return;
             }
         } else if (!Character.wallAhead || action == GameMenuKeys.ACTIONS[26][1] || action == GameMenuKeys.ACTIONS[26][0]) {
-            posX = relativeMisc.posX + (Character.tmpRect[0] - Character.tmpRect2[2] << 8);
+            posX = relativeMisc.posX + (Character.hitBox[0] - Character.frameBox[2] << 8);
             return;
         }
         onContact(2, relativeMisc);
@@ -2085,12 +2085,12 @@ public final class Player extends Character {
 
     // 发射飞行道具
     private void shootArrow() {
-        getRect(2, Character.tmpRect);
+        getRect(2, Character.hitBox);
         Character shot;
         // A shot spawns only on frames whose type-2 box is not empty, and each one costs one from
         // shotsLeft.
-        if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]
-                && (shot = Character.spawn(54, stats[36], Character.tmpRect[0] << 8, Character.tmpRect[1] << 8, facing() == -1)) != null) {
+        if (Character.hitBox[0] != Character.hitBox[2] && Character.hitBox[1] != Character.hitBox[3]
+                && (shot = Character.spawn(54, stats[36], Character.hitBox[0] << 8, Character.hitBox[1] << 8, facing() == -1)) != null) {
             GameData wpn;
             if ((wpn = (GameData) equips.get(String.valueOf(stats[43]))).attrs[33] == 2) {
                 // Category 2 fires a lobbed shot with gravity 768, which is 3 pixels per tick
@@ -2118,7 +2118,7 @@ public final class Player extends Character {
                 if (InputState.held(16384) && MathUtil.random(0, 100) > 10) {
                     shot.velY = (MathUtil.random(0, 100) >= 50 ? 1 : -1) * stats[33];
                 }
-                spawnEffect(stats[39], Character.tmpRect[0] << 8, Character.tmpRect[1] << 8);
+                spawnEffect(stats[39], Character.hitBox[0] << 8, Character.hitBox[1] << 8);
             }
             shot.lifeTime = 100;
             shot.params[5] = stats[34];
@@ -2150,8 +2150,8 @@ public final class Player extends Character {
             playAnim(GameMenuKeys.ACTIONS[0][0], 8, -1);
         }
         setAction(GameMenuKeys.ACTIONS[0][0]);
-        getRect(1, Character.tmpRect);
-        collide(Character.tmpRect, facing());
+        getRect(1, Character.hitBox);
+        collide(Character.hitBox, facing());
         if (Character.hitTerrain) {
             setPhase(4);
             setAction(GameMenuKeys.ACTIONS[4][0]);
@@ -2182,10 +2182,10 @@ public final class Player extends Character {
 
     // 从梯子向下
     private boolean tryClimbDown() {
-        getRect(1, Character.tmpRect);
+        getRect(1, Character.hitBox);
         // This needs tile 17 one pixel below either edge of the box and a fresh press of key 2.
         // The player then moves down 5 pixels (1280).
-        if (TileMap.getTile(Character.tmpRect[0] << 8, posY + 256) != 17 && TileMap.getTile(Character.tmpRect[2] << 8, posY + 256) != 17
+        if (TileMap.getTile(Character.hitBox[0] << 8, posY + 256) != 17 && TileMap.getTile(Character.hitBox[2] << 8, posY + 256) != 17
                 || !InputState.isPressed(2)) {
             return false;
         }
@@ -2324,20 +2324,20 @@ public final class Player extends Character {
         Assert.check(itemIndex >= 0 && itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.ITEM_INFO.length,
                 "setItmeNumByScript()，itemIndex非法" + itemIndex);
 
-        getRect(1, Character.tmpRect);
+        getRect(1, Character.hitBox);
 
         // num is added to the current count, not stored over it. Pouch items still obey the cap of
         // 9, and every add shows the float text.
         if (itemIndex < GameData.KEY_ITEMS.length) {
-            addKey(itemIndex, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+            addKey(itemIndex, num, true, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
             return;
         }
         if (itemIndex < GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
-            addPouch(itemIndex - GameData.KEY_ITEMS.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+            addPouch(itemIndex - GameData.KEY_ITEMS.length, num, true, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
             return;
         }
         if (itemIndex < GameData.SACK_ITEMS.length + GameData.KEY_ITEMS.length + GameData.POUCH_ITEMS.length) {
-            addSack(itemIndex - GameData.POUCH_ITEMS.length - GameData.KEY_ITEMS.length, num, true, (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1]);
+            addSack(itemIndex - GameData.POUCH_ITEMS.length - GameData.KEY_ITEMS.length, num, true, (Character.hitBox[0] + Character.hitBox[2]) / 2, Character.hitBox[1]);
         }
     }
 }
