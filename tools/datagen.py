@@ -302,7 +302,7 @@ CONTENT = {
     2: (16, [(DOOR, -16, 288, door(1)), (TRIGGER, 240, 288, [(TALK, [ANY_KEY], [op(22, 4, 480), op(26, 560), op(16, 5, 0, 0),
                                                               op(22, 5, 480), say(0)])]),   # save point: fade out, in
              (WALK, 400, 288, None, 8, 0, [2]), (PICKUP, 150, 280, None, 8, 6), (PICKUP, 170, 280, None, 8, 6),
-             (DOOR, 496, 288, door(3))]),
+             (DOOR, 496, 288, door(3)), (PICKUP, 120, 280, None, 8, 2, [400])]),   # collection entry 0
     3: (32, [(DOOR, -16, 288, door(2)), (FLY, 300, 160, None, 8, 0, [1]), (SHOOT, 560, 160, None, 8, 0, [1]),
              (CRATE, 200, 288, None, 4 | 8 | 16), (DOOR, 736, 288, door(4))]),
     4: (0, [(DOOR, -16, 288, door(3)), (WALK, 800, 288, None, 8, 0, [1]), (DOOR, 1456, 288, door(5))]),

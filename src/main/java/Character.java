@@ -161,6 +161,8 @@ public class Character {
             c.setFacing(p_left ? -1 : 1);
             c.setAction(p_action);
             c.setFlag(0x80000008);
+            // Shots spawned in one tick are one attack: Monster hits a target once per serial.
+            c.attackSerial = Game.frameCounter;
         }
         return c;
     }
@@ -744,6 +746,23 @@ public class Character {
             waterLevel = row << 4;
         }
         outOfMap = r[2] < 0 || r[0] > TileMap.width || r[1] > TileMap.height;
+    }
+
+    /** Whether the feet are within the body of a lift (class 23), which then carries them. */
+    public boolean onPlatform() {
+        getRect(1, rectA);
+        onPlatform = false;
+        for (int i = Game.headIndex; i != -1; i = Game.nextLinks[i]) {
+            if (Game.actors[i].classId == 23) {
+                Game.actors[i].getRect(1, rectB);
+                onPlatform |= rectA[0] < rectB[2] && rectA[2] > rectB[0] && rectA[3] >= rectB[1] && rectA[3] <= rectB[3];
+            }
+        }
+        return onPlatform;
+    }
+
+    public boolean hasDamaged() {
+        return onPlatform();
     }
 
     /** hitTerrain: the world rect p_r overlaps a solid tile. */

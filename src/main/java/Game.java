@@ -1170,6 +1170,9 @@ public final class Game extends FullCanvas implements Runnable
 
 	private static void updateGame() {
 		++Game.frameCounter;
+		// The play time runs on: the settings page shows lastTime.
+		lastTime += System.currentTimeMillis() - currentTime;
+		currentTime = System.currentTimeMillis();
 		// `d` is true while a scripted sequence is active.
 		final boolean d = (Game.activeSeq >= 0);
 
@@ -6072,6 +6075,7 @@ public final class Game extends FullCanvas implements Runnable
      * frameStep of 5 it shows for at least 20 frames, even if loading ended sooner.
      */
     private static void updateLoadScreen() {
+        loadingFrame++;
         lineGap += FontHolder.frameStep;
         if ((lineGap < 100) || (fontSize < 100)) {
             return;

@@ -3608,7 +3608,7 @@ public final class Monster extends Character {
     private void checkCompanionFall() {
         // Walking off ground outside the water actions starts a fall (action 11) and adds a single
         // fixed-point unit of downward speed; airborne keeps the follow code off it until landing.
-        if (!airborne && !Character.onGround && !onPlatform && action != 13 && action != 14 && action != 15
+        if (!airborne && !Character.onGround && !hasDamaged() && action != 13 && action != 14 && action != 15
                 && action != 16) {
             setAction(11);
             ++velY;
@@ -3620,7 +3620,7 @@ public final class Monster extends Character {
         // Checked only while falling or level. Landing in water switches to action 14 at the water
         // surface instead of a ground landing.
         if (airborne && velY >= 0) {
-            if (Character.onGround || onPlatform) {
+            if (Character.onGround || hasDamaged()) {
                 setAction(2);
                 clearFlag(1107296256);
                 airborne = false;
@@ -5140,7 +5140,11 @@ public final class Monster extends Character {
                 if (action >= 6 && action <= 11) {
                     params[SPEED_SLOT] = JUMP_SPEEDS[action - 6];
                 } else if (getProp(16398) >= 0) {
-                    if (getProp(16398) >= 300) {
+                    // 400 and up is an entry of the collection (Game.collected).
+                    if (getProp(16398) >= 400) {
+                        params[VALUE_SLOT] = getProp(16398) - 400;
+                        params[KIND_SLOT] = 5;
+                    } else if (getProp(16398) >= 300) {
                         params[VALUE_SLOT] = getProp(16398) - 300;
                         params[KIND_SLOT] = 4;
                     } else if (getProp(16398) >= 200) {
@@ -5275,6 +5279,10 @@ public final class Monster extends Character {
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
+                break;
+            case 5:
+                Game.collected[params[VALUE_SLOT]]++;
+                setAction(12);
                 break;
             default:
                 break;

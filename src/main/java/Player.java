@@ -1063,7 +1063,7 @@ public final class Player extends Character {
         // This runs only while airborne and not rising. Solid ground is checked before water.
         // Reaching either sets inputLock again, which allows one more air jump.
         if (airborne && velY >= 0) {
-            if (Character.onGround || onPlatform) {
+            if (Character.onGround || onPlatform()) {
                 inputLock = true;
                 setPhase(7);
 
@@ -2170,7 +2170,7 @@ public final class Player extends Character {
 
     // 脚下无地面时转入下落
     private boolean checkFalling() {
-        if (!Character.onGround && !onPlatform) {
+        if (!Character.onGround && !onPlatform()) {
             setAction(GameMenuKeys.ACTIONS[6][0]);
             velY++;
             setPhase(6);

@@ -69,8 +69,14 @@ public class MenuHubTest {
 
     @Test
     public void collectionListsCollectedEntriesThreeAPage() throws Exception {
+        // entry 0 lies in cell 2 (prop 400); the others are set by hand
+        Phone.room(0, 2);
+        Phone.place(120, 288);
         int[] collected = (int[]) Phone.get("collected");
-        collected[0] = 1;
+        for (int i = 0; i < 50 && collected[0] == 0; i++) {
+            Thread.sleep(40);
+        }
+        assertEquals(1, collected[0]);
         collected[2] = 5;
         collected[3] = 99;
         collected[6] = 2;
@@ -105,8 +111,11 @@ public class MenuHubTest {
     }
 
     @Test
-    public void settingsTurnMusicOffAndOn() throws Exception {
+    public void settingsTurnMusicOffAndOnAndShowThePlayTime() throws Exception {
+        long played = (Long) Phone.get("lastTime");
+        Thread.sleep(500);
         open(4);
+        assertTrue((Long) Phone.get("lastTime") >= played + 400);
         assertEquals(6, menu());
         Phone.key(-4);
         Phone.key(-5);

@@ -38,11 +38,14 @@ public class NewGameTest {
         int hint = Phone.getInt("trail");
         assertTrue(hint >= 0 && hint < ((String[]) Phone.get("hints")).length);
         int frames = 0;
+        int shown = Phone.getInt("loadingFrame");
         while (Phone.getInt("gameState") == 18) {
             frames = Math.max(frames, Phone.getInt("frameTicks"));
             Thread.sleep(10);
         }
         assertTrue(frames >= 19);
+        // the loading box cycles its three frames, one a frame (the key press took the first few)
+        assertTrue(Phone.getInt("loadingFrame") - shown >= 3);
         assertEquals(100, Phone.getInt("fontSize"));
 
         // Intro, skipped: the chapter's first room, the intro marked seen, the start saved.
