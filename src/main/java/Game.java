@@ -25,6 +25,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * A final class, so nothing can subclass the canvas or change how it paints or runs.
+ * Extends the Nokia FullCanvas, which covers the whole display, and implements Runnable so that an
+ * instance can be driven by a thread.
  */
 public final class Game extends FullCanvas implements Runnable
 {

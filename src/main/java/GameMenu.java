@@ -814,8 +814,8 @@ public final class GameMenu {
     
     private static void updateFaceSelect() {
         if (InputState.isPressed(20480)) {
-            // Choosing the current chapter, when the map was not opened from the story scrolls
-            // (states 20 and 21), just resumes the level. Any other choice jumps to that chapter.
+            // Choosing the current chapter outside game states 20 and 21 just resumes the level.
+            // Any other choice jumps to that chapter.
             if (Game.coinCount == faceMap[faceIndex] && Game.lastEvent != 21 && Game.lastEvent != 20) {
                 Game.setState(13);
                 SceneManager.play(Game.coinCount + 1, -1);
