@@ -142,12 +142,12 @@ def sprite_set(images, cells, actions, box_a, box_b, motion={}):
     return b + pk('h', len(motion)) + b''.join(pk('B4b', a, *v) for a, v in sorted(motion.items()))
 
 
-def actor_set(w, h, colour, attacks=(), motion={}, swing=1):
-    """A body w x h standing on its anchor (feet); cell 1 adds an attack box in front for the
+def actor_set(w, h, colour, attacks=(), motion={}, swing=1, reach=20):
+    """A body w x h standing on its anchor (feet); cell 1 adds an attack box reaching reach px in front for the
     listed actions, which play swing (the cell, or frames that hit on one tick only)."""
     body = [-w // 2, -h, w // 2, 0]
     return sprite_set([(w, h, colour)], [(0, -w // 2, -h, 0, 0), (0, -w // 2, -h, 0, 1)],
-                      [swing if a in attacks else 0 for a in range(64)], [body], [[0, 0, 0, 0], [0, -h * 3 // 4, w // 2 + 20, -h // 4]], motion)
+                      [swing if a in attacks else 0 for a in range(64)], [body], [[0, 0, 0, 0], [0, -h * 3 // 4, w // 2 + reach, -h // 4]], motion)
 
 
 def ui_set(looks):
@@ -175,7 +175,8 @@ SETS = [
     actor_set(24, 24, 0x905020),                                               # 6 crate
     actor_set(8, 8, 0xFFE000),                                                 # 7 pickup
     actor_set(16, 24, 0xE06020, (2,), {0: (16, 0, 0, 8), 1: FALL, 2: (24, -40, 0, 8), 3: (-16, -24, 0, 8),
-                                       4: FALL, 5: FALL, 6: FALL}),        # 8 walker (4): run, turn, leap, hurt, land
+                                       4: FALL, 5: FALL, 6: FALL}, reach=4),   # 8 walker (4): run, turn, leap, hurt, land;
+                                                                               # its bite reaches less far than the hero's strike
     actor_set(16, 16, 0xE0C020, (2,), {1: FALL}),                              # 9 bees (2, 3): 2 shoots, 1 falls dead
     actor_set(16, 24, 0x30C0C0, (4, 9, 12), {0: (24, 0, 0, 8), 2: FALL, 3: FALL, 4: FALL, 5: FALL, 9: FALL,
                                              10: (0, -80, 0, 8), 11: FALL, 13: (16, 0, 0, 0), 15: (0, -80, 0, 8)}),
@@ -281,11 +282,17 @@ def door(cell):                                # walk-through exit: the hero kee
 
 # Chapter 0. Texts: the cell's table; conditions 9 compare a text holding a number with the choice.
 TEXT = {1: ['你好，外乡人。', '最近村外不太平，', '能帮我找回地图残片吗？愿意不愿意', '1', '2', '太好了，拜托你了。', '那就算了。',
-            '欢迎光临！', '要镶嵌宝石吗？', '我跟你一起走吧。', '前面就是雪山了。'],
+            '欢迎光临！', '要镶嵌宝石吗？', '我跟你一起走吧。', '前面就是雪山了。', '兵器、潜水装备，都在这儿。',
+            '伤药解毒药，应有尽有。', '镶嵌用的宝石，看看吧。'],
         2: ['进度已保存。'], 5: ['你找到了地图残片！谢谢！'], 8: ['宝藏就在前面……']}
 SIGNS = {(1, 2): [11, 6, 0, 13, 0, 0]}          # (cell, text): (position, kind 0/6 = choice boundary, 0) triples;
                                                 # 6 first: segment 0 (the question) is listed too
-# per cell: room flags (1 auto-scroll, 16 snow, 32 rain) and actors (class, x, y, script or None, word 2, action, params)
+# monster drop values (word 15, Monster.die: below 100 an equipment row, 100 + i potion i, 200 + i gem kind i, each at
+# GameData's rate) per chapter: walkers potions, flyers gems, shooters and bosses equipment
+DROPS = {WALK: (104, 105, 109, 110, 106), FLY: (200, 201, 202, 203, 204), SHOOT: (7, 8, 1, 3, 9), BOSS: (10, 2, 4, 9, 6)}
+drop = lambda k, ch: DROPS.get(k, DROPS[BOSS])[ch]
+# per cell: room flags (1 auto-scroll, 16 snow, 32 rain) and actors (class, x, y, script or None, word 2, action, params:
+# words 14.. = monsters' level and drop; placed pickups' value (as drop values) and quality, or coins by action 6-11)
 CONTENT = {
     1: (0, [(NPC, 96, 288, [(TALK, [ANY_KEY], [say(0), op(26, 400)])]),
             (NPC, 160, 288, [(TALK, [ANY_KEY], [say(1, 1), say(2, 2)]),
@@ -298,20 +305,28 @@ CONTENT = {
             (TRIGGER, 420, 288, [(TOUCH, [], [op(22, 2, 0), op(23, 2, 10, 16), op(26, 800), say(10, 1), op(22, 0, 4),
                                               op(22, 1, 800), op(24, 0), op(22, 2, 1), op(4, 6)])]),
             # camera move: letterbox bars in, pan to the village, text, shake, camera back on the hero, bars out
-            (DOOR, 496, 288, door(2)), (39, 352, 288, None, 4)]),     # record 8: the cut-scene's camera (class 39)
+            (DOOR, 496, 288, door(2)), (39, 352, 288, None, 4)]     # record 8: the cut-scene's camera (class 39)
+        + [(NPC, 64 + 64 * s, 288, [(TALK, [ANY_KEY], [say(10 + s), op(16, 0, 1, s)])]) for s in (1, 2, 3)]),
+    # shops 1-3 between the villagers: equipment with the diving gear, potions, gems
     2: (16, [(DOOR, -16, 288, door(1)), (TRIGGER, 240, 288, [(TALK, [ANY_KEY], [op(22, 4, 480), op(26, 560), op(16, 5, 0, 0),
                                                               op(22, 5, 480), say(0)])]),   # save point: fade out, in
-             (WALK, 400, 288, None, 8, 0, [2]), (PICKUP, 150, 280, None, 8, 6), (PICKUP, 170, 280, None, 8, 6),
-             (DOOR, 496, 288, door(3))]),
-    3: (32, [(DOOR, -16, 288, door(2)), (FLY, 300, 160, None, 8, 0, [1]), (SHOOT, 560, 160, None, 8, 0, [1]),
+             (WALK, 400, 288, None, 8, 0, [1, drop(WALK, 0)]), (PICKUP, 150, 280, None, 8, 6),
+             (PICKUP, 170, 280, None, 8, 6), (DOOR, 496, 288, door(3)),
+             (PICKUP, 100, 280, None, 8, 11), (PICKUP, 120, 280, None, 8, 11)]),
+    # coins (action 6 is 1, 11 is 30): 62 before the walker, enough for shop 0's dagger (60), which kills it in two strikes
+    3: (32, [(DOOR, -16, 288, door(2)), (FLY, 300, 160, None, 8, 0, [1, drop(FLY, 0)]),
+             (SHOOT, 560, 160, None, 8, 0, [1, drop(SHOOT, 0)]),
              (CRATE, 200, 288, None, 4 | 8 | 16), (DOOR, 736, 288, door(4))]),
-    4: (0, [(DOOR, -16, 288, door(3)), (WALK, 800, 288, None, 8, 0, [1]), (DOOR, 1456, 288, door(5))]),
+    4: (0, [(DOOR, -16, 288, door(3)), (WALK, 800, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1456, 288, door(5))]),
     5: (0, [(DOOR, -16, 608, door(4)), (PICKUP, 200, 600, None, 8, 0, [0, 0]),                # equipment drop: item 0
-            (NPC, 400, 608, [(TALK, [ANY_KEY, cond(5, 0, 2, 1)], [say(0), op(15, 0, 1, 100), op(6, 9, 500, 0)])]),  # quest 0 done, reward
-            (DOOR, 976, 288, door(6))]),
-    6: (1, [(DOOR, -16, 288, door(5)), (WALK, 600, 288, None, 8, 0, [1]), (DOOR, 1216, 288, door(7))]),  # auto-scroll
-    7: (0, [(DOOR, -16, 288, door(6)), (FLY, 700, 300, None, 8, 0, [1]), (DOOR, 1456, 288, door(8))]),
-    8: (0, [(DOOR, -16, 288, door(7)), (BOSS, 500, 288, [(DEATH, [], [say(0, 1), op(16, 31, 1, 1), op(16, 8, 0, 0)])], 12, 0, [3])]),  # chapter end
+            (NPC, 400, 608, [(TALK, [ANY_KEY, cond(5, 0, 2, 1)], [say(0), op(15, 0, 1, 100), op(6, 9, 500, 0),
+                                                               op(6, 7, 300, 0)])]),
+            # quest 0 done, reward: 500 money and 300 experience (levels 2 and 3: the cloud boots need 3)
+            (DOOR, 976, 288, door(6)), (PICKUP, 560, 600, None, 8, 0, [11, 2])]),
+    # the cloud boots (row 11: no drop rate, no shop) lie by the quest giver
+    6: (1, [(DOOR, -16, 288, door(5)), (WALK, 600, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1216, 288, door(7))]),  # auto-scroll
+    7: (0, [(DOOR, -16, 288, door(6)), (FLY, 700, 300, None, 8, 0, [1, drop(FLY, 0)]), (DOOR, 1456, 288, door(8))]),
+    8: (0, [(DOOR, -16, 288, door(7)), (BOSS, 500, 288, [(DEATH, [], [say(0, 1), op(16, 31, 1, 1), op(16, 8, 0, 0)])], 12, 0, [3, drop(BOSS, 0)])]),  # chapter end
 }
 
 # Chapters 1-4 by rule: every room gets an exit actor per exit (a door like chapter 0's just beyond the edge),
@@ -338,7 +353,7 @@ for ch, (flags, level, monsters, bosses) in CHAPTERS.items():
             end = [(DEATH, [], [op(16, 31 + ch, 1, 1)] * (ch < 4) + [op(16, 8, 0, 0)])] if c == max(bosses) else []
             boss = c in bosses and j == len(here) - 1
             actors.append((k, 240 * w * (j + 1) // (len(here) + 1), 320 * h - (128 if k in (FLY, SHOOT) else 32),
-                           end if boss else None, 12 if boss else 8, 0, [level]))
+                           end if boss else None, 12 if boss else 8, 0, [level, drop(k, ch)]))
         if w:
             CONTENT[c] = (flags, actors)
 
@@ -436,6 +451,7 @@ SWATCH = [0xFF4040, 0x40FF40, 0x4040FF, 0xFFFF40, 0xFF40FF, 0x40FFFF, 0xFFFFFF, 
 ITEMS = [[0, 8 * i, 0, 8, 8] for i in range(len(SWATCH))]    # image parts: 8x8 swatches of uires image 0
 # Visible parts: uires image 1 is the menu backdrop, 2 the panel colour, 3 the digits (one row per colour).
 SCREENS = (1, 0xB00, 0xC00, 0xD00, 0xE00, 0x1000, 0x1200, 0x1400)      # full screens: backdrop and hero panel
+BACKDROPS = SCREENS + (0x10100,)                                        # the chapter select: backdrop only
 TABS = [(22 + 60 * i, 100, 48, 20) for i in range(3)]                   # weapon / armour / accessory (layout 5)
 PANELS = {1: [(5, 98, 230, 96)] + grid(20, 200, 60, 44, 3, 2, 70, 48), 0xB00: TABS, 0x1400: TABS,
           0xC00: [(15, 120, 215, 72), (15, 196, 210, 118)], 0xD00: [(5, 98, 230, 96), (5, 198, 230, 44)],
@@ -463,9 +479,10 @@ def frame(code):
         return [ui_part([3, 6 * (code & 0xFF), 8 * DIGIT_ROWS[code >> 8], 5, 7]), 0, 0]
     if code >> 8 in CURSORS:
         return [((code >> 8) + code) % 16, CURSORS[code >> 8], 0]
-    f = [ui_part([1, 0, 0, 240, 320]), 0, 0, ui_part([2, 0, 0, 240, 96]), 0, -112] if code in SCREENS else []
+    f = ([ui_part([1, 0, 0, 240, 320]), 0, 0] if code in BACKDROPS else []) + ([ui_part([2, 0, 0, 240, 96]), 0, -112]
+                                                                               if code in SCREENS else [])
     for x, y, w, h in PANELS.get(code, []) + LAYOUTS.get(code, []):
-        f += [ui_part([2, 0, 0, w, h] if len(f) // 3 < len(PANELS.get(code, [])) + 2 * (code in SCREENS)
+        f += [ui_part([2, 0, 0, w, h] if len(f) // 3 < len(PANELS.get(code, [])) + (code in BACKDROPS) + (code in SCREENS)
                     else [-1, 0, 0, 0, w, h]), x + w // 2 - 120, y + h // 2 - 160]
     return f or [((code >> 8) + code) % 16, 0, 0]
 
@@ -491,7 +508,7 @@ for name, w, h, c in (('logo', 120, 60, 0xC08020), ('mainBG', 240, 320, 0x203040
                       ('loading1', 16, 16, 0xA0A0A0), ('loading2', 16, 16, 0xC0C0C0), ('bag', 24, 24, 0x806040),
                       ('map', 24, 24, 0x408060), ('blood', 36, 6, 0xE02020), ('blood_bg', 40, 10, 0x401010),
                       ('bullet', 4, 30, 0x20A0E0), ('bullet_bg', 8, 34, 0x103040), ('xue', 8, 4, 0xFFFFFF),
-                      ('yu', 10, 20, 0x80A0FF), ('ending', 240, 320, 0x000000)):
+                      ('yu', 10, 20, 0x80A0FF), ('ending', 240, 60, 0x604020)):
     put(name + '.png', solid(w, h, c))
 TILE_COLOURS = {0: 0x182838, 2: 0x2050C0, 10: 0xE0E0E0, 17: 0xC0A060}      # unknown codes magenta
 SOLID = [0x806040, 0xA0B0C0, 0x807050, 0x605040, 0xB09060]                  # code 1, per chapter

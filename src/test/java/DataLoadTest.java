@@ -8,8 +8,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * The generated data (tools/datagen.py) loads through the game's own loaders for every cell, and a
- * new game puts the hero on the floor of the first room.
+ * The generated data (tools/datagen.py) loads through the game's own loaders for every cell, every
+ * monster has a drop that Monster.die can roll (chapter 1's give potions, gems and equipment), and
+ * a new game puts the hero on the floor of the first room.
  */
 public class DataLoadTest {
 
@@ -27,6 +28,14 @@ public class DataLoadTest {
         int[][] codes = (int[][]) get("NameLookup", "tileCodes");
         int[][][] sizes = (int[][][]) get("NameLookup", "levelTable");
         int classes = ((byte[]) Phone.get("actorFlags")).length;
+        boolean[] monster = new boolean[classes];
+        for (short k : (short[]) get("Monster", "STAT_CLASS_IDS")) {
+            monster[k] = true;
+        }
+        short[][][] items = (short[][][]) get("GameData", "itemDefs");
+        int[] potions = (int[]) get("GameData", "materialRates");
+        int[] gems = (int[]) get("GameData", "gemRates");
+        int dropKinds = 0;
         Object lastScripts = null;
         // Every cell twice: the first and the later loads of script.bin take different paths.
         for (int pass = 0; pass < 2; pass++) {
@@ -58,10 +67,16 @@ public class DataLoadTest {
                     for (int k = 0; k < count; k++) {
                         assertTrue(at, words[offsets[k]] < classes);
                         assertTrue(at, words[offsets[k] + 1] < groups);
+                        int drop = words[offsets[k] + 15];
+                        if (monster[words[offsets[k]]]) {
+                            assertTrue(at, (drop < 100 ? items[drop][22][0] : drop < 200 ? potions[drop - 100] : gems[drop - 200]) > 0);
+                            dropKinds |= ch == 0 ? 1 << drop / 100 : 0;
+                        }
                     }
                 }
             }
         }
+        assertEquals(7, dropKinds);
         Phone.newGame();
         assertEquals(4, Phone.getInt("gameState"));
         assertEquals(1, Phone.getInt("cellIndex"));

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Talking to chapter 1's NPCs (the hero next to one, the talk key): a plain dialog, an
  * auto-advancing one followed by a choice whose answer a script condition reads, and the quest
- * toasts of accepting (cell 1) and completing (cell 5) quest 0.
+ * toasts of accepting (cell 1) and completing (cell 5) quest 0, whose reward is 500 money and the
+ * experience of level 3 (which the cloud boots need).
  */
 public class DialogTest {
 
@@ -80,11 +81,15 @@ public class DialogTest {
 
         Phone.room(0, 5);
         Phone.place(400, 608);
+        short[] stats = (short[]) Phone.get(Phone.get("player"), "stats");
+        int money = stats[9];
         Phone.key(-5);
         assertEquals(5, Phone.getInt("gameState"));
         Phone.key(-5);
         assertTrue(Phone.waitState(4, 3000));
         assertEquals(100, quest0());
         assertTrue(toast("完成任务:"));
+        assertEquals(money + 500, stats[9]);
+        assertEquals(3, stats[4]);
     }
 }

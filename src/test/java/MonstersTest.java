@@ -9,7 +9,9 @@ import org.junit.Test;
 /**
  * The monsters of chapter 1: the walker of cell 2 is thrown back and shows the damage when hit,
  * runs at the hero and bites, shows its name and bar after '*', and dies into coins without coming
- * back; the flyer of cell 3 dives at the hero, the shooter's shots hurt, and a shot-down bee falls.
+ * back, and a hero who strikes it as it comes wins that first fight unhurt, as its bite reaches
+ * less far than the hero's strike; the flyer of cell 3 dives at the hero, the shooter's shots
+ * hurt, and a shot-down bee falls.
  */
 public class MonstersTest {
 
@@ -80,6 +82,22 @@ public class MonstersTest {
         assertTrue(count(60) > coins);
         Thread.sleep(1500);
         assertNull(Phone.actor(3));
+    }
+
+    @Test
+    public void strikingTheComingWalkerWinsTheFirstFight() throws Exception {
+        Phone.room(0, 2);
+        Phone.place(300, 288);
+        Thread.sleep(300);
+        Object hero = Phone.get("player");
+        Object wolf = Phone.actor(3);
+        for (long end = System.currentTimeMillis() + 30000; stats(wolf)[0] > 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (x(wolf) > x(hero) && x(wolf) - x(hero) < 42) {
+                Phone.key(-5);
+            }
+        }
+        assertEquals(0, Math.max(0, stats(wolf)[0]));
+        assertEquals(stats(hero)[1], stats(hero)[0]);
     }
 
     @Test

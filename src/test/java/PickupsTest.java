@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /**
  * Coins and dropped equipment: walking over a coin of cell 2 adds its value once, a hit raises a
- * coin's value (1 to 3) and throws it up to fall back, and the equipment lying in cell 5 goes into
- * the bag.
+ * coin's value (1 to 3) and throws it up to fall back, the coins before the walker pay for shop 0's
+ * dagger, and the equipment lying in cell 5 (the dagger, the cloud boots) goes into the bag.
  */
 public class PickupsTest {
 
@@ -46,6 +46,12 @@ public class PickupsTest {
         Phone.place((Integer) Phone.get(coin, "posX") >> 8, 288);
         Thread.sleep(500);
         assertEquals(money + 4, money());
+
+        Phone.place(100, 288);
+        Thread.sleep(300);
+        Phone.place(120, 288);
+        Thread.sleep(300);
+        assertTrue(money() >= ((short[]) Phone.get(((Object[]) Phone.invoke("GameData", "getShopEquipment", 0))[0], "attrs"))[7]);
     }
 
     @Test
@@ -56,5 +62,12 @@ public class PickupsTest {
         Thread.sleep(500);
         assertEquals(n + 1, ((Hashtable) Phone.get(Phone.get("player"), "equips")).size());
         assertNull(Phone.actor(2));
+        Phone.place(560, 608);
+        Thread.sleep(500);
+        boolean boots = false;
+        for (Object e : ((Hashtable) Phone.get(Phone.get("player"), "equips")).values()) {
+            boots |= "踏云靴".equals(Phone.get(e, "name"));
+        }
+        assertTrue(boots);
     }
 }

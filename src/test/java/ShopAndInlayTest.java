@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The shop and the gem inlay that the NPCs of the first room open (script op 16, var 0 and 1). */
+/** The shops and the gem inlay that the NPCs of the first room open (script op 16, var 0 and 1). */
 public class ShopAndInlayTest {
 
     private Object hero;
@@ -102,6 +102,17 @@ public class ShopAndInlayTest {
         Phone.key(-7);
         assertTrue(Phone.waitState(13, 2000) || Phone.getInt("gameState") == 4);
         assertTrue(Phone.waitState(4, 3000));
+    }
+
+    @Test
+    public void theOtherShopsBetweenTheVillagersOpenTheirGoods() throws Exception {
+        for (int shop = 1; shop <= 3; shop++) {
+            talk(64 + 64 * shop);
+            assertEquals(8, menu());
+            assertEquals(shop, Phone.getStatic("GameMenu", "shopId"));
+            Phone.key(-7);
+            assertTrue(Phone.waitState(4, 3000));
+        }
     }
 
     @Test
