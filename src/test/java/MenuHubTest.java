@@ -71,7 +71,7 @@ public class MenuHubTest {
     public void collectionListsCollectedEntriesThreeAPage() throws Exception {
         // entry 0 lies in cell 2 (prop 400); the others are set by hand
         Phone.room(0, 2);
-        Phone.place(120, 288);
+        Phone.place(60, 288);
         int[] collected = (int[]) Phone.get("collected");
         for (int i = 0; i < 50 && collected[0] == 0; i++) {
             Thread.sleep(40);
