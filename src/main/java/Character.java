@@ -338,11 +338,17 @@ public class Character {
         accY = 0;
     }
 
-    /** Drops motion, the runtime flags but 0x01000001, and any held box. */
+    /**
+     * Drops motion, the runtime flags but 0x01000001, and any held box. A fighter at 0 hp keeps
+     * (or gets again) the hit flag 0x40100000, so that its death is not lost.
+     */
     public void clearState() {
         stop();
         flags &= 0x01000001;
         relativeMisc = null;
+        if (stats[0] <= 0 && stats[1] > 0) {
+            setFlag(0x40100000);
+        }
     }
 
     public boolean setPhase(int p_state) {
@@ -787,9 +793,11 @@ public class Character {
         return armorTicks <= 0;
     }
 
-    /** Pushes p_c 16 pixels away from me on its next move. */
+    /** Pushes p_c 16 pixels away from me on its next move, if a hit has just hurt it. */
     public void knockBack(Character p_c) {
-        p_c.knockbackX = (p_c.posX < posX ? -16 : 16) << 8;
+        if (p_c.hasFlag(0x40100000)) {
+            p_c.knockbackX = (p_c.posX < posX ? -16 : 16) << 8;
+        }
     }
 
     /** The status (element p_status, level p_level) that my hits carry; level 0 carries none. */
@@ -824,7 +832,11 @@ public class Character {
         }
     }
 
+    /** Status 1; Monster.update skips tickEffects while it holds, so it counts down here. */
     public boolean isFrozen() {
+        if (buffActive[1] && --buffTime[1] <= 0) {
+            clearStatus(1);
+        }
         return buffActive[1];
     }
 

@@ -31,6 +31,14 @@ public final class InputState {
 	}
 
 	/**
+	 * Drops this update's presses and taps, so no one else acts on them; the held keys stay.
+	 */
+	public static void clear() {
+		pressedKeys = 0;
+		tapKeys     = 0;
+	}
+
+	/**
 	 * One slot always stays empty so that a full queue can be told from an empty one, so at most
 	 * five codes wait; further codes are dropped and false is returned.
 	 */

@@ -274,7 +274,7 @@ public final class Monster extends Character {
         }
         // A frozen actor throws away the current input and skips all timers and behaviour.
         if (isFrozen()) {
-            InputState.reset();
+            InputState.clear();
             return;
         }
         tickTimers();
@@ -915,7 +915,7 @@ public final class Monster extends Character {
         if (inRange(Game.player)
                 && InputState.isPressed(20480)
                 && (target = Character.findActor(getProp(16398), false)) != null && target.action == 0) {
-            InputState.reset();
+            InputState.clear();
         }
 
     }
@@ -4788,8 +4788,8 @@ public final class Monster extends Character {
 
     private void applyContactDamage() {
         Player player = Game.player;
-        // Every tick of contact deals stats[5] and knocks the player back; there is no cooldown
-        // here.
+        // Every tick of contact deals stats[5], and knocks the player back when that hurt him;
+        // there is no cooldown here.
         if (isKind(1) && stats[0] > 0 && hasFlag(-2147483640) && (overlaps(player) || attackHits(player))) {
             player.hurt(stats[5], 0);
             knockBack(player);

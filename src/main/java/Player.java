@@ -1970,7 +1970,7 @@ public final class Player extends Character {
                             setPhase(26);
                             setAction(GameMenuKeys.ACTIONS[26][1]);
                             followBox();
-                            InputState.reset();
+                            InputState.clear();
                             return;
                         }
                         break;

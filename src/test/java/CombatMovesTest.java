@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /**
  * The hero's attacks and the cloud boots, through the keys: a melee swing hurts the walker of
- * cell 2, a gun spends one shot per press, the shot flies, and the ammo refills; with the boots a
- * press of UP while falling lifts the hero again.
+ * cell 2 that touches the blinking hero, a gun spends one shot per press, the shot flies, and
+ * the ammo refills; with the boots a press of UP while falling lifts the hero again.
  */
 public class CombatMovesTest {
 
@@ -41,13 +41,19 @@ public class CombatMovesTest {
         return (Integer) Phone.get(hero(), "shotsLeft");
     }
 
+    /** Hit once, the hero blinks: the walker's touch neither hurts nor pushes him out of reach. */
     @Test
-    public void meleeSwingHurtsTheWalker() throws Exception {
+    public void meleeSwingHurtsTheWalkerThatTouchesTheBlinkingHero() throws Exception {
         Phone.room(0, 2);
         Phone.place(372, 288);
         Thread.sleep(300);
         Object walker = Phone.actor(3);
-        Phone.invoke(walker, "setPos", (short) 400, (short) 288);
+        Phone.invoke(hero(), "hurt", 1, 0);
+        Thread.sleep(500);
+        int x = (Integer) Phone.get(hero(), "posX") >> 8;
+        Phone.invoke(walker, "setPos", (short) (x + 12), (short) 288);
+        Thread.sleep(150);
+        assertEquals(x, (Integer) Phone.get(hero(), "posX") >> 8);
         short hp = ((short[]) Phone.get(walker, "stats"))[0];
         Phone.key(-5);
         assertTrue(((short[]) Phone.get(walker, "stats"))[0] < hp);

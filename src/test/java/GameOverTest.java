@@ -36,6 +36,20 @@ public class GameOverTest {
         assertEquals(stats()[1], stats()[0]);
     }
 
+    /** Killed at cell 2's save point, the hero talks to it while falling: after its dialog he dies. */
+    @Test
+    public void aHeroKilledAtTheSavePointStillDies() throws Exception {
+        Phone.room(0, 2);
+        Phone.place(240, 288);
+        Phone.invoke(Phone.get("player"), "hurt", 999, 0);
+        Thread.sleep(200);
+        Phone.key(-5);
+        assertTrue(Phone.waitState(5, 5000));
+        Phone.key(-5);
+        assertTrue(Phone.waitState(8, 10000));
+        Phone.key(-7);
+    }
+
     @Test
     public void gameOverNoReturnsToTheTitle() throws Exception {
         die();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -7,7 +8,8 @@ import org.junit.Test;
 /**
  * The hero's own moves in chapter 1's rooms, through the keys: walk, run on a double tap, turn,
  * crouch, jump onto a one-way ledge and drop through it, the diagonal leaps, pushing and pulling
- * the crate, the auto-scrolling room, the camera and walking out through an exit.
+ * the crate, walking on while a frozen walker thaws, the auto-scrolling room, the camera and walking
+ * out through an exit.
  */
 public class MovementTest {
 
@@ -124,6 +126,17 @@ public class MovementTest {
         int x = x(crate);
         Thread.sleep(500);
         assertEquals(x, x(crate));
+    }
+
+    @Test
+    public void aFrozenWalkerThawsAndTheHeldKeyStillWalks() throws Exception {
+        Phone.room(0, 2);
+        Phone.place(330, 288);
+        Thread.sleep(300);
+        Object walker = Phone.actor(3);
+        Phone.invoke(walker, "inflictStatus", 1, 0, 10);
+        assertTrue(hold(-3, 1500, "posX") >> 8 < 300);
+        assertFalse(((boolean[]) Phone.get(walker, "buffActive"))[1]);
     }
 
     @Test
