@@ -48,7 +48,7 @@ public class CombatMovesTest {
         Phone.place(372, 288);
         Thread.sleep(300);
         Object walker = Phone.actor(3);
-        Phone.invoke(hero(), "hurt", 1, 0);
+        Phone.invoke(hero(), "damage", 1, 0);
         Thread.sleep(500);
         int x = (Integer) Phone.get(hero(), "posX") >> 8;
         Phone.invoke(walker, "setPos", (short) (x + 12), (short) 288);

@@ -41,7 +41,7 @@ public class GameOverTest {
     public void aHeroKilledAtTheSavePointStillDies() throws Exception {
         Phone.room(0, 2);
         Phone.place(240, 288);
-        Phone.invoke(Phone.get("player"), "hurt", 999, 0);
+        Phone.invoke(Phone.get("player"), "damage", 999, 0);
         Thread.sleep(200);
         Phone.key(-5);
         assertTrue(Phone.waitState(5, 5000));

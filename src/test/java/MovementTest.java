@@ -134,7 +134,7 @@ public class MovementTest {
         Phone.place(330, 288);
         Thread.sleep(300);
         Object walker = Phone.actor(3);
-        Phone.invoke(walker, "inflictStatus", 1, 0, 10);
+        Phone.invoke(walker, "applyStatus", 1, 0, 10);
         assertTrue(hold(-3, 1500, "posX") >> 8 < 300);
         assertFalse(((boolean[]) Phone.get(walker, "buffActive"))[1]);
     }
