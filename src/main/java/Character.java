@@ -208,7 +208,9 @@ public class Character {
         }
     }
 
+    /** A hero set up at 0 hp (from a save written while he was hit) dies, as clearState keeps it. */
     public void init() {
+        keepDeath();
     }
 
     /** Sets the actor up from its record (placed) or blank (spawned), with the setup flag. */
@@ -360,6 +362,10 @@ public class Character {
         stop();
         flags &= 0x01000001;
         relativeMisc = null;
+        keepDeath();
+    }
+
+    private void keepDeath() {
         if (stats[0] <= 0 && stats[1] > 0) {
             setFlag(0x40100000);
         }

@@ -36,7 +36,10 @@ public class GameOverTest {
         assertEquals(stats()[1], stats()[0]);
     }
 
-    /** Killed at cell 2's save point, the hero talks to it while falling: after its dialog he dies. */
+    /**
+     * Killed at cell 2's save point, the hero talks to it while falling: after its dialog he dies.
+     * The save was written at 0 hp, so the retry from it ends in the game-over prompt again.
+     */
     @Test
     public void aHeroKilledAtTheSavePointStillDies() throws Exception {
         Phone.room(0, 2);
@@ -46,6 +49,9 @@ public class GameOverTest {
         Phone.key(-5);
         assertTrue(Phone.waitState(5, 5000));
         Phone.key(-5);
+        assertTrue(Phone.waitState(8, 10000));
+        Phone.key(-5);
+        assertTrue(Phone.waitState(4, 10000));
         assertTrue(Phone.waitState(8, 10000));
         Phone.key(-7);
     }
