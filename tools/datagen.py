@@ -185,11 +185,12 @@ SETS = [
                [[0, 0, 0, 0], [-4, -4, 4, 4]]),                                # 11 shots (54): every action hits,
                                                                                # centred on the muzzle point
 ]
-# classes: 0 hero; Monster.update: 3 shooting flyer (sends 2, diving flyers), 4 walker, 6 flyer, 17 boss, 60 pickup
+# classes: 0 hero; Monster.update: 3 shooting flyer (sends 2, diving flyers), 4 walker, 6 flyer, 5 boss of cell 8 (Monster
+# shows class 5's boss bar in chapter 0 only, 9's and 12's in chapter 3 only, 13's and 17's in any), 60 pickup
 # (coins, drops), 59/61/62 companions, 63 companion link;
 # 39 crate (Monster.update only runs its physics; status bit 16 lets the hero push it);
 # 40, 41, 43 have no Monster case: NPC, door, trigger (datagen's choice)
-HERO, SHOOT, WALK, FLY, BOSS, PICKUP, NPC, DOOR, CRATE, TRIGGER = 0, 3, 4, 6, 17, 60, 40, 41, 39, 43
+HERO, SHOOT, WALK, FLY, BOSS, PICKUP, NPC, DOOR, CRATE, TRIGGER = 0, 3, 4, 6, 5, 60, 40, 41, 39, 43
 A, T = len(SETS), 95
 CLASS_SET = {HERO: 0, 64: 1, 66: 2, NPC: 4, DOOR: 5, TRIGGER: 5, CRATE: 6, PICKUP: 7, WALK: 8, 2: 9, SHOOT: 9,
              59: 10, 61: 10, 62: 10, 54: 11}
@@ -284,7 +285,7 @@ def door(cell):                                # walk-through exit: the hero kee
 TEXT = {1: ['你好，外乡人。', '最近村外不太平，', '能帮我找回地图残片吗？愿意不愿意', '1', '2', '太好了，拜托你了。', '那就算了。',
             '欢迎光临！', '要镶嵌宝石吗？', '我跟你一起走吧。', '前面就是雪山了。', '兵器、潜水装备，都在这儿。',
             '伤药解毒药，应有尽有。', '镶嵌用的宝石，看看吧。'],
-        2: ['进度已保存。'], 5: ['你找到了地图残片！谢谢！'], 8: ['宝藏就在前面……']}
+        2: ['进度已保存。'], 5: ['你找到了地图残片！谢谢！', '兵器、潜水装备，都在这儿。'], 8: ['宝藏就在前面……']}
 SIGNS = {(1, 2): [11, 6, 0, 13, 0, 0]}          # (cell, text): (position, kind 0/6 = choice boundary, 0) triples;
                                                 # 6 first: segment 0 (the question) is listed too
 # monster drop values (word 15, Monster.die: below 100 an equipment row, 100 + i potion i, 200 + i gem kind i, each at
@@ -321,13 +322,15 @@ CONTENT = {
     4: (0, [(DOOR, -16, 288, door(3)), (WALK, 800, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1456, 288, door(5))]),
     5: (0, [(DOOR, -16, 608, door(4)), (PICKUP, 200, 600, None, 8, 0, [0, 0]),                # equipment drop: item 0
             (NPC, 400, 608, [(TALK, [ANY_KEY, cond(5, 0, 2, 1)], [say(0), op(15, 0, 1, 100), op(6, 9, 500, 0),
-                                                               op(6, 7, 300, 0)])]),
-            # quest 0 done, reward: 500 money and 300 experience (levels 2 and 3: the cloud boots need 3)
-            (DOOR, 976, 288, door(6)), (PICKUP, 560, 600, None, 8, 0, [11, 2])]),
-    # the cloud boots (row 11: no drop rate, no shop) lie by the quest giver
+                                                               op(6, 7, 3600, 0)])]),
+            # quest 0 done, reward: 500 money and 3600 experience (level 9), the 狼牙棒 of shop 1 and the strength
+            # for the boss of cell 8 (class 5 at level 1: 500 hp, a 30-point blow in every attack)
+            (DOOR, 976, 288, door(6)), (PICKUP, 560, 600, None, 8, 0, [11, 2]),
+            (NPC, 300, 608, [(TALK, [ANY_KEY], [say(1), op(16, 0, 1, 1)])])]),
+    # the cloud boots (row 11: no drop rate, no shop) lie by the quest giver; shop 1 again beside him, after the reward
     6: (1, [(DOOR, -16, 288, door(5)), (WALK, 600, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1216, 288, door(7))]),  # auto-scroll
     7: (0, [(DOOR, -16, 288, door(6)), (FLY, 700, 300, None, 8, 0, [1, drop(FLY, 0)]), (DOOR, 1456, 288, door(8))]),
-    8: (0, [(DOOR, -16, 288, door(7)), (BOSS, 500, 288, [(DEATH, [], [say(0, 1), op(16, 31, 1, 1), op(16, 8, 0, 0)])], 12, 0, [3, drop(BOSS, 0)])]),  # chapter end
+    8: (0, [(DOOR, -16, 288, door(7)), (BOSS, 500, 288, [(DEATH, [], [say(0, 1), op(16, 31, 1, 1), op(16, 8, 0, 0)])], 12, 0, [1, drop(BOSS, 0)])]),  # chapter end
 }
 
 # Chapters 1-4 by rule: every room gets an exit actor per exit (a door like chapter 0's just beyond the edge),
@@ -335,12 +338,12 @@ CONTENT = {
 # bosses (the boss rooms, bit 0x8000000; chapter 2's only room); the last boss's death opens the next chapter
 # (frameSeq[31 + ch], Game.isUnlocked) and ends this one (op 16 var 8: story, then chapter select or credits).
 # chapter: (room flags, level, [(cell, monster class)], {boss cell: boss class})
-CHAPTERS = {1: (16, 3, [(10, WALK), (13, FLY), (17, WALK), (20, SHOOT)], {21: 12}),
-            2: (0, 5, [(23, WALK), (23, FLY)], {23: 9}),
+CHAPTERS = {1: (16, 3, [(10, WALK), (13, FLY), (17, WALK), (20, SHOOT)], {21: 17}),
+            2: (0, 5, [(23, WALK), (23, FLY)], {23: 13}),
             3: (0, 7, [(25, WALK), (28, FLY), (31, SHOOT), (35, WALK), (42, FLY), (45, WALK), (47, SHOOT)],
-                {38: 13, 50: 20}),
+                {38: 9, 50: 12}),
             4: (0, 9, [(53, WALK), (54, SHOOT), (58, FLY), (60, WALK), (64, SHOOT), (66, WALK), (67, FLY)],
-                {62: 5, 69: 17})}
+                {62: 13, 69: 17})}
 for ch, (flags, level, monsters, bosses) in CHAPTERS.items():
     for i, tc in enumerate(CODES[ch]):
         c, (w, h) = tc & 0xFFF, SIZES[ch][i][:2]

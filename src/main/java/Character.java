@@ -99,6 +99,7 @@ public class Character {
     private short[] frameTick = new short[2];
     public int state;
     private int stateTicks;
+    /** Ticks in the current state, counted by the subclass; setPhase starts it again at 0. */
     public int timer;
     /** Word B: runtime flags, selected by prefix 0x40000000. */
     public int flags;
@@ -374,6 +375,7 @@ public class Character {
     public boolean setPhase(int p_state) {
         state = p_state;
         stateTicks = 0;
+        timer = 0;
         setFlag(0x41000000);
         return true;
     }

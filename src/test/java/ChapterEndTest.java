@@ -9,10 +9,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The end of a chapter, reached through the boss's death script (its fight is not the subject
- * here: the boss is hurt down to 0 through its own hurt): the story, the chapter select (on its
- * backdrop, not over the last screen) with the next chapter open, and after the last chapter the
- * credits (text under the ending image) and the title.
+ * The end of a chapter, reached through the boss's death script: chapter 1 played as its data
+ * gives it (quest 0's reward of level and money, the 狼牙棒 bought with it, the doors to cell 8)
+ * and its boss struck down, then the story, the chapter select (on its backdrop, not over the last
+ * screen) with the next chapter open; after the last chapter (its boss hurt down to 0 through its
+ * own hurt) the credits (text under the ending image) and the title.
  */
 public class ChapterEndTest {
 
@@ -51,9 +52,69 @@ public class ChapterEndTest {
         return rgb;
     }
 
+    /** Talks to the one standing at (x, y) and answers fire to its line. */
+    private static void talk(int x, int y) throws Exception {
+        Phone.place(x, y);
+        Phone.key(-5);
+        for (int i = 0; i < 40 && ((Number) Phone.get("dialogRoleId")).intValue() == 1; i++) {
+            Thread.sleep(100);
+        }
+        Phone.key(-5);
+    }
+
+    /** Walks the hero into the exit at (x, y) and waits for the next room. */
+    private static void exit(int x, int y, int cell) throws Exception {
+        Phone.place(x, y);
+        for (int i = 0; i < 200 && (Phone.getInt("cellIndex") != cell || Phone.getInt("gameState") != 4); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(cell, Phone.getInt("cellIndex"));
+    }
+
+    private static int x(Object actor) throws Exception {
+        return (Integer) Phone.get(actor, "posX") >> 8;
+    }
+
     @Test
-    public void bossDeathEndsTheChapterThenTheNextOneOpens() throws Exception {
-        killBoss(0, 8);
+    public void chapterOnePlayedThroughItsBossThenTheNextChapterOpens() throws Exception {
+        Phone.room(0, 1);
+        talk(156, 288);
+        Phone.key(-5);
+        Phone.room(0, 5);
+        talk(400, 608);
+        assertTrue(Phone.waitState(4, 3000));
+        Object hero = Phone.get("player");
+        short[] stats = (short[]) Phone.get(hero, "stats");
+        talk(300, 608);
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.key(-5);
+        int id = ((Number) Phone.get(hero, "nextEquipId")).intValue();
+        assertTrue((Boolean) Phone.invoke(hero, "equipItem", id));
+        Phone.key(-7);
+        Phone.key(-7);
+        assertTrue(Phone.waitState(4, 3000));
+        exit(970, 288, 6);
+        exit(1210, 288, 7);
+        exit(1450, 288, 8);
+
+        // Strikes within reach; out of it, walks up to the boss (it turns to face the hero).
+        Thread.sleep(300);
+        Object boss = Phone.actor(2);
+        short[] bossStats = (short[]) Phone.get(boss, "stats");
+        for (long end = System.currentTimeMillis() + 60000; bossStats[0] > 0 && stats[0] > 0 && System.currentTimeMillis() < end; ) {
+            if (x(boss) - x(hero) > 33) {
+                Phone.call("keyPressed", -4);
+                while (x(boss) - x(hero) > 33 && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+                Phone.call("keyReleased", -4);
+            } else {
+                Phone.key(-5);
+            }
+        }
+        assertTrue(stats[0] > 0);
+        assertTrue(Phone.waitState(20, 10000));
         assertEquals(1, ((short[]) Phone.get("frameSeq"))[31]);
         Phone.key(-7);
         assertEquals(6, Phone.getInt("gameState"));

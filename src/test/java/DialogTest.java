@@ -8,7 +8,7 @@ import org.junit.Test;
  * Talking to chapter 1's NPCs (the hero next to one, the talk key): a plain dialog, an
  * auto-advancing one followed by a choice whose answer a script condition reads, and the quest
  * toasts of accepting (cell 1) and completing (cell 5) quest 0, whose reward is 500 money and the
- * experience of level 3 (which the cloud boots need).
+ * experience of level 9 (the strength that the boss of cell 8 asks for).
  */
 public class DialogTest {
 
@@ -90,6 +90,7 @@ public class DialogTest {
         assertEquals(100, quest0());
         assertTrue(toast("完成任务:"));
         assertEquals(money + 500, stats[9]);
-        assertEquals(3, stats[4]);
+        Thread.sleep(1000);
+        assertEquals(9, stats[4]);
     }
 }

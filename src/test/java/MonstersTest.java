@@ -78,6 +78,8 @@ public class MonstersTest {
         assertEquals(Boolean.TRUE, Phone.get("showHud"));
 
         int coins = count(60);
+        // Monster.die drops stats[25] / 2 to stats[25] coins, 0 or 1 at level 1: 2 make it at least one.
+        stats(wolf)[25] = 2;
         Phone.invoke(wolf, "damage", (int) stats(wolf)[0], 0);
         assertTrue(count(60) > coins);
         Thread.sleep(1500);
