@@ -316,8 +316,7 @@ CONTENT = {
              (PICKUP, 100, 280, None, 8, 11), (PICKUP, 120, 280, None, 8, 11),
              (PICKUP, 60, 280, None, 8, 2, [400])]),   # collection entry 0
     # coins (action 6 is 1, 11 is 30): 62 before the walker, enough for shop 0's dagger (60), which kills it in two strikes
-    3: (32, [(DOOR, -16, 288, door(2)), (FLY, 300, 160, None, 8, 0, [1, drop(FLY, 0)]),
-             (SHOOT, 560, 160, None, 8, 0, [1, drop(SHOOT, 0)]),
+    3: (32, [(DOOR, -16, 288, door(2)), (WALK, 480, 288, None, 8, 0, [1, drop(WALK, 0)]),
              (CRATE, 200, 288, None, 4 | 8 | 16), (DOOR, 736, 288, door(4))]),
     4: (0, [(DOOR, -16, 288, door(3)), (WALK, 800, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1456, 288, door(5))]),
     5: (0, [(DOOR, -16, 608, door(4)), (PICKUP, 200, 600, None, 8, 0, [0, 0]),                # equipment drop: item 0
@@ -329,7 +328,9 @@ CONTENT = {
             (NPC, 300, 608, [(TALK, [ANY_KEY], [say(1), op(16, 0, 1, 1)])])]),
     # the cloud boots (row 11: no drop rate, no shop) lie by the quest giver; shop 1 again beside him, after the reward
     6: (1, [(DOOR, -16, 288, door(5)), (WALK, 600, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1216, 288, door(7))]),  # auto-scroll
-    7: (0, [(DOOR, -16, 288, door(6)), (FLY, 700, 300, None, 8, 0, [1, drop(FLY, 0)]), (DOOR, 1456, 288, door(8))]),
+    7: (0, [(DOOR, -16, 288, door(6)), (FLY, 700, 300, None, 8, 0, [1, drop(FLY, 0)]), (DOOR, 1456, 288, door(8)),
+            (FLY, 300, 512, None, 8, 0, [1, drop(FLY, 0)]), (SHOOT, 1000, 512, None, 8, 0, [1, drop(SHOOT, 0)])]),
+    # the flyers and the shooter come after the quest's reward: a hero of level 1 can't strike a flyer's dive
     8: (0, [(DOOR, -16, 288, door(7)), (BOSS, 500, 288, [(DEATH, [], [say(0, 1), op(16, 31, 1, 1), op(16, 8, 0, 0)])], 12, 0, [1, drop(BOSS, 0)])]),  # chapter end
 }
 

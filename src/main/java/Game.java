@@ -1788,6 +1788,12 @@ public final class Game extends FullCanvas implements Runnable
             int dy = (NameLookup.levelTable[coinCount][szTo][3] - NameLookup.levelTable[coinCount][szFrom][3]) * 320;
             player.posX -= (dx << 8);
             player.posY -= (dy << 8);
+            // A crate pushed into the exit stays in the room left behind, so the hero lets it go.
+            if (player.state == 26) {
+                player.clearState();
+                player.setPhase(0);
+                player.setAction(GameMenuKeys.ACTIONS[0][0]);
+            }
             // The companion, saved by the exit, comes along at the hero's place: 30 px behind it,
             // where spawnPet puts it, is outside the room at a side exit.
             if (player.spawnPet(player.stats[46], false, true)) {

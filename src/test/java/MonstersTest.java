@@ -10,7 +10,7 @@ import org.junit.Test;
  * The monsters of chapter 1: the walker of cell 2 is thrown back and shows the damage when hit,
  * runs at the hero and bites, shows its name and bar after '*', and dies into coins without coming
  * back, and a hero who strikes it as it comes wins that first fight unhurt, as its bite reaches
- * less far than the hero's strike; the flyer of cell 3 dives at the hero, the shooter's shots
+ * less far than the hero's strike; the flyer of cell 7 dives at the hero, the shooter's shots
  * hurt, and a shot-down bee falls.
  */
 public class MonstersTest {
@@ -104,17 +104,17 @@ public class MonstersTest {
 
     @Test
     public void theFlyerDivesAtTheHero() throws Exception {
-        Phone.room(0, 3);
-        Phone.place(250, 288);
+        Phone.room(0, 7);
+        Phone.place(250, 608);
         assertTrue(heroHurt(5000));
     }
 
     @Test
     public void theShootersShotsHurt() throws Exception {
-        Phone.room(0, 3);
-        Phone.place(540, 288);
+        Phone.room(0, 7);
+        Phone.place(980, 608);
         Thread.sleep(300);
-        Phone.invoke(Phone.actor(3), "setPos", (short) 560, (short) 220);
+        Phone.invoke(Phone.actor(5), "setPos", (short) 1000, (short) 540);
         boolean shot = false;
         for (long end = System.currentTimeMillis() + 5000; !shot && System.currentTimeMillis() < end; Thread.sleep(40)) {
             shot = count(54) > 0;

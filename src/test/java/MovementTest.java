@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * The hero's own moves in chapter 1's rooms, through the keys: walk, run on a double tap, turn,
  * crouch, jump onto a one-way ledge and drop through it, the diagonal leaps, pushing and pulling
- * the crate, walking on while a frozen walker thaws, the auto-scrolling room, the camera and walking
+ * the crate (pushed into an exit, it stays behind), walking on while a frozen walker thaws, the auto-scrolling room, the camera and walking
  * out through an exit.
  */
 public class MovementTest {
@@ -100,7 +100,7 @@ public class MovementTest {
     @Test
     public void walkingIntoTheCratePushesItAndBackingOffPullsIt() throws Exception {
         Phone.room(0, 3);
-        Object crate = Phone.actor(4);
+        Object crate = Phone.actor(3);
         Phone.invoke(crate, "setPos", (short) 200, (short) 288);
         Phone.place(170, 288);
         Thread.sleep(200);
@@ -114,7 +114,7 @@ public class MovementTest {
     @Test
     public void aHitWhilePushingLetsTheCrateGoAndItStops() throws Exception {
         Phone.room(0, 3);
-        Object crate = Phone.actor(4);
+        Object crate = Phone.actor(3);
         Phone.invoke(crate, "setPos", (short) 200, (short) 288);
         Phone.place(170, 288);
         Thread.sleep(200);
@@ -126,6 +126,22 @@ public class MovementTest {
         int x = x(crate);
         Thread.sleep(500);
         assertEquals(x, x(crate));
+    }
+
+    @Test
+    public void theCratePushedIntoTheExitStaysBehindAndTheHeroWalksOn() throws Exception {
+        Phone.room(0, 3);
+        Phone.invoke(Phone.actor(3), "setPos", (short) 680, (short) 288);
+        Phone.place(660, 288);
+        Thread.sleep(200);
+        Phone.call("keyPressed", -4);
+        for (int i = 0; i < 100 && Phone.getInt("cellIndex") != 4; i++) {
+            Thread.sleep(40);
+        }
+        Phone.call("keyReleased", -4);
+        Thread.sleep(1000);
+        assertEquals(4, Phone.getInt("gameState"));
+        assertTrue(x(hero()) >= 0);
     }
 
     @Test

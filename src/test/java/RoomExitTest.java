@@ -44,11 +44,11 @@ public class RoomExitTest {
         exit(488, 3);
         assertTrue((Boolean) Phone.call("isFlagSet", (byte) 32));
         assertEquals(10, ((Image) Phone.get("particleImage")).getWidth());   // yu.png, not the snow's
-        Phone.invoke(Phone.actor(4), "setPos", (short) 260, (short) 288);
+        Phone.invoke(Phone.actor(3), "setPos", (short) 260, (short) 288);
         exit(-10, 2);
         assertEquals(470, x(Phone.get("player")));
         exit(488, 3);
-        assertEquals(260, x(Phone.actor(4)));
+        assertEquals(260, x(Phone.actor(3)));
     }
 
     @Test
