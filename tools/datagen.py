@@ -318,7 +318,8 @@ CONTENT = {
     # coins (action 6 is 1, 11 is 30): 62 before the walker, enough for shop 0's dagger (60), which kills it in two strikes
     3: (32, [(DOOR, -16, 288, door(2)), (WALK, 480, 288, None, 8, 0, [1, drop(WALK, 0)]),
              (CRATE, 200, 288, None, 4 | 8 | 16), (DOOR, 736, 288, door(4))]),
-    4: (0, [(DOOR, -16, 288, door(3)), (WALK, 800, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1456, 288, door(5))]),
+    # the walker waits on firm ground between the pool and the spikes
+    4: (0, [(DOOR, -16, 288, door(3)), (WALK, 736, 288, None, 8, 0, [1, drop(WALK, 0)]), (DOOR, 1456, 288, door(5))]),
     5: (0, [(DOOR, -16, 608, door(4)), (PICKUP, 200, 600, None, 8, 0, [0, 0]),                # equipment drop: item 0
             (NPC, 400, 608, [(TALK, [ANY_KEY, cond(5, 0, 2, 1)], [say(0), op(15, 0, 1, 100), op(6, 9, 500, 0),
                                                                op(6, 7, 3600, 0)])]),
