@@ -1790,9 +1790,7 @@ public final class Game extends FullCanvas implements Runnable
             player.posY -= (dy << 8);
             // A crate pushed into the exit stays in the room left behind, so the hero lets it go.
             if (player.state == 26) {
-                player.clearState();
-                player.setPhase(0);
-                player.setAction(GameMenuKeys.ACTIONS[0][0]);
+                player.onContact(2, player.relativeMisc);
             }
             // The companion, saved by the exit, comes along at the hero's place: 30 px behind it,
             // where spawnPet puts it, is outside the room at a side exit.

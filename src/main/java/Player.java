@@ -1955,7 +1955,7 @@ public final class Player extends Character {
         return 8;
     }
 
-    private void onContact(final int select, final Character con) {
+    void onContact(final int select, final Character con) {
         switch (select) {
             case 1:
                 if ((relativeMisc == null || !relativeMisc.equals(con)) && action != GameMenuKeys.ACTIONS[5][0]) {
