@@ -165,11 +165,13 @@ HERO_MOTION = {a: FALL for a in range(12, 21)} | {3: (24, 0, 0, 0), 4: (56, 0, 0
                24: (-16, 0, 0, 0), 25: (0, -48, 0, 8), 35: (12, 0, 0, 0), 36: (-12, 0, 0, 0), 41: (16, 0, 0, 0),
                49: FALL, 50: FALL}   # GameMenuKeys.ACTIONS: walk, run, stop; leap, jump, run leap, air hurt; hurt,
                                     # death; push, pull; swim. Steering in the air is 7 px (56), 9 after a run leap
+monster = lambda motion: actor_set(16, 24, 0xC03030, (2, 3, 4, 5, 6, 14), motion)
 SETS = [
     actor_set(16, 32, 0x3060FF, HERO_ATTACKS, HERO_MOTION, ((0, 1), (1, 1), (0, 2))),                                 # 0 hero (class 0)
     ui_set([(16, 16, 0xFFD040)] * 17 + [(240, 320, DIALOG)] + [(16, 16, 0xFFFFFF)] * 14),  # 1 PUBLIC (class 64): 17 dialog bands
     ui_set([(40, 40, 0x806040)] * 5 + [(44, 44, 0xFFC060)] * 5 + [(8, 8, 0xFF0000), (12, 12, 0xFFFFFF)]),  # 2 world map (class 66)
-    actor_set(16, 24, 0xC03030, (2, 3, 4, 5, 6, 14)),                          # 3 monsters, every other class (63: 14 links)
+    monster({4: (32, 0, 0, 0)}),                                               # 3 monsters, every other class (63: 14 links);
+    # the boss of class 5 charges (action 4) at 4 px a tick, faster than class 17's approach of 3, slower than the hero's run
     actor_set(16, 32, 0x30C030),                                               # 4 NPC
     actor_set(16, 48, 0x808080),                                               # 5 door, trigger
     actor_set(24, 24, 0x905020),                                               # 6 crate
@@ -184,6 +186,15 @@ SETS = [
     sprite_set([(8, 8, 0xFFFFFF)], [(0, -4, -4, 0, 0), (0, -4, -4, 0, 1)], [1] * 64, [[-4, -4, 4, 4]],
                [[0, 0, 0, 0], [-4, -4, 4, 4]]),                                # 11 shots (54): every action hits,
                                                                                # centred on the muzzle point
+    monster({5: (24, -64, 0, 8), 7: (0, -96, 0, 8), 8: (0, 64, 0, 8), 9: FALL, 10: FALL}),
+    # 12 boss of class 9: hops (5, then airborne 6 keeps its motion) 48 px in 16 ticks, about two before its 30 ticks end;
+    # the slam leaps up (7) and drops (8); it dies falling (9, 10)
+    monster({2: (0, -96, 0, 0), 3: FALL, 6: (96, 0, 0, 0), 7: FALL, 8: FALL}),
+    # 13 boss of class 12: leaps (2) straight up out of the view, drops (3) onto the hero; its 5 charges of 4 ticks (6)
+    # cross the 240 px it charges within; it dies falling (7, 8)
+    monster({10: (16, 0, 0, 0)}),
+    # 14 boss of class 13: patrols (10) at the walker's 2 px a tick
+    monster({1: FALL}),                                                        # 15 rocks (94) that class 12's landing drops
 ]
 # classes: 0 hero; Monster.update: 3 shooting flyer (sends 2, diving flyers), 4 walker, 6 flyer, 5 boss of cell 8 (Monster
 # shows class 5's boss bar in chapter 0 only, 9's and 12's in chapter 3 only, 13's and 17's in any), 60 pickup
@@ -193,9 +204,9 @@ SETS = [
 HERO, SHOOT, WALK, FLY, BOSS, PICKUP, NPC, DOOR, CRATE, TRIGGER = 0, 3, 4, 6, 5, 60, 40, 41, 39, 43
 A, T = len(SETS), 95
 CLASS_SET = {HERO: 0, 64: 1, 66: 2, NPC: 4, DOOR: 5, TRIGGER: 5, CRATE: 6, PICKUP: 7, WALK: 8, 2: 9, SHOOT: 9,
-             59: 10, 61: 10, 62: 10, 54: 11}
+             59: 10, 61: 10, 62: 10, 54: 11, 9: 12, 12: 13, 13: 14, 94: 15}
 TARGET = lambda k: int(k not in (HERO, PICKUP, NPC, DOOR, CRATE, TRIGGER, 64, 66, 59, 61, 62))   # class flag bit 0 = valid attack target
-PHYSICS = (WALK, 59, 61, 62)      # class flag bit 1: reset arms the motion entries, hits push by knockbackX
+PHYSICS = (WALK, 59, 61, 62, 94)  # class flag bit 1: reset arms the motion entries, hits push by knockbackX
 
 
 def offsets(blobs):

@@ -14,8 +14,9 @@ import javax.microedition.lcdui.Graphics;
  * Rules this class sets where the code left a choice open:
  * - Motion: while word-B bit 0x01000000 is set (setPhase sets it), setAction loads velX, velY,
  *   accX and accY from the sprite's extraData, whose 5-byte entries are {action, velX, velY, accX,
- *   accY}, signed, in 1/8 pixel (velX and accX are mirrored by facing); an action without an entry
- *   sets them to 0. There is no other gravity: falling and jumping take accY from their entries.
+ *   accY}, signed, in 1/8 pixel (velX and accX are mirrored by facing, and a turn reverses them); an
+ *   action without an entry sets them to 0. There is no other gravity: falling and jumping take accY
+ *   from their entries.
  * - Physics: tile 1 blocks from every side, 10 likewise and hurts, 17 holds a body falling onto it
  *   (not while climbingDown, which ends on landing), 2 is water. With word-B bit 0x1 set and velY
  *   0 the feet stick to ground up to 8 pixels below.
@@ -571,6 +572,8 @@ public class Character {
 
     public void turnAround() {
         setFacing(-facing());
+        velX = -velX;
+        accX = -accX;
     }
 
     public boolean isFacing(Character p_c) {

@@ -8,7 +8,9 @@ import org.junit.Test;
  * Each chapter's boss shows its red bar at the bottom of the screen as it appears, in the chapter
  * where Monster gives its class the bar (class 5 in chapter 1, 17 in 2, 13 in 3, 9 and 12 in 4, 13
  * and 17 in 5); on chapter 1's, hits shorten the bar by hp per segment, and its death drops coins
- * and runs its death script (the chapter's closing text).
+ * and runs its death script (the chapter's closing text). Chapter 1's boss charges a hero it
+ * sees, and stops and turns once he is 100 px behind the charge; class 13 patrols its range rect
+ * (32 px wide) between its attacks, turning back at its edges.
  */
 public class BossTest {
 
@@ -59,5 +61,51 @@ public class BossTest {
         for (int[] b : bosses) {
             barShown(boss(b[0], b[1], b[2]));
         }
+    }
+
+    @Test
+    public void theBruteChargesAndTurnsToAHeroFarBehindIt() throws Exception {
+        Object boss = boss(0, 8, 5);
+        int x = (Integer) Phone.get(boss, "posX") >> 8;
+        Phone.place(x - 90, 288);
+        assertTrue(waitFor(boss, 1, 3000));
+        int charged = x;
+        for (long end = System.currentTimeMillis() + 2000; charged > x - 8 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            charged = (Integer) Phone.get(boss, "posX") >> 8;
+        }
+        assertTrue(charged <= x - 8);
+        assertEquals(1, Phone.get(boss, "state"));
+        Phone.place(charged + 150, 288);
+        assertTrue(waitFor(boss, 0, 3000));
+        assertEquals(1, Phone.invoke(boss, "facing"));
+        assertEquals(0, Phone.get(boss, "velX"));
+    }
+
+    @Test
+    public void theLungePatrolsItsRangeBetweenAttacks() throws Exception {
+        Object boss = boss(4, 62, 13);
+        int x = (Integer) Phone.get(boss, "posX") >> 8;
+        short[] hero = (short[]) Phone.get(Phone.get("player"), "stats");
+        hero[0] = hero[1] = 30000;   // its shots would kill a hero of level 1
+        assertTrue(waitFor(boss, 1, 8000));
+        Phone.place(x - 170, 288);
+        assertTrue(waitFor(boss, 0, 3000));
+        int min = x, max = x;
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            int at = (Integer) Phone.get(boss, "posX") >> 8;
+            min = Math.min(min, at);
+            max = Math.max(max, at);
+        }
+        assertTrue(min < x - 12 && max > x + 12);
+        assertTrue(min >= x - 18 && max <= x + 18);
+    }
+
+    private static boolean waitFor(Object boss, int phase, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if ((Integer) Phone.get(boss, "state") == phase) {
+                return true;
+            }
+        }
+        return false;
     }
 }
