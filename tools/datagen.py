@@ -288,6 +288,9 @@ def say(text, kind=0):                         # dialog: kind 0 plain, 1 auto-ad
     return op(10, kind, -1, 0, 0, text)
 
 
+SAVE = [op(6, 0, 1, 0), op(16, 5, 0, 0)]       # a save point adds 1 hp (addHp), then saves: no save holds a dead hero
+
+
 def door(cell):                                # walk-through exit: the hero keeps its place, shifted
     return [(TOUCH, [ANY_KEY], [op(2, cell, 0, 0, 0)])]
 
@@ -320,7 +323,7 @@ CONTENT = {
             (DOOR, 496, 288, door(2)), (39, 352, 288, None, 4)]     # record 8: the cut-scene's camera (class 39)
         + [(NPC, 64 + 64 * s, 288, [(TALK, [ANY_KEY], [say(10 + s), op(16, 0, 1, s)])]) for s in (1, 2, 3)]),
     # shops 1-3 between the villagers: equipment with the diving gear, potions, gems
-    2: (16, [(DOOR, -16, 288, door(1)), (TRIGGER, 240, 288, [(TALK, [ANY_KEY], [op(22, 4, 480), op(26, 560), op(16, 5, 0, 0),
+    2: (16, [(DOOR, -16, 288, door(1)), (TRIGGER, 240, 288, [(TALK, [ANY_KEY], [op(22, 4, 480), op(26, 560), *SAVE,
                                                               op(22, 5, 480), say(0)])]),   # save point: fade out, in
              (WALK, 400, 288, None, 8, 0, [1, drop(WALK, 0)]), (PICKUP, 150, 280, None, 8, 6),
              (PICKUP, 170, 280, None, 8, 6), (DOOR, 496, 288, door(3)),
@@ -364,7 +367,7 @@ for ch, (flags, level, monsters, bosses) in CHAPTERS.items():
                  'U': lambda n: (240 * n + 120, -32), 'D': lambda n: (240 * n + 120, 320 * h + 48)}
         actors = [(DOOR, *place[side](n), door(to)) for side, n, to in exits(c)]
         if tc & 0x10000000:
-            actors.append((TRIGGER, 120, 320 * h - 32, [(TALK, [ANY_KEY], [op(16, 5, 0, 0)])]))
+            actors.append((TRIGGER, 120, 320 * h - 32, [(TALK, [ANY_KEY], SAVE)]))
         here = [k for m, k in monsters if m == c] + ([bosses[c]] if c in bosses else [])
         for j, k in enumerate(here):
             end = [(DEATH, [], [op(16, 31 + ch, 1, 1)] * (ch < 4) + [op(16, 8, 0, 0)])] if c == max(bosses) else []

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -37,11 +38,11 @@ public class GameOverTest {
     }
 
     /**
-     * Killed at cell 2's save point, the hero talks to it while falling: after its dialog he dies.
-     * The save was written at 0 hp, so the retry from it ends in the game-over prompt again.
+     * Killed at cell 2's save point, the hero talks to it while falling: it adds 1 hp before it
+     * saves, and its dialog puts him back on his feet. Killed again, he retries from that save.
      */
     @Test
-    public void aHeroKilledAtTheSavePointStillDies() throws Exception {
+    public void aHeroKilledAtTheSavePointPlaysOnFromItsSave() throws Exception {
         Phone.room(0, 2);
         Phone.place(240, 288);
         Phone.invoke(Phone.get("player"), "damage", 999, 0);
@@ -49,11 +50,15 @@ public class GameOverTest {
         Phone.key(-5);
         assertTrue(Phone.waitState(5, 5000));
         Phone.key(-5);
+        assertFalse(Phone.waitState(8, 2000));
+        assertEquals(1, stats()[0]);
+        Phone.invoke(Phone.get("player"), "damage", 999, 0);
         assertTrue(Phone.waitState(8, 10000));
         Phone.key(-5);
         assertTrue(Phone.waitState(4, 10000));
-        assertTrue(Phone.waitState(8, 10000));
-        Phone.key(-7);
+        assertEquals(2, Phone.getInt("cellIndex"));
+        assertEquals(1, stats()[0]);
+        assertFalse(Phone.waitState(8, 2000));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class SaveLoadTest {
     public void saveByScriptThenOverwriteQuestionThenContinue() throws Exception {
         assertTrue(Phone.title());
 
-        // The save point's script (talk: fire) saves the game and the music answer (off).
+        // The save point's script (talk: fire) adds 1 hp and saves the game and the music answer (off).
         Phone.room(0, 2);
         stats()[0] = 7;
         Phone.invoke(Phone.get("player"), "setPos", (short) 240, (short) 288);
@@ -56,7 +56,7 @@ public class SaveLoadTest {
         assertEquals(Boolean.FALSE, Phone.get("soundOn"));
         assertTrue(Phone.waitState(4, 10000));
         assertEquals(2, Phone.getInt("cellIndex"));
-        assertEquals(7, stats()[0]);
+        assertEquals(8, stats()[0]);
 
         // With the save, confirming the question starts the prologue.
         toTitle();
