@@ -2618,7 +2618,7 @@ public final class Game extends FullCanvas implements Runnable
                 shortCache2D[typeIndex][j] = stream.readShort();
                 byte entryBytes = stream.readByte();
                 byteGrid[typeIndex][j] = new byte[entryBytes * 9];
-                stream.read(byteGrid[typeIndex][j]);
+                stream.readFully(byteGrid[typeIndex][j]);
             }
         }
 
@@ -4032,7 +4032,9 @@ public final class Game extends FullCanvas implements Runnable
             e.printStackTrace();
         }
         try {
-            return (rsc != null && rsc.getNumRecords() > 0);
+            boolean saved = rsc != null && rsc.getNumRecords() > 0;
+            if (rsc != null) rsc.closeRecordStore();
+            return saved;
         } catch (Exception re) {
             re.printStackTrace();
             return false;
@@ -4040,16 +4042,16 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     /**
-     * index is the record store's record ID, which starts at 1. Returns false only when
-     * serialization throws, because writeRecord handles its own exceptions.
+     * index is the record store's record ID, which starts at 1. Returns false when serialization
+     * throws or writeRecord fails.
      */
     private static boolean saveRecord(String recordName, int index, boolean b) {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] record = serializeRecord(recordName, bo, new DataOutputStream(bo), b);
-            writeRecord(recordName, index, record);
+            boolean written = writeRecord(recordName, index, record);
             bo.close();
-            return true;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -4078,8 +4080,9 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     private static boolean writeRecord(String recordName, int recordID, byte[] r) {
+        RecordStore rsc = null;
         try {
-            RecordStore rsc = RecordStore.openRecordStore(recordName, true);
+            rsc = RecordStore.openRecordStore(recordName, true);
             if (rsc == null) {
                 return false;
             }
@@ -4089,6 +4092,10 @@ public final class Game extends FullCanvas implements Runnable
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (rsc != null) rsc.closeRecordStore();
+            } catch (Exception ce) {
+            }
             return false;
         }
     }
@@ -4100,6 +4107,7 @@ public final class Game extends FullCanvas implements Runnable
             // Returns null when the store has fewer records than the requested ID. A store that
             // does not exist makes openRecordStore throw, which the catch also turns into null.
             if (rsc == null || (numRecords = rsc.getNumRecords()) < record) {
+                if (rsc != null) rsc.closeRecordStore();
                 return null;
             }
 
@@ -4284,7 +4292,7 @@ public final class Game extends FullCanvas implements Runnable
         String s = "";
         int size = d.readInt();
         byte[] buf = new byte[size + 1];
-        d.read(buf);
+        d.readFully(buf);
 
         int i;
         for (i = 1; i < size + 1; ++i) {
@@ -4301,7 +4309,7 @@ public final class Game extends FullCanvas implements Runnable
         String s = "";
         int size = d.readInt();
         byte[] buf = new byte[size + 2];
-        d.read(buf);
+        d.readFully(buf);
 
         int i;
         for (i = 2; i < size + 2; ++i) {
@@ -4911,11 +4919,11 @@ public final class Game extends FullCanvas implements Runnable
                                 default:
                                     break;
                             }
+                            actor4.params[Monster.KIND_SLOT] = 2;
+                            // The spawned pickup starts with a negative velY and a positive accY.
+                            actor4.velY = -3072;
+                            actor4.accY = 512;
                         }
-                        actor4.params[Monster.KIND_SLOT] = 2;
-                        // The spawned pickup starts with a negative velY and a positive accY.
-                        actor4.velY = -3072;
-                        actor4.accY = 512;
                         it2 = null;
                     }
                     System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():增加装备 conductID=").append(b1).append("  ").append(ld.name).toString());
@@ -5515,7 +5523,7 @@ public final class Game extends FullCanvas implements Runnable
                         break;
                     default:
                         System.out.println("matchDialogSign():no match the dialog text sign = "
-                                + extras[index + 1]);
+                                + extras[k + 1]);
                 }
                 break;
             }
@@ -5671,6 +5679,7 @@ public final class Game extends FullCanvas implements Runnable
                 // Row 0 of the returned table gives offsets into the actor's data block, and row 1
                 // gives indices into props; both are saved in that order.
                 info = Monster.getTileData();
+                i = null;
                 if (actorSlots[k] >= 0) {
                     i = actors[actorSlots[k]];
                 }
@@ -5760,7 +5769,7 @@ public final class Game extends FullCanvas implements Runnable
                     }
                     Character o;
                     byte[][] info;
-                    if ((o = actors[actorSlots[actorId]]) == null) {
+                    if (actorSlots[actorId] < 0 || (o = actors[actorSlots[actorId]]) == null) {
                         continue;
                     }
                     if (!(o.hasFlag(-2147483628))) {

@@ -2790,7 +2790,7 @@ public final class GameMenu {
             }
         } else if (goodsTab == TAB_EQUIPMENT && weaponIds[selectedIdx] >= 0) {
             actionEnabled = true;
-        } else if ((goodsTab == TAB_POTION || goodsTab == TAB_GEM) && bagSlots[selectedIdx] >= 0) {
+        } else if ((goodsTab == TAB_POTION || goodsTab == TAB_GEM) && selectedIdx < bagSlots.length && bagSlots[selectedIdx] >= 0) {
             actionEnabled = true;
         }
         
@@ -2890,13 +2890,13 @@ public final class GameMenu {
             if (i + pageStart == nav[0] && nav[6] == 1) {
                 fillSlot(g, layouts[i], 0x09BCC3);
             }
-            if (currentMenu == 2) {
+            if (currentMenu == 2 || currentMenu == 5) {
                 // An empty cell's id is -1, which finds no item and draws nothing.
                 GameData item = (GameData)Game.player.equips.get(String.valueOf(idArr[i + pageStart]));
                 if (item != null) {
                     item.drawIcon(g, new int[] { 0, layouts[i][1], layouts[i][2], layouts[i][3], layouts[i][4] });
                 }
-            } else if (currentMenu == 1) {
+            } else if (currentMenu == 1 || currentMenu == 7) {
                 int type = getGoodsType(i + pageStart);
                 if (type >= 0) {
                     int realIdx = bagSlots[i + pageStart];
@@ -2908,7 +2908,7 @@ public final class GameMenu {
                         drawSprite(g, 0xF00 | GameData.questItemIcons[realIdx], new int[] { 0, layouts[i][1], layouts[i][2], layouts[i][3], layouts[i][4] });
                     }
                 }
-            } else if (currentMenu == 8) {
+            } else if (currentMenu == 8 || currentMenu == 9 || currentMenu == 10) {
                 if (menuSelection == 0) {
                     if (goodsTab == TAB_EQUIPMENT) {
                         if (i + pageStart < shopEquipment.length) {
@@ -2940,7 +2940,7 @@ public final class GameMenu {
                         }
                     }
                 }
-            } else if (currentMenu == 11) {
+            } else if (currentMenu == 11 || currentMenu == 12) {
                 if (gemSlots[i + pageStart] >= 0) {
                     drawSprite(g, 0xF00 | GameData.gemData[gemSlots[i + pageStart]][5], new int[] { 0, layouts[i][1], layouts[i][2], layouts[i][3], layouts[i][4] });
                 }
@@ -3246,7 +3246,7 @@ public final class GameMenu {
                 int idx = in.readShort();
                 int imgSize = in.readInt();
                 byte[] imgBuf = new byte[imgSize];
-                in.read(imgBuf);
+                in.readFully(imgBuf);
                 controlPixels[idx] = imgBuf;
                 i++;
             }

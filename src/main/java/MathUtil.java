@@ -222,16 +222,17 @@ public final class MathUtil {
 	}
 
 	/**
-	 * The strip image holds ten equal glyph cells. Each character is clipped to its own slot, and
-	 * the strip is shifted left by glyph number times cell width; '-' uses glyph 10. Example: with
-	 * cell 8 and x 100, a third character '3' clips at 116 and draws at 92.
+	 * The strip image holds eleven equal glyph cells, the digits and then '-'. Each character is
+	 * clipped to its own slot, and the strip is shifted left by glyph number times cell width; '-'
+	 * uses glyph 10. Example: with cell 8 and x 100, a third character '3' clips at 116 and draws
+	 * at 92.
 	 */
 	public static final void drawDigitString(
 		Graphics p_g,
 		Image p_img,
 		String p_str,
 		int[] p_rect ) {
-		int i_step = p_img.getWidth() / 10;
+		int i_step = p_img.getWidth() / 11;
 		int i_h    = p_img.getHeight();
 		int i_x    = p_rect[1];
 		int i_y    = p_rect[2];

@@ -1044,7 +1044,7 @@ public final class Monster extends Character {
                 if (posY >> 8 > Game.viewRect[3] + ALERT_OFFSET_Y) {
                     velY = params[ALTITUDE_SLOT] - 1 << 8;
                 } else {
-                    velY = params[ALTITUDE_SLOT];
+                    velY = params[ALTITUDE_SLOT] << 8;
                 }
                 if (timer >= ALERT_RANGE_X) {
                     setPhase(1);
@@ -3063,7 +3063,7 @@ public final class Monster extends Character {
                     }
 
                     if (posX >= Game.viewRect[2] << 8) {
-                        posX = (Game.viewRect[0] - MathUtil.random(0, 100) > 50 ? 20 : 30) << 8;
+                        posX = (Game.viewRect[0] - (MathUtil.random(0, 100) > 50 ? 20 : 30)) << 8;
                         posY = player.posY;
                         break;
                     }

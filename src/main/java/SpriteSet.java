@@ -284,9 +284,9 @@ public final class SpriteSet {
         }
         p_ss.cellCount = p_dis.readShort();
         p_ss.cellIndexBytes = new byte[p_ss.cellCount << 1];
-        p_dis.read(p_ss.cellIndexBytes);
+        p_dis.readFully(p_ss.cellIndexBytes);
         p_ss.cellLoopCounts = new byte[p_ss.cellCount];
-        p_dis.read(p_ss.cellLoopCounts);
+        p_dis.readFully(p_ss.cellLoopCounts);
         p_ss.cellOffsets = new short[p_ss.cellCount + 1];
         for (int i = 0; i < p_ss.cellOffsets.length; i++) {
             p_ss.cellOffsets[i] = p_dis.readShort();
@@ -298,9 +298,9 @@ public final class SpriteSet {
         }
         p_ss.pieceCount = p_dis.readShort();
         p_ss.pieceKinds = new byte[p_ss.pieceCount];
-        p_dis.read(p_ss.pieceKinds);
+        p_dis.readFully(p_ss.pieceKinds);
         p_ss.frameCounts = new byte[p_ss.pieceCount];
-        p_dis.read(p_ss.frameCounts);
+        p_dis.readFully(p_ss.frameCounts);
         p_ss.pieceOffsets = new short[p_ss.pieceCount + 1];
         for (int i = 0; i < p_ss.pieceOffsets.length; i++) {
             p_ss.pieceOffsets[i] = p_dis.readShort();
@@ -322,7 +322,7 @@ public final class SpriteSet {
         }
         p_ss.extraCount = p_dis.readShort();
         p_ss.extraData = new byte[p_ss.extraCount * 5];
-        p_dis.read(p_ss.extraData);
+        p_dis.readFully(p_ss.extraData);
         p_ss.copyPose();
         return p_ss;
     }

@@ -110,6 +110,14 @@ public class ShopAndInlayTest {
             talk(64 + 64 * shop);
             assertEquals(8, menu());
             assertEquals(shop, Phone.getStatic("GameMenu", "shopId"));
+            if (shop == 2) {
+                // The sell grid counts 156 cells, the bag list 52: a cell past it sells nothing.
+                Phone.key(-4);
+                Phone.key(-5);
+                ((int[]) Phone.getStatic("GameMenu", "navState"))[0] = 60;
+                Phone.invoke("GameMenu", "updateActionMenu");
+                Phone.key(-7);
+            }
             Phone.key(-7);
             assertTrue(Phone.waitState(4, 3000));
         }
