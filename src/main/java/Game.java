@@ -5016,7 +5016,7 @@ public final class Game extends FullCanvas implements Runnable
                             } else {
                                 Player.unlockPet(op3);
                                 if ((actor = Character.spawn(63, 14, y.currentPet == null ? y.posX - (y.facing() * 30 << 8) : y.currentPet.posX, y.currentPet == null ? y.posY : y.currentPet.posY, player.facing() == -1)) != null) {
-                                    actor.params[Monster.TARGET_SLOT] = op3;
+                                    actor.params[Monster.PET_ID_SLOT] = op3;
                                 }
                             }
                             continue;

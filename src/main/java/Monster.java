@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster extends Character {
 
     /**
-     * Slot indices into params used by updateChargeState. The four RECT slots hold the body rect
+     * Slot indices into params used by updateCrumbleBlock. The four RECT slots hold the body rect
      * captured on setup, so the same tiles can be cleared later. FLAG_SLOT records that they were
      * cleared.
      */
@@ -26,11 +26,11 @@ public final class Monster extends Character {
     public static int HOVER_SPEED = -2;
     public static int DIVE_SPEED = -5;
     /**
-     * updateFloater compares ALERT_RANGE_X and ALERT_RANGE_Y with its tick counter, as 80 and 30
+     * updateFloater compares HOVER_TICKS and DIVE_TICKS with its tick counter, as 80 and 30
      * ticks. ALERT_OFFSET_Y is in pixels relative to the bottom of the view.
      */
-    public static int ALERT_RANGE_X = 80;
-    public static int ALERT_RANGE_Y = 30;
+    public static int HOVER_TICKS = 80;
+    public static int DIVE_TICKS = 30;
     public static int ALERT_OFFSET_Y = -40;
     /**
      * Positions carry 8 fractional bits, so 8960 is 35 pixels. The companion walks toward the
@@ -85,23 +85,23 @@ public final class Monster extends Character {
      */
     public static int healthBarScale;
     /**
-     * Kinds for spawnProjectile. EFFECT_SPARK drops a coin pickup; EFFECT_BURST drops the item,
+     * Kinds for spawnDrop. DROP_COIN drops a coin pickup; DROP_REWARD drops the item,
      * material or other reward encoded by its value.
      */
-    public static int EFFECT_SPARK = 0;
-    public static int EFFECT_BURST = 1;
+    public static int DROP_COIN = 0;
+    public static int DROP_REWARD = 1;
     /**
      * Indexed by coin pickup action minus 6, so only actions 6 to 11 are valid. The chosen entry
-     * is the amount later handed to collectCoins.
+     * is the amount later handed to Player.addMoney.
      */
-    public static final int[] JUMP_SPEEDS = {1, 3, 9, 10, 20, 30};
+    public static final int[] COIN_VALUES = {1, 3, 9, 10, 20, 30};
     /**
      * Params slots of a class 60 pickup. DONE_SLOT stays 1 while the player still overlaps after a
      * collection attempt, so each contact tries only once.
      */
     public static int KIND_SLOT = 0;
     public static int VALUE_SLOT = 1;
-    public static int SPEED_SLOT = 2;
+    public static int MONEY_SLOT = 2;
     public static int DONE_SLOT = 3;
     /**
      * Ticks before a spawned pickup disappears. Coins use SHORT_LIFETIME and everything else
@@ -112,7 +112,7 @@ public final class Monster extends Character {
     /**
      * A negative value in this slot dismisses the current companion instead of summoning one.
      */
-    public static int TARGET_SLOT = 0;
+    public static int PET_ID_SLOT = 0;
     public int auraTicks; // tick counter for aura damage
     // per class: pairs of base value and per-level increase for six stats
     public static final short[][] LEVEL_TABLE = {{5, 5, 8, 3, 2, 1, 1, 3, 1, 1, 8, 8}, {20, 5, 8, 3, 2, 2, 5, 5, 1, 1, 8, 8},
@@ -238,7 +238,7 @@ public final class Monster extends Character {
                     || classId == 17 || classId == 9
                     || classId == 12 || classId == 13) && healthBarScale != 0) {
                 // Bar segments are current hp divided by the scale chosen in showBossHealth.
-                Game.setCurrentStep((int) (stats[0] / healthBarScale));
+                Game.setCurrentStep(stats[0] / healthBarScale);
             }
 
             // die runs before the flag below, so drops and experience are handled first.
@@ -320,13 +320,13 @@ public final class Monster extends Character {
                 updateWanderState();
                 break;
             case 8:
-                updateBird();
+                updateBoar();
                 break;
             case 9:
                 updateCrusher();
                 break;
             case 10:
-                updateBoar();
+                updateGhost();
                 break;
             case 11:
                 updateRush();
@@ -398,7 +398,7 @@ public final class Monster extends Character {
                 updateHunt();
                 break;
             case 57:
-                updateRoam();
+                updateHoming();
                 break;
             case 58:
                 showHint();
@@ -415,7 +415,7 @@ public final class Monster extends Character {
                 updatePickup();
                 break;
             case 63:
-                updateLink();
+                updatePetJoin();
                 break;
             case 65:
             case 80:
@@ -425,19 +425,19 @@ public final class Monster extends Character {
             case 84:
             case 85:
             case 86:
-                updateDeathReaction();
+                updateInteractPrompt();
                 break;
             case 68:
                 updateSpawnPod();
                 break;
             case 69:
-                healNearby();
+                hurtPlayerAndPet();
                 break;
             case 70:
-                updateSpawnerState();
+                updateJar();
                 break;
             case 71:
-                updateStunState();
+                updateBarrier();
                 break;
             case 77:
                 updateMoveAlongRoute();
@@ -446,7 +446,7 @@ public final class Monster extends Character {
                 updateRoamState();
                 break;
             case 79:
-                updateBombState();
+                updateHive();
                 break;
             case 87:
                 updateGuard();
@@ -464,13 +464,13 @@ public final class Monster extends Character {
                 updateLeapState();
                 break;
             case 92:
-                updateChargeState();
+                updateCrumbleBlock();
                 break;
             case 93:
-                healTarget();
+                hurtPlayer();
                 break;
             case 94:
-                updateMount();
+                updateFallingRock();
                 break;
             default:
                 break;
@@ -601,7 +601,7 @@ public final class Monster extends Character {
         }
     }
 
-    private void updateRoam() {
+    private void updateHoming() {
         // The first three updates do nothing, so homing starts on the fourth tick.
         if (timer++ < 3) {
             return;
@@ -756,7 +756,7 @@ public final class Monster extends Character {
         posY += velY;
     }
 
-    private void updateSpawnerState() {
+    private void updateJar() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             flags &= ~1;
@@ -771,14 +771,14 @@ public final class Monster extends Character {
             int count = MathUtil.random(getProp(16399) / 2, getProp(16399));
 
             for (int index = 0; index < count; index++) {
-                spawnProjectile(EFFECT_SPARK, stats[24],
+                spawnDrop(DROP_COIN, stats[24],
                         Character.tmpRect[0] + Character.tmpRect[2] << 7, Character.tmpRect[1]
                                 + Character.tmpRect[3] << 7);
             }
 
-            // A prop 16398 value of 0 or more is an extra reward decoded by spawnProjectile.
+            // A prop 16398 value of 0 or more is an extra reward decoded by spawnDrop.
             if (getProp(16398) >= 0) {
-                spawnProjectile(EFFECT_BURST, getProp(16398),
+                spawnDrop(DROP_REWARD, getProp(16398),
                         Character.tmpRect[0] + Character.tmpRect[2] << 7, Character.tmpRect[1]
                                 + Character.tmpRect[3] << 7);
             }
@@ -814,7 +814,7 @@ public final class Monster extends Character {
 
     }
 
-    private void updateChargeState() {
+    private void updateCrumbleBlock() {
         // On setup the body rect is filled with tile 17 and remembered in params. syncWithPlayer
         // treats tile 17 like a gap when looking for ground.
         if (hasFlag(1074266112)) {
@@ -920,7 +920,7 @@ public final class Monster extends Character {
 
     }
 
-    private void updateStunState() {
+    private void updateBarrier() {
         if (hasFlag(1074266112)) {
             // Hp on setup comes from prop 16398.
             stats[0] = stats[1] = getProp(16398);
@@ -1039,14 +1039,14 @@ public final class Monster extends Character {
         timer++;
         switch (state) {
             case 0:
-                // Phase 0 lasts 80 ticks (ALERT_RANGE_X). It then enters phase 1 at params + 5,
+                // Phase 0 lasts 80 ticks (HOVER_TICKS). It then enters phase 1 at params + 5,
                 // i.e. 3 pixels per tick downward from hover speed.
                 if (posY >> 8 > Game.viewRect[3] + ALERT_OFFSET_Y) {
                     velY = params[ALTITUDE_SLOT] - 1 << 8;
                 } else {
                     velY = params[ALTITUDE_SLOT] << 8;
                 }
-                if (timer >= ALERT_RANGE_X) {
+                if (timer >= HOVER_TICKS) {
                     setPhase(1);
                     velY = params[ALTITUDE_SLOT] + 5 << 8;
                 }
@@ -1074,7 +1074,7 @@ public final class Monster extends Character {
             case 2:
                 getRect(1, Character.tmpRect);
                 // While still faster upward than DIVE_SPEED, the speed is set back to DIVE_SPEED
-                // once its bottom is inside the view. After 30 ticks (ALERT_RANGE_Y), phase 1
+                // once its bottom is inside the view. After 30 ticks (DIVE_TICKS), phase 1
                 // resumes at a third of the speed.
                 if (velY < params[ALTITUDE_SLOT] << 8) {
                     if (Character.tmpRect[3] <= Game.viewRect[3]) {
@@ -1082,7 +1082,7 @@ public final class Monster extends Character {
                     }
                     break;
                 }
-                if (timer >= ALERT_RANGE_Y) {
+                if (timer >= DIVE_TICKS) {
                     setPhase(1);
                     velY /= 3;
                 }
@@ -1108,11 +1108,11 @@ public final class Monster extends Character {
         }
         // A living floater drives the camera every tick.
         if (stats[0] > 0) {
-            updateRangeOwner();
+            updateCameraFocus();
         }
     }
 
-    private void updateRangeOwner() {
+    private void updateCameraFocus() {
         Character player = Game.player;
         // The focus height follows the floater's current altitude slot.
         int focusY = Game.focusY + params[ALTITUDE_SLOT];
@@ -1139,7 +1139,7 @@ public final class Monster extends Character {
      * Calls damage with prop 16398 on the player and the companion on every tick their boxes meet;
      * there is no cooldown here.
      */
-    private void healNearby() {
+    private void hurtPlayerAndPet() {
         if (attackHits(Game.player)) {
             Game.player.damage(getProp(16398), 0);
         }
@@ -1155,7 +1155,7 @@ public final class Monster extends Character {
 
     }
 
-    private void healTarget() {
+    private void hurtPlayer() {
         if (overlaps(Game.player)) {
             Game.player.damage(getProp(16398), 0);
         }
@@ -1166,7 +1166,7 @@ public final class Monster extends Character {
      * Nothing runs until the flag is set. A placed instance sets it, and jumps to the top of the
      * view, the first time the player enters range.
      */
-    private void updateMount() {
+    private void updateFallingRock() {
         if (actorId >= 0 && inRange(
                 Game.player) && !hasFlag(-2147483640)) {
             setFlag(-2147483640);
@@ -1854,7 +1854,7 @@ public final class Monster extends Character {
 
     }
 
-    private void updateBoar() {
+    private void updateGhost() {
         if (hasFlag(1074266112)) {
             setPhase(0);
             clearFlag(-2147483640);
@@ -1930,7 +1930,7 @@ public final class Monster extends Character {
         posY += velY;
     }
 
-    private void updateBird() {
+    private void updateBoar() {
         if (hasFlag(1074266112)) {
             activate();
             if (action == 2) {
@@ -2034,7 +2034,7 @@ public final class Monster extends Character {
 
     }
 
-    private void updateBombState() {
+    private void updateHive() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
         }
@@ -3473,7 +3473,7 @@ public final class Monster extends Character {
             params[QUEUE_FLAG_SLOT] = 0;
             params[PUSH_FLAG_SLOT] = 0;
             if (!airborne) {
-                setStateIfBlocked(action, 2);
+                trySetAction(action, 2);
             }
         }
 
@@ -3574,7 +3574,7 @@ public final class Monster extends Character {
                     shot.params[2] = 1;
                     // An empowered player raises the companion's power by half, e.g. 20 becomes
                     // 30.
-                    int power = Game.player.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
+                    int power = Game.player.hasRing() ? stats[5] * 3 / 2 : stats[5];
                     shot.params[1] = power;
                 }
                 return;
@@ -3598,7 +3598,7 @@ public final class Monster extends Character {
                 shot.params[6] = 16;
                 shot.params[7] = 14;
                 shot.params[2] = 1;
-                int power = Game.player.hasRing() ? stats[5] * 3 / 2 : (int) stats[5];
+                int power = Game.player.hasRing() ? stats[5] * 3 / 2 : stats[5];
                 shot.params[1] = power;
             }
         }
@@ -3793,7 +3793,7 @@ public final class Monster extends Character {
      * Tries nextAction and keeps it only if the body rect of the new action does not collide.
      * Returns whether the change stuck.
      */
-    private boolean setStateIfBlocked(int previousAction, int nextAction) {
+    private boolean trySetAction(int previousAction, int nextAction) {
         setAction(nextAction);
         getRect(1, Character.tmpRect);
         collide(Character.tmpRect, facing());
@@ -4825,7 +4825,7 @@ public final class Monster extends Character {
         int sparkCount = Math.min(20, MathUtil.random(stats[25] / 2, stats[25]));
 
         for (int index = 0; index < sparkCount; index++) {
-            spawnProjectile(EFFECT_SPARK, stats[24], Character.tmpRect[0] + Character.tmpRect[2] << 7,
+            spawnDrop(DROP_COIN, stats[24], Character.tmpRect[0] + Character.tmpRect[2] << 7,
                     Character.tmpRect[1] + Character.tmpRect[3] << 7);
         }
 
@@ -4849,7 +4849,7 @@ public final class Monster extends Character {
             // Class 70 always drops.
             if (MathUtil.random(0, 1000) <= luckBonus + dropRate
                     || classId == 70) {
-                spawnProjectile(EFFECT_BURST, stats[26], Character.tmpRect[0] + Character.tmpRect[2] << 7,
+                spawnDrop(DROP_REWARD, stats[26], Character.tmpRect[0] + Character.tmpRect[2] << 7,
                         Character.tmpRect[1] + Character.tmpRect[3] << 7);
             }
         }
@@ -4871,18 +4871,18 @@ public final class Monster extends Character {
      * ranges must match die and updatePickup: 300 and up a quest item, 200 up a gem, 100 up a
      * potion, below 100 an item id.
      */
-    private static void spawnProjectile(int kind, int value, int x, int y) {
+    private static void spawnDrop(int kind, int value, int x, int y) {
         Character drop;
         if ((drop = Character.spawn(60, 0, x, y, true)) == null) {
             return;
         }
 
-        if (kind == EFFECT_SPARK) {
+        if (kind == DROP_COIN) {
             drop.params[KIND_SLOT] = 0;
             int coinAction;
             if (Game.player.hasBag()) {
                 // Lucky players get coin action 8 about 75% of the time and 11 otherwise; others
-                // get at least 6. The action must stay within 6 to 11 for the JUMP_SPEEDS lookup.
+                // get at least 6. The action must stay within 6 to 11 for the COIN_VALUES lookup.
                 coinAction = MathUtil.random(0, 100) < 75 ? 8 : 11;
             } else {
                 coinAction = Math.max(6, MathUtil.random(6, 11) - 1);
@@ -4893,10 +4893,10 @@ public final class Monster extends Character {
             drop.velX = MathUtil.random(-5, 5) << 8;
             drop.velY = MathUtil.random(-16, -8) << 8;
             drop.accY = 512;
-            drop.params[SPEED_SLOT] = JUMP_SPEEDS[drop.action - 6];
+            drop.params[MONEY_SLOT] = COIN_VALUES[drop.action - 6];
             return;
         }
-        if (kind == EFFECT_BURST) {
+        if (kind == DROP_REWARD) {
             if (value >= 300) {
                 drop.params[VALUE_SLOT] = value - 300;
                 drop.setAction(2);
@@ -5135,11 +5135,11 @@ public final class Monster extends Character {
 
     private void updatePickup() {
         if (hasFlag(1074266112)) {
-            // Placed pickups decode prop 16398 with the same ranges as spawnProjectile. Coin
-            // actions 6 to 11 take their value from JUMP_SPEEDS.
+            // Placed pickups decode prop 16398 with the same ranges as spawnDrop. Coin
+            // actions 6 to 11 take their value from COIN_VALUES.
             if (actorId >= 0) {
                 if (action >= 6 && action <= 11) {
-                    params[SPEED_SLOT] = JUMP_SPEEDS[action - 6];
+                    params[MONEY_SLOT] = COIN_VALUES[action - 6];
                 } else if (getProp(16398) >= 0) {
                     // 400 and up is an entry of the collection (Game.collected).
                     if (getProp(16398) >= 400) {
@@ -5213,7 +5213,7 @@ public final class Monster extends Character {
                 if (action == 6 || action == 7 || action == 9 || action == 10) {
                     clearFlag(1090519040);
                     setAction(action + 1);
-                    params[SPEED_SLOT] = JUMP_SPEEDS[action - 6];
+                    params[MONEY_SLOT] = COIN_VALUES[action - 6];
                 }
 
                 velY = MathUtil.random(-15, -12) << 8;
@@ -5252,7 +5252,7 @@ public final class Monster extends Character {
         player.getRect(1, Character.tmpRect);
         switch (params[KIND_SLOT]) {
             case 0:
-                if (player.addMoney(params[SPEED_SLOT], true,
+                if (player.addMoney(params[MONEY_SLOT], true,
                         (Character.tmpRect[0] + Character.tmpRect[2]) / 2, Character.tmpRect[1])) {
                     setAction(12);
                 }
@@ -5296,17 +5296,17 @@ public final class Monster extends Character {
         }
     }
 
-    private void updateLink() {
+    private void updatePetJoin() {
         getRect(2, Character.tmpRect);
         // Acts on every tick rect 2 exists, then disappears when the animation ends.
         if (Character.tmpRect[0] != Character.tmpRect[2] && Character.tmpRect[1] != Character.tmpRect[3]) {
-            if (params[TARGET_SLOT] < 0) {
+            if (params[PET_ID_SLOT] < 0) {
                 if (Game.player.currentPet != null) {
                     Game.player.dismissPet();
                 }
             } else {
-                Player.unlockPet(params[TARGET_SLOT]);
-                Game.player.spawnPet(params[TARGET_SLOT], true, false);
+                Player.unlockPet(params[PET_ID_SLOT]);
+                Game.player.spawnPet(params[PET_ID_SLOT], true, false);
             }
         }
         if (hasFlag(1140850688)) {
@@ -5318,7 +5318,7 @@ public final class Monster extends Character {
         setAttacking(false);
         if (isAttackFrame() && attackHits(target)) {
             target.setFlag(1082130432);
-            dealDamage((Character) target, false);
+            dealDamage(target, false);
             onHitDealt();
             // Only attackers with stats[18] above 0 roll status 8, with a chance of statusInfo(8,
             // stats[19])[0] out of 100.
@@ -5431,15 +5431,15 @@ public final class Monster extends Character {
             return;
         }
         Game.player.addPouch(index, -1, false, 0, 0);
-        short[] gInfo = GameData.ITEM_INFO[index];
+        short[] itemInfo = GameData.ITEM_INFO[index];
         if (index <= 3) {
-            for (int d = 0; d < 9; d++) {
-                if (index == 3 || d == (index == 0 ? 8 : index + 4)) {
-                    clearStatus(d);
+            for (int buff = 0; buff < 9; buff++) {
+                if (index == 3 || buff == (index == 0 ? 8 : index + 4)) {
+                    clearStatus(buff);
                 }
             }
         } else if (index <= 6) {
-            addHp(stats[1] * gInfo[1] / 100, 0);
+            addHp(stats[1] * itemInfo[1] / 100, 0);
         } else if (index <= 8) {
             int stat = index == 7 ? 5 : 20;
             if (buffTimers[index - 6] <= 0) {
@@ -5449,7 +5449,7 @@ public final class Monster extends Character {
             buffTimers[index - 6] = 750;
         } else if (index <= 14) {
             buffTimers[0] = 125;
-            buffValues[0] = gInfo[1];
+            buffValues[0] = itemInfo[1];
         } else if (index == 15) {
             addLevel(stats[4] + 1, false);
         }
@@ -5629,7 +5629,7 @@ public final class Monster extends Character {
         }
     }
 
-    private void updateDeathReaction() {
+    private void updateInteractPrompt() {
         setFlag(-2147483392);
 
         // The flag tracks whether the player is in range; drawInteractIcon shows mark 15 while it
