@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * they are mirrored when facing left and cached in box[0..3] and box[4..7], box[8] being the body
  * centre x.
  *
- * Rules this class sets where the code left a choice open:
+ * Rules:
  * - Motion: while word-B bit 0x01000000 is set (setPhase sets it), setAction loads velX, velY,
  *   accX and accY from the sprite's extraData, whose 5-byte entries are {action, velX, velY, accX,
  *   accY}, signed, in 1/8 pixel (velX and accX are mirrored by facing, and a turn reverses them); an
@@ -45,7 +45,7 @@ public class Character {
     private static short[] rectB = new short[4];
 
     /** Property ids saved per actor by Game.saveGlobalActors: status, x, y, facing, action. */
-    public static byte[] baseResources = {2, 8, 9, 7, 3};
+    public static byte[] savedPropIds = {2, 8, 9, 7, 3};
     /** Actors still walking a scripted moveTo that the script waits for. */
     public static int busyCount;
     public static int difficulty;
@@ -312,7 +312,7 @@ public class Character {
         int o;
         while ((o = seqStep * 9) < k.length && (k[o] & 0xFF) <= Game.cachedSceneB) {
             setPos((short) (k[o + 3] << 8 | k[o + 4] & 0xFF), (short) (k[o + 5] << 8 | k[o + 6] & 0xFF));
-            setFacing(dirToAngle(k[o + 2]));
+            setFacing(dirToFacing(k[o + 2]));
             if (action != k[o + 1]) {
                 setAction(k[o + 1]);
             }
@@ -386,7 +386,7 @@ public class Character {
     }
 
     /** Direction code of scripts and key frames to a setFacing argument: 1 is left. */
-    public static int dirToAngle(int p_code) {
+    public static int dirToFacing(int p_code) {
         return p_code == 1 ? -1 : 1;
     }
 
@@ -533,7 +533,7 @@ public class Character {
         return was;
     }
 
-    public void setAttacking(boolean p_on) {
+    public void setSwingHit(boolean p_on) {
         swingHit = p_on;
     }
 
@@ -688,7 +688,7 @@ public class Character {
         return p_tile == 1 || p_tile == 10 || p_tile == 17;
     }
 
-    /** Whether any tile in pixel columns p_l..p_r (inclusive) of row p_row passes p_type. */
+    /** Whether any tile in pixel columns p_l..p_r (inclusive) of row p_row is ground (p_ground) or solid. */
     private static boolean rowHas(int p_l, int p_r, int p_row, boolean p_ground) {
         for (int col = p_l >> 4; col <= p_r >> 4; col++) {
             int t = TileMap.tileAt(col, p_row);
@@ -793,10 +793,6 @@ public class Character {
             }
         }
         return onPlatform;
-    }
-
-    public boolean hasDamaged() {
-        return onPlatform();
     }
 
     /** hitTerrain: the world rect p_r overlaps a solid tile. */

@@ -4751,7 +4751,7 @@ public final class Game extends FullCanvas implements Runnable
                     // 是主角传送
                     if (op1 == cellIndex) {
                         player.setPos(tileX, tileY);
-                        int angle = Character.dirToAngle(dirCode);
+                        int angle = Character.dirToFacing(dirCode);
                         player.setFacing(angle);
                         player.stop();
                         // The viewport is recomputed before TileMap.update below, so centring
@@ -4807,7 +4807,7 @@ public final class Game extends FullCanvas implements Runnable
                             actor.setFlag(-2147483646);
                             actor.setProp((short) 2, actor.status);
                             actor.setPos((short) x, (short) y);
-                            actor.setFacing(Character.dirToAngle(op4));
+                            actor.setFacing(Character.dirToFacing(op4));
                             actor.placeAt(x, y);
                             if (actor.hasFlag(2)) {
                                 actor.clearState();

@@ -23,7 +23,7 @@ public final class GameMenuKeys {
         { 21, 22, 23 },                         // 7 land
         {}, {},
         { 24 },                                 // 10 hurt
-        { 25, 26 },                             // 11 drown
+        { 25, 26 },                             // 11 death
         {}, {},
         { 27 },                                 // 14
         {}, {}, {}, {},

@@ -3608,7 +3608,7 @@ public final class Monster extends Character {
     private void checkCompanionFall() {
         // Walking off ground outside the water actions starts a fall (action 11) and adds a single
         // fixed-point unit of downward speed; airborne keeps the follow code off it until landing.
-        if (!airborne && !Character.onGround && !hasDamaged() && action != 13 && action != 14 && action != 15
+        if (!airborne && !Character.onGround && !onPlatform() && action != 13 && action != 14 && action != 15
                 && action != 16) {
             setAction(11);
             ++velY;
@@ -3620,7 +3620,7 @@ public final class Monster extends Character {
         // Checked only while falling or level. Landing in water switches to action 14 at the water
         // surface instead of a ground landing.
         if (airborne && velY >= 0) {
-            if (Character.onGround || hasDamaged()) {
+            if (Character.onGround || onPlatform()) {
                 setAction(2);
                 clearFlag(1107296256);
                 airborne = false;
@@ -5315,7 +5315,7 @@ public final class Monster extends Character {
     }
 
     private void meleeHit(Player target) {
-        setAttacking(false);
+        setSwingHit(false);
         if (isAttackFrame() && attackHits(target)) {
             target.setFlag(1082130432);
             dealDamage(target, false);
@@ -5583,7 +5583,7 @@ public final class Monster extends Character {
     }
 
     public static byte[][] getTileData() {
-        return new byte[][]{Character.baseResources, {29}};
+        return new byte[][]{Character.savedPropIds, {29}};
     }
 
     private boolean clampFallSpeed() {

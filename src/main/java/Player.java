@@ -42,13 +42,13 @@ public final class Player extends Character {
     public int targetY;
     public int minX;
     public int maxX;
-    public int facing;
+    public int respawnDropY;
     public int spawnX;
     public int spawnY;
     // Set when a region script's actor touches the player (Game.checkObjectInRegion).
     public boolean pendingTouch;
     public int factor = 2;
-    public int sightRange = 30;
+    public int idleDelay = 30;
     public static final int[][] SCALE_TABLE;
 
     static {
@@ -66,7 +66,6 @@ public final class Player extends Character {
         moveSpeed = 4;
         targetMode = 1;
         SCALE_TABLE = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}};
-        int[][] unusedTable = {{-1, -1, -1}, {-1, -1, -1}};
     }
 
     public Player() {
@@ -201,8 +200,7 @@ public final class Player extends Character {
         }
         setMoney(getMoney() + money);
         if (flag && money > 0) {
-            final String str = "" + money;
-            Character.showFloatText(str, 3, 16288039, 6502916, effectX, effectY);
+            Character.showFloatText("" + money, 3, 16288039, 6502916, effectX, effectY);
         }
 
         return true;
@@ -289,7 +287,7 @@ public final class Player extends Character {
         if (pouch[index] > 0) {
             // One item is taken before its effect runs, and the whole switch is skipped when none
             // are left.
-            addPouch((short) index, -1, false, 0, 0);
+            addPouch(index, -1, false, 0, 0);
             final short[] gInfo = GameData.ITEM_INFO[index];
             getRect(1, Character.hitBox);
             switch (index) {
@@ -492,7 +490,7 @@ public final class Player extends Character {
     }
 
     // The point where state 24 puts the player back.
-    private void resetPosition() {
+    private void saveSpawnPoint() {
         spawnX = posX;
         spawnY = posY;
     }
@@ -506,7 +504,7 @@ public final class Player extends Character {
             setPhase(0);
             setAction(GameMenuKeys.ACTIONS[0][0]);
             flags |= 0x1000001;
-            resetPosition();
+            saveSpawnPoint();
             spawnPet(stats[46], true, true);
         } else {
             flags |= 0x1000000;
@@ -574,12 +572,12 @@ public final class Player extends Character {
         }
     }
 
-    public final boolean setPhase(final int action) {
-        if (!super.setPhase(action))
+    public final boolean setPhase(final int phase) {
+        if (!super.setPhase(phase))
             return false;
 
         // Bit 0x1 is set only for states 0-4, 7 and 8, and only while relativeMisc is null.
-        if (action != 1 && action != 0 && action != 2 && action != 3 && action != 4 && action != 7 && action != 8
+        if (phase != 1 && phase != 0 && phase != 2 && phase != 3 && phase != 4 && phase != 7 && phase != 8
                 || relativeMisc != null) {
             flags &= ~0x1;
         } else {
@@ -589,7 +587,7 @@ public final class Player extends Character {
         cameraMode = 1545;
         airborne = false;
         setFlag(0x40001000);
-        switch (action) {
+        switch (phase) {
             case 2:
                 waitTimer = 0;
                 break;
@@ -603,11 +601,11 @@ public final class Player extends Character {
             case 5:
             case 6:
                 airborne = true;
-                if (action == 5) {
+                if (phase == 5) {
                     Monster.signal(5);
                     break;
                 }
-                if (action == 6) {
+                if (phase == 6) {
                     Monster.signal(4);
                 }
                 break;
@@ -629,9 +627,9 @@ public final class Player extends Character {
 
             case 24:
                 posX = spawnX;
-                // facing is shifted into fixed point, so it moves the respawn point down by facing
-                // pixels.
-                posY = spawnY + (facing << 8);
+                // respawnDropY is shifted into fixed point, so it moves the respawn point down by that
+                // many pixels.
+                posY = spawnY + (respawnDropY << 8);
                 flags &= 0xfeffffff;
                 flags |= 0x20;
                 break;
@@ -818,7 +816,7 @@ public final class Player extends Character {
 
     // 掉出地图底部
     private void checkFall() {
-        // mapBounds is in pixels, so it is shifted to compare with posY in fixed point.
+        // viewRect is in pixels, so it is shifted to compare with posY in fixed point.
         if (Game.isFlagSet((byte) 4) && posY > Game.viewRect[3] << 8) {
             setActive(false);
             currentPet = null;
@@ -877,7 +875,7 @@ public final class Player extends Character {
         getRect(1, Character.hitBox);
         getFrameBox(1, Character.frameBox);
         // The left map edge pushes the player forward. The right edge holds only while
-        // mapBounds[2] is more than moveSpeed short of the map width.
+        // viewRect[2] is more than moveSpeed short of the map width.
         if (Character.hitBox[0] <= Game.viewRect[0] && action != 3 && action != 4 && action != 5) {
             posX = Game.viewRect[0] - Character.frameBox[0] << 8;
         } else if (Character.hitBox[2] >= Game.viewRect[2] && Game.viewRect[2] < TileMap.width - moveSpeed) {
@@ -941,7 +939,7 @@ public final class Player extends Character {
         Game.setFocus(Game.focusX + moveSpeed, y);
     }
 
-    private boolean isAttacking() {
+    private boolean ignoresHits() {
         if (state != 10 && action != GameMenuKeys.ACTIONS[5][11] && action != GameMenuKeys.ACTIONS[49][5]) {
             return false;
         }
@@ -949,7 +947,7 @@ public final class Player extends Character {
     }
 
     // 受伤或死亡
-    private void handleDeath() {
+    private void handleHit() {
         if (hasFlag(0x40100000)) {
             // Death always ends in state 11. A hit the player survives keeps the current state in
             // the air, on the boat and while running, and only changes the animation. Anywhere
@@ -1006,7 +1004,7 @@ public final class Player extends Character {
             }
             return;
         }
-        handleDeath();
+        handleHit();
         checkOutOfMap();
         updateDiving();
         rechargeShots();
@@ -1028,16 +1026,16 @@ public final class Player extends Character {
 
         switch (state) {
             case 0: updateStand(); break;
-            case 1: updateWalkBack(); break;
-            case 2: updateWalk(); break;
+            case 1: updateWalk(); break;
+            case 2: updateRun(); break;
             case 3: updateTurn(); break;
-            case 4: updateRun(); break;
+            case 4: updateCrouch(); break;
             case 5: updateJump(); break;
             case 6: updateFall(); break;
             case 7: updateLand(); break;
             case 8: case 9: updateAttack(); break;
             case 10: updateHurt(); break;
-            case 11: updateDrown(); break;
+            case 11: updateDeath(); break;
             case 14: updateClimb(); break;
             case 19: updateHang(); break;
             case 26: updateCarry(); break;
@@ -1075,7 +1073,7 @@ public final class Player extends Character {
                 Monster.signal(0);
                 return;
             }
-            // Holding forward at a ledge level with the head grabs it, as in updateWalk: the hero
+            // Holding forward at a ledge level with the head grabs it, as in updateRun: the hero
             // hangs (state 19) with the top of the body at the ledge top, not moving sideways.
             if (Character.grabAhead && InputState.held(forwardKey(true))) {
                 setPhase(19);
@@ -1116,9 +1114,9 @@ public final class Player extends Character {
 
     public final boolean damage(final int damage, final int unused) {
         // No damage is taken for 15 ticks after a hit, at 0 HP, while examining (state 48), or
-        // while isAttacking is true. isAttacking also covers hurt state 10 and the animations
+        // while ignoresHits is true. ignoresHits also covers hurt state 10 and the animations
         // ACTIONS[5][11] and ACTIONS[49][5].
-        if (hurtTimer <= 0 && stats[0] > 0 && state != 48 && !isAttacking()) {
+        if (hurtTimer <= 0 && stats[0] > 0 && state != 48 && !ignoresHits()) {
             addHp(-damage, 0);
             setFlag(0x40100000);
             hurtTimer = 15;
@@ -1210,7 +1208,7 @@ public final class Player extends Character {
         }
     }
 
-    private boolean hasCloudShoes() {
+    private boolean canAirJump() {
         GameData eq;
         final boolean cloudShoes = (eq = (GameData) equips.get(String.valueOf(stats[45]))) != null && eq.name.equals("踏云靴");
         // diving allows the air jump without the shoes and regardless of inputLock.
@@ -1252,10 +1250,10 @@ public final class Player extends Character {
             if (hasFlag(0x44000000)) {
                 setAction(GameMenuKeys.ACTIONS[0][0]);
             }
-        } else if (!Game.isFlagSet((byte) 8) && idleFor(sightRange) && InputState.keyState == 0) {
+        } else if (!Game.isFlagSet((byte) 8) && idleFor(idleDelay) && InputState.keyState == 0) {
             setAction(GameMenuKeys.ACTIONS[0][1]);
         }
-        // Holding key 2 asks for state 4. The remaining input is checked only if setState refuses.
+        // Holding key 2 asks for state 4. The remaining input is checked only if setPhase refuses.
         if (!InputState.isPressed(2) && !InputState.held(2) || !setPhase(4)) {
             if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
                 if (InputState.isTapped(forwardKey(true)) && setPhase(2)) {
@@ -1285,7 +1283,7 @@ public final class Player extends Character {
         timer = 5;
     }
 
-    private void updateRun() {
+    private void updateCrouch() {
         if (checkFalling()) return;
         if (action == GameMenuKeys.ACTIONS[4][2]) {
             if (hasFlag(0x44000000) && !InputState.held(forwardKey(true))) {
@@ -1340,7 +1338,7 @@ public final class Player extends Character {
         }
     }
 
-    private void updateWalkBack() {
+    private void updateWalk() {
         if (checkFalling()) return;
         if (tryAttack()) return;
         checkTurn(1);
@@ -1363,7 +1361,7 @@ public final class Player extends Character {
         }
     }
 
-    private void updateWalk() {
+    private void updateRun() {
         if (checkFalling()) return;
         if (tryAttack()) return;
         checkExamine();
@@ -1433,7 +1431,6 @@ public final class Player extends Character {
             // markHit(false) reports whether this swing already hit. markHit(true) is recorded
             // only on the first regular hit.
             boolean alreadyHit = markHit(false);
-            Object unused = null;
             // targetMode 0 strikes only the one target on the facing side. It starts at 1, which
             // scans all active objects.
             if (targetMode == 0) {
@@ -1442,7 +1439,7 @@ public final class Player extends Character {
                     mon.setFlag(0x40800000);
                     dealDamage(mon, false);
                     if (mon.stats[0] <= 0) {
-                        // counters[3] counts targets this melee hit brings to 0 HP.
+                        // Game.frameSeq[3] counts targets this melee hit brings to 0 HP.
                         Game.frameSeq[3]++;
                     }
                     onHitDealt();
@@ -1451,7 +1448,7 @@ public final class Player extends Character {
             } else {
                 for (int lp = Game.headIndex; lp != -1; lp = Game.nextLinks[lp]) {
                     Character target = Game.actors[lp];
-                    // Valid targets are living objects with typeFlags bit 0 and flag 0x80000008,
+                    // Valid targets are living objects with classFlags bit 0 and flag 0x80000008,
                     // object 60 only in animations 6-11, object 70 always, and object 71 only
                     // while alive and while the weapon's name ends in 狼牙棒.
                     if (((Game.classFlags[target.classId] & 1) != 0 && target.stats[0] > 0 && target.hasFlag(0x80000008)
@@ -1601,7 +1598,7 @@ public final class Player extends Character {
 
     // 腾云(空中再跳)
     private void tryCloudJump() {
-        if (hasCloudShoes() && action != GameMenuKeys.ACTIONS[5][11]) {
+        if (canAirJump() && action != GameMenuKeys.ACTIONS[5][11]) {
             if (!InputState.isPressed(1) && !InputState.isPressed(diagonalKey(true)) && !InputState.isPressed(diagonalKey(false))) {
                 return;
             }
@@ -1712,7 +1709,7 @@ public final class Player extends Character {
     }
 
     // 死亡
-    private void updateDrown() {
+    private void updateDeath() {
         if (action == GameMenuKeys.ACTIONS[11][0]) {
             if (velY >= 0 && Character.onGround) {
                 setAction(GameMenuKeys.ACTIONS[11][1]);
@@ -1912,7 +1909,7 @@ public final class Player extends Character {
         drawStatusEffects(g);
         drawHitEffects(g);
 
-        // The bar sits 5 pixels above the top of the frame box.
+        // The damage numbers sit 5 pixels above the top of the frame box.
         drawDamageNumbers(g, mX, mY + Character.hitBox[1] - 5);
     }
 
@@ -1922,7 +1919,7 @@ public final class Player extends Character {
             forward = !forward;
         }
         // == binds tighter than ^, so this is forward XOR facing left. Forward while facing right
-        // gives key 8, and forward while facing left gives key 4. The focus object's flag
+        // gives key 8, and forward while facing left gives key 4. The hero's flag
         // 0x40000800 first swaps forward and back.
         if (forward ^ facing() == -1) {
             return 8;
@@ -2238,7 +2235,6 @@ public final class Player extends Character {
     }
 
     public final boolean spawnPet(final int petId, final boolean recover, final boolean doSpawn) {
-        int unusedCount = 0;
         // This needs a non-negative, unlocked slot. Otherwise it returns false and keeps the
         // current pet.
         if (petId >= 0 && petUnlocked[petId]) {
