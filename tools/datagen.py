@@ -263,7 +263,7 @@ def sections(blobs, stored=lambda o: o):
     return pk('h', len(blobs)) + pk('%di' % (len(blobs) + 1), o[0], *map(stored, o[1:])) + b''.join(blobs)
 
 
-# scripts (bytecode: Game.runScript2/checkConditions/runScript3) ----
+# scripts (bytecode: Game.startTriggeredScript/checkConditions/runScript) ----
 OP_W = java_table('Game.java', 'glyphsB')          # operand widths per opcode
 COND_W = java_table('Game.java', 'bitWidths')      # operand widths per condition id
 

@@ -295,7 +295,7 @@ public class Character {
     /** Starts this actor's first script whose trigger and conditions pass. */
     public void act() {
         if (scriptCodes != null && !scriptStarted) {
-            Game.runScript2(this);
+            Game.startTriggeredScript(this);
         }
     }
 

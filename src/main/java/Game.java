@@ -455,7 +455,7 @@ public final class Game extends FullCanvas implements Runnable
      */
     private static int opIndex;
     /**
-     * Byte offset of the next opcode in saveBuffer. It persists between runScript3 calls so a
+     * Byte offset of the next opcode in saveBuffer. It persists between runScript calls so a
      * paused script resumes in place.
      */
     private static int codePos;
@@ -1157,7 +1157,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	private static void prepareFrame() {
-		Game.computeFontSize();
+		Game.loadCell();
 		Game.restartLevel();
 	}
 
@@ -1615,7 +1615,7 @@ public final class Game extends FullCanvas implements Runnable
      * step count runs out.
      */
     /**
-     * Frame countdown used by updateFade before it runs the script step.
+     * Frame countdown used by updateScript before it runs the script step.
      */
     private static int bossHp;
     /**
@@ -1668,7 +1668,7 @@ public final class Game extends FullCanvas implements Runnable
      * Plays one sequence frame for state 14: it advances the sprites and the sequence, then
      * refreshes the tile map, skipping the weather and free-camera work of updateGameplay.
      */
-    private static void paintHelpSection() {
+    private static void updateSequencePlayback() {
         frameTicks++;
         updateSprites();
         advanceSequence();
@@ -1685,7 +1685,7 @@ public final class Game extends FullCanvas implements Runnable
         }
     }
 
-    private static void updateFade() {
+    private static void updateScript() {
         // The world goes on (scripted walks, camera, weather); nothing else happens while any
         // character reports itself busy, so the countdown stays paused during that time.
         updateGameplay();
@@ -1694,7 +1694,7 @@ public final class Game extends FullCanvas implements Runnable
         } else if (bossHp <= 0) {
             // Once the countdown hits zero, the script step is retried every frame until it
             // reports completion; the owner is then released and the saved state restored.
-            if (runScript3()) {
+            if (runScript()) {
                 owner.scriptStarted = false;
                 owner = null;
                 saveBuffer = null;
@@ -1705,7 +1705,7 @@ public final class Game extends FullCanvas implements Runnable
         }
     }
 
-    private static void paintFade(Graphics graphics) {
+    private static void paintScript(Graphics graphics) {
         paintGame(graphics);
     }
 
@@ -2132,15 +2132,15 @@ public final class Game extends FullCanvas implements Runnable
                 break;
             }
             case 13: {
-                updateFade();
+                updateScript();
                 if (13 == gameState) {
-                    paintFade(graphics);
+                    paintScript(graphics);
                     return;
                 }
                 break;
             }
             case 14: {
-                paintHelpSection();
+                updateSequencePlayback();
                 if (14 == gameState) {
                     paintMessages(graphics);
                     return;
@@ -2177,7 +2177,7 @@ public final class Game extends FullCanvas implements Runnable
                 break;
             }
             case 19: {
-                confirmStage();
+                skipIntroScroll();
                 if (19 == gameState) {
                     drawIntroScroll(graphics);
                     return;
@@ -2185,7 +2185,7 @@ public final class Game extends FullCanvas implements Runnable
                 break;
             }
             case 20: {
-                onOptionSelect();
+                skipStoryScroll();
                 if (20 == gameState) {
                     drawStoryScroll(graphics);
                     return;
@@ -2768,7 +2768,7 @@ public final class Game extends FullCanvas implements Runnable
         }
     }
 
-    private static int computeFontSize() {
+    private static int loadCell() {
         // Map, script and scene for the current cell are loaded in that order before the stored
         // fontSize is returned.
         TileMap.load(cellIndex);
@@ -3746,7 +3746,7 @@ public final class Game extends FullCanvas implements Runnable
      * run actor scripts. Saving goes through serializeRecord and then writeRecord, and loading goes
      * through readRecordBytes and then deserializeRecord, which must read fields in exactly the order
      * they were written. loadScript fills the global and level script tables and text tables from
-     * /bin/script.bin. It must run before loadActorScripts, runScript2 or checkConditions, which index
+     * /bin/script.bin. It must run before loadActorScripts, startTriggeredScript or checkConditions, which index
      * those tables.
      */
     public static Image guidBg;
@@ -4302,7 +4302,7 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     /**
-     * Returns size+2 bytes. runScript2 and checkConditions read byte 0 as the trigger kind and
+     * Returns size+2 bytes. startTriggeredScript and checkConditions read byte 0 as the trigger kind and
      * byte 1 as the condition count of a script.
      */
     private static byte[] readScriptPrefixed(DataInputStream d) throws Exception {
@@ -4406,7 +4406,7 @@ public final class Game extends FullCanvas implements Runnable
      * to 0. Scripts before scriptIndex are not checked in this call, and a scan that finds nothing
      * resets scriptIndex to 0.
      */
-    public static void runScript2(Character actor) {
+    public static void startTriggeredScript(Character actor) {
         int i;
         for (i = actor.scriptIndex; i < actor.scriptCodes.length; ++i) {
             actor.currentScript = actor.scriptCodes[i];
@@ -4536,7 +4536,7 @@ public final class Game extends FullCanvas implements Runnable
      * Runs the game's scene scripts. Scripts are byte code that drives actors, the camera, dialogs,
      * menus and saves, and the class also holds the global game state and some input and collision
      * helpers. startScript stores the owning actor and the byte buffer, reads the opcode count from
-     * the first byte and enters state 13. runScript3 then executes opcodes one after another. When an
+     * the first byte and enters state 13. runScript then executes opcodes one after another. When an
      * opcode must wait for a dialog, a camera move, a menu or a delay, it returns false. It returns
      * true once the script is finished. The cursor (opIndex, codePos, opCount, saveBuffer) is static,
      * so each call resumes at the opcode after the one that paused, and only one script can be in
@@ -4692,7 +4692,7 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     // 执行脚本
-    private static boolean runScript3() {
+    private static boolean runScript() {
         int i1 = 0;
         // opIndex is advanced before dispatch, so an opcode that pauses the script counts as done
         // and the next call starts with the following opcode.
@@ -6043,7 +6043,7 @@ public final class Game extends FullCanvas implements Runnable
 
     /**
      * Resets both counters, loads only the digit images that are missing, picks a hint, and then
-     * starts a thread that keeps stepping the progress until getTimer() reports 100 or an
+     * starts a thread that keeps stepping the progress until getLoadProgress() reports 100 or an
      * exception ends it.
      */
     private static void startLoading() {
@@ -6063,7 +6063,7 @@ public final class Game extends FullCanvas implements Runnable
         (new Thread() {
             public final void run() {
                 try {
-                    while (getTimer() < 100) {
+                    while (getLoadProgress() < 100) {
                         updateLoadProgress();
                     }
                 } catch (Exception ex) {
@@ -6128,7 +6128,7 @@ public final class Game extends FullCanvas implements Runnable
      * Skip handler for the intro scroll. It uses the same mode dispatch as the end of
      * drawIntroScroll and sets the same seen flag, so the intro is not replayed.
      */
-    private static void confirmStage() {
+    private static void skipIntroScroll() {
         if (InputState.isPressed(8192)) {
             if (mode == 0) {
                 enterSceneA(NameLookup.findFirstFlagged(coinCount));
@@ -6149,7 +6149,7 @@ public final class Game extends FullCanvas implements Runnable
      * Skip handler for the story scroll. When coinCount is 4 it goes to state 22; otherwise it
      * returns to menu 15 with mode 3, so the next intro dispatch calls enterSceneD.
      */
-    private static void onOptionSelect() {
+    private static void skipStoryScroll() {
         if (InputState.isPressed(8192)) {
             if (coinCount == 4) {
                 setState(22);
@@ -6554,7 +6554,7 @@ public final class Game extends FullCanvas implements Runnable
         }
     }
 
-    public static int getTimer() {
+    public static int getLoadProgress() {
         return fontSize;
     }
 }

@@ -44,7 +44,7 @@ public class DataLoadTest {
                     int cell = codes[ch][i] & 0xFFF;
                     String at = "cell " + cell;
                     Phone.set("cellIndex", cell);
-                    Phone.call("computeFontSize");
+                    Phone.call("loadCell");
                     assertEquals(at, sizes[ch][i][0] * 240, ((Integer) get("TileMap", "width")).intValue());
                     assertEquals(at, sizes[ch][i][1] * 320, ((Integer) get("TileMap", "height")).intValue());
                     byte[] grid = (byte[]) get("TileMap", "grid");
