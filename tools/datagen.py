@@ -233,7 +233,7 @@ def actor(cls, x, y, script=-1, flags=12, action=0, face=0, params=()):
 
 
 def scene(flags, actors, seqs=()):
-    """Header (short 0, int room flags = Game.uiFlags: 1 auto-scroll, 16 snow, 32 rain; short 0), the actor
+    """Header (short 0, int room flags = Game.sceneFlags: 1 auto-scroll, 16 snow, 32 rain; short 0), the actor
     table, and the sequences (Game.readTypes): per sequence its step count and, per record taking part, its
     9-byte key frames {step, action, direction (1 = left), x, y, 0, 0} (Character.scriptUpdate)."""
     data = [shorts(a) for a in actors]
@@ -264,8 +264,8 @@ def sections(blobs, stored=lambda o: o):
 
 
 # scripts (bytecode: Game.startTriggeredScript/checkConditions/runScript) ----
-OP_W = java_table('Game.java', 'glyphsB')          # operand widths per opcode
-COND_W = java_table('Game.java', 'bitWidths')      # operand widths per condition id
+OP_W = java_table('Game.java', 'opcodeWidths')          # operand widths per opcode
+COND_W = java_table('Game.java', 'conditionWidths')      # operand widths per condition id
 
 
 def code(widths, n, args):

@@ -234,7 +234,7 @@ public class Character {
         scriptMeta = null;
         scriptIndex = 0;
         scriptStarted = false;
-        spriteId = Game.actorRect4[classId];
+        spriteId = Game.classSpriteIds[classId];
         status = 0;
         scriptId = -1;
         if (actorId >= 0) {
@@ -423,7 +423,7 @@ public class Character {
 
     /** Word p_id (0x4000 | n also means word n) of this actor's record. */
     public short getProp(int p_id) {
-        return Game.actorRect2[Game.actorY[actorId] + (p_id & 0x3FFF)];
+        return Game.actorRect2[Game.actorOffsets[actorId] + (p_id & 0x3FFF)];
     }
 
     /** Sets word p_id of this actor's record; a spawned actor (companion, shot) has none. */
@@ -434,12 +434,12 @@ public class Character {
     }
 
     public static void storeValue(int p_slot, short p_id, int p_value) {
-        Game.actorRect2[Game.actorY[p_slot] + p_id] = (short) p_value;
+        Game.actorRect2[Game.actorOffsets[p_slot] + p_id] = (short) p_value;
     }
 
     /** Fills p_r with record p_slot's range rect (world pixels) and returns it. */
     public static short[] getRangeRect(int p_slot, short[] p_r) {
-        System.arraycopy(Game.actorRect2, Game.actorY[p_slot] + 10, p_r, 0, 4);
+        System.arraycopy(Game.actorRect2, Game.actorOffsets[p_slot] + 10, p_r, 0, 4);
         return p_r;
     }
 

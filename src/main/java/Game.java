@@ -34,7 +34,7 @@ public final class Game extends FullCanvas implements Runnable
      * Set by opcode 24 to the actor the view should follow; it holds null when that actor is player
      * itself.
      */
-    public static Character hero;
+    public static Character cameraTarget;
     /**
      * Starts false, so the game counts as unpaused until something sets it.
      */
@@ -66,7 +66,7 @@ public final class Game extends FullCanvas implements Runnable
      * Holds the new state while its setup code runs, because gameState still holds the old one at
      * that point.
      */
-    public static int focusIndex;
+    public static int nextState;
     /**
      * Starts at -1 instead of the default 0, so a read before the first assignment can be told
      * apart from level 0.
@@ -98,17 +98,17 @@ public final class Game extends FullCanvas implements Runnable
      * owner by operand value.
      */
     public static Player player;
-    public static Player bottomLayer;
+    public static Player savedHero;
     public static int loadStep = 0;
     public static SpriteSet[] tiles;
     /**
      * Per-record actor tables, all indexed by record number from 0 to `actorCount` - 1. A record's
-     * words sit in `actorRect2` starting at `actorY[i]`: word 0 is compared with a type id
+     * words sit in `actorRect2` starting at `actorOffsets[i]`: word 0 is compared with a type id
      * and word 2 holds flag bits.
      */
     public static byte[] animTypes;
     /**
-     * Number of actors in the loaded scene; it sizes actorSlots and actorAttr1, while actorY gets
+     * Number of actors in the loaded scene; it sizes actorSlots and actorAttr1, while actorOffsets gets
      * one extra slot for the end offset.
      */
     public static int actorCount;
@@ -121,8 +121,8 @@ public final class Game extends FullCanvas implements Runnable
      * Start index of each actor's data inside actorRect2, counted in shorts, with a final entry
      * marking the end of the last actor.
      */
-    public static short[] actorY;
-    public static byte[] actorRect4;
+    public static short[] actorOffsets;
+    public static byte[] classSpriteIds;
     public static byte[] classFlags;
     /**
      * Slot of the live actor for a record, or a negative value when none is spawned; `actorAt`
@@ -173,7 +173,7 @@ public final class Game extends FullCanvas implements Runnable
      * A static final array must be assigned exactly once while the class initializes. Final fixes
      * only the reference, so the elements can still be rewritten at any time.
      */
-    public static final int[] frameSizes;
+    public static final int[] cheatKeys;
     public static int counter;
     public static boolean fading;
     public static int fadeStep2;
@@ -220,7 +220,7 @@ public final class Game extends FullCanvas implements Runnable
     private static int soundFlag;
     private static int offsetX2;
     private static int offsetY2;
-    private static boolean musicMuted;
+    private static boolean rainInitialized;
     public static int focusX;
     public static int focusY;
     public static int viewX;
@@ -277,7 +277,7 @@ public final class Game extends FullCanvas implements Runnable
      * such as 1L << n for n from 0 to 63.
      */
     public static long[] bitmasks;
-    public static int uiFlags;
+    public static int sceneFlags;
     public static String[] labels2;
     public static short[] sortKeys;
     public static int[] activeTiles;
@@ -311,13 +311,13 @@ public final class Game extends FullCanvas implements Runnable
     public static int shutterTop;
     public static int shutterBottom;
     /**
-     * Like frameSizes, these final arrays are bound once during class initialization, but their
+     * Like cheatKeys, these final arrays are bound once during class initialization, but their
      * contents stay writable.
      */
     public static final int[] clipXs;
     public static final int[] clipYs;
-    public static final int[] darkColors;
-    public static final int[] accentColors;
+    public static final int[] borderXs;
+    public static final int[] borderYs;
     /**
      * Alpha byte from 0 to 255 shared by the fade, the curtain pulse and both flashes, so starting
      * one changes the alpha the others see.
@@ -389,8 +389,8 @@ public final class Game extends FullCanvas implements Runnable
      * Private and final, so no other class can reach these byte tables and the two outer
      * references never change after initialization.
      */
-    private static final byte[][] bitWidths;
-    private static final byte[][] glyphsB;
+    private static final byte[][] conditionWidths;
+    private static final byte[][] opcodeWidths;
     /**
      * Script system variables. The default branch of opcode 16 adds to or overwrites the entry at
      * the variable index.
@@ -400,7 +400,7 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Records where a task was accepted, packed as (cellIndex << 10) | owner id.
      */
-    public static short[] counterValues;
+    public static short[] taskGivers;
     /**
      * Stored as a short, so the count cannot go above 32767.
      */
@@ -473,7 +473,7 @@ public final class Game extends FullCanvas implements Runnable
     private static short dialogFaceId;
     private static short dialogX;
     private static short dialogY;
-    private static short dialogFlag;
+    private static short dialogTextId;
     public static Character leader;
     /**
      * The dialog text that is currently shown.
@@ -537,8 +537,8 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Shake step size; setShake keeps it when it is passed 0.
      */
-    private static int cacheHits;
-    private static int cacheMisses;
+    private static int shakeStep;
+    private static int shakeTicks;
     /**
      * Two longs per scene, in the same layout as bitmasks, for every animation that scene needs.
      */
@@ -606,7 +606,7 @@ public final class Game extends FullCanvas implements Runnable
    private static int[] effectTypes;
    private static byte[] effectAlphas;
    /**
-    * Set once drawSnow2 has seeded its particles; drawRain2 uses musicMuted the same way.
+    * Set once drawSnow2 has seeded its particles; drawRain2 uses rainInitialized the same way.
     */
    private static boolean snowInitialized;
 
@@ -634,7 +634,7 @@ public final class Game extends FullCanvas implements Runnable
     hasStarted = true;
     gridY = 220;
     frameDelay = 12;
-    frameSizes = new int[]{256, 512, 256, 512};
+    cheatKeys = new int[]{256, 512, 256, 512};
     fading = false;
     noSaveText = "没有存档。";
     deleteSaveWarning = "新游戏将删除存档!";
@@ -662,8 +662,8 @@ public final class Game extends FullCanvas implements Runnable
     clipYs = new int[]{0, 0, 319, 319};
     // These pair up the same way, as (1,1), (238,1), (238,318) and (1,318), one pixel inside the
     // clipXs and clipYs corners.
-    darkColors = new int[]{1, 238, 238, 1};
-    accentColors = new int[]{1, 1, 318, 318};
+    borderXs = new int[]{1, 238, 238, 1};
+    borderYs = new int[]{1, 1, 318, 318};
     alphaRising = true;
     fadeX = new int[]{0, 240, 240, 0};
     fadeY = new int[]{0, 0, 320, 320};
@@ -678,7 +678,7 @@ public final class Game extends FullCanvas implements Runnable
     effectTypes = new int[loopCount];
     effectAlphas = new byte[loopCount];
     snowInitialized = false;
-    musicMuted = false;
+    rainInitialized = false;
     effectActive = true;
     dialogTimer = 10;
     attackRange = 3;
@@ -694,13 +694,13 @@ public final class Game extends FullCanvas implements Runnable
     dialogDuration = -1;
     isTrading = false;
     lineCount = 0;
-    // Rows in bitWidths (12 rows) and glyphsB (27 rows) differ in length, so the length of any row
+    // Rows in conditionWidths (12 rows) and opcodeWidths (27 rows) differ in length, so the length of any row
     // has to be read from that row itself.
-    bitWidths = new byte[][]{{0}, {0}, {0}, {0}, {0}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}, {1, 1}, {1, 1}};
-    glyphsB = new byte[][]{{2, 1, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1}, {2, 2, 1}, {1, 2, 2}, {1, 2, 2}, {1, 2, 2}, {1, 2, 1, 2, 2}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1}, {1}, {2, 1, 2}, {2, 1, 2}, {1}, {1}, {1}, {2, 2}, {2, 2, 2}, {1, 2}, {2, 2, 2}, {2}, {2, 2}, {2}};
+    conditionWidths = new byte[][]{{0}, {0}, {0}, {0}, {0}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}, {1, 1}, {1, 1}};
+    opcodeWidths = new byte[][]{{2, 1, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1}, {2, 2, 1}, {1, 2, 2}, {1, 2, 2}, {1, 2, 2}, {1, 2, 1, 2, 2}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1}, {1}, {2, 1, 2}, {2, 1, 2}, {1}, {1}, {1}, {2, 2}, {2, 2, 2}, {1, 2}, {2, 2, 2}, {2}, {2, 2}, {2}};
     frameSeq = new short[100];
     itemHints = new short[50];
-    counterValues = new short[50];
+    taskGivers = new short[50];
     // Only the first four entries differ from each other, since indices 4 through 13 all hold
     // 16777215.
     colors = new int[]{0, 255, 65280, 16711680, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
@@ -783,11 +783,11 @@ public final class Game extends FullCanvas implements Runnable
 	private static byte[][][] offsetTables;
 
 	/**
-	 * Bit test against `uiFlags`: 16 shows the map panel and 32 the item panel during play; 1 and
+	 * Bit test against `sceneFlags`: 16 brings snow and 32 rain; 1 and
 	 * 2 block the hero's fallback act.
 	 */
 	public static boolean isFlagSet(final byte flag) {
-		return (uiFlags & flag) != 0;
+		return (sceneFlags & flag) != 0;
 	}
 
 	public Game() {
@@ -795,7 +795,7 @@ public final class Game extends FullCanvas implements Runnable
 		// state.
 		TileMap.init();
 		Game.running = true;
-		Game.focusIndex = -1;
+		Game.nextState = -1;
 		gameState = -1;
 		Game.lastEvent = -1;
 		Game.loadConfig();
@@ -1056,8 +1056,8 @@ public final class Game extends FullCanvas implements Runnable
 	}
 
 	private static void updateMenu() {
-		// entering the key sequence in frameSizes toggles cheatEnabled
-		if (InputState.isPressed(frameSizes[cheatIndex])) {
+		// entering the key sequence in cheatKeys toggles cheatEnabled
+		if (InputState.isPressed(cheatKeys[cheatIndex])) {
 			if ((cheatIndex++) >= 3) {
 				cheatEnabled = !cheatEnabled;
 				cheatIndex = 0;
@@ -1536,11 +1536,11 @@ public final class Game extends FullCanvas implements Runnable
 		for (int i = Game.actorCount - 1; i >= 0; --i) {
 			boolean alive;
 			final short flags;
-			alive = (((flags = Game.actorRect2[2 + Game.actorY[i]]) & 4) == 4)
+			alive = (((flags = Game.actorRect2[2 + Game.actorOffsets[i]]) & 4) == 4)
 					|| ((Game.actorAttr1[i] & mask) != 0L && MathUtil
 							.rectsOverlap(viewRect, Character.getRangeRect(i, Character.scratchRect)));
 			if (Game.player.currentPet != null) {
-				final short s = Game.actorRect2[0 + Game.actorY[i]];
+				final short s = Game.actorRect2[0 + Game.actorOffsets[i]];
 				if (Game.player.currentPet.classId == s) {
 					alive = false;
 				}
@@ -1617,12 +1617,12 @@ public final class Game extends FullCanvas implements Runnable
     /**
      * Frame countdown used by updateScript before it runs the script step.
      */
-    private static int bossHp;
+    private static int scriptWaitTicks;
     /**
      * Step length of the camera move in 24.8 fixed point; also the distance at which the move
      * snaps to its target.
      */
-    private static int jitterAmount;
+    private static int cameraSpeed;
     /**
      * Per-frame x step of the camera move, from the step length split along the angle to the
      * target.
@@ -1653,7 +1653,7 @@ public final class Game extends FullCanvas implements Runnable
     private static int hudY;
     private static int panelW;
     private static int panelH;
-    private static int barLen;
+    private static int barColor;
     /**
      * True while a popup bar exists; showPopup refuses a second one until this clears.
      */
@@ -1691,7 +1691,7 @@ public final class Game extends FullCanvas implements Runnable
         updateGameplay();
         if (Character.busyCount > 0) {
             return;
-        } else if (bossHp <= 0) {
+        } else if (scriptWaitTicks <= 0) {
             // Once the countdown hits zero, the script step is retried every frame until it
             // reports completion; the owner is then released and the saved state restored.
             if (runScript()) {
@@ -1700,8 +1700,8 @@ public final class Game extends FullCanvas implements Runnable
                 saveBuffer = null;
                 setState(prevState);
             }
-        } else if (bossHp > 0) {
-            --bossHp;
+        } else if (scriptWaitTicks > 0) {
+            --scriptWaitTicks;
         }
     }
 
@@ -1717,8 +1717,8 @@ public final class Game extends FullCanvas implements Runnable
         int angle = MathUtil.angle(cameraX - delay, cameraY - posY);
         // Splits the step length along the angle toward the target, so each frame moves the same
         // distance in a straight line.
-        coins = MathUtil.vecX(jitterAmount, angle);
-        combo = MathUtil.vecY(jitterAmount, angle);
+        coins = MathUtil.vecX(cameraSpeed, angle);
+        combo = MathUtil.vecY(cameraSpeed, angle);
     }
 
     private static void stepCameraMove() {
@@ -1727,17 +1727,17 @@ public final class Game extends FullCanvas implements Runnable
 
         // Each axis snaps to its target once it is within one step, so it cannot overshoot and
         // oscillate; for example, with a step of 512, a gap of 300 snaps at once.
-        if (Math.abs(delay - cameraX) <= jitterAmount) {
+        if (Math.abs(delay - cameraX) <= cameraSpeed) {
             delay = cameraX;
         }
-        if (Math.abs(posY - cameraY) <= jitterAmount) {
+        if (Math.abs(posY - cameraY) <= cameraSpeed) {
             posY = cameraY;
         }
 
         setFocus(delay >> 8, posY >> 8);
         updateGameplay();
         // Only when both axes have arrived does the move end, handing over to state 13.
-        if (Math.abs(delay - cameraX) <= jitterAmount && Math.abs(posY - cameraY) <= jitterAmount) {
+        if (Math.abs(delay - cameraX) <= cameraSpeed && Math.abs(posY - cameraY) <= cameraSpeed) {
             setState(13);
         }
     }
@@ -1768,7 +1768,7 @@ public final class Game extends FullCanvas implements Runnable
                 player.resetState();
                 saveRecord("GHOST_GAME", 1, true);
             } else if (kind == 1) {
-                player.copyFrom(bottomLayer);
+                player.copyFrom(savedHero);
             } else if (kind == 3) {
                 saveRecord("GHOST_GAME", 1, true);
             }
@@ -1906,7 +1906,7 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     public static void showPopup(boolean pauseFlag, int hudX, int hudY, int panelW, int panelH,
-                                 int popupHeight, int cooldown, int cursorX, int cursorY, int barLen,
+                                 int popupHeight, int cooldown, int cursorX, int cursorY, int barColor,
                                  int endModeA, int damage, int direction) {
         // Only one bar can exist at a time; a second request prints a notice and is ignored until
         // the bar closes or clearPopupActive runs.
@@ -1923,7 +1923,7 @@ public final class Game extends FullCanvas implements Runnable
             Game.cooldown = cooldown;
             Game.cursorX = cursorX;
             Game.cursorY = cursorY;
-            Game.barLen = barLen;
+            Game.barColor = barColor;
             barOn = true;
             Game.endModeA = endModeA;
             Game.damage = damage;
@@ -1954,7 +1954,7 @@ public final class Game extends FullCanvas implements Runnable
             // coordinates, and the view offset is subtracted.
             graphics.drawRoundRect(pauseFlag ? hudX : hudX - viewX, pauseFlag ? hudY : hudY - viewY, cooldown, popupHeight, 2, 2);
             int sx = 0, sy = 0;
-            graphics.setColor(barLen);
+            graphics.setColor(barColor);
             // Direction 0 fills from the top-left corner inside the outline, and any other
             // direction fills from the bottom-right edge.
             if (direction == 0) {
@@ -2249,8 +2249,8 @@ public final class Game extends FullCanvas implements Runnable
                 break;
         }
 
-        focusIndex = state;
-        switch (focusIndex) {
+        nextState = state;
+        switch (nextState) {
             case 0:
                 loadResources();
                 break;
@@ -2798,8 +2798,8 @@ public final class Game extends FullCanvas implements Runnable
   
   /**
    * Reads a short count, then count+1 int offsets, then walks the entries in order. It decodes
-   * only the two entries whose indices are actorRect4[66] and actorRect4[64], and only while their
-   * slots are still null; every other entry is skipped. It needs loadConfig first for actorRect4,
+   * only the two entries whose indices are classSpriteIds[66] and classSpriteIds[64], and only while their
+   * slots are still null; every other entry is skipped. It needs loadConfig first for classSpriteIds,
    * tiles and animationTotal. Any exception is printed and leaves later slots unread.
    */
   public static void loadAnimations()
@@ -2819,7 +2819,7 @@ public final class Game extends FullCanvas implements Runnable
       while (i < animationTotal)
       {
         // only the two world map animations are read here, and only once
-        if (((i != actorRect4[66]) || (tiles[actorRect4[66]] != null)) && ((i != actorRect4[64]) || (tiles[actorRect4[64]] != null))) {
+        if (((i != classSpriteIds[66]) || (tiles[classSpriteIds[66]] != null)) && ((i != classSpriteIds[64]) || (tiles[classSpriteIds[64]] != null))) {
           // Skipping keeps the stream aligned with the offset table only if readSprite consumes
           // exactly the same span when an entry is decoded.
           stream.skip(offsets[(i + 1)] - offsets[i]);
@@ -2846,7 +2846,7 @@ public final class Game extends FullCanvas implements Runnable
   public static void clearCaches()
   {
     actorRect2 = null;
-    actorY = null;
+    actorOffsets = null;
     actorSlots = null;
     actorAttr1 = null;
     pathX = null;
@@ -2896,12 +2896,12 @@ public final class Game extends FullCanvas implements Runnable
       // position itself does not depend on it.
       buildFlagMasks();
       typeCount = stream.readByte();
-      actorRect4 = new byte[typeCount];
+      classSpriteIds = new byte[typeCount];
       classFlags = new byte[typeCount];
       animTypes = new byte[typeCount];
       for (int k = 0; k < typeCount; k++)
       {
-        actorRect4[k] = stream.readByte();
+        classSpriteIds[k] = stream.readByte();
         classFlags[k] = stream.readByte();
         animTypes[k] = stream.readByte();
       }
@@ -2919,7 +2919,7 @@ public final class Game extends FullCanvas implements Runnable
   
   /**
    * Jumps to the scene's byte offset from fontYStart and reads a header: a short that is
-   * discarded, uiFlags, another discarded short, then the actor count. Next come
+   * discarded, sceneFlags, another discarded short, then the actor count. Next come
    * actorCount+1 int byte offsets and the packed actor shorts. readTypes then continues from the
    * same stream position, so the read order must match the file exactly.
    */
@@ -2930,19 +2930,19 @@ public final class Game extends FullCanvas implements Runnable
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/bin/scenes.bin"));
       stream.skip(fontYStart[sceneIndex]);
       stream.readShort();
-      uiFlags = stream.readInt();
+      sceneFlags = stream.readInt();
       stream.readShort();
       actorCount = stream.readShort();
       actorSlots = new short[actorCount];
       int[] offsets = new int[actorCount + 1];
-      actorY = new short[actorCount + 1];
+      actorOffsets = new short[actorCount + 1];
       actorAttr1 = new long[actorCount];
       for (int i = 0; i < offsets.length; i++)
       {
         offsets[i] = stream.readInt();
         // Byte offsets are halved into short indices; offsets 0, 12, 40 give 0, 6, 20, so actor 1
         // owns actorRect2[6] to actorRect2[19].
-        actorY[i] = ((short)(offsets[i] >> 1));
+        actorOffsets[i] = ((short)(offsets[i] >> 1));
       }
       // The last offset is the total byte size of the actor data, so half of it is the number of
       // shorts.
@@ -3367,7 +3367,7 @@ public final class Game extends FullCanvas implements Runnable
       int i = overlayAlpha << 24 | 0xFF0000;
       screenGraphics.setClip(0, 0, 240, 320);
       directGraphics.drawPolygon(clipXs, 0, clipYs, 0, 4, i);
-      directGraphics.drawPolygon(darkColors, 0, accentColors, 0, 4, i);
+      directGraphics.drawPolygon(borderXs, 0, borderYs, 0, 4, i);
     }
   }
   
@@ -3542,7 +3542,7 @@ public final class Game extends FullCanvas implements Runnable
   private static void drawRain2(Graphics graphics)
   {
     Random random = new Random();
-    if (!musicMuted)
+    if (!rainInitialized)
     {
       for (int i = 0; i < rainCount; i++)
       {
@@ -3552,7 +3552,7 @@ public final class Game extends FullCanvas implements Runnable
         effectTypes[i] = Math.abs(attackRange + random.nextInt() % 5);
         effectAlphas[i] = ((byte)(random.nextInt() % 6));
       }
-      musicMuted = true;
+      rainInitialized = true;
       return;
     }
     graphics.setColor(167, 167, 167);
@@ -3892,7 +3892,7 @@ public final class Game extends FullCanvas implements Runnable
             d.writeInt(cellIndex);
             Util.writeShortArray(frameSeq, d);
             Util.writeShortArray(itemHints, d);
-            Util.writeShortArray(counterValues, d);
+            Util.writeShortArray(taskGivers, d);
 
             // Runs before the cache is written, so any change it makes to cache is included in the
             // saved map.
@@ -3955,7 +3955,7 @@ public final class Game extends FullCanvas implements Runnable
 
     /**
      * Restores state in the order serializeRecord wrote it. The hero's saved data goes into
-     * bottomLayer, created here if it does not exist, rather than into player. Always returns
+     * savedHero, created here if it does not exist, rather than into player. Always returns
      * true, and an unknown record name reads nothing. A truncated record throws out of the reads,
      * and any fields already assigned keep their new values.
      */
@@ -3970,7 +3970,7 @@ public final class Game extends FullCanvas implements Runnable
             cellIndex = d.readInt();
             frameSeq = Util.readShortArray(d);
             itemHints = Util.readShortArray(d);
-            counterValues = Util.readShortArray(d);
+            taskGivers = Util.readShortArray(d);
             cache.clear();
             int size = d.readInt();
             for (int i = 0; i < size; i++) {
@@ -3984,13 +3984,13 @@ public final class Game extends FullCanvas implements Runnable
             // lastTime.
             currentTime = System.currentTimeMillis();
             for (int i = 0; i < flags.length; i++) flags[i] = d.readBoolean();
-            if (bottomLayer == null) bottomLayer = new Player();
-            bottomLayer.posX = d.readInt();
-            bottomLayer.posY = d.readInt();
-            bottomLayer.stats = Util.readShortArray(d);
+            if (savedHero == null) savedHero = new Player();
+            savedHero.posX = d.readInt();
+            savedHero.posY = d.readInt();
+            savedHero.stats = Util.readShortArray(d);
 
             size = d.readInt();
-            bottomLayer.equips = new Hashtable();
+            savedHero.equips = new Hashtable();
 
             for (int i = 0; i < size; i++) {
                 String key = d.readUTF();
@@ -3998,12 +3998,12 @@ public final class Game extends FullCanvas implements Runnable
                 data.name = d.readUTF();
                 data.attrs = Util.readShortArray(d);
                 data.gemLevels = Util.readIntArray(d);
-                bottomLayer.equips.put(key, data);
+                savedHero.equips.put(key, data);
                 System.out.println("读取主角装备 m_heroSaved.hsEquipList->key=" + key + " name = " + data.name);
             }
-            bottomLayer.pouch = Util.readIntArray(d);
-            bottomLayer.pouch2 = Util.readIntArray(d);
-            bottomLayer.pouch3 = Util.readIntArray(d);
+            savedHero.pouch = Util.readIntArray(d);
+            savedHero.pouch2 = Util.readIntArray(d);
+            savedHero.pouch3 = Util.readIntArray(d);
 
             for (int i = 0; i < Player.petUnlocked.length; i++) Player.petUnlocked[i] = d.readBoolean();
 
@@ -4598,7 +4598,7 @@ public final class Game extends FullCanvas implements Runnable
      * at 0 and a step of 3, the value comes from position 0 and the cursor ends at 3.
      */
     private static int readEncodedInt(Character actor, int table, int index) {
-        byte step = bitWidths[table][index];
+        byte step = conditionWidths[table][index];
         int value = MathUtil.readPackedInt(actor.currentScript, actor.scriptPos, step);
         actor.scriptPos += step;
         return value;
@@ -4941,7 +4941,7 @@ public final class Game extends FullCanvas implements Runnable
                     dialogFaceId = (short) readOperand(b1, 1);
                     dialogX = (short) readOperand(b1, 2);
                     dialogY = (short) readOperand(b1, 3);
-                    dialogFlag = (short) readOperand(b1, 4);
+                    dialogTextId = (short) readOperand(b1, 4);
                     setState(5);
                     // Unless flag 1 or flag 2 is set, the hero is put back to phase 0 and the base
                     // animation before the dialog opens. The script then waits.
@@ -5141,7 +5141,7 @@ public final class Game extends FullCanvas implements Runnable
                     op2 = readOperand(b1, 1);
                     op3 = readOperand(b1, 2);
                     System.out.println(new StringBuffer().append(">>屏幕移至某点：x=").append(op1).append(", y=").append(op2).append(", sp=").append(op3).toString());
-                    jitterAmount = op3 << 8;
+                    cameraSpeed = op3 << 8;
                     // The camera target becomes the tile's centre in 8.8. Tile (2, 1) gives 40<<8
                     // and 24<<8.
                     cameraX = (op1 * 16) + 8 << 8;
@@ -5166,9 +5166,9 @@ public final class Game extends FullCanvas implements Runnable
                     (actor7 = getActor(op1)).cameraMode = 1548;
                     actor7.stop();
                     if (actor7 == player) {
-                        hero = null;
+                        cameraTarget = null;
                     } else {
-                        hero = actor7;
+                        cameraTarget = actor7;
                     }
                     updateViewport(false);
                     TileMap.update(viewX, viewY, true);
@@ -5187,7 +5187,7 @@ public final class Game extends FullCanvas implements Runnable
                     op1 = readOperand(b1, 0);
                     System.out.println(new StringBuffer().append(">>执行延时：pauseTime=").append(op1).toString());
                     // Integer division by 80 truncates, so a pause of 250 stores 3.
-                    bossHp = op1 / 80;
+                    scriptWaitTicks = op1 / 80;
                     return false;
                 // Unknown opcode bytes are logged and execution moves on without reading any
                 // operands.
@@ -5215,7 +5215,7 @@ public final class Game extends FullCanvas implements Runnable
      * Digit images are loaded under this prefix followed by their slot index, from 0 to
      * digitImages.length - 1.
      */
-    private static final String NUMBER_IMAGE_PREFIX = "loading";
+    private static final String LOADING_IMAGE_PREFIX = "loading";
     /**
      * Frame time gathered on the loading screen; it must reach 100 before that screen may close.
      */
@@ -5224,8 +5224,8 @@ public final class Game extends FullCanvas implements Runnable
 
     private static void initDialog() {
         leader = getActor(dialogFaceId);
-        saveKey = stringsA[dialogFlag];
-        extras = stringsACodes[dialogFlag];
+        saveKey = stringsA[dialogTextId];
+        extras = stringsACodes[dialogTextId];
         // Each sign takes three shorts, so this is the number of signs.
         stepCounter = extras.length / 3;
         owner.setAction(0);
@@ -5439,7 +5439,7 @@ public final class Game extends FullCanvas implements Runnable
             return true;
         }
         byte index;
-        if ((index = Game.actorRect4[64]) < 0 || index > Game.animationTotal) {
+        if ((index = Game.classSpriteIds[64]) < 0 || index > Game.animationTotal) {
             System.out.println(">>drawPublicFrame(): \"PUBLIC\" animation wasn't loaded!");
             return true;
         }
@@ -5574,8 +5574,8 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     private static int readOperand(int c, int i) {
-        byte n = glyphsB[c][i];
-        // The field width in bytes comes from glyphsB[c][i], and codePos moves by it, so
+        byte n = opcodeWidths[c][i];
+        // The field width in bytes comes from opcodeWidths[c][i], and codePos moves by it, so
         // consecutive calls read consecutive fields.
         int a = MathUtil.readPackedInt(saveBuffer, codePos, n);
         codePos += n;
@@ -5673,7 +5673,7 @@ public final class Game extends FullCanvas implements Runnable
         short seq;
         boolean j;
         for (int k = actorCount - 1, l; k >= 0; k--) {
-            j = ((seq = actorRect2[actorY[k] + 2]) & 4) == 4 &&
+            j = ((seq = actorRect2[actorOffsets[k] + 2]) & 4) == 4 &&
                     (seq & 16) == 16;
             if (j) {
                 // Row 0 of the returned table gives offsets into the actor's data block, and row 1
@@ -5700,7 +5700,7 @@ public final class Game extends FullCanvas implements Runnable
                     for (int h = 0, d = info[0].length;
                          h < d; h++) {
                         a[l++] =
-                                actorRect2[actorY[k] + ((int) (info[0][h] & 0xFF))];
+                                actorRect2[actorOffsets[k] + ((int) (info[0][h] & 0xFF))];
                     }
                 }
                 if ((info[1] != null) && (i != null)) {
@@ -5835,7 +5835,7 @@ public final class Game extends FullCanvas implements Runnable
     private static void setTaskState(int objID, byte state, boolean add) {
         if (1 == state) {
             // cellIndex 3 and owner id 5 give (3 << 10) | 5 = 3077.
-            counterValues[objID] = (short) (((cellIndex) << 10) | owner.actorId);
+            taskGivers[objID] = (short) (((cellIndex) << 10) | owner.actorId);
         }
         if (add) {
             itemHints[objID] += state;
@@ -5869,23 +5869,23 @@ public final class Game extends FullCanvas implements Runnable
      */
     public static void setShake(int curr, int n) {
         if (curr != 0) {
-            cacheHits = curr;
+            shakeStep = curr;
         }
         if (n != 0) {
-            cacheMisses = n / 80;
+            shakeTicks = n / 80;
         }
     }
 
     private static void updateShake() {
-        if (cacheMisses > 0) {
+        if (shakeTicks > 0) {
             // Even counts shift viewX by the step and odd counts shift viewY against it, so 10
             // steps move each axis 5 times.
-            if ((cacheMisses & 1) == 0) {
-                viewX += cacheHits;
+            if ((shakeTicks & 1) == 0) {
+                viewX += shakeStep;
             } else {
-                viewY -= cacheHits;
+                viewY -= shakeStep;
             }
-            cacheMisses--;
+            shakeTicks--;
         }
     }
 
@@ -6056,7 +6056,7 @@ public final class Game extends FullCanvas implements Runnable
                 continue;
             }
             digitImages[i] =
-                    MathUtil.loadImage(NUMBER_IMAGE_PREFIX + i);
+                    MathUtil.loadImage(LOADING_IMAGE_PREFIX + i);
         }
         trail = MathUtil.random(0, hints.length -
                 1);

@@ -853,7 +853,7 @@ public final class GameMenu {
     private static void drawFaceSelect(Graphics g) {
         int[][] layout = getLayout(0x10100);
         drawBackground(g, 0x10100);
-        SpriteSet spriteSet = Game.tiles[Game.actorRect4[66]];
+        SpriteSet spriteSet = Game.tiles[Game.classSpriteIds[66]];
         // One layout rectangle per face. Only open chapters get a portrait and marker.
         for (short i = 0; i < layout.length; i++) {
             if (Game.isChapterOpen(faceMap[i])) {
@@ -871,7 +871,7 @@ public final class GameMenu {
         // centre and under the portrait.
         if (Game.frameSeq[60] >= 0) {
             short avatarIndex = Game.frameSeq[60];
-            spriteSet = Game.tiles[Game.actorRect4[64]];
+            spriteSet = Game.tiles[Game.classSpriteIds[64]];
             spriteSet.advanceFrame((short) 11, portraitCoords[12]);
             spriteSet.drawParts(g, 11, portraitCoords[12][0], layout[avatarIndex][1] + layout[avatarIndex][3] / 2 - 9, layout[avatarIndex][2] + layout[avatarIndex][4], false);
         }

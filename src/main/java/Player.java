@@ -650,7 +650,7 @@ public final class Player extends Character {
     }
 
     public final void applyCamera() {
-        if (Game.hero != null) {
+        if (Game.cameraTarget != null) {
             return;
         }
 
@@ -2245,7 +2245,7 @@ public final class Player extends Character {
             if (currentPet != null && !doSpawn) {
                 savePet(currentPet);
                 currentPet.classId = gid;
-                currentPet.spriteId = Game.actorRect4[gid];
+                currentPet.spriteId = Game.classSpriteIds[gid];
 
                 System.arraycopy(pet[petId].stats, 0, currentPet.stats, 0, currentPet.stats.length);
                 stats[46] = (short) petId;

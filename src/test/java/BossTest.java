@@ -23,7 +23,7 @@ public class BossTest {
     private static Object boss(int chapter, int cell, int classId) throws Exception {
         Phone.room(chapter, cell);
         short[] words = (short[]) Phone.get("actorRect2");
-        short[] at = (short[]) Phone.get("actorY");
+        short[] at = (short[]) Phone.get("actorOffsets");
         int r = 0;
         while (words[at[r]] != classId) {
             r++;

@@ -71,7 +71,7 @@ public class CutsceneTest {
         assertEquals(0, leftmostView(15));
         assertTrue(Phone.waitState(5, 3000));
         assertTrue(Phone.waitState(4, 5000));
-        assertTrue(Phone.getInt("cacheMisses") > 0);
+        assertTrue(Phone.getInt("shakeTicks") > 0);
         assertNull(Phone.actor(6));
     }
 }

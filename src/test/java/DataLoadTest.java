@@ -27,7 +27,7 @@ public class DataLoadTest {
         assertTrue(Phone.waitState(1, 10000));
         int[][] codes = (int[][]) get("NameLookup", "tileCodes");
         int[][][] sizes = (int[][][]) get("NameLookup", "levelTable");
-        int classes = ((byte[]) Phone.get("actorRect4")).length;
+        int classes = ((byte[]) Phone.get("classSpriteIds")).length;
         boolean[] monster = new boolean[classes];
         for (short k : (short[]) get("Monster", "STAT_CLASS_IDS")) {
             monster[k] = true;
@@ -50,7 +50,7 @@ public class DataLoadTest {
                     byte[] grid = (byte[]) get("TileMap", "grid");
                     assertTrue(at, grid.length == 0 || grid[grid.length - 1] == 1);
                     short[] words = (short[]) Phone.get("actorRect2");
-                    short[] offsets = (short[]) Phone.get("actorY");
+                    short[] offsets = (short[]) Phone.get("actorOffsets");
                     int count = Phone.getInt("actorCount");
                     assertEquals(at, offsets[count], words.length);
                     assertEquals(at, 0, words[0]);

@@ -18,7 +18,7 @@ public class DialogTest {
     }
 
     private static int dialogText() throws Exception {
-        return ((Number) Phone.get("dialogFlag")).intValue();
+        return ((Number) Phone.get("dialogTextId")).intValue();
     }
 
     private static short quest0() throws Exception {
