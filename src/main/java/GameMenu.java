@@ -43,7 +43,7 @@ public final class GameMenu {
     public static int[] armorIds = new int[slotCount];
     public static int[] accessoryIds = new int[slotCount];
     /**
-     * Holds indices into the player's potions, gems and questItems arrays, not item ids. The kind
+     * Holds indices into the player's pouch, pouch2 and pouch3 arrays, not item ids. The kind
      * of an entry is decided by its position against potionCount, gemCount and weaponCount (see
      * getGoodsType). Unused entries are -1.
      */
@@ -130,7 +130,6 @@ public final class GameMenu {
     static 
     {
         setNav(mainMenuNav, mainMenuItems.length, 0);
-        int[] titleRect = { -1, 20, 20, 200, 280 };
     }
     
     private static int flashFrame = 0;
@@ -151,7 +150,7 @@ public final class GameMenu {
     private static byte[] listNav = new byte[7];
     private static String[][] listEntries;
     
-    private static String[] classNames = {
+    private static String[] partnerDescriptions = {
         "本名王凯旋。胡八一相识多年的铁磁。是个身体强壮，精于枪法，贫嘴和闯祸的胖子。",
         "藏区入伍的藏族兵，擅长使用手榴弹。身体强壮但运气总是很差。",
         "冰雪聪明、体能过人的混血美人，鞭子使的出神入化。表面上是国家地理杂志的摄影师，但她身后好像隐藏着更大的秘密。"
@@ -168,7 +167,7 @@ public final class GameMenu {
     public static short faceIndex;
     public static final byte[] faceMap = {0, 1, 2, 3, 4};
     public static final byte[] faceMapAlt = {0, 1, 2, 3, 4};
-    public static short[][] portraitCoords = new short[13][2];
+    public static short[][] faceAnims = new short[13][2];
     public static int potionCount;
     public static int gemCount;
     public static int weaponCount;
@@ -225,8 +224,6 @@ public final class GameMenu {
     
     // header: [0] index on page, [1] page, [2] page count, [3] page size, [4] size of last page, [5] title icon, [6] entry style
     private static void initNav(byte[] header, int total, int perPage, byte titleIcon, byte iconType) {
-        int pos = 0;
-        int curPage = 0;        
         header[0] = 0; 
         header[1] = 0; 
         // Pages round up. For example, 7 items at 3 per page give 2 full pages plus 1, so 3 pages.
@@ -315,7 +312,6 @@ public final class GameMenu {
         
         String name1 = null; 
         String name2 = null; 
-        Object iconId = null; 
         g.setFont(FontHolder.font); 
         
         for (int i = 0; i < header[3]; i++) {
@@ -467,7 +463,7 @@ public final class GameMenu {
                         int w = 0;
                         int l = 0;
                         while (l < frameLayout.length) {
-                            frameLayout[l] = (int[]) layoutVec.elementAt(w);
+                            frameLayout[l] = layoutVec.elementAt(w);
                             l++;
                             w++;
                         }
@@ -679,7 +675,7 @@ public final class GameMenu {
                 buildListEntries();
                 break;
             case 4:
-                enterCatalogue();
+                enterStatusScreen();
                 break;
             case 5:
                 break;
@@ -720,7 +716,7 @@ public final class GameMenu {
                 updateListScroll();
                 break;
             case 4:
-                updateCatalogue();
+                updateStatusScreen();
                 break;
             case 5:
                 updateEquipAction();
@@ -808,7 +804,7 @@ public final class GameMenu {
         if (Game.frameSeq[60] >= 0) {
             faceIndex = Game.frameSeq[60];
         } else {
-            faceIndex = (short) faceMapAlt[Game.coinCount];
+            faceIndex = faceMapAlt[Game.coinCount];
         }
     }
     
@@ -857,23 +853,23 @@ public final class GameMenu {
         // One layout rectangle per face. Only open chapters get a portrait and marker.
         for (short i = 0; i < layout.length; i++) {
             if (Game.isChapterOpen(faceMap[i])) {
-                spriteSet.drawParts(g, i, portraitCoords[i][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] / 2, false);
-                spriteSet.drawParts(g, 10, portraitCoords[10][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] + 2, false);
+                spriteSet.drawParts(g, i, faceAnims[i][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] / 2, false);
+                spriteSet.drawParts(g, 10, faceAnims[10][0], layout[i][1] + layout[i][3] / 2, layout[i][2] + layout[i][4] + 2, false);
             }
         }
         // The selected face is drawn again with sprite frame faceIndex + 5 on top of its plain
         // portrait.
-        spriteSet.drawParts(g, faceIndex + 5, portraitCoords[faceIndex][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] / 2, false);
+        spriteSet.drawParts(g, faceIndex + 5, faceAnims[faceIndex][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] / 2, false);
 
-        spriteSet.advanceFrame((short) 11, portraitCoords[11]);
-        spriteSet.drawParts(g, 11, portraitCoords[11][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] + 2, false);
+        spriteSet.advanceFrame((short) 11, faceAnims[11]);
+        spriteSet.drawParts(g, 11, faceAnims[11][0], layout[faceIndex][1] + layout[faceIndex][3] / 2, layout[faceIndex][2] + layout[faceIndex][4] + 2, false);
         // Flag 60, when set, also marks its face with a second animated sprite, 9 pixels left of
         // centre and under the portrait.
         if (Game.frameSeq[60] >= 0) {
             short avatarIndex = Game.frameSeq[60];
             spriteSet = Game.tiles[Game.classSpriteIds[64]];
-            spriteSet.advanceFrame((short) 11, portraitCoords[12]);
-            spriteSet.drawParts(g, 11, portraitCoords[12][0], layout[avatarIndex][1] + layout[avatarIndex][3] / 2 - 9, layout[avatarIndex][2] + layout[avatarIndex][4], false);
+            spriteSet.advanceFrame((short) 11, faceAnims[12]);
+            spriteSet.drawParts(g, 11, faceAnims[12][0], layout[avatarIndex][1] + layout[avatarIndex][3] / 2 - 9, layout[avatarIndex][2] + layout[avatarIndex][4], false);
         }
     }
 
@@ -981,7 +977,7 @@ public final class GameMenu {
             inDetail = false;
         }
         // Moves the grid cursor and opens the item popup (state 7) for a non-empty cell.
-        updateEquipToggle();
+        updateBagGrid();
         if (InputState.isPressed(20480)) {
             inDetail = true;
             inList = false;
@@ -1072,7 +1068,7 @@ public final class GameMenu {
             updateCursorTabs();
         } else if (inDetail) {
             // Opens the equipment popup (state 5) for a cell that holds an item.
-            updateEquipList();
+            updateEquipGrid();
         }
         if (InputState.isPressed(20480)) {
             inDetail = true;
@@ -1104,7 +1100,7 @@ public final class GameMenu {
             g.setColor(0x5809E9);
             int idx = navState[0];
             int[] idArr = currentIdList();
-            int wornId = selectedItemId();
+            int wornId = wornItemId();
             // Equipment is keyed by the decimal string of its id. An empty cell's -1 finds
             // nothing.
             GameData item = (GameData)Game.player.equips.get(String.valueOf(idArr[idx]));
@@ -1178,7 +1174,7 @@ public final class GameMenu {
         // With nothing collected there is no cursor, list or description to draw.
         if (listEntries.length <= 0) return;
         
-        drawEquipCursor(g);
+        drawListCursor(g);
         drawList(g, listNav, listEntries, 
             new int[][] {
                 layout[8], layout[0x0A], layout[0x0C]
@@ -1197,12 +1193,12 @@ public final class GameMenu {
         }
     }
     
-    private static void enterCatalogue() {
+    private static void enterStatusScreen() {
         resetCursor();
         scrollPos = 0;
     }
     
-    private static void updateCatalogue() {
+    private static void updateStatusScreen() {
         if (InputState.isPressed(8192)) {
             pushMenu(0);
             scrollPos = 0;
@@ -1223,8 +1219,8 @@ public final class GameMenu {
                 (partner.classId == 59) ? "胖子" : 
                 (partner.classId == 61) ? "尕娃" : "雪梨";
         String desc = partner == null ? "" : 
-                (partner.classId == 59) ? classNames[0] : 
-                (partner.classId == 61) ? classNames[1] : classNames[2];
+                (partner.classId == 59) ? partnerDescriptions[0] : 
+                (partner.classId == 61) ? partnerDescriptions[1] : partnerDescriptions[2];
         
         MathUtil.drawText(g, roleName, 
             layout[10][1] + layout[10][3] / 2,
@@ -1679,7 +1675,7 @@ public final class GameMenu {
             layout[9][1], layout[9][2] - (layout[9][4] - g.getFont().getHeight()) / 2 + 64, 
             Graphics.LEFT | Graphics.TOP, 0xFFCF5C, 0x4A291E);
             
-        // playTime is in milliseconds. For example, 5,430,000 ms shows 1 hour and 30 minutes.
+        // Game.lastTime is in milliseconds. For example, 5,430,000 ms shows 1 hour and 30 minutes.
         long hours = Game.lastTime / 3600000L;
         long minutes = Game.lastTime % 3600000L / 60000L;
         MathUtil.drawText(g, statLabels[3] + hours + "小时 " + minutes + " 分钟", 
@@ -1809,9 +1805,9 @@ public final class GameMenu {
             updateShopTabs();
         }
         if (inDetailMode) {
-            updateActionMenu();
+            updateShopGrid();
         }
-        // This runs after updateActionMenu on the same press. A press that opened a buy or sell
+        // This runs after updateShopGrid on the same press. A press that opened a buy or sell
         // popup therefore still leaves the shop in grid mode for when the popup returns.
         if (InputState.isPressed(20480)) {
             inDetailMode = true;
@@ -1973,7 +1969,7 @@ public final class GameMenu {
             SceneManager.play(Game.coinCount + 1, -1);
         }
         if (inDetail) {
-            updateEquipPress();
+            updateInlayGrid();
         } else if (inList) {
             updateCursorTabs();
         }
@@ -2227,7 +2223,7 @@ public final class GameMenu {
                             System.out.println("================》购买装备： " + shopEquipment[idx].name);
                             Game.player.addMoney(-price, false, 0, 0);
                         } else if (goodsTab == TAB_POTION) {
-                            // A potion is charged only when addPotion reports success. A refused
+                            // A potion is charged only when addPouch reports success. A refused
                             // potion shows no message.
                             if (Game.player.addPouch(shopPotions[idx], 1, false, 0, 0)) {
                                 System.out.println("================》购买药品： " + GameData.POUCH_ITEMS[shopPotions[idx]][0]);
@@ -2572,11 +2568,11 @@ public final class GameMenu {
             return;
         }
         // Preview of the stats with the selected item worn instead of the current one.
-        int wearId = selectedItemId();
+        int wornId = wornItemId();
         int idx = navState[0];
         int[] idArr = currentIdList();
         GameData wearItem = (GameData)Game.player.equips.get(String.valueOf(idArr[idx]));
-        GameData oldItem = (GameData)Game.player.equips.get(String.valueOf(wearId));
+        GameData oldItem = (GameData)Game.player.equips.get(String.valueOf(wornId));
         // A missing item on either side counts as 0. attrs[0] pairs with stats[5], attrs[3] with
         // stats[22], attrs[1] with stats[20] and attrs[2] with stats[21].
         int hpDiff = (wearItem == null ? 0 : wearItem.attrs[0]) - (oldItem == null ? 0 : oldItem.attrs[0]);
@@ -2628,7 +2624,7 @@ public final class GameMenu {
     private static void drawEquippedItem(Graphics g) {
         int itemId;
         // Returns when nothing is worn in the current tab.
-        if ((itemId = selectedItemId()) < 0) return;
+        if ((itemId = wornItemId()) < 0) return;
         GameData item = (GameData) Game.player.equips.get(String.valueOf(itemId));
         int[][] layout = getLayout(1);
         item.drawIcon(g, layout[16]);
@@ -2775,7 +2771,7 @@ public final class GameMenu {
     /**
      * Opens the buy popup (9) or sell popup (10) only for a cell that holds goods.
      */
-    private static final void updateActionMenu() {
+    private static final void updateShopGrid() {
         updateScrollBox(navState);
         int selectedIdx = navState[0];
         boolean actionEnabled = false;
@@ -2803,7 +2799,7 @@ public final class GameMenu {
         }
     }
     
-    private static final void updateEquipToggle() {
+    private static final void updateBagGrid() {
         updateScrollBox(navState);
         if (InputState.isPressed(20480)) {
             int idx = navState[0];
@@ -2813,7 +2809,7 @@ public final class GameMenu {
         }
     }
     
-    private static final void updateEquipList() {
+    private static final void updateEquipGrid() {
         updateScrollBox(navState);
         if (InputState.isPressed(20480)) {
             int idx = navState[0];
@@ -2864,7 +2860,7 @@ public final class GameMenu {
         }
     }
     
-    private static final void updateEquipPress() {
+    private static final void updateInlayGrid() {
         updateScrollBox(navState);
         int idx = navState[0];
         if (InputState.isPressed(20480) && gemSlots[idx] >= 0) {
@@ -2993,7 +2989,7 @@ public final class GameMenu {
      * stats[43], [44] and [45] hold the ids worn in tabs 0, 1 and 2. A negative value means
      * nothing is worn in that tab.
      */
-    private static int selectedItemId() {
+    private static int wornItemId() {
         short itemId = -1;
         if (tabIndex == 0) {
             itemId = Game.player.stats[43];
@@ -3148,7 +3144,7 @@ public final class GameMenu {
         if (flashFrame < 7) flashFrame++;
     }
     
-    private static final void drawEquipCursor(Graphics g) {
+    private static final void drawListCursor(Graphics g) {
         int[][] layouts = getLayout(0xC00);
         int[] cursorLayout = layouts[17];
         drawSprite(g, 0x200 + iconAnimFrame, new int[] {
@@ -3239,7 +3235,7 @@ public final class GameMenu {
         try {
             DataInputStream in = Game.openResourceStream(filename);
             int tableSize = in.readShort();
-            byte[][] controlPixels = new byte[tableSize][];
+            byte[][] imageBytes = new byte[tableSize][];
             int entryCount = in.readShort(); 
             int i = 0;
             while (i < entryCount) {
@@ -3247,11 +3243,11 @@ public final class GameMenu {
                 int imgSize = in.readInt();
                 byte[] imgBuf = new byte[imgSize];
                 in.readFully(imgBuf);
-                controlPixels[idx] = imgBuf;
+                imageBytes[idx] = imgBuf;
                 i++;
             }
             in.close();
-            return controlPixels;
+            return imageBytes;
         } catch (Exception e) {
             System.out.println("readPicInfo()");
             return null;

@@ -115,7 +115,7 @@ public class ShopAndInlayTest {
                 Phone.key(-4);
                 Phone.key(-5);
                 ((int[]) Phone.getStatic("GameMenu", "navState"))[0] = 60;
-                Phone.invoke("GameMenu", "updateActionMenu");
+                Phone.invoke("GameMenu", "updateShopGrid");
                 Phone.key(-7);
             }
             Phone.key(-7);
