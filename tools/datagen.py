@@ -352,7 +352,7 @@ CONTENT = {
 # Chapters 1-4 by rule: every room gets an exit actor per exit (a door like chapter 0's just beyond the edge),
 # save rooms (tileCodes bit 0x10000000) a save point, and the listed monsters (level = the chapter's) and
 # bosses (the boss rooms, bit 0x8000000; chapter 2's only room); the last boss's death opens the next chapter
-# (frameSeq[31 + ch], Game.isUnlocked) and ends this one (op 16 var 8: story, then chapter select or credits).
+# (frameSeq[31 + ch], Game.isChapterOpen) and ends this one (op 16 var 8: story, then chapter select or credits).
 # chapter: (room flags, level, [(cell, monster class)], {boss cell: boss class})
 CHAPTERS = {1: (16, 3, [(10, WALK), (13, FLY), (17, WALK), (20, SHOOT)], {21: 17}),
             2: (0, 5, [(23, WALK), (23, FLY)], {23: 13}),

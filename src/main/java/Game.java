@@ -3020,17 +3020,17 @@ public final class Game extends FullCanvas implements Runnable
   }
   
   /**
-   * ORing the mask into idleKeys keeps every held key, so InputState always receives the full set
+   * ORing the mask into heldKeys keeps every held key, so InputState always receives the full set
    * of keys currently down.
    */
   public final void keyPressed(int keyCode)
   {
     keyCode = InputState.keyToMask(keyCode);
-    InputState.idleKeys |= keyCode;
+    InputState.heldKeys |= keyCode;
     if (Assert.logKeys) {
       System.out.print("press -----> ");
     }
-    InputState.enqueue(InputState.idleKeys);
+    InputState.enqueue(InputState.heldKeys);
   }
   
   public final void keyReleased(int keyCode)
@@ -3038,11 +3038,11 @@ public final class Game extends FullCanvas implements Runnable
     keyCode = InputState.keyToMask(keyCode);
     // XOR with all ones is a bitwise NOT, so only this key's bit is cleared; held 0110 and
     // released 0010 leave 0100.
-    InputState.idleKeys &= (keyCode ^ 0xFFFFFFFF);
+    InputState.heldKeys &= (keyCode ^ 0xFFFFFFFF);
     if (Assert.logKeys) {
       System.out.print("release <----- ");
     }
-    InputState.enqueue(InputState.idleKeys);
+    InputState.enqueue(InputState.heldKeys);
   }
   
   private static void drawPendingLines()
@@ -5319,7 +5319,7 @@ public final class Game extends FullCanvas implements Runnable
                     matrixW++;
                     if (matrixW > 18) {
                         matrixW = 0;
-                        InputState.idleKeys |= 0x4000;
+                        InputState.heldKeys |= 0x4000;
                     }
                 }
                 break;

@@ -93,7 +93,7 @@ public final class GameData {
             {"瓷瓶", "釉色如新的瓷瓶"}, {"金印", "分量很重的金印"}};
 
     /** Drop rates per mille: drop value 100 + i gives potion i, 200 + i gem kind i. */
-    public static final int[] materialRates = {30, 30, 30, 10, 100, 50, 20, 30, 30, 80, 60, 40, 20, 10, 5, 1};
+    public static final int[] potionRates = {30, 30, 30, 10, 100, 50, 20, 30, 30, 80, 60, 40, 20, 10, 5, 1};
     public static final int[] gemRates = {20, 20, 20, 15, 15, 15, 10, 10, 5};
 
     /**

@@ -11,7 +11,7 @@ public final class InputState {
 	public static int tapKeys       = 0;
 	public static int lastPressed   = 0;
 	public static int frameCount    = 0;
-	public static int idleKeys      = 0;
+	public static int heldKeys      = 0;
 	private static int[] keyQueue   = new int[6];
 	private static int queueTail    = 0;
 	private static int queueHead    = 0;
@@ -22,7 +22,7 @@ public final class InputState {
 		tapKeys     = 0;
 		lastPressed = 0;
 		frameCount  = 0;
-		idleKeys    = 0;
+		heldKeys    = 0;
 		for( int i = 0; i < 6; i++ ) {
 			keyQueue[i] = 0;
 		}
@@ -53,11 +53,11 @@ public final class InputState {
 	}
 
 	/**
-	 * An empty queue yields idleKeys, so update then treats that state as held.
+	 * An empty queue yields heldKeys, so update then treats that state as held.
 	 */
 	private static int dequeue() {
 		if( queueTail == queueHead ) {
-			return idleKeys;
+			return heldKeys;
 		}
 		int key   = keyQueue[queueHead];
 		queueHead = ( queueHead + 1 ) % 6;

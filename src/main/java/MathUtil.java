@@ -264,7 +264,7 @@ public final class MathUtil {
 		int p_color,
 		int p_outlineColor ) {
 		int i_oriColor = p_g.getColor();
-		if( p_anchor == 65 ) {
+		if( p_anchor == ( Graphics.BASELINE | Graphics.HCENTER ) ) {
 			p_y += FontHolder.lineOffset;
 		}
 		if( p_outlineColor >= 0 ) {
@@ -313,7 +313,7 @@ public final class MathUtil {
 			px = 0;
 			switch( s.charAt( i ) ) {
 				case '&':
-					pl = s.substring( curLineLen, ( i - 1 ) + 1 );
+					pl = s.substring( curLineLen, i );
 					curLineLen = i + 1;
 					lineW      = 0;
 					break;

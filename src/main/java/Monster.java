@@ -4840,7 +4840,7 @@ public final class Monster extends Character {
                 if (stats[26] >= 200) {
                     dropRate = GameData.gemRates[stats[26] - 200];
                 } else if (stats[26] >= 100) {
-                    dropRate = GameData.materialRates[stats[26] - 100];
+                    dropRate = GameData.potionRates[stats[26] - 100];
                 } else {
                     dropRate = GameData.itemDefs[stats[26]][22][0];
                 }

@@ -219,7 +219,7 @@ public final class SpriteSet {
 
     public final boolean hasFrameFlag(int p_kind, int p_index) {
         short i_code = frameData[pieceOffsets[p_kind] + (p_index << 1) + 1];
-        if (i_code != (short) 0) {
+        if (i_code != 0) {
             return true;
         }
         return false;
@@ -269,7 +269,7 @@ public final class SpriteSet {
      */
     public static SpriteSet readSprite(DataInputStream p_dis) throws Exception {
         SpriteSet p_ss = new SpriteSet();
-        p_ss.partCount = (short) p_dis.readByte();
+        p_ss.partCount = p_dis.readByte();
         p_ss.parts = new SpritePart[p_ss.partCount];
         for (int i = 0; i < p_ss.partCount; i++) {
             p_ss.parts[i] = SpritePart.read(p_dis);

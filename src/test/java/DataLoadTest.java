@@ -33,7 +33,7 @@ public class DataLoadTest {
             monster[k] = true;
         }
         short[][][] items = (short[][][]) get("GameData", "itemDefs");
-        int[] potions = (int[]) get("GameData", "materialRates");
+        int[] potions = (int[]) get("GameData", "potionRates");
         int[] gems = (int[]) get("GameData", "gemRates");
         int dropKinds = 0;
         Object lastScripts = null;

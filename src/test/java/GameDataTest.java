@@ -77,7 +77,7 @@ public class GameDataTest {
 
     @Test
     public void dropRatesAreWithinTheirTables() {
-        assertEquals(GameData.POUCH_ITEMS.length, GameData.materialRates.length);
+        assertEquals(GameData.POUCH_ITEMS.length, GameData.potionRates.length);
         assertEquals(GameData.KEY_ITEMS.length, GameData.gemRates.length);
         for (int id = 0; id < GameData.itemDefs.length; ++id) {
             int rate = GameData.itemDefs[id][22][0];

@@ -28,7 +28,7 @@ public class InputStateTest {
         InputState.update();
         assertTrue(InputState.isPressed(16384));
         assertTrue(InputState.held(16384));
-        InputState.idleKeys = 16384;
+        InputState.heldKeys = 16384;
         InputState.update();
         assertFalse(InputState.isPressed(16384));
         assertTrue(InputState.held(16384));
