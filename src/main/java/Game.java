@@ -73,8 +73,8 @@ public final class Game extends FullCanvas implements Runnable
      */
     public static int currentLevel = -1;
     /**
-     * Actor id that opcode 2 compares its first operand with to decide whether the hero itself is
-     * being teleported.
+     * The current cell (room). Opcode 2 compares its target cell with it to decide whether the hero
+     * is moved within this room.
      */
     public static int cellIndex = 0;
     public static Image backgroundImage2;
@@ -4892,7 +4892,6 @@ public final class Game extends FullCanvas implements Runnable
                         System.out.println(new StringBuffer().append("DEBUG >>\u3000runScript():增加装备,id非法：  ").append(op2).toString());
                         continue;
                     }
-                    new GameData();
                     GameData ld = GameData.createItem(op1, op2, true);
                     Character actor4;
                     player.getRect(1, Character.scratchRect);
@@ -5003,19 +5002,18 @@ public final class Game extends FullCanvas implements Runnable
                             return false;
                         case 4:// 同伴加入
                             System.out.println(new StringBuffer().append("------------------执行脚本》》》》》》》》》同伴加入,Id = ").append(op3).toString());
-                            Player y = player;
                             // A negative id removes the current follower if there is one.
                             // Otherwise the member is added and a class 63 actor is spawned at the
-                            // follower's position, or behind the hero by getDirection()*30
+                            // follower's position, or behind the hero by facing()*30
                             // pixels, 30<<8 = 7680. The last spawn argument is
-                            // true when getDirection returns -1.
+                            // true when facing returns -1.
                             if (op3 < 0) {
-                                if (y.currentPet != null) {
+                                if (player.currentPet != null) {
                                     player.dismissPet();
                                 }
                             } else {
                                 Player.unlockPet(op3);
-                                if ((actor = Character.spawn(63, 14, y.currentPet == null ? y.posX - (y.facing() * 30 << 8) : y.currentPet.posX, y.currentPet == null ? y.posY : y.currentPet.posY, player.facing() == -1)) != null) {
+                                if ((actor = Character.spawn(63, 14, player.currentPet == null ? player.posX - (player.facing() * 30 << 8) : player.currentPet.posX, player.currentPet == null ? player.posY : player.currentPet.posY, player.facing() == -1)) != null) {
                                     actor.params[Monster.PET_ID_SLOT] = op3;
                                 }
                             }
@@ -5047,9 +5045,8 @@ public final class Game extends FullCanvas implements Runnable
                             return false;
                         case 10:// 直接同伴加入
                             System.out.println(new StringBuffer().append("------------------执行脚本》》》》》》》》》直接同伴加入,Id = ").append(op3).toString());
-                            Player y3 = player;
                             Player.unlockPet(op3);
-                            y3.spawnPet(op3, true, true);
+                            player.spawnPet(op3, true, true);
                             continue;
                         default:
                             if (op2 == 0) {
@@ -5573,9 +5570,9 @@ public final class Game extends FullCanvas implements Runnable
         return object;
     }
 
-    private static int readOperand(int c, int i) {
-        byte n = opcodeWidths[c][i];
-        // The field width in bytes comes from opcodeWidths[c][i], and codePos moves by it, so
+    private static int readOperand(int opcode, int operand) {
+        byte n = opcodeWidths[opcode][operand];
+        // The field width in bytes comes from opcodeWidths[opcode][operand], and codePos moves by it, so
         // consecutive calls read consecutive fields.
         int a = MathUtil.readPackedInt(saveBuffer, codePos, n);
         codePos += n;
@@ -5700,7 +5697,7 @@ public final class Game extends FullCanvas implements Runnable
                     for (int h = 0, d = info[0].length;
                          h < d; h++) {
                         a[l++] =
-                                actorRect2[actorOffsets[k] + ((int) (info[0][h] & 0xFF))];
+                                actorRect2[actorOffsets[k] + (info[0][h] & 0xFF)];
                     }
                 }
                 if ((info[1] != null) && (i != null)) {
@@ -5784,7 +5781,7 @@ public final class Game extends FullCanvas implements Runnable
                     if ((info[0]) != null) {
                         for (int i = 0, d = info[0].length; i < d; i++) {
                             short b = status[n++];
-                            o.setProp((short) info[0][i], b);
+                            o.setProp(info[0][i], b);
 
                             if (info[0][i] == 2) {
                                 o.status = b;
